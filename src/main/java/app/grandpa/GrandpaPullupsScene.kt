@@ -1,0 +1,88 @@
+package app.grandpa
+
+import anim.AnimAction
+import core.Actor
+import engine.Task
+import settings.Flags
+import util.Randoms
+import util.WeightedChooser
+import village.ArenaActivity
+import village.TreeActor
+
+class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
+
+    private val helperLazy = lazy { GrandpaPullupsConfig() }
+
+    init {
+        setActivityId("activity_pullups")
+    }
+
+    inner class PlayAnimAction(animName: String) : AnimAction(animName) {
+        private val animationName = animName
+
+        override fun begin() {
+            super.begin()
+            helper.skeleton().setAnimation(animationName)
+        }
+    }
+
+    private inner class GrandpaPullupsConfig : ArenaActivity() {
+        init {
+            setPoint(8)
+            setDuration(-1f)
+            setSlots(1)
+            setExclusive(true)
+        }
+
+        override fun createActor(): Actor {
+            // Returns this scene itself rather than a new one, so the single slot always maps to
+            // this instance.
+            return this@GrandpaPullupsScene
+        }
+    }
+
+    companion object
+
+    private val helper: TreeActor get() = world().tree()
+
+    override val actions: Task get() = helperLazy.value
+
+    override fun onTick() {
+        // Weighted roll for how many failed starts are played first.
+        val injuryChooser = WeightedChooser(arrayOf(
+            0.5f to 0,
+            0.20f to 1,
+            0.10f to 2,
+            0.05f to 3))
+        // Weights sum to 0.85; index 0 is the most likely pick.
+        val injuryIndex = injuryChooser.pick()
+        if (!Flags.disableFailures) {
+            // Inclusive range: a pick of 0 still plays one failed start, and a pick of 3 plays
+            // four.
+            for (index in 0..injuryIndex) {
+                queue(PlayAnimAction("pull_up/start_fail"))
+            }
+        }
+        // Grandpa attaches to the branch only once the tree reports completion.
+        queueCallback { helper.onComplete { helper.attach(grandpa(), "branch_behind_trunk", "branch_behind_trunk", 40f, 170f) } }
+
+        queue(PlayAnimAction("pull_up/start"))
+        val defaultAnimRepeat = Randoms.between(2L, 20L)
+        // Inclusive range plays one more loop than rolled, so a roll of 2 queues three loops.
+        for (i in 0L..defaultAnimRepeat) {
+            queue(PlayAnimAction("pull_up/default"))
+        }
+        queue(PlayAnimAction("pull_up/fail"))
+        queue(PlayAnimAction("pull_up/end"))
+        queueCallback { helper.detach(grandpa()) }
+        endQueue()
+    }
+
+    override fun onUpdate() {
+        // Grandpa is detached on every update, so he never stays hanging on the tree between
+        // updates.
+        if (helper.isAttached(grandpa())) {
+            helper.detach(grandpa())
+        }
+    }
+}

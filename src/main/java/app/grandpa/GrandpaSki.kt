@@ -1,0 +1,286 @@
+package app.grandpa
+
+import direction.DirectionUtils
+import probability.Randoms
+import probability.WeightedChooser
+import geometry.Vec2
+import levels.VillageLevels
+import actors.Events
+import actors.ExitAction
+import actions.MoveAction
+import app.village.move.WaitAction
+import landscape.spine.SpineLandscapeActor
+import rs.core.p
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import kotlin.random.Random
+
+class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener {
+    private var roadWarning = false
+
+    private var counter = 0
+
+    var mode: String? = null
+
+    private var currentAnimation: String = "ski/push2"
+
+    private val animations = arrayOf("ski/push2", "ski/walk2", "ski/walk")
+
+    private var threshold = 4
+
+
+    private fun placeAt(side: Int, level: VillageLevels.LevelType) {
+        // Faces away from the entry side, then runs from that side's X towards the opposite side's
+        // X.
+        assetName = DirectionUtils.opposite(side)
+        val spot = village.routes.routeFor(level)
+        landscapeActor.setLevel(level)
+        landscapeActor.setWorldZ(spot.z)
+        walker.worldX = landscapeActor.computeX(side)
+        run(MoveSkiAction(landscapeActor.computeX(DirectionUtils.opposite(side))))
+        applySpeed()
+    }
+
+    private fun applySpeed() {
+        // The sign of scale times 0.25, so push2 gives ±3.0 and walk gives ±1.0.
+        val magnitude = DirectionUtils.sign(scale) * 0.5f * 0.5f
+        physics.pose().values()[2] = 0.0f
+        val pose = physics.pose()
+        val speed: Float = when (this.currentAnimation) {
+            "ski/push2" -> 12.0f
+            "ski/walk" -> 4.0f
+            "ski/walk2" -> 8.0f
+            else -> 0.0f
+        }
+        pose.values()[0] = magnitude * speed
+    }
+
+
+    class MoveSkiAction(private val targetX: Float) : MoveAction() {
+        override fun finish() {
+            grandpa.walker.setVisible(false)
+            val pose = grandpa.physics.pose()
+            pose.values()[0] = 0.0f
+            pose.values()[1] = 0.0f
+            pose.values()[2] = 0.0f
+            super.finish()
+        }
+
+        public override fun onRestore() {
+            grandpa.walker.setVisible(true)
+        }
+
+        override fun update(dt: Float) {
+            val unitDir = Vec2(DirectionUtils.sign(grandpa.walker.direction) * 1.0f, 0.0f)
+            val moveDir = unitDir.times(grandpa.landscapeActor.getCurrentAnimationDistance())
+                .plus(Vec2(-unitDir.components()[1], unitDir.components()[0]).times(grandpa.getStepOffset() * DirectionUtils.sign(grandpa.scale)))
+            val startX = grandpa.walker.worldX
+            grandpa.physics.moveTo(moveDir, grandpa.physics.speed, dt)
+            // Finishes once the walker has passed its start X for this frame.
+            if (grandpa.landscapeActor.hasMovedPast(grandpa.walker.worldX, startX)
+            ) {
+                finish()
+            }
+        }
+
+        override fun describe(): String {
+            return "moveSki(targetX=" + this.targetX + ")"
+        }
+    }
+
+    override fun onTick() {
+        setNextDelay(Randoms.nextDelay(5000L, 15000L))
+        // Enters from side 2 when right of zero, otherwise from side 1.
+        val side = if (walker.worldX > 0.0f) 2 else 1
+        val level = this.pickSide()
+        placeAt(side, level)
+        // A wait is possible only once counter reaches threshold, and then only half the time.
+        if (this.counter < this.threshold) {
+            return
+        }
+        if (Random.nextFloat() < 0.5f) {
+            run(WaitAction())
+        }
+    }
+
+    override fun onDispose() {
+        events.unsubscribe(this)
+    }
+
+    override fun onEvent(event: Any?) {
+        // A non-Event argument throws ClassCastException.
+        this.onSkiEvent(event as Events.Event)
+    }
+
+    override fun onStart() {
+        physics.setInertia(SpineLandscapeActor.Inertia.INERTIA)
+        physics.setFriction(0.5f)
+        physics.setSmoothing(false)
+        // The progress function is installed before placement, because placeAt starts movement.
+        landscapeActor.setProgressFunction { name, progress -> computeSpeed(this, name, progress) }
+        grandpa.setAnimationSet(if (this.mode == "run_through") null else "sport2")
+        setupTracks()
+        if (mode == "run_through") {
+            placeAt(1, VillageLevels.LevelType.ROAD)
+            run(ExitAction())
+        } else {
+            placeAt(DirectionUtils.random(), this.pickSide())
+        }
+
+        events.subscribe("beware_road", this)
+        events.subscribe("disappear", this)
+        this.chooseAnimation()
+    }
+
+    override fun canPlay(): Boolean {
+        // Plays only in winter while the state is not blocked.
+        return !this.state.isBlocked() && this.season == "winter"
+    }
+
+
+    fun onSkiEvent(event: Events.Event) {
+        if (this.logTracks) {
+            p("===" + this.walker.getName() + ".onEvent(" + event.name + ")")
+        }
+        val name = event.name
+        if (name != null) {
+            when (name) {
+                "beware_road" -> {
+                    this.roadWarning = true
+                    // Detaches the listener from the first track entry before switching to four
+                    // walk cycles.
+                    val track = this.landscapeActor.getTrackEntries()[0]
+                    track?.removeListener()
+                    this.playAnimation("ski/walk", 4)
+                    return
+                }
+
+                "disappear" -> {
+                    val source = checkNotNull(event.source)
+                    // Only a tractor disappearing clears the road warning. An event without a
+                    // source throws here.
+                    if (source.walker.name == "tractor") {
+                        this.roadWarning = false
+                    }
+                    return
+                }
+                else -> {}
+            }
+        }
+    }
+
+    private fun playStepSound(count: Int, animationName: String, name: String?) {
+        // The listener index arrives as count, so a sound plays only for index 5 with an event
+        // named "snd". Any other animation name throws.
+        if (count == 5 && name == "snd") {
+            soundPlayer.play(when (animationName) {
+                "ski/push2", "ski/walk2" -> "ski_long.ogg"
+                "ski/walk" -> "ski_short.ogg"
+                else -> throw IllegalStateException("Unexpected name")
+            }, volume = 1.0f)
+        }
+    }
+
+    private fun pickSide(): VillageLevels.LevelType {
+        val weights = arrayOf(
+            0.5f to VillageLevels.LevelType.ROAD,
+            0.5f to VillageLevels.LevelType.BACKYARD
+        )
+        val chooser = WeightedChooser(weights)
+        val level: VillageLevels.LevelType = chooser.pick()
+        return level
+    }
+
+
+    private fun chooseAnimation() {
+        // Picks uniformly from the three animations; run_through always ends on push2 without
+        // playing it.
+        this.currentAnimation = this.animations[random.nextInt(animations.size)]
+        if (this.mode == "run_through") {
+            this.currentAnimation = "ski/push2"
+        } else {
+            // Plays 2 to 4 repetitions, since the upper bound is exclusive.
+            this.playAnimation(this.currentAnimation, random.nextInt(2, 5))
+        }
+    }
+
+    private fun playAnimation(animation: String, count: Int) {
+        this.currentAnimation = animation
+        // Queues count - 1 plain entries, and the final entry gets the listener that can pick the
+        // next animation. For count 4 that is three plain entries plus one final entry; for count
+        // 1 only the final entry is set.
+        for (i in 0..<count - 1) {
+            checkNotNull(spineObject.setAnimation(0, animation, false, i > 0)).setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String ->
+                handleEvent(this, animation, state, trackIndex, entry, name)
+            }
+        }
+        checkNotNull(spineObject.setAnimation(0, animation, false, true)).setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String ->
+            handleEventAndAdvance(this, animation, state, trackIndex, entry, name)
+        }
+    }
+
+    // Frame ranges are at 30 fps and compared with the track time in seconds.
+    override fun getStepOffset(): Float {
+        val entry = spine.state.getCurrent(0) ?: return 0.0f
+        val animationName = entry.animationName
+        val time = entry.trackTime
+        when (animationName) {
+            "ski/walk" -> {
+                if ((IntRange(10, 21).first / 30.0f..IntRange(10, 21).last / 30.0f).contains(time)) {
+                    return -1.01f
+                }
+                if ((IntRange(32, 43).first / 30.0f..IntRange(32, 43).last / 30.0f).contains(time)) {
+                    return 0.99f
+                }
+                return -0.01f
+            }
+            else -> return super.getStepOffset()
+        }
+    }
+
+    companion object {
+        private fun handleEvent(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
+            grandpaSki.playStepSound(trackIndex, animationName, name)
+        }
+
+        private fun handleEventAndAdvance(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
+            grandpaSki.playStepSound(trackIndex, animationName, name)
+            // Only the last queued entry can start a new animation choice, and only when its
+            // listener reports index 3.
+            if (trackIndex == 3) {
+                grandpaSki.chooseAnimation()
+            }
+        }
+
+        // Frame ranges are at 30 fps and compared with the track time in seconds.
+        private fun computeSpeed(grandpaSki: GrandpaSki, animationName: String, progress: Float): Float {
+            val entry = checkNotNull(grandpaSki.spine.state.getCurrent(0))
+            val time = entry.trackTime
+            val speed: Float = when (animationName) {
+                "ski/push2" -> if ((IntRange(4, 13).first / 30.0f..IntRange(4, 13).last / 30.0f).contains(time) || (IntRange(48, 60).first / 30.0f..IntRange(48, 60).last / 30.0f).contains(time)) {
+                    12.0f
+                } else {
+                    0.0f
+                }
+                "ski/walk" -> if ((IntRange(10, 21).first / 30.0f..IntRange(10, 21).last / 30.0f).contains(time) || (IntRange(32, 46).first / 30.0f..IntRange(32, 46).last / 30.0f).contains(time)) {
+                    if (grandpaSki.roadWarning) {
+                        2.0f
+                    } else {
+                        4.0f
+                    }
+                } else {
+                    0.0f
+                }
+                "ski/walk2" -> if ((IntRange(4, 14).first / 30.0f..IntRange(4, 14).last / 30.0f).contains(time) || (IntRange(33, 44).first / 30.0f..IntRange(33, 44).last / 30.0f).contains(time)) {
+                    8.0f
+                } else {
+                    0.0f
+                }
+                else -> Float.NaN
+            }
+            // The table value is halved, so push2 gives 6, and walk gives 2, or 1 while a road
+            // warning is active. An unlisted animation yields NaN.
+            return speed * 0.5f
+        }
+    }
+}

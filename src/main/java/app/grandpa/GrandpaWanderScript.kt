@@ -1,0 +1,248 @@
+package app.grandpa
+
+import app.horse.HorseSequenceScript
+import app.horse.HorseStepScript
+import app.levels.VillageLevels
+import app.script.Walker
+import app.script.WrapAction
+import ufo.AbductionScene
+import ufo.Ufo
+import app.village.task.MidAreaTask
+import app.village.task.RoadTask
+import app.village.task.VillageTask
+import app.village.task.WideAreaTask
+import rs.core.logMessage
+
+class GrandpaWanderScript : ScriptBase("grandpa_wander") {
+
+    private val walkArea
+        get() = this.village.walkArea
+
+    private val grandpaActor: Grandpa
+        get() = this.actor as Grandpa
+
+    private val walkContext
+        get() = this.village.horse
+
+    private val pig
+        get() = this.village.pig
+
+    override fun onUpdate() {
+        val horse = this.village.horse
+        val script = horse.script
+        // keep is true unless the horse runs a HorseSequenceScript that can restart. Only then can
+        // the horse's script be replaced.
+        val keep = if (script is HorseSequenceScript) !script.canRestart() else true
+        // When the horse is restarted, chooseAndStart is skipped for this update.
+        if (i1.d_2.c.e() < 0.05f && !keep) {
+            this.walkContext.cancelScript()
+            val context2 = this.walkContext
+            val ms = HorseSequenceScript()
+            val hs = HorseStepScript()
+            hs.setActor(this.walkContext)
+            hs.setup()
+            ms.playScript(hs)
+            context2.startScript(ms) {
+                // The wander script is started again only if the horse sequence ended uncancelled
+                // and grandpa has not been disposed.
+                if (!it.cancelled && !this.grandpaActor.isDisposed) {
+                    val next: ScriptBase = GrandpaWanderScript()
+                    this.grandpaActor.runScript(next)
+                    next.begin()
+                }
+            }
+        }
+        else {
+            chooseAndStart()
+        }
+    }
+
+    private fun chooseAndStart() {
+        // A new activity is picked only when the idle timer is stopped and grandpa is not
+        // interacting; otherwise he waits idle.
+        if (!this.grandpaActor.idleTimer.isRunning() && !this.grandpaActor.isInteracting()) {
+            this.spineController.resetIdle()
+            if (!this.village.guest.isVisible) {
+                // Each check draws a fresh number, so the chances are sequential. Visit is 5%,
+                // road is 0.95 × 0.05 = 4.75%, and yard is about 4.5%.
+                val c = i1.d_2.c
+                if (c.e() < 0.05f) {
+                    this.village.startVisitScene()
+                    return
+                }
+                if (c.e() < 0.05f) {
+                    this.village.startRoadScene()
+                    return
+                }
+                if (c.e() < 0.05f) {
+                    this.village.startYardScene()
+                    return
+                }
+                // A winter scene is tried only in winter, after the three other scenes have all
+                // been passed over.
+                if (c.e() < 0.1f && this.season() == "winter") {
+                    this.village.startWinterScene()
+                    return
+                }
+            }
+            val c = i1.d_2.c
+            if (c.e() < 0.02f && this.grandpaActor.hasPendingScript()) {
+                this.switchTo(this.grandpaActor.pendingScript())
+                return
+            }
+            if (c.e() < 0.02f && !this.pig.isBusy()) {
+                this.switchTo(PigPursuitScript())
+                return
+            }
+            // && binds tighter than ||, so each task gets its own 2% roll. A task that rolls but
+            // cannot start falls through to the next one, in the order mid, road, wide.
+            if (c.e() < 0.02f && tryStartMidTask() || c.e() < 0.02f && tryStartRoadTask() || c.e() < 0.02f && tryStartWideTask()) {
+                return
+            }
+            // Fallback when no special scene or task started. If no script is picked either,
+            // grandpa idles.
+            val next = this.pickRandomScript()
+            if (next != null) {
+                logMessage("Next script randomised for " + this.actor.name + " id=" + next.id)
+                next.setActor(this.spineController)
+                next.restart()
+                this.switchTo(next)
+                return
+            }
+            this.waitIdle()
+            return
+        }
+        this.waitIdle()
+    }
+
+    private fun tryStartWideTask(): Boolean {
+        // A wide task is allowed always on ABOVE_ROAD and TREE, 80% of the time on BENCH, 10% on
+        // BACKYARD, and never elsewhere.
+        if (this.walkArea.levelType() != VillageLevels.LevelType.ABOVE_ROAD && this.walkArea.levelType() != VillageLevels.LevelType.TREE
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BENCH || !(i1.d_2.c.e() < 0.8f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(i1.d_2.c.e() < 0.1f))
+        ) {
+            return false
+        }
+        val task: VillageTask = WideAreaTask(this.grandpaActor, this.walkArea)
+        task.prepare()
+        this.grandpaActor.setTask(task)
+        if (this.walkArea.canReach(task.target())) {
+            this.grandpaActor.setTarget(task.target())
+            // On completion grandpa is released and the task cleared, so the next pick starts with
+            // no task.
+            this.runAction(WrapAction(task.Runner())) {
+                this.grandpaActor.release()
+                this.grandpaActor.setTask(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryStartMidTask(): Boolean {
+        // A mid task is allowed always on ABOVE_ROAD, 80% of the time on TREE, 10% on BACKYARD,
+        // and never elsewhere.
+        if (this.walkArea.levelType() != VillageLevels.LevelType.ABOVE_ROAD
+            && (this.walkArea.levelType() != VillageLevels.LevelType.TREE || !(i1.d_2.c.e() < 0.8f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(i1.d_2.c.e() < 0.1f))
+        ) {
+            return false
+        }
+        val task = MidAreaTask(this.grandpaActor, this.walkArea)
+        task.prepare()
+        this.grandpaActor.setTask(task)
+        if (this.walkArea.canReach(task.target())) {
+            this.grandpaActor.setTarget(task.target())
+            task.activate()
+            this.runAction(WrapAction(task.Runner())) {
+                this.grandpaActor.release()
+                this.grandpaActor.setTask(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryStartRoadTask(): Boolean {
+        if (this.walkArea.levelType() != VillageLevels.LevelType.ABOVE_ROAD) {
+            return false
+        }
+        val task: VillageTask = RoadTask(this.grandpaActor, this.walkArea)
+        task.prepare()
+        this.grandpaActor.setTask(task)
+        if (this.walkArea.canReach(task.target())) {
+            this.grandpaActor.setTarget(task.target())
+            this.runAction(WrapAction(task.Runner())) {
+                this.grandpaActor.release()
+                this.grandpaActor.setTask(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * The GrandpaLookScript argument is drawn once, when this list is built.
+     */
+    override fun createScripts(): Array<Walker> {
+        return arrayOf(
+            GrandpaVariantScript(0), GrandpaVariantScript(1), GrandpaVariantScript(2),
+            GrandpaYardScript(),
+            GrandpaChoreScript(0), GrandpaChoreScript(3), GrandpaChoreScript(1), GrandpaChoreScript(2),
+            GrandpaBenchScript(),
+            GrandpaReadingScript(),
+            WellScript(),
+            GrandpaGardenScript(),
+            GrandpaWoodScript(),
+            GrandpaStretchScript(),
+            GrandpaFenceScript(),
+            GrandpaMailScript(),
+            GrandpaLookScript(i1.d_2.c.g(2)),
+            GrandpaPipeScript(),
+            GrandpaRestScript(0), GrandpaRestScript(3),
+            GrandpaBirdScript(),
+            GrandpaSweepScript(),
+            GrandpaWaterScript(),
+            GrandpaToolScript(),
+            GrandpaWaveScript(),
+            PigSleddingScript(), GrandpaShedScript(), GrandpaStoolScript(), GrandpaNapScript()
+        )
+    }
+
+    override fun updateIdle() {
+        this.grandpaActor.idleTimer.tick(this.elapsedTime)
+    }
+
+    fun startUfoAbduction() {
+        ufo.setState("ufoAbduction")
+        val s = AbductionScene()
+        s.setAnimationName("ufo/default")
+        this.playScript(s)
+
+        // The finish handler resets grandpa after the abduction scene and reactions.
+        onFinish {
+            this.grandpaActor.reset()
+        }
+
+        this.playAnimation("mini_scene/scratch_head")
+        this.playAnimation("reaction/nevermind")
+        finishStep()
+    }
+
+    override fun onScriptEnd() {
+        // The chance is ufo.chance() scaled by 0.1, e.g. a chance of 0.5 gives 5% per script end.
+        // Abduction never starts while the UFO is busy.
+        if (i1.d_2.c.e() < ufo.chance() * 0.1f && !ufo.isBusy()) {
+            startUfoAbduction()
+        }
+        else {
+            finishStep()
+        }
+    }
+
+    val ufo: Ufo
+        get() = this.village.ufo
+
+    companion object
+}

@@ -1,0 +1,72 @@
+package app.grandpa
+
+import app.direction.DirectionUtils
+import app.levels.VillageLevels
+import app.random.RandomIndex
+import app.random.WeightedChooser
+import app.scene.Route
+import app.village.move.MoveToScript
+import app.village.move.SetGaitAction
+import app.village.move.WaitAction
+
+class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
+    private var nextSoundTime = 0f
+    private val random = RandomIndex(2)
+
+    override fun attachListeners() {
+        this.umbrella.loadAsync {
+            this.umbrella.spine.setAnimation(0, "run", true)
+        }
+    }
+
+    override fun dispose() {
+        this.umbrella.deactivate()
+    }
+
+    override fun init() {
+        // Backyard is weighted 0.5 against 0.2 for each road level, so it comes up most often.
+        val rt: VillageLevels.LevelType = WeightedChooser(
+            arrayOf(
+                0.5f to VillageLevels.LevelType.BACKYARD
+                , 0.2f to VillageLevels.LevelType.ABOVE_ROAD
+                , 0.2f to VillageLevels.LevelType.BELOW_ROAD
+            )
+        ).choose()
+
+        val w: Route = this.village.levels.routeOf(rt);
+
+        this.setupScene()
+        this.play(SetGaitAction("run"))
+        this.grandpa.runDistance = 10.0f
+        this.actor.setDirection(DirectionUtils.pick())
+        this.actor.worldZ = w.worldZ
+        // The pig enters at grandpa's edge X and is sent to the edge for its own facing direction.
+        this.actor.worldX = this.grandpa.edgeX()
+        val xMax = this.grandpa.edgeX(this.actor.getDirection())
+        this.play(MoveToScript(xMax))
+        this.play(WaitAction())
+    }
+
+    override fun update(dt: Long) {
+        if (this.elapsedTime > this.nextSoundTime) {
+            val i = this.random.next(5) + 1
+            this.audioContext.play("pig" + i + ".ogg")
+            this.nextSoundTime = this.elapsedTime + i1.d_2.c.h(1, 4)
+        }
+        // The position is copied from the actor every frame before the offset is added, so the 200
+        // offset never builds up from frame to frame.
+        this.umbrella.isVisible = true
+        this.umbrella.setDirection(this.actor.getDirection())
+        this.umbrella.worldPosition = this.actor.worldPosition
+        // the umbrella trails the running pig on the side it is running from
+        if (this.direction == 2) {
+            val c = this.umbrella;
+            c.worldX = c.getWorldX() + 200.0f
+        } else {
+            val c = this.umbrella;
+            c.worldX = c.getWorldX() - 200.0f
+        }
+    }
+
+    companion object
+}

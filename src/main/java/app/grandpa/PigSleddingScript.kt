@@ -1,0 +1,102 @@
+package app.grandpa
+
+import app.color.colorTransform
+import app.geometry.Point2
+import app.scene.ExitAction
+import app.village.move.SpeechAction
+import rs.lib.mp.spine.SpineObject
+
+class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
+    private val animationNames: Array<String> = arrayOf("sled/walk")
+    private val startFrames: Array<Int> = arrayOf<Int>(24, 22)
+
+    override fun onScriptEnd() {
+        this.play(ExitAction())
+    }
+
+    override fun attachListeners() {
+        super.attachListeners()
+        this.umbrella.loadAsync {
+            // The load finishes asynchronously, so the scene may already have stopped by the time
+            // it does; the umbrella is then not added to its display.
+            if (this@PigSleddingScript.scene.isStopped) {
+                return@loadAsync
+            }
+            this@PigSleddingScript.scene.display.addChild(this@PigSleddingScript.umbrella)
+            val spine: SpineObject = this@PigSleddingScript.umbrella.spine
+            spine.isPlaying = true
+            // This queues idle three times, then wave once, then idle on loop. Only the first call
+            // passes false for the last flag.
+            for (i in 0 until 3) {
+                spine.setAnimation(0, "sled/idle", false, i > 0)
+            }
+            spine.setAnimation(0, "sled/wave", false, true)
+            spine.setAnimation(0, "sled/idle", true, true)
+        }
+    }
+
+    /**
+     * The same walk animation is always returned, whatever the horizon or flip.
+     */
+    override fun getAnimationName(horizon: Float, flipped: Boolean): String {
+        return animationNames[0]
+    }
+
+    override fun dispose() {
+        this.umbrella.deactivate()
+        this.spineController.removeSkeletonFromSlot("pig")
+    }
+
+    override fun init() {
+        this.setStartPoint(this.scene.levels.pick(T0.q_2.n(24, 5, 0, 23, 1, 21, 22)))
+        this.setupScene()
+        // Type 0 starts from the left view edge and type 1 from the right. Any other value throws.
+        val startType: Int = this.randomSource().g(2)
+        if (startType == 0) {
+            val point = Point2(0f, 0f)
+            // Each of the five passes projects again from the position the previous pass left.
+            for (i in 0 until 5) {
+                val position = Point2(this.actor.getWorldX(), this.actor.getWorldZ())
+                val projected = this.terrain().project(position)
+                this.actor.setWorldZ(projected.toArray()[1])
+                this.actor.setScreenX(this.stage.globalToLocal(point).toArray()[0])
+            }
+            // On the left side the pig shifts 35 further left and faces 2. The speech is offset to
+            // the right.
+            this.actor.worldX = this.actor.getWorldX() - 35.0f
+            this.direction = 2
+            val frame = T0.j_2.X(this.startFrames).toInt()
+            this.play(SpeechAction(frame, Point2(100, 0), true))
+        } else if (startType == 1) {
+            val point = Point2(this.landscape().view().bounds.width(), 0f)
+            var i = 0
+            while (i < 5) {
+                val position = Point2(this.actor.getWorldX(), this.actor.getWorldZ())
+                val projected = this.terrain().project(position)
+                this.actor.setWorldZ(projected.toArray()[1])
+                this.actor.setScreenX(this.stage.globalToLocal(point).toArray()[0])
+                i++
+            }
+            // This mirrors start type 0: it shifts 35 right, faces 1, and offsets the speech 100
+            // to the left.
+            this.actor.worldX = this.actor.getWorldX() + 35.0f
+            this.direction = 1
+            val frame = T0.j_2.F(this.startFrames).toInt()
+            this.play(SpeechAction(frame, Point2(-100, 0), true))
+        } else {
+            throw Exception("Unknown start type: $startType")
+        }
+        // the sled is mirrored at random
+        val sz = if (i1.d_2.c.e() < 0.5f) 1.0f else -1.0f
+        this.spineController.addSkeletonSlot("sled", "sled", 1.0f, sz, 0.0f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, false, "pig")
+        this.spineObject.setSlotColorTransform("wite", colorTransform(1.0f))
+        this.spineObject.setUseCulling(false)
+    }
+
+    override fun isAvailable(): Boolean {
+        // The script is offered only in winter and only while the queue is not blocked.
+        return !this.queue.isBlocked() && this.season() == "winter"
+    }
+
+    companion object
+}

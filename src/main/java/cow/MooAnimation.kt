@@ -1,0 +1,26 @@
+package cow
+
+import motion.Motion
+import random.Randoms
+
+class MooAnimation(private val animName: String) : Motion() {
+
+    override val actorName: String get() = "moo"
+
+    override fun bindSpineListener() {
+        val cow = script.creature()
+        cow.playAnimation(0, animName, false).setListener { _, trackIndex, _, eventName ->
+            if (trackIndex == 5 && eventName == "snd") {
+                val s = if (animName == "idle/moo_1") Randoms.pick(Cow.mooVariants) else Cow.mooSpecialName
+                cow.soundController().play(
+                    "core/$s", volume = 2f
+                )
+            }
+        }
+    }
+
+    override fun advance(f: Float) {
+        advanceTrack(0, f)
+    }
+
+}

@@ -1,0 +1,60 @@
+package app.renlatec
+
+import app.core.action.DualSceneAction
+import app.core.action.SceneActions
+import app.core.anim.DelayAction
+import app.core.anim.PauseAction
+import app.dog.DogScene
+import app.grandpa.GrandpaBenchScene
+import app.scene.GrandmaBenchScene
+import village.AssetId
+import app.village.move.MoveAction
+
+class DogPettingScene(
+    a: SceneActions,
+    b: SceneActions,
+    private val human: AssetId
+) : DualSceneAction(a, b, DualSceneAction.Mode.BOTH) {
+    /**
+     * With 1, the first step pets once, and the next step ends the petting.
+     */
+    private var remainingPets: Int = 1;
+    private var finished: Boolean = false;
+
+    override fun playTurn(s: SceneActions) {
+        require(s is DogScene)
+
+        // finished is set by playStep, so the dog moves on only during the turn after the last
+        // step.
+        if (finished) {
+            s.director.setAction(MoveAction())
+        } else {
+            s.addAction(PauseAction())
+            val ds = s as DogScene
+            s.addAction(ds.LieDownAction(true))
+            s.addAction(ds.DogAnimation(if (human == AssetId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+            s.addAction(ds.DogAnimation("idle/lie_default"))
+            s.addAction(DelayAction(1000))
+        }
+    }
+
+    override fun playStep(s: SceneActions) {
+        if (remainingPets == 0) {
+            s.director.setAction(MoveAction())
+            finished = true
+        } else {
+            remainingPets--
+            s.addAction(PauseAction())
+            // If human is neither grandparent, only the pause is queued, yet a pet is still
+            // counted.
+            if (human == AssetId.GRANDPA) {
+                // Throws IllegalStateException if the bench scene does not match human.
+                check(s is GrandpaBenchScene)
+                s.addAction(s.PetDogAnimation("bench/pet_dog"))
+            } else if (human == AssetId.GRANDMA) {
+                check(s is GrandmaBenchScene)
+                s.addAction(s.PetDogAnimation("bench/pet_dog"))
+            }
+        }
+    }
+}

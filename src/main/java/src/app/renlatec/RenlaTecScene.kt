@@ -1,0 +1,401 @@
+package app.renlatec
+
+import app.core.Actor
+import app.core.action.SceneActions
+import app.core.anim.AnimationAction
+import app.core.anim.PauseAction
+import app.dice.Dice
+import app.grandpa.Grandpa
+import app.grandpa.GrandpaScene
+import app.random.Randoms
+import app.random.WeightedChooser
+import app.scene.Grandma
+import app.scene.Scene
+import app.util.DirectionUtils
+import app.walk.WrapAction
+import village.ArenaActivity
+import village.ActionGroup
+import app.village.move.WaitAction
+import app.village.levels.VillageLevels
+import landscape.spine.TrackAnimation
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import kotlin.math.floor
+
+class RenlaTecScene(
+    val grandpa: Grandpa,
+    val grandma: Grandma
+) : DuoScene(grandpa = grandpa, grandma = grandma) {
+    val PATTY_CAKE_ANIM = "patty_cake"
+    var variant: Int = 2
+        private set
+    private var zone = VillageLevels.LevelType.ABOVE_ROAD
+
+    val config: VillageLevels
+        get() = village.levels.findLevel(zone)
+
+    private fun getRoadOffset(): Int = when (zone) {
+        VillageLevels.LevelType.ABOVE_ROAD -> 0
+        VillageLevels.LevelType.TREE -> 51
+        else -> 0
+    }
+
+    /**
+     * Number of turns before the game ends. It is rolled once per scene, so every turn and step of
+     * one game shares it.
+     */
+    private val threshold = Dice.intIn(5, 20)
+
+    /**
+     * Picks the confused/consolation animation variant, whether grandma dances and laughs,
+     * and whether grandpa plays a random animation when the game ends.
+     */
+    private val alternate = Dice.nextFloat() < 0.7
+
+    val isAlternate: Boolean get() = alternate
+
+    /**
+     * Variant 1 or 2 is chosen with even odds. It later sets which way each player faces and which
+     * side grandma stands on.
+     */
+    fun chooseVariant() {
+        variant = if (Dice.nextBoolean()) 1 else 2
+        val choice = WeightedChooser(
+            Pair(0.5f, VillageLevels.LevelType.ABOVE_ROAD),
+            Pair(0.4f, VillageLevels.LevelType.TREE)
+        ).pick()
+        this.zone = choice
+    }
+
+    // The clapping speeds up as the game goes on.
+    private fun computeScale(): Float {
+        // Both playTurn and playStep add to stepCount, so each pair of calls counts as one turn.
+        // For example, with threshold 10 and stepCount 7: turns is 3, so the scale is (0.3 + 1) *
+        // 1.5 = 1.95. At the start the scale is 1.5.
+        val turns = floor(stepCount / 2f)
+        return (turns / threshold + 1) * 1.5f
+    }
+
+    /**
+     * Grandma is detached first, then grandpa is drawn just in front of second's body for the
+     * consolation part.
+     */
+    private fun raiseAboveRoad(s: SceneActions) {
+        grandpa.detach(grandma)
+        s.view.pseudoZ = second.body.worldZ + 1f
+    }
+
+    private fun resetPseudoZ(s: SceneActions) {
+        // NaN is the same cleared value that clearPseudoZ uses.
+        s.view.pseudoZ = Float.NaN
+    }
+
+    private fun finishPlayback(s: SceneActions) {
+        s.body.reset()
+        s.finish()
+    }
+
+    private fun finishPlaybackLater(s: SceneActions) {
+        s.body.reset()
+        s.finish()
+    }
+
+    override fun clearPseudoZ() {
+        grandpa.pseudoZ = Float.NaN
+        // Detaches only when attached, so this can run after raiseAboveRoad has already detached
+        // grandma.
+        if (grandpa.isAttached(grandma)) {
+            grandpa.detach(grandma)
+        }
+    }
+
+    private fun getConfusedAnim(): String {
+        return if (alternate) "patty_cake/confused" else "patty_cake/confused2"
+    }
+
+    private fun getConsolationAnim(): String {
+        return if (alternate) "patty_cake/consolation" else "patty_cake/consolation2"
+    }
+
+    override fun playTurn(s: SceneActions) {
+        // Throws IllegalArgumentException for any other scene type.
+        require(s is GrandpaScene)
+
+        stepCount = stepCount + 1
+
+        // On the first turn, grandpa is drawn just behind second's body and grandma is attached at
+        // the -75 offset. raiseAboveRoad or clearPseudoZ undoes the attach.
+        if (turn == 0) {
+            s.view.pseudoZ = second.body.worldZ - 1f
+            s.playAnimation("patty_cake/start")
+            grandpa.attach(grandma, -75f, 0f)
+            return
+        }
+
+        // The order matters here. The confused clap plays, then grandpa is raised, then the
+        // consolation plays, and only then is pseudoZ cleared and playback finished.
+        if (turn >= threshold) {
+            s.addAction(PauseAction())
+            val anim = getConfusedAnim()
+            playAnim(s, anim)
+            s.addCallback { raiseAboveRoad(s) }
+            s.addAction(PauseAction())
+            val cons = getConsolationAnim()
+            // The non-alternate consolation uses GrandpaWinAnimation, whose event drops grandpa
+            // back behind second's body partway through.
+            if (!alternate) {
+                s.addAction(GrandpaWinAnimation(cons))
+            } else {
+                s.playAnimation(cons)
+            }
+            s.addCallback { resetPseudoZ(s) }
+            s.addCallback { finishPlayback(s) }
+            return
+        }
+
+        s.addAction(PauseAction())
+        playAnim(s, "patty_cake/default")
+    }
+
+    private fun playAnim(n: SceneActions, animName: String) {
+        n.addAction(ClapAnimation(animName))
+    }
+
+    override fun playStep(s: SceneActions) {
+        // This is grandma's side. It does no attach on the first turn, because playTurn already
+        // attaches her.
+        require(s is Scene)
+
+        stepCount = stepCount + 1
+        if (turn == 0) {
+            s.playAnimation("patty_cake/start")
+            return
+        }
+
+        if (turn >= threshold) {
+            s.addAction(PauseAction())
+            val anim = getConfusedAnim()
+            playAnim(s, anim)
+            // The laughter plays only when alternate is true.
+            if (alternate) {
+                s.playAnimation("patty_cake/laughter")
+            }
+            s.addAction(PauseAction())
+            s.playAnimation(getConsolationAnim())
+            s.addCallback { finishPlaybackLater(s) }
+            return
+        }
+
+        s.addAction(PauseAction())
+        playAnim(s, "patty_cake/default")
+    }
+
+    inner class GrandmaRenlaTecSetup : ArenaActivity() {
+        init {
+            // Grandma faces opposite to grandpa. She stands 83 units to the side given by the sign
+            // of variant.
+            direction = DirectionUtils.opposite(this@RenlaTecScene.variant)
+            offsetY = getRoadOffset()
+            offsetX = DirectionUtils.sign(this@RenlaTecScene.variant) * 83f
+            // For example, config.level 7 with levelBounds[1] 5 gives levelIndex 3.
+            levelIndex = this@RenlaTecScene.config.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
+            exclusive = true
+        }
+
+        override fun createAction(): Actor {
+            return GrandmaRenlaTecAction(this@RenlaTecScene)
+        }
+
+        private inner class GrandmaRenlaTecAction(val s: RenlaTecScene) : Scene("grandma-patty-cake") {
+            private fun isAlternateScene(): Boolean = s.isAlternate
+
+            private fun start() {
+                if (isAlternateScene()) {
+                    playAnimation("dance/happy/start")
+                    playAnimation("dance/happy/default")
+                    playAnimation("dance/happy/end")
+                }
+                beginIdle()
+            }
+
+            private fun beginIdle() {
+                var group = ActionGroup()
+                group.exclusive = true
+                startAction(WrapAction(group))
+                addAction(WaitAction())
+            }
+
+            override fun onExit() {
+                human.leaveScene()
+            }
+
+            private fun isPattyCaking(): Boolean = human.isInScene(s.PATTY_CAKE_ANIM)
+
+            private fun isGrandpaPattyCaking(): Boolean = s.grandpa.isInScene(s.PATTY_CAKE_ANIM)
+
+            /**
+             * These are substring checks, so any name containing these words, such as
+             * "dance/happy/start", cannot be interrupted.
+             */
+            override fun isInterruptible(baseAnim: String): Boolean {
+                if (baseAnim.contains("patty_cake") ||
+                    baseAnim.contains("dance") || baseAnim.contains("idle")
+                ) {
+                    return false
+                }
+                return super.isInterruptible(baseAnim)
+            }
+
+            override fun onEnterDefault() {
+                // If both are in the scene but grandpa's sceneName differs, nothing is queued.
+                if (isPattyCaking() && isGrandpaPattyCaking()) {
+                    if (s.grandpa.sceneName == s.PATTY_CAKE_ANIM) {
+                        playAnimation("idle/0")
+                    }
+                } else {
+                    start()
+                }
+            }
+        }
+    }
+
+    private inner class GrandpaWinAnimation constructor(private val animName: String) : AnimationAction() {
+        override fun getAnimationName(): String = "grandpaWin"
+
+        override fun updateAnim(f: Float) {
+            applyUpdate(0, f)
+        }
+
+        override fun startAnimation() {
+            val state = script.spine
+            val track = state.setAnimation(0, TrackAnimation(animName = animName, loop = false))
+
+            track?.setListener { t, i, e, n ->
+                val trackEntry = t as SpineAnimationState
+                val eventIndex = i as Int
+                val trackEntry2 = e as SpineTrackEntry
+                val eventName = n as String
+                // Only callbacks with index 5 and this event name move grandpa back behind
+                // second's body.
+                if (eventIndex == 5 && eventName == "after_candy_pass") {
+                    script.view.pseudoZ = second.body.worldZ - 1f
+                }
+            }
+        }
+    }
+
+    private inner class ClapAnimation constructor(private val animName: String) : AnimationAction() {
+        override fun getAnimationName(): String = "clap"
+
+        override fun updateAnim(f: Float) {
+            applyUpdate(0, f)
+        }
+
+        override fun startAnimation() {
+            val state = script.spine
+            val which = 0
+            val track = state.setAnimation(
+                which,
+                TrackAnimation(
+                    animName = animName,
+                    loop = false,
+                    scale = computeScale()
+                )
+            )
+
+            track?.setListener { t, i, e, n ->
+                handleEvent(t as SpineAnimationState, i as Int, e as SpineTrackEntry, n as String)
+            }
+        }
+
+        private fun handleEvent(trackEntry: SpineAnimationState, i: Int, trackEntry2: SpineTrackEntry, event: String) {
+            if (i == 5) {
+                // Every clap picks a fresh random sound suffix. Events other than "clap" and
+                // "clap_double" play no sound.
+                val n = Dice.intIn(1, 10)
+                val effectName = when (event) {
+                    "clap" -> "clap$n"
+                    "clap_double" -> "clapd$n"
+                    else -> null
+                }
+                effectName?.let {
+                    script.sound.play(it)
+                }
+            }
+        }
+    }
+
+    inner class GrandpaRenlaTecSetup : ArenaActivity() {
+        init {
+            offsetY = getRoadOffset()
+            // Grandpa stands at offset 0 and faces variant, and grandma is placed relative to him.
+            direction = this@RenlaTecScene.variant
+            offsetX = 0f
+            levelIndex = this@RenlaTecScene.config.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
+            exclusive = true
+        }
+
+        override fun createAction(): Actor {
+            return GrandpaRenlaTecAction(this@RenlaTecScene)
+        }
+
+        private inner class GrandpaRenlaTecAction(val s: RenlaTecScene) : GrandpaScene("grandpa-patty-cake") {
+            /**
+             * This is inverted from grandma's check, so only one of the two ever plays the extra
+             * start animation.
+             */
+            private fun isAlternateScene(): Boolean = !s.isAlternate
+
+            override fun onEnterDefault() {
+                if (isPattyCaking() && isGrandmaPattyCaking()) {
+                    if (s.grandma.sceneName == s.PATTY_CAKE_ANIM) {
+                        playAnimation("mini_scene/scratch_head")
+                    } else {
+                        // If grandma is in the scene under another sceneName, grandpa joins this
+                        // scene instead of scratching his head.
+                        addCallback { triggerHandoff(s) }
+                    }
+                } else {
+                    start()
+                }
+            }
+
+            private fun start() {
+                if (isAlternateScene()) {
+                    playAnimation(Randoms.pick(Grandpa.randomAnimNames()))
+                }
+                beginIdle()
+            }
+
+            private fun beginIdle() {
+                var group = ActionGroup()
+                group.exclusive = true
+                startAction(WrapAction(group))
+                addAction(WaitAction())
+            }
+
+            override fun onExit() {
+                human.leaveScene()
+            }
+
+            private fun isPattyCaking(): Boolean = human.isInScene(s.PATTY_CAKE_ANIM)
+
+            private fun isGrandmaPattyCaking(): Boolean = s.grandma.isInScene(s.PATTY_CAKE_ANIM)
+
+            override fun isInterruptible(baseAnim: String): Boolean {
+                // Unlike grandma, grandpa can still be interrupted during dance or idle
+                // animations.
+                if (baseAnim.contains("patty_cake")) {
+                    return false
+                }
+                return super.isInterruptible(baseAnim)
+            }
+
+            private fun triggerHandoff(scene: RenlaTecScene) {
+                joinScene(scene)
+            }
+        }
+    }
+
+    companion object
+}
