@@ -1,0 +1,6 @@
+package config
+
+/**
+ * Build-wide switches of the landscape catalogue.
+ */
+object Flags
