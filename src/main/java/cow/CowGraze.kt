@@ -1,6 +1,6 @@
 package cow
 
-import animal.Spread
+import common.Range as Spread
 import gait.GaitSettings
 import livestock.LivestockGrazeScript
 

@@ -1,9 +1,9 @@
 package cow
 
-import common.DirectionUtils
-import common.Flags
+import base.DirectionUtils
+import config.Flags
 import common.Range
-import geometry.Point
+import geom.Vector2 as Point
 import interactions.InteractionGrandmaCowMilk
 import kotlin.math.abs
 import livestock.LivestockActor
@@ -13,7 +13,7 @@ import app.village.move.MoveToScript
 import movement.SoundScript
 import movement.TurnScript
 import random.Randoms
-import rng.Rng
+import random.RandomSource as Rng
 import scripting.Actor
 import animal.script.AnimalWalkScript
 import animal.script.GoTargetActivity

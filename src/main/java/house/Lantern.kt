@@ -2,7 +2,7 @@ package house
 
 import context.ContextDelta
 import parts.StaticObjectPart
-import rng.Rng
+import random.RandomSource as Rng
 import scenery.LandscapePart
 import swing.Stick
 

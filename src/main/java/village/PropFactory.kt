@@ -2,7 +2,7 @@ package village
 
 import actor.ActorAnimal
 import app.grandpa.GrandpaSnowmanScene
-import geometry.Vector2
+import geom.Vector2
 import landscape.spine.SpineLandscapeActor
 import rs.core.event.EventListener
 import rs.core.task.TaskEvent

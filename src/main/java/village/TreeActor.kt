@@ -3,7 +3,7 @@ package village
 import arena.ActorAnimal
 import arena.VillageHost
 import rs.lib.mp.spine.SpineAnimationData
-import util.Point
+import geom.Vector2 as Point
 
 class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
 

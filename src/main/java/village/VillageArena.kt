@@ -15,7 +15,7 @@ import chickens.ChickenFlock
 import controller.BenchController
 import controller.DoorController
 import core.AppFlags
-import core.Direction
+import base.DirectionUtils as Direction
 import core.Platform
 import cow.Cow
 import cows.CowScript
@@ -78,11 +78,11 @@ import kotlin.math.sign
 import kotlin.random.Random
 import landscape.Arena
 import landscape.Overlays
-import mathutil.MathUtil
+import util.MathUtil
 import person.PersonPartScript
 import pigs.Pig
 import random.Randoms
-import random.WeightedRandom
+import app.random.WeightedChooser as WeightedRandom
 import route.Routes
 import rs.core.event.DeltaEvent
 import rs.core.log

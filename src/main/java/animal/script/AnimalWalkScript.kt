@@ -9,10 +9,10 @@ import landscape.spine.SpineAnimation
 import landscape.spine.SpineLandscapeActor
 import level.SpineTimeline
 import level.VillageLevels
-import log.ErrorLog
-import math.Point2
-import math.Vec
-import nav.DirectionUtils
+import logging.ErrorLog
+import geom.Vector2 as Point2
+import math.Vec3 as Vec
+import base.DirectionUtils
 import scene.ActivityHandling
 import scene.LevelRoute.LevelId
 import scene.LevelSpan

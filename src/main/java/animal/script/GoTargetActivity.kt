@@ -9,15 +9,15 @@ import arena.LevelRoute
 import arena.LevelSpan
 import arena.SceneActions
 import base.DirectionUtils
-import base.Flags
-import geom.Point
+import config.Flags
+import geom.Vector2 as Point
 import kotlin.math.abs
 import landscape.spine.SpineLandscapeActor
 import levels.VillageLevels
 import logging.ErrorLog
 import rs.core.formatStackTrace
 import rs.lib.mp.gl.actor.Actor
-import util.Randoms
+import random.Randoms
 import village.ArenaActivity
 import village.Sprite
 

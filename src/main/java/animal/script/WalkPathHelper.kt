@@ -4,7 +4,7 @@ import arena.ActorAnimal
 import arena.LevelSpan
 import arena.SceneActions
 import base.DirectionUtils
-import base.Flags
+import config.Flags
 import kotlin.random.Random
 import logging.ErrorLog
 import rs.lib.mp.gl.actor.Actor

@@ -2,13 +2,13 @@ package app.grandpa
 
 import app.action.Action
 import app.actor.Actor
-import app.color.colorTransform
+import color.createColorTransform as colorTransform
 import app.config.Config
 import app.controller.LandscapeSpineController
 import app.core.EventBus
 import app.core.SpineController
-import app.geom.Vec2
-import app.geom.Vec3
+import geom.Vector2 as Vec2
+import math.Vec3
 import app.spine.SpineTrackParams
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineAnimationState

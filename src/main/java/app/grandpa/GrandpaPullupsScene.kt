@@ -3,9 +3,9 @@ package app.grandpa
 import anim.AnimAction
 import core.Actor
 import engine.Task
-import settings.Flags
-import util.Randoms
-import util.WeightedChooser
+import config.Flags
+import random.Randoms
+import app.random.WeightedChooser
 import village.ArenaActivity
 import village.TreeActor
 

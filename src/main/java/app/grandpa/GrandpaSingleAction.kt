@@ -4,7 +4,7 @@ import app.village.move.IdleAction
 import app.village.move.MoveScript
 import math.Color4
 import math.Constants
-import math.Vec2
+import geom.Vector2 as Vec2
 import math.Vec3
 import scene.ExitAction
 import action.ActionBase

@@ -2,7 +2,7 @@ package app.grandpa
 
 import character.GameContext
 import action.AnimAction
-import util.Randoms
+import random.Randoms
 import animation.HeadAnimations
 
 class GrandpaSingleAnimation(private val animation: String) : GrandpaAction("grandpa_single_animation") {

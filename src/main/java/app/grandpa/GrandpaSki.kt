@@ -1,9 +1,9 @@
 package app.grandpa
 
-import direction.DirectionUtils
-import probability.Randoms
-import probability.WeightedChooser
-import geometry.Vec2
+import base.DirectionUtils
+import random.Randoms
+import app.random.WeightedChooser
+import geom.Vector2 as Vec2
 import levels.VillageLevels
 import actors.Events
 import actors.ExitAction

@@ -5,11 +5,11 @@ import app.village.move.IdleAction
 import app.village.move.MoveScript
 import app.village.move.SpeechAction
 import base.Result
-import direction.DirectionUtils
+import base.DirectionUtils
 import geom.Vector2
-import hash.NameHashes
+import hash.NameHash as NameHashes
 import landscape.spine.SpineLandscapeActor
-import rand.RandomSource
+import random.RandomSource
 import random.Randoms
 import rs.lib.mp.spine.SpineObject
 import script.ExitAction

@@ -5,7 +5,7 @@ import app.village.move.IdleAction
 import app.village.move.SpeechAction
 import engine.Events
 import engine.ExitAction
-import util.RandomIndex
+import app.random.RandomIndex
 import kotlin.random.Random
 
 class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Events.Event> {

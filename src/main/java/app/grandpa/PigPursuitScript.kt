@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.direction.DirectionUtils
+import base.DirectionUtils
 import app.levels.VillageLevels
 import app.random.RandomIndex
 import app.random.WeightedChooser

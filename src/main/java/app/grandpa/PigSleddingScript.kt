@@ -1,7 +1,7 @@
 package app.grandpa
 
-import app.color.colorTransform
-import app.geometry.Point2
+import color.createColorTransform as colorTransform
+import geom.Vector2 as Point2
 import app.scene.ExitAction
 import app.village.move.SpeechAction
 import rs.lib.mp.spine.SpineObject

@@ -1,10 +1,10 @@
 package app.grandpa
 
 import app.action.ActionBase
-import app.geometry.Point2
+import geom.Vector2 as Point2
 import landscape.spine.SpineLandscapeActor
-import app.names.SequenceNames
-import app.random.randomItem
+import naming.NameSequence as SequenceNames
+import random.Randoms.pick as randomItem
 import app.scene.ExitAction
 import app.scene.trySetAnimation
 import app.village.move.IdleAction

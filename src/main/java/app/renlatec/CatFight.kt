@@ -7,11 +7,11 @@ import app.village.move.Done
 import behavior.Idle
 import animal.script.AnimalWalkScript
 import catwander.CatActor
-import choice.WeightedChooser
+import app.random.WeightedChooser
 import scene.SceneActions
 import sound.SoundEffect
 import task.Actor
-import util.DirectionUtils
+import base.DirectionUtils
 import village.ArenaActivity
 import village.ArenaExitActor
 

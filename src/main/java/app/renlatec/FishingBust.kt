@@ -11,10 +11,10 @@ import catwander.FishingTreeTarget
 import catwander.SitDown
 import app.grandpa.GrandpaScene
 import game.GameContext
-import geom.Point
+import geom.Vector2 as Point
 import scene.SceneActions
 import scene.TwoActorActivity
-import util.DirectionUtils
+import base.DirectionUtils
 
 class FishingBust(a: SceneActions, b: SceneActions)
   : TwoActorActivity(a, b, TwoActorActivity.StartMode.BOTH) {

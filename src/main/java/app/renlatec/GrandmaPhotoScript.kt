@@ -6,16 +6,16 @@ import actor.Actor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import app.village.move.WaitAction
-import assets.AnimNames
-import choice.Randoms
-import choice.WeightedChooser
+import naming.NameSequence as AnimNames
+import random.Randoms
+import app.random.WeightedChooser
 import grandma.Grandma
 import grandma.Scene
 import levels.VillageLevels.LevelType
 import random.RandomSource
 import script.SceneActions
-import util.DirectionUtils
-import util.Flags
+import base.DirectionUtils
+import config.Flags
 import village.ActionGroup
 import village.ArenaActivity
 import wrap.WrapAction

@@ -15,9 +15,9 @@ import grandma.Grandma
 import core.SceneActions
 import common.BehaviorAction
 import action.IdleAction
-import util.DirectionUtils
-import chance.WeightedChooser
-import geom.Point
+import base.DirectionUtils
+import app.random.WeightedChooser
+import geom.Vector2 as Point
 import task.Task
 import kotlin.random.Random
 

@@ -7,12 +7,12 @@ import app.grandpa.GrandpaScene
 import app.village.move.StickVisibilityAction
 import dog.Dog
 import dog.ScriptDog
-import geom.Vec2
+import geom.Vector2 as Vec2
 import landscape.spine.SpineLandscapeActor
 import random.RandomSource
 import rs.core.severe
 import script.SceneActions
-import util.DirectionUtils
+import base.DirectionUtils
 import village.PropFactory
 
 /**

@@ -4,10 +4,11 @@ import color.concatColorTransforms
 import color.createColorTransform
 import color.mixColors
 import color.tintColorTransform
-import common.DirectionUtils
+import base.DirectionUtils
 import common.Settings
 import gait.GaitConfig
-import geom.Vector
+import gait.GaitPose
+import geom.Vector2 as Vector
 import log.CrashReporter
 import rotation.AngleUtil
 import rs.core.event.DeltaEvent
@@ -22,7 +23,7 @@ import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
-import util.NameHash
+import hash.NameHash
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.context.applyColorTransform

@@ -4,10 +4,10 @@ import actor.ActorAnimal
 import actor.ActorUtils
 import app.grandpa.Grandpa
 import base.DirectionUtils
-import base.Flags
+import config.Flags
 import human.Human
 import logging.ErrorLog
-import math.Vec2
+import geom.Vector2 as Vec2
 import rs.core.p
 import rs.lib.mp.spine.SpineTrackEntry
 import script.ActorScript

@@ -4,14 +4,14 @@ import app.core.Actor
 import app.core.action.SceneActions
 import app.core.anim.AnimationAction
 import app.core.anim.PauseAction
-import app.dice.Dice
+import random.RandomSource as Dice
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
-import app.random.Randoms
+import random.Randoms
 import app.random.WeightedChooser
 import app.scene.Grandma
 import app.scene.Scene
-import app.util.DirectionUtils
+import base.DirectionUtils
 import app.walk.WrapAction
 import village.ArenaActivity
 import village.ActionGroup

@@ -1,0 +1,12 @@
+package hash
+
+/**
+ * The hash of a display-object name, the same value the display tree stores as `nameHash`
+ * (`String.hashCode`), so children can be found by hash.
+ */
+object NameHash {
+    fun of(name: String): Int = name.hashCode()
+
+    /** The same as [of]. */
+    fun hash(name: String): Int = of(name)
+}
