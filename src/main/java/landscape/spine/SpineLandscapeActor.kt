@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
+import script.Actor as Script
 import hash.NameHash
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta

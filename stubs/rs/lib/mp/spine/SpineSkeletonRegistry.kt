@@ -1,0 +1,54 @@
+// Stand-in for the landscape host's skeleton files: there are none, so skeletons are described here.
+package rs.lib.mp.spine
+
+/**
+ * The animation tables of the skeletons, by skeleton name (the skeleton file name without
+ * ".skel", e.g. "tree" for "tree.skel"). A skeleton is created on first use and is open: every
+ * non-empty animation name exists and lasts [defaultDuration] seconds, unless the host registers
+ * other durations or closes the table with [SpineSkeletonData.restrictTo].
+ */
+object SpineSkeletonRegistry {
+    var defaultDuration = 1f
+    private val skeletons = HashMap<String, SpineSkeletonData>()
+
+    fun get(name: String): SpineSkeletonData {
+        return skeletons.getOrPut(name) { SpineSkeletonData(name) }
+    }
+
+    /** Host side: forgets every registration, e.g. between tests. */
+    fun clear() {
+        skeletons.clear()
+        defaultDuration = 1f
+    }
+}
+
+class SpineSkeletonData internal constructor(val name: String) {
+    private val durations = HashMap<String, Float>()
+    private var closedNames: Set<String>? = null
+
+    /** Slot names the skeleton has; empty unless the host adds some. */
+    val slots = HashSet<String>()
+
+    /** When true, loading this skeleton fails. */
+    var isMissing = false
+
+    fun setDuration(animation: String, seconds: Float) {
+        require(seconds > 0f) { "duration must be positive, animation=$animation" }
+        durations[animation] = seconds
+    }
+
+    /** Closes the table: only these names (and those given a duration) exist from now on. */
+    fun restrictTo(vararg names: String) {
+        closedNames = names.toSet()
+    }
+
+    fun hasAnimation(animation: String): Boolean {
+        if (animation.isEmpty()) return false
+        val closed = closedNames ?: return true
+        return animation in closed || animation in durations
+    }
+
+    internal fun durationOf(animation: String): Float? {
+        return durations[animation]
+    }
+}
