@@ -1,15 +1,151 @@
-// Stand-in for the landscape host's start: loads the built-in catalogue as the host does on launch.
+// Stand-in for the landscape host's start: loads the built-in catalogue as the host does on launch,
+// then opens one landscape plug-in, drives it frame by frame and prints what happens.
 package host
 
+import core.AppFlags
+import core.Platform
+import oriental.OrientalLandscape
+import rs.core.RsLog
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import village.VillageLandscape
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
 
 /**
- * With no arguments, prints the catalogue of built-in landscapes, one line each.
+ * With no arguments, prints the catalogue. Otherwise the arguments are read in order: options
+ * given before the landscape opens set its starting state, a command or a timeline option opens it
+ * (init, load, attach, appear, play) and then acts on it. See the README for the list.
  */
 fun main(args: Array<String>) {
     NativeLandscapeInfos.load()
     for (info in LandscapeInfoCollection.getAll()) {
         println("${info.id}  ${info.name}  ${info.width}x${info.height}  trial days: ${info.trialDaysCounter}")
+    }
+    if (args.isEmpty()) return
+    HostRun(args.toList()).run()
+}
+
+/**
+ * One run of the start: the landscape being driven and the options read so far.
+ */
+class HostRun(private val args: List<String>) {
+    private var landscapeName = "Village"
+    private var landscape: Landscape? = null
+    private var seconds = 10f
+    private var positionsEvery = 5f
+    private val setup = ArrayList<(Landscape) -> Unit>()
+
+    fun run() {
+        var i = 0
+        fun value(): String = args.getOrNull(++i) ?: error("option ${args[i - 1]} needs a value")
+        while (i < args.size) {
+            when (val arg = args[i]) {
+                "--landscape" -> landscapeName = value()
+                "--season" -> value().let { season -> change { it.context.setSeason(season) } }
+                "--wind" -> value().toFloat().let { speed -> change { it.getHost().setWindSpeed(speed) } }
+                "--rain" -> value().toBoolean().let { rain -> change { it.getHost().setRain(rain) } }
+                "--hour" -> value().toFloat().let { hour -> change { it.getHost().setHour(hour) } }
+                "--light" -> value().toBoolean().let { on -> change { it.context.setLight(on) } }
+                "--property" -> value().split("=", limit = 2).let { (key, v) -> property(key, v) }
+                "--static" -> AppFlags.getStaticMode().setValue(value().toBoolean())
+                "--seconds" -> seconds = value().toFloat()
+                "--positions" -> positionsEvery = value().toFloat()
+                "--pause" -> open().play(false)
+                "--play" -> open().play(true)
+                "--wait" -> runFrames(value().toFloat())
+                "--hide" -> hide(value().toFloat())
+                else -> command(arg)
+            }
+            i++
+        }
+        runFrames(seconds)
+        val l = open()
+        RsLog.write("H", "host: detach and dispose ${l.info.name}")
+        l.detach()
+        l.dispose()
+    }
+
+    private fun change(action: (Landscape) -> Unit) {
+        val l = landscape
+        if (l == null) setup.add(action) else action(l)
+    }
+
+    private fun property(key: String, value: String) {
+        val l = landscape
+        if (l == null) {
+            setup.add { it.info.setProperty(key, value) }
+        } else {
+            l.setInfoProperty(key, value)
+        }
+    }
+
+    private fun open(): Landscape {
+        landscape?.let { return it }
+        val info = LandscapeInfoCollection.getAll().firstOrNull { it.name == landscapeName }
+            ?: error("no landscape named $landscapeName")
+        val l = create(info)
+        landscape = l
+        setup.forEach { it(l) }
+        l.renderer.onSpineEvent.add { e ->
+            if (e.type == 0) {
+                RsLog.write("A", "${e.spine.parent?.name}: play ${e.entry.animationName} (track ${e.entry.trackIndex})")
+            }
+        }
+        RsLog.write("H", "host: open ${info.name}")
+        l.init(info)
+        l.load()
+        check(l.renderer.runUntil(30f) { l.phase == Landscape.Phase.ATTACHED }) { "${info.name} did not load: ${l.phase}" }
+        l.appear()
+        l.play(true)
+        return l
+    }
+
+    private fun create(info: LandscapeInfo): Landscape {
+        return when {
+            info.id.endsWith(".village2") -> VillageLandscape()
+            info.id.endsWith(".oriental") -> OrientalLandscape()
+            else -> error("${info.name} is not a plug-in of this project")
+        }
+    }
+
+    private fun command(name: String) {
+        val handled = open().specialEvent(name)
+        RsLog.write("H", "host: command $name ${if (handled) "handled" else "refused"}")
+    }
+
+    private fun hide(hiddenSeconds: Float) {
+        val l = open()
+        l.disappear()
+        RsLog.write("H", "host: hidden for $hiddenSeconds s")
+        Platform.advanceTimeMs(hiddenSeconds * 1000.0)
+        l.appear()
+    }
+
+    private fun runFrames(duration: Float) {
+        val l = open()
+        var left = duration
+        while (left > 0f) {
+            val step = minOf(left, positionsEvery)
+            l.renderer.advance(step)
+            left -= step
+            printPositions(l)
+        }
+    }
+
+    private fun printPositions(l: Landscape) {
+        val actors = ArrayList<Actor>()
+        l.stage?.let { collect(it, actors) }
+        val text = actors.filter { it.isVisible }
+            .joinToString("  ") { "${it.name} (${it.worldX.toInt()}, ${it.worldZ.toInt()})" }
+        RsLog.write("P", "positions: $text")
+    }
+
+    private fun collect(o: DisplayObject, into: MutableList<Actor>) {
+        if (o is Actor && o.name != null) into.add(o)
+        if (o is DisplayObjectContainer) o.children.forEach { collect(it, into) }
     }
 }

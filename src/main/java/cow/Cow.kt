@@ -7,9 +7,10 @@ import motion.StandMotion
 import naming.NameSequence
 import rs.lib.mp.pixi.RsMotionEvent
 import animal.script.Pose
-import stage.ActivityResult
-import stage.SceneActions
-import stage.VillageHost
+import arena.Acceptance as ActivityResult
+import scene.SceneActions
+import village.VillageArena as VillageHost
+import cows.CowScript
 
 class Cow(arena: VillageHost) : LivestockActor(arena) {
 
@@ -111,5 +112,14 @@ class Cow(arena: VillageHost) : LivestockActor(arena) {
         runWhenReady { _ ->
             runScript(CowScript())
         }
+    }
+
+    /**
+     * The cow's own life: its backyard wander, started again after each finish.
+     */
+    override fun createRandomActivity(): script.Actor {
+        val o = CowWander()
+        o.scheduleDeparture()
+        return o
     }
 }

@@ -14,17 +14,17 @@ import movement.SoundScript
 import movement.TurnScript
 import random.Randoms
 import random.RandomSource as Rng
-import scripting.Actor
+import script.Actor
 import animal.script.AnimalWalkScript
 import animal.script.GoTargetActivity
-import stage.ActivityResult
+import arena.Acceptance as ActivityResult
 import ufo.AbductionScene
 import ufo.ReleaseScene
 import ufo.Ufo
 import ufo.UfoAbductingScene
-import village.VillageLevels
+import levels.VillageLevels
 
-class CowWander : AnimalWalkScript("cow_wander") {
+open class CowWander : AnimalWalkScript("cow_wander") {
 
     companion object {
     }

@@ -26,7 +26,7 @@ class House : LandscapePart("house_mc") {
         add(Lantern("lantern${1}_mc"))
     }
 
-    companion object
+    companion object {}
 
     override fun doAttach() {
         // Computed before subscribing, so windOffset is set before the first change event arrives.

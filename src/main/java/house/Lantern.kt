@@ -13,7 +13,7 @@ class Lantern(path: String) : LandscapePart(path) {
         add(StaticObjectPart("body_mc", 400f))
     }
 
-    companion object
+    companion object {}
 
     override fun doAttach() {
         stick = Stick(mc).apply {

@@ -1,5 +1,6 @@
 package script
 
+import rs.core.log
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -50,6 +51,7 @@ open class Actor {
         check(!isRunning) { "step is already running" }
         performer = actor
         isRunning = true
+        stepName()?.let { log("${actor.name}: start $it") }
         bind(actor)
         start()
     }
@@ -105,11 +107,17 @@ open class Actor {
         if (isEnded) return
         isRunning = false
         if (cancelled) isCancelled = true else isFinished = true
+        stepName()?.let { log("${performer?.name}: ${if (cancelled) "cancel" else "end"} $it") }
         ended(cancelled)
         val callbacks = ArrayList(doneCallbacks)
         doneCallbacks.clear()
         callbacks.forEach { it() }
     }
+
+    /**
+     * The name the step is logged under when it starts and ends, or null to keep it out of the log.
+     */
+    protected open fun stepName(): String? = this::class.simpleName
 
     /**
      * Runs [callback] once when the step ends, or at once if it already has.

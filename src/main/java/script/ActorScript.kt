@@ -64,4 +64,41 @@ open class ActorScript : Actor() {
     override fun ended(cancelled: Boolean) {
         doFinish()
     }
+
+    // region grandpa scenes (members added for the grandpa family)
+
+    private var scriptHost: ScriptHost? = null
+
+    /**
+     * The host view of the actor this script runs on (see [ScriptHost]); only while it has a
+     * village actor.
+     */
+    fun host(): ScriptHost {
+        val animal = performer as? arena.ActorAnimal
+            ?: throw IllegalStateException(getScriptName() + " does not run on a village actor")
+        val cached = scriptHost
+        if (cached != null && cached.animal === animal) return cached
+        val created = ScriptHost(animal, this)
+        scriptHost = created
+        return created
+    }
+
+    // endregion grandpa scenes
+
+    // region renlatec (members added for the two-actor scenes)
+
+    /**
+     * Ends the step as done ([finish]).
+     */
+    fun done() {
+        finish()
+    }
+
+    // endregion renlatec
+
+    // region animals (members added for the animal scripts)
+    // endregion animals
+
+    // region village (members added for the arena, actors and visitors)
+    // endregion village
 }

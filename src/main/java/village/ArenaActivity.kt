@@ -13,14 +13,34 @@ abstract class ArenaActivity : LevelSpan {
     fun isExitable(): Boolean = canExit()
 
     /**
-     * The actor argument is not used here. The action comes solely from createAction.
+     * The actor has arrived: it enters the activity it was going to. The action comes solely
+     * from createAction.
      */
-    fun createActivity(arenaActor: SpineLandscapeActor): Actor = createAction()
+    fun createActivity(arenaActor: SpineLandscapeActor): Actor {
+        if (arenaActor.goingActivity != null && arenaActor.activity == null) arenaActor.enterGoingActivity()
+        return createAction()
+    }
 
     /**
      * Exitable by default. Subclasses override this to forbid exiting.
      */
     protected open fun canExit(): Boolean = true
 
-    protected abstract fun createAction(): Actor
+    protected open fun createAction(): Actor = createActor()
+
+    /**
+     * The exit test as a property, for callers that read it so.
+     */
+    val isExitable: Boolean
+        @JvmName("isExitableValue")
+        get() = canExit()
+
+    /**
+     * The action made at the span, under the name some subclasses give the factory.
+     */
+    protected open fun createActor(): Actor = createScript()
+
+    protected open fun createScript(): Actor {
+        throw IllegalStateException("${this::class.simpleName} makes no action: override createAction")
+    }
 }

@@ -3,7 +3,7 @@ package village
 import animal.script.Animal
 import app.village.move.WaitAction
 import arena.ActorAnimal
-import arena.SceneActions
+import scene.SceneActions
 import script.Actor
 
 class ArenaExitActor(arenaActor: ActorAnimal, private val exitCallback: ((SceneActions) -> Unit)? = null) : ArenaActivity() {

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.Line
 import text.TextFieldFactory
 import text.TextStyle
 import util.StringUtil
-import village.map.VillageLevel
+import levels.VillageLevels as VillageLevel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**

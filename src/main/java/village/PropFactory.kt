@@ -1,6 +1,6 @@
 package village
 
-import actor.ActorAnimal
+import arena.ActorAnimal
 import app.grandpa.GrandpaSnowmanScene
 import geom.Vector2
 import landscape.spine.SpineLandscapeActor
@@ -197,10 +197,10 @@ class PropFactory(private val arena: VillageArena) {
             // The arena slot is filled only after loading finishes; until then getSideActor()
             // keeps returning null.
             arena.setSideActor(it)
-            it.getSpine().setDefaultMix(0.25f)
+            it.spine.setDefaultMix(0.25f)
             // Starts hidden on a non-looping "empty" track; the 0.25 default mix blends later
             // animation changes.
-            it.getSpine().setAnimation(0, "empty", false)
+            it.setAnimation(0, "empty", false)
             it.setVisible(false)
             onLoaded?.invoke(it)
         }
@@ -420,6 +420,53 @@ class PropFactory(private val arena: VillageArena) {
             scale,
             onLoaded
         )
+    }
+
+    // The arena's loader names: each loads or places the prop of the same name.
+
+    fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
+        return loadDoorTask(onLoaded)
+    }
+
+    fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        return loadWellTask(onLoaded)
+    }
+
+    /** The stump by the tree is the wood log skeleton. */
+    fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        return loadWoodLogTask(onLoaded)
+    }
+
+    fun loadTreeWind(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        return loadTreeWindTask(onLoaded)
+    }
+
+    fun loadTreeObjects(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        return loadTreeObjectsTask(onLoaded)
+    }
+
+    fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
+        return loadSnowmanTask(onLoaded)
+    }
+
+    fun createWell(obj: SpineObject): ActorAnimal {
+        return placeWell(obj) as ActorAnimal
+    }
+
+    fun createStump(obj: SpineObject) {
+        placeStump(obj)
+    }
+
+    fun createTreeWind(obj: SpineObject): ActorAnimal {
+        return placeTreeWind(obj) as ActorAnimal
+    }
+
+    fun createTreeObjects(obj: SpineObject): ActorAnimal {
+        return placeTreeObjects(obj) as ActorAnimal
+    }
+
+    fun createSnowman(obj: SpineObject?) {
+        placeSnowman(obj)
     }
 
     companion object

@@ -1,7 +1,7 @@
 package village
 
-import arena.ActivityResult
-import arena.SceneActions
+import arena.Acceptance as ActivityResult
+import scene.SceneActions
 import random.RandomSource
 
 /**
@@ -14,6 +14,11 @@ abstract class RandomRepeatActivity : SceneActions("randomRepeat") {
 
     private var period: Float = 1.0f
     private var repeatCount: Int = 0
+
+    init {
+        // The queue starts over each time it drains, until shouldRepeat finishes the activity.
+        setLooping(true)
+    }
 
     /**
      * Passes on every activity id.

@@ -1,15 +1,17 @@
 package village
 
 import arena.ActorAnimal
-import arena.VillageHost
+import landscape.spine.SpineLandscapeActor
+import village.VillageArena as VillageHost
 import rs.lib.mp.spine.SpineAnimationData
+import rs.lib.mp.spine.SpineObject
 import geom.Vector2 as Point
 
 class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
 
     init {
         name = "tree"
-        boundsAnimation = "idle"
+        setBoundsAnimation("idle")
         assetName = "grandpa"
         atlasName = "grandpa"
         atlasPaths = arrayOf("tree.skel")
@@ -42,7 +44,7 @@ class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
         spine.getSkeleton().setSkin(skinName)
         // Resets to the setup pose after the skin change, so the new skin's attachments are shown.
         spine.getSkeleton().setToSetupPose()
-        spine.setAttachmentColor("tree_shadow", (getArena() as VillageArena).getShadowColor())
+        spine.setAttachmentColor("tree_shadow", (getArena() as VillageHost).getShadowColor())
         spine.getState().setAnimation(0, "idle", true)
         // The storm track on layer 1 starts at alpha 0, so only idle is visible until that alpha
         // is raised.
@@ -70,6 +72,36 @@ class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
         // An empty attachment name hides the swing.
         spine.setAttachment("swing", if (value) "swing" else "")
         spine.setAttachment("swing2", if (value) "swing1" else "")
+    }
+
+    /** Puts the tree on the arena's stage (see [show]). */
+    fun attach() {
+        show()
+    }
+
+    /** Takes the tree off the arena's stage (see [hide]). */
+    fun detach() {
+        hide()
+    }
+
+    fun getSpineObject(): SpineObject {
+        return spine
+    }
+
+    /** The skeleton the pull-up scene plays its clips on: the tree's own. */
+    fun skeleton(): TreeActor {
+        return this
+    }
+
+    /** Runs [callback] when the clip on track 0 completes, or at once when none plays. */
+    fun onComplete(callback: () -> Unit) {
+        val entry = spine.getState().getCurrent(0)
+        if (entry == null) callback() else entry.runOnComplete { callback() }
+    }
+
+    /** Hangs [actor] on the branch [bone] of the tree, drawn through the [slot]. */
+    fun attach(actor: SpineLandscapeActor, slot: String, bone: String, x: Float, y: Float) {
+        attachActorToSlot(actor, slot, bone, x, y)
     }
 
     companion object {

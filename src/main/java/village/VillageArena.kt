@@ -1,14 +1,14 @@
 package village
 
-import actor.SpineActor
+import arena.ActorAnimal as SpineActor
 import animal.AnimalPartScript
-import animal.WalkToScript
+import animal.script.AnimalWalkActivity as WalkToScript
 import bugs.BugController
 import bugs.BugScript
 import butterflies.ButterflyController
 import butterflies.FlightScript
 import butterflies.FlyingInsect
-import cats.Cat
+import catwander.CatActor as Cat
 import cats.CatScript
 import cats.RoofClimb
 import chickens.ChickenFlock
@@ -23,52 +23,52 @@ import creature.CreatureStepScript
 import creature.PlayAnimationScript
 import animal.script.Pose
 import dogs.DigScript
-import dogs.Dog
+import dog.Dog
 import dogs.DogScript
 import dragonflies.DragonflyController
 import dragonflies.DragonflyScript
-import grandfather.ArtistScript
+import family.Painter as ArtistScript
 import grandfather.AxeScript
 import grandfather.BenchActivityScript
-import grandfather.BucketScript
+import app.grandpa.WellScript as BucketScript
 import grandfather.CupScript
 import grandfather.DuckScript
 import grandfather.ExerciseScript
 import grandfather.FishingScript
 import app.grandpa.Grandpa
-import grandfather.GrandpaBaseScript
-import grandfather.GrandpaScript
+import app.grandpa.ScriptBase as GrandpaBaseScript
+import app.grandpa.GrandpaWanderScript as GrandpaScript
 import grandfather.IceFishingScript
 import grandfather.KiteScript
-import grandfather.Knitting
+import app.grandpa.GrandmaKnitScene as Knitting
 import grandfather.MushroomScript
-import grandfather.PigChaseScript
-import grandfather.PullupScript
+import app.grandpa.PigPursuitScript as PigChaseScript
+import app.grandpa.GrandpaPullupsScene as PullupScript
 import grandfather.ScytheScript
 import grandfather.SkatingScript
-import grandfather.SkiScript
-import grandfather.SleighScript
-import grandfather.SnowmanScript
+import app.grandpa.GrandpaSki as SkiScript
+import app.grandpa.PigSleddingScript as SleighScript
+import app.grandpa.GrandpaSnowmanScene as SnowmanScript
 import grandfather.SpadeScript
 import grandfather.SunbatheScript
 import grandfather.SwimScript
 import grandfather.TamburinScript
-import grandfather.TreeScript
-import grandfather.TurnsScript
-import grandmother.Grandma
+import app.grandpa.GrandpaAppleTreeScene as TreeScript
+import app.grandpa.GrandpaWalkAroundHouseScene as TurnsScript
+import grandma.Grandma
 import grandmother.GrandmaScript
 import grandmother.GrandmaYogaScript
-import grandmother.MonaScript
+import grandma.BenchGrandma as MonaScript
 import horses.CartScript
 import horses.Horse
 import horses.HorseScript
-import interaction.FeedingInteraction
+import app.renlatec.GrandpaDogScene as FeedingInteraction
 import interaction.GrandmaCatPlay
-import interaction.PattyCake
-import interaction.PhotoInteraction
-import interaction.SausageInteraction
-import interaction.SnowballFight
-import interaction.StickInteraction
+import app.renlatec.RenlaTecScene as PattyCake
+import app.renlatec.GrandmaPhotoScript as PhotoInteraction
+import app.renlatec.DogEatsSausage as SausageInteraction
+import app.renlatec.SnowballScene as SnowballFight
+import app.renlatec.StickPlayScript as StickInteraction
 import interaction.SugarInteraction
 import interaction.SwingInteraction
 import kotlin.math.abs
@@ -96,7 +96,7 @@ import rs.lib.mp.pixi.LineTrace
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scene.VillageView
-import scene.VillageZones
+import levels.VillageLevels.LevelType
 import script.ActorScript
 import spineruntime.SpineRuntime
 import storks.StorkBabyScript
@@ -111,6 +111,12 @@ import ufo.Ufo
 import ufos.UfoFlightScript
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import color.createColorTransform
+import landscape.spine.SpineLandscapeActor
+import level.SpineTimeline
+import navigation.NavGraph
+import rs.lib.mp.pixi.Container
+import yo.lib.mp.gl.landscape.context.applyColorTransform
 
 class VillageArena : Arena() {
     lateinit var doorController: DoorController
@@ -121,7 +127,7 @@ class VillageArena : Arena() {
     lateinit var cow: Cow
     lateinit var pig: Pig
     lateinit var well: SpineActor
-    lateinit var tree: VillageTree
+    lateinit var tree: TreeActor
     lateinit var treeWind: SpineActor
     lateinit var treeObjects: SpineActor
     lateinit var tractor: Tractor
@@ -137,13 +143,13 @@ class VillageArena : Arena() {
     private var treeWindSpine: SpineObject? = null
     private val layout = VillageLayout(this)
     private val viewController: VillageView = VillageView(getRoutes())
-    val spineLoader = VillageSpineLoader(this)
+    val spineLoader = PropFactory(this)
     private val actors = ArrayList<SpineActor>()
     val ambience = VillageAmbience(this)
-    val storkController = StorkController()
-    val butterflyController = ButterflyController()
-    private val dragonflyController = DragonflyController()
-    private val bugController = BugController()
+    val storkController = StorkController(this)
+    val butterflyController = ButterflyController(this)
+    private val dragonflyController = DragonflyController(this)
+    private val bugController = BugController(this)
     val firstIndices = listOf(24, 5, 0, 23, 1, 21, 22)
     private val secondIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     /**
@@ -182,7 +188,7 @@ class VillageArena : Arena() {
     }
 
     override fun doLoad(): Task {
-        tree = VillageTree(this)
+        tree = TreeActor(this)
         val parentTask = CompositeTask()
         // Each loader callback rejects a null spine, so a missing asset fails the load here
         // instead of later in doAfterAttach.
@@ -333,7 +339,7 @@ class VillageArena : Arena() {
             "horse_run" -> {
                 horse.reset()
                 horse.load {
-                    horse.setZone(WeightedRandom(arrayOf(0.5f to VillageZones.Zone.ROAD)).pick())
+                    horse.setZone(WeightedRandom(arrayOf(0.5f to LevelType.ROAD)).pick())
                     horse.placeInZone()
                     val script = HorseScript()
                     val gait = Randoms.pick(arrayOf("run", "grot", "canter"))
@@ -503,7 +509,7 @@ class VillageArena : Arena() {
             "bone" -> dog.load {
                 dog.reset()
                 dog.reveal()
-                dog.setZone(VillageZones.Zone.ABOVE_ROAD)
+                dog.setZone(LevelType.ABOVE_ROAD)
                 dog.setDirection(if (Random.nextBoolean()) 1 else 2)
                 // The dog starts 40 units behind the centre of its home range, measured against
                 // its facing direction.
@@ -866,7 +872,7 @@ class VillageArena : Arena() {
             dog.load {
                 grandpa.reset()
                 dog.reset()
-                val zone = VillageZones.Zone.ABOVE_ROAD
+                val zone = LevelType.ABOVE_ROAD
                 dog.setZone(zone)
                 val interaction = StickInteraction(grandpa, dog)
                 interaction.prepare()
@@ -936,7 +942,7 @@ class VillageArena : Arena() {
             dog.load {
                 grandpa.reset()
                 dog.reset()
-                dog.setZone(VillageZones.Zone.ABOVE_ROAD)
+                dog.setZone(LevelType.ABOVE_ROAD)
                 val interaction: FeedingInteraction = SugarInteraction(grandpa, dog)
                 interaction.prepare()
                 grandpa.startActivity("dog_eats_sausage")
@@ -973,7 +979,7 @@ class VillageArena : Arena() {
                 grandma.reset()
                 cat.reset()
                 cat.setDirection(2)
-                cat.setZone(VillageZones.Zone.BENCH)
+                cat.setZone(LevelType.BENCH)
                 val script = CatScript(cat)
                 script.setFlags(repeat)
                 script.setupClew()
@@ -1179,7 +1185,7 @@ class VillageArena : Arena() {
             cat2.load {
                 cat.reset()
                 cat2.reset()
-                cat.setZone(VillageZones.Zone.ABOVE_ROAD)
+                cat.setZone(LevelType.ABOVE_ROAD)
                 cat.setDirection(if (Random.nextBoolean()) 1 else 2)
                 cat.setWorldX(cat.getZoneRange().getCenter())
                 val script = CatScript(cat)
@@ -1215,7 +1221,7 @@ class VillageArena : Arena() {
                     cat.getScript()?.cancel()
                     cat.finishActivity()
                     cat.setDirection(2)
-                    cat.setZone(VillageZones.Zone.TREE)
+                    cat.setZone(LevelType.TREE)
                     val script = CatScript(cat)
                     script.startWait()
                     cat.runScript(script)
@@ -1248,7 +1254,7 @@ class VillageArena : Arena() {
             dog.load {
                 grandpa.reset()
                 dog.reset()
-                dog.setZone(VillageZones.Zone.ABOVE_ROAD)
+                dog.setZone(LevelType.ABOVE_ROAD)
                 val interaction: FeedingInteraction = SausageInteraction(grandpa, dog)
                 interaction.prepare()
                 grandpa.startActivity("dog_eats_sausage")
@@ -1366,4 +1372,106 @@ class VillageArena : Arena() {
             benchController.stop()
         }
     }
+
+    // region grandpa scenes (added by the grandpa family: what the grandpa scripts ask of the arena)
+
+    /** The bus the villagers' scripts post their named events to. */
+    val eventBus = app.core.EventBus()
+
+    // endregion grandpa scenes
+
+    // region village (what the props, the tree, the overlay and the scripts ask of the arena)
+
+    /** The village's walking levels, front to back. */
+    val root = SpineTimeline()
+
+    /** The registry of the walking levels: [root]. */
+    fun getLevelRegistry(): SpineTimeline {
+        return root
+    }
+
+    /** True once the arena has been disposed. */
+    val isDisposed: Boolean
+        get() = disposed
+
+    /** The container the arena's actors, props and overlays live in. */
+    fun getContentContainer(): Container {
+        return getContainer()
+    }
+
+    /**
+     * The container loaded props are put in: the arena container, where doDetach looks them up by
+     * name.
+     */
+    fun landscapeListener(): Container {
+        return getContainer()
+    }
+
+    fun getNavGraph(): NavGraph {
+        return layout.getNavGraph()
+    }
+
+    /** The named places of the village: the nav graph's nodes, by id. */
+    fun getLocations(): NavGraph {
+        return layout.getNavGraph()
+    }
+
+    /**
+     * The colour of the ground shadows (ARGB): black, 0.4 opaque in full daylight and fading with
+     * the light of the landscape context.
+     */
+    fun getShadowColor(): Int {
+        val light = createColorTransform()
+        getLandscape().getContext().applyColorTransform(light, 0f)
+        val alpha = (0.4f * light[0] * 255f).toInt().coerceIn(0, 255)
+        return alpha shl 24
+    }
+
+    // The prop slots PropFactory caches its actors in. Every prop it creates is a SpineActor.
+
+    @JvmName("getLandmarkActorFn")
+    fun getLandmarkActor(): SpineActor? {
+        return landmarkActor
+    }
+
+    @JvmName("setLandmarkActorFn")
+    fun setLandmarkActor(actor: SpineLandscapeActor?) {
+        landmarkActor = actor as SpineActor?
+    }
+
+    @JvmName("getDoorActorFn")
+    fun getDoorActor(): SpineActor? {
+        return doorActor
+    }
+
+    @JvmName("setDoorActorFn")
+    fun setDoorActor(actor: SpineLandscapeActor?) {
+        doorActor = actor as SpineActor?
+    }
+
+    fun getSideActor(): SpineActor? {
+        return auxiliaryActor
+    }
+
+    fun setSideActor(actor: SpineLandscapeActor?) {
+        auxiliaryActor = actor as SpineActor?
+    }
+
+    fun getBucketActor(): SpineActor? {
+        return outpostActor
+    }
+
+    fun setBucketActor(actor: SpineLandscapeActor?) {
+        outpostActor = actor as SpineActor?
+    }
+
+    fun getMushroomActor(): SpineActor? {
+        return haloActor
+    }
+
+    fun setWellActor(actor: SpineLandscapeActor?) {
+        haloActor = actor as SpineActor?
+    }
+
+    // endregion village
 }

@@ -21,4 +21,21 @@ class AnimalWalkActivity(private val speed: Float) : AnimalWalkScript("animalWal
         }
         finish()
     }
+
+    private var smooth = false
+
+    /**
+     * Eases the walk in and out instead of starting and stopping at full speed.
+     */
+    fun setSmooth(value: Boolean) {
+        smooth = value
+    }
+
+    override fun onStart() {
+        animal.smoothWalk = smooth
+    }
+
+    override fun onFinish() {
+        animal.smoothWalk = false
+    }
 }

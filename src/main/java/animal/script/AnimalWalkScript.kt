@@ -8,14 +8,14 @@ import geom.GeometryUtils
 import landscape.spine.SpineAnimation
 import landscape.spine.SpineLandscapeActor
 import level.SpineTimeline
-import level.VillageLevels
+import levels.VillageLevels
 import logging.ErrorLog
 import geom.Vector2 as Point2
 import math.Vec3 as Vec
 import base.DirectionUtils
-import scene.ActivityHandling
-import scene.LevelRoute.LevelId
-import scene.LevelSpan
+import arena.Acceptance as ActivityHandling
+import arena.LevelRoute.LevelId
+import arena.LevelSpan
 import scene.SceneActions
 import village.VillageArena
 import kotlin.math.abs

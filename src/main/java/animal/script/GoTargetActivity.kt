@@ -7,7 +7,7 @@ import arena.Acceptance
 import arena.ActorAnimal
 import arena.LevelRoute
 import arena.LevelSpan
-import arena.SceneActions
+import scene.SceneActions
 import base.DirectionUtils
 import config.Flags
 import geom.Vector2 as Point
@@ -28,7 +28,7 @@ import village.Sprite
 class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarget") {
     var skipTransition = false
     private var verbose = Flags.verbose
-    var motion = "walk"
+    @set:JvmName("motionValue") var motion = "walk"
     private val sprite = lazy { Sprite(actorDescriptor) }
 
     private fun transitionTo(direction: Int) {
@@ -256,6 +256,38 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
         if (verbose) {
             actor.requireParent().addChild(sprite1)
             sprite1.setWorldPositionXZ(Point(x, z + 1f))
+        }
+    }
+
+    private var activityId: String? = null
+
+    /**
+     * The gait of the walk ("walk", "run").
+     */
+    fun setMotion(value: String) {
+        motion = value
+    }
+
+    /**
+     * The activity the walk leads to: the animal is going to it from the start of the walk.
+     */
+    fun setActivityId(id: String) {
+        activityId = id
+    }
+
+    /**
+     * Phase 1 and on starts at the target (the approach is over): the animal is put there.
+     */
+    fun setPhase(phase: Int) {
+        skipTransition = phase >= 1
+    }
+
+    override fun onStart() {
+        val id = activityId ?: return
+        val actor = arenaActor
+        if (!actor.isActivityActive(id)) {
+            if (actor.hasActivity()) actor.resetActivity()
+            actor.goingActivity = id
         }
     }
 }

@@ -8,7 +8,7 @@ import village.ArenaActivity
  */
 abstract class TargetAnimal(level: VillageLevels.LevelType): ArenaActivity() {
 	init {
-		this.level = level
+		setLevel(level)
 	}
 
 	override fun toString(): String {

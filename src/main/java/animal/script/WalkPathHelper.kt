@@ -2,7 +2,7 @@ package animal.script
 
 import arena.ActorAnimal
 import arena.LevelSpan
-import arena.SceneActions
+import scene.SceneActions
 import base.DirectionUtils
 import config.Flags
 import kotlin.random.Random

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import actor.WrapAction
+import app.script.WrapAction
 import app.renlatec.KnitInteraction
 import app.village.move.WaitAction
 import catwander.CatActor
 import config.CharacterConfig
-import core.Actor
-import scene.Scene
+import script.Actor
+import grandma.Scene
 import village.ActionGroup
 import village.ArenaActivity
 import village.CharacterId

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import app.action.Action
-import app.actor.Actor
+import action.ActionBase as Action
+import script.Actor
 import color.createColorTransform as colorTransform
 import app.config.Config
 import app.controller.LandscapeSpineController

@@ -1,8 +1,8 @@
 package app.grandpa
 
-import anim.AnimAction
-import core.Actor
-import engine.Task
+import action.AnimAction
+import script.Actor
+import arena.LevelSpan as Task
 import config.Flags
 import random.Randoms
 import app.random.WeightedChooser

@@ -6,7 +6,7 @@ import math.Color4
 import math.Constants
 import geom.Vector2 as Vec2
 import math.Vec3
-import scene.ExitAction
+import app.scene.ExitAction
 import action.ActionBase
 import action.ActionFactory
 import color.ColorTransforms

@@ -5,7 +5,7 @@ import action.AnimAction
 import random.Randoms
 import animation.HeadAnimations
 
-class GrandpaSingleAnimation(private val animation: String) : GrandpaAction("grandpa_single_animation") {
+open class GrandpaSingleAnimation(private val animation: String, id: String = "grandpa_single_animation") : GrandpaAction(id) {
     private val idleAnims = arrayOf("sleigh/idle")
     override fun doFinish() {
         // Clears the spine state when this animation action finishes.

@@ -5,8 +5,8 @@ import random.Randoms
 import app.random.WeightedChooser
 import geom.Vector2 as Vec2
 import levels.VillageLevels
-import actors.Events
-import actors.ExitAction
+import app.core.EventBus as Events
+import app.scene.ExitAction
 import actions.MoveAction
 import app.village.move.WaitAction
 import landscape.spine.SpineLandscapeActor
@@ -15,7 +15,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
 
-class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener {
+class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
     private var roadWarning = false
 
     private var counter = 0
@@ -32,7 +32,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener {
     private fun placeAt(side: Int, level: VillageLevels.LevelType) {
         // Faces away from the entry side, then runs from that side's X towards the opposite side's
         // X.
-        assetName = DirectionUtils.opposite(side)
+        direction = DirectionUtils.opposite(side)
         val spot = village.routes.routeFor(level)
         landscapeActor.setLevel(level)
         landscapeActor.setWorldZ(spot.z)

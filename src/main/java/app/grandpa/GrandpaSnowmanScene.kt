@@ -12,9 +12,9 @@ import landscape.spine.SpineLandscapeActor
 import random.RandomSource
 import random.Randoms
 import rs.lib.mp.spine.SpineObject
-import script.ExitAction
+import app.scene.ExitAction
 import script.playAnimation
-import walker.Walker
+import app.grandpa.ScriptBase as Walker
 
 class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
     private var snowman: SpineLandscapeActor? = null

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.animation.AnimationActions
-import app.spine.SpineActor
+import landscape.spine.SpineLandscapeActor as SpineActor
 import app.walk.GoToAction
 import app.walk.TurnAction
 

@@ -1,10 +1,10 @@
 package app.grandpa
 
-import anim.AnimAction
+import action.AnimAction
 import app.village.move.IdleAction
 import app.village.move.SpeechAction
-import engine.Events
-import engine.ExitAction
+import app.core.EventBus as Events
+import app.scene.ExitAction
 import app.random.RandomIndex
 import kotlin.random.Random
 

@@ -2,8 +2,7 @@ package app.grandpa
 
 import app.horse.HorseSequenceScript
 import app.horse.HorseStepScript
-import app.levels.VillageLevels
-import app.script.Walker
+import levels.VillageLevels
 import app.script.WrapAction
 import ufo.AbductionScene
 import ufo.Ufo
@@ -12,6 +11,9 @@ import app.village.task.RoadTask
 import app.village.task.VillageTask
 import app.village.task.WideAreaTask
 import rs.core.logMessage
+import grandfather.AxeScript as GrandpaWoodScript
+import grandfather.SpadeScript as GrandpaGardenScript
+import app.grandpa.GrandpaSingleAction as GrandpaVariantScript
 
 class GrandpaWanderScript : ScriptBase("grandpa_wander") {
 
@@ -45,7 +47,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             context2.startScript(ms) {
                 // The wander script is started again only if the horse sequence ended uncancelled
                 // and grandpa has not been disposed.
-                if (!it.cancelled && !this.grandpaActor.isDisposed) {
+                if (!it.isCancelled && !this.grandpaActor.isDisposed) {
                     val next: ScriptBase = GrandpaWanderScript()
                     this.grandpaActor.runScript(next)
                     next.begin()
@@ -185,7 +187,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
     /**
      * The GrandpaLookScript argument is drawn once, when this list is built.
      */
-    override fun createScripts(): Array<Walker> {
+    override fun createScripts(): Array<ScriptBase> {
         return arrayOf(
             GrandpaVariantScript(0), GrandpaVariantScript(1), GrandpaVariantScript(2),
             GrandpaYardScript(),
@@ -243,6 +245,20 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
 
     val ufo: Ufo
         get() = this.village.ufo
+
+    /**
+     * Runs [part] (grandpa's side of an interaction) as the whole script: it ends with the part.
+     */
+    fun addPart(part: script.Actor) {
+        queueFinalScript(part)
+    }
+
+    /**
+     * Prepares the script to start with the UFO abduction.
+     */
+    fun prepareUfo() {
+        startUfoAbduction()
+    }
 
     companion object
 }

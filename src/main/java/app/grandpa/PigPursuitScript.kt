@@ -1,7 +1,7 @@
 package app.grandpa
 
 import base.DirectionUtils
-import app.levels.VillageLevels
+import levels.VillageLevels
 import app.random.RandomIndex
 import app.random.WeightedChooser
 import app.scene.Route

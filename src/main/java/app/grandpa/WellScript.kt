@@ -1,6 +1,6 @@
 package app.grandpa
 
-import app.action.ActionBase
+import action.ActionBase
 import geom.Vector2 as Point2
 import landscape.spine.SpineLandscapeActor
 import naming.NameSequence as SequenceNames

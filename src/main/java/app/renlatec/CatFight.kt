@@ -10,7 +10,7 @@ import catwander.CatActor
 import app.random.WeightedChooser
 import scene.SceneActions
 import sound.SoundEffect
-import task.Actor
+import script.Actor
 import base.DirectionUtils
 import village.ArenaActivity
 import village.ArenaExitActor

@@ -1,17 +1,17 @@
 package app.renlatec
 
 import action.Pause
-import animal.script.AnimalScript
+import animal.script.AnimalWalkScript as AnimalScript
 import animal.script.GoTargetActivity
 import animal.script.Pose
 import app.village.move.Animate
 import app.village.move.SetAllowFlip
-import dog.DogActor
+import dog.Dog as DogActor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import scene.SceneActions
 
-class DogEatsSausage(grandpa: Grandpa, dog: DogActor)
+open class DogEatsSausage(grandpa: Grandpa, dog: DogActor)
   : GrandpaDogScene("dog_eats_sausage", grandpa, dog) {
   init {
     // The dog stops 120 units from the meeting point.

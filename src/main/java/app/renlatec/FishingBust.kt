@@ -10,7 +10,7 @@ import catwander.FishingCat
 import catwander.FishingTreeTarget
 import catwander.SitDown
 import app.grandpa.GrandpaScene
-import game.GameContext
+import character.GameContext
 import geom.Vector2 as Point
 import scene.SceneActions
 import scene.TwoActorActivity

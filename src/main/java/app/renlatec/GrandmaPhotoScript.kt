@@ -1,8 +1,8 @@
 package app.renlatec
 
-import actions.AnimAction
+import action.AnimAction
 import actions.ClearAction
-import actor.Actor
+import script.Actor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import app.village.move.WaitAction
@@ -13,12 +13,12 @@ import grandma.Grandma
 import grandma.Scene
 import levels.VillageLevels.LevelType
 import random.RandomSource
-import script.SceneActions
+import scene.SceneActions
 import base.DirectionUtils
 import config.Flags
 import village.ActionGroup
 import village.ArenaActivity
-import wrap.WrapAction
+import app.script.WrapAction
 
 /**
  * Two-side photo scene sharing one counter. stepPhoto acts only on odd counts and stepDance only

@@ -7,7 +7,7 @@ import catwander.CatPetScene
 import grandma.BenchGrandma
 import scene.SceneActions
 import scene.TwoActorActivity
-import task.Actor
+import action.ActionBase as Actor
 
 class PetCat(a: SceneActions, b: SceneActions)
     : TwoActorActivity(a, b, TwoActorActivity.StartMode.BOTH) {

@@ -2,23 +2,23 @@ package app.renlatec
 
 import app.village.move.MoveToScript
 import app.village.move.WaitAction
-import move.PlayAnimation
+import action.PlayAnimation
 import move.SayAction
 import village.ActionGroup
-import village.LevelSpan
+import arena.LevelSpan
 import levels.VillageLevels
 import levels.VillageLevels.LevelType
-import grandpa.Grandpa
+import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import grandma.Scene
 import grandma.Grandma
-import core.SceneActions
+import scene.SceneActions
 import common.BehaviorAction
-import action.IdleAction
+import app.village.move.IdleAction
 import base.DirectionUtils
 import app.random.WeightedChooser
 import geom.Vector2 as Point
-import task.Task
+import script.Actor as Task
 import kotlin.random.Random
 
 class SnowballScene(

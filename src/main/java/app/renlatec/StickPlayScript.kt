@@ -1,6 +1,6 @@
 package app.renlatec
 
-import actions.AnimAction
+import action.AnimAction
 import actions.ClearAction
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
@@ -11,7 +11,7 @@ import geom.Vector2 as Vec2
 import landscape.spine.SpineLandscapeActor
 import random.RandomSource
 import rs.core.severe
-import script.SceneActions
+import scene.SceneActions
 import base.DirectionUtils
 import village.PropFactory
 

@@ -1374,6 +1374,13 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
             )
         }
 
+        /**
+         * The angle [actor] gives clip [animation] (0 for a clip without one).
+         */
+        fun getAngleByAnimationWithDefaults(actor: SpineLandscapeActor, animation: String): Int {
+            return actor.getAngleByAnimation(animation)
+        }
+
         fun suffixOf(direction: Int): String {
             return when (direction) {
                 1 -> {

@@ -29,6 +29,9 @@ open class DisplayObject {
 
     open var isVisible: Boolean = true
     var scale: Float = 1f
+
+    /** The turn of the object around its pivot, in radians (clockwise). */
+    var rotation: Float = 0f
     var alpha: Float = 1f
     var isInteractive: Boolean = false
     var hitRect: Rectangle? = null

@@ -88,4 +88,9 @@ open class Rectangle(x: Float, y: Float, width: Float, height: Float) {
     override fun toString(): String {
         return "Rectangle(x=$x, y=$y, width=$width, height=$height)"
     }
+
+    /**
+     * The corner coordinates: left, top, right, bottom.
+     */
+    fun coords(): FloatArray = floatArrayOf(x, y, x + width, y + height)
 }

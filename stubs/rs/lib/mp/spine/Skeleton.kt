@@ -20,4 +20,17 @@ class Skeleton internal constructor(private val owner: SpineObject) {
     fun hasSlot(name: String): Boolean {
         return owner.skeletonData?.slots?.contains(name) == true
     }
+
+    /**
+     * The slot at draw-order position [index].
+     */
+    fun getSlot(index: Int): SpineSlot = SpineSlot(owner, index)
+}
+
+/**
+ * A slot of a skeleton. There is no geometry: the bounds of whatever a slot shows are the
+ * skeleton's fixed box.
+ */
+class SpineSlot internal constructor(private val owner: SpineObject, val index: Int) {
+    fun bounds(): rs.lib.mp.pixi.Rectangle = owner.getBounds(1)
 }

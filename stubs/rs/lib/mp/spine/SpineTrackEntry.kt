@@ -119,6 +119,11 @@ class SpineTrackEntry internal constructor(
         listener = value
     }
 
+    /** Drops the listener; the entry's events are no longer reported. */
+    fun removeListener() {
+        listener = null
+    }
+
     /** Runs [callback] once, at this entry's next complete event (after the listener). */
     fun runOnComplete(callback: () -> Any?) {
         completeCallbacks.add(callback)

@@ -1,6 +1,6 @@
 package app.village.move
 
-import actor.ActorAnimal
+import arena.ActorAnimal
 import actor.ActorUtils
 import app.grandpa.Grandpa
 import base.DirectionUtils
@@ -22,7 +22,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-class MoveScript() : ActorScript() {
+open class MoveScript() : ActorScript() {
     /**
      * Direction code of the move, set in start.
      */
@@ -76,6 +76,16 @@ class MoveScript() : ActorScript() {
     var stopTracks = false
 
     var exitOnLeave = false
+
+    @JvmName("setOffsetFn")
+    fun setOffset(value: Vec2) {
+        offset = value
+    }
+
+    @JvmName("setExitOnLeaveFn")
+    fun setExitOnLeave(value: Boolean) {
+        exitOnLeave = value
+    }
 
     var allowFlip = false
 

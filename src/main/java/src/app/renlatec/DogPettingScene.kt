@@ -1,13 +1,13 @@
 package app.renlatec
 
 import app.core.action.DualSceneAction
-import app.core.action.SceneActions
-import app.core.anim.DelayAction
-import app.core.anim.PauseAction
-import app.dog.DogScene
+import scene.SceneActions
+import action.Wait as DelayAction
+import action.Pause as PauseAction
+import dog.ScriptDog as DogScene
 import app.grandpa.GrandpaBenchScene
-import app.scene.GrandmaBenchScene
-import village.AssetId
+import grandma.BenchGrandma as GrandmaBenchScene
+import village.CharacterId as AssetId
 import app.village.move.MoveAction
 
 class DogPettingScene(

@@ -1,22 +1,22 @@
 package app.renlatec
 
-import app.core.Actor
-import app.core.action.SceneActions
+import script.Actor
+import scene.SceneActions
 import app.core.anim.AnimationAction
-import app.core.anim.PauseAction
+import action.Pause as PauseAction
 import random.RandomSource as Dice
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import random.Randoms
 import app.random.WeightedChooser
-import app.scene.Grandma
-import app.scene.Scene
+import grandma.Grandma
+import grandma.Scene
 import base.DirectionUtils
-import app.walk.WrapAction
+import app.script.WrapAction
 import village.ArenaActivity
 import village.ActionGroup
 import app.village.move.WaitAction
-import app.village.levels.VillageLevels
+import levels.VillageLevels
 import landscape.spine.TrackAnimation
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -195,7 +195,7 @@ class RenlaTecScene(
             // Grandma faces opposite to grandpa. She stands 83 units to the side given by the sign
             // of variant.
             direction = DirectionUtils.opposite(this@RenlaTecScene.variant)
-            offsetY = getRoadOffset()
+            offsetY = getRoadOffset().toFloat()
             offsetX = DirectionUtils.sign(this@RenlaTecScene.variant) * 83f
             // For example, config.level 7 with levelBounds[1] 5 gives levelIndex 3.
             levelIndex = this@RenlaTecScene.config.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
@@ -209,7 +209,7 @@ class RenlaTecScene(
         private inner class GrandmaRenlaTecAction(val s: RenlaTecScene) : Scene("grandma-patty-cake") {
             private fun isAlternateScene(): Boolean = s.isAlternate
 
-            private fun start() {
+            private fun startPlay() {
                 if (isAlternateScene()) {
                     playAnimation("dance/happy/start")
                     playAnimation("dance/happy/default")
@@ -253,7 +253,7 @@ class RenlaTecScene(
                         playAnimation("idle/0")
                     }
                 } else {
-                    start()
+                    startPlay()
                 }
             }
         }
@@ -327,7 +327,7 @@ class RenlaTecScene(
 
     inner class GrandpaRenlaTecSetup : ArenaActivity() {
         init {
-            offsetY = getRoadOffset()
+            offsetY = getRoadOffset().toFloat()
             // Grandpa stands at offset 0 and faces variant, and grandma is placed relative to him.
             direction = this@RenlaTecScene.variant
             offsetX = 0f
@@ -356,11 +356,11 @@ class RenlaTecScene(
                         addCallback { triggerHandoff(s) }
                     }
                 } else {
-                    start()
+                    startPlay()
                 }
             }
 
-            private fun start() {
+            private fun startPlay() {
                 if (isAlternateScene()) {
                     playAnimation(Randoms.pick(Grandpa.randomAnimNames()))
                 }

@@ -23,6 +23,11 @@ class LandscapeHost internal constructor(private val landscape: Landscape) {
         return model
     }
 
+    /** The landscape this host shows. */
+    fun getLandscape(): Landscape {
+        return landscape
+    }
+
     /** Host side: the signed wind speed (m/s); dispatches [Wind.onChange]. */
     fun setWindSpeed(speed: Float) {
         if (wind.speed() == speed) return

@@ -1,0 +1,16 @@
+package app.grandpa
+
+/**
+ * Grandpa steps out and looks: up into the sky from the yard ([side] 0) or along the road (1).
+ */
+class GrandpaLookScript(private val side: Int) : GrandpaSingleAnimation(CLIPS[side], "grandpa_look") {
+    override fun doStart() {
+        goTo(PLACES[side])
+        super.doStart()
+    }
+
+    private companion object {
+        val CLIPS = arrayOf("mini_scene/look_in_the_sky", "mini_scene/look_along_the_road")
+        val PLACES = arrayOf(YARD, ROAD)
+    }
+}

@@ -1,0 +1,32 @@
+package cats
+
+import animal.script.GoTargetActivity
+import animal.script.Pose
+import arena.LevelSpan
+import creature.CreatureStepScript
+import levels.VillageLevels.LevelType
+import motion.ClipMotion
+import random.Randoms
+
+/**
+ * The cat climbs onto the roof of the house: it goes to the corner of the house on the bench row
+ * (nav node 3), jumps up, sits on the roof for a while, and jumps down again.
+ */
+object RoofClimb {
+    private const val CORNER_X = 180f
+    private const val ROOF_Y = 250f
+
+    class Step : CreatureStepScript.Step {
+        override fun build(script: CreatureStepScript) {
+            val cat = script.animal
+            script.addActivity(GoTargetActivity(LevelSpan(CORNER_X, LevelType.BENCH).also { it.setFacing(2) }))
+            script.add(ClipMotion("roof/jump_up").toStep())
+            script.addCallback { cat.worldY = ROOF_Y }
+            script.setPose(Pose.SIT)
+            script.waitFor(Randoms.nextDelay(5000L, 12000L))
+            script.setPose(Pose.STAND)
+            script.add(ClipMotion("roof/jump_down").toStep())
+            script.addCallback { cat.worldY = 0f }
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package catwander
+
+import animal.script.Animal
+import animal.script.Pose
+import arena.LevelRoute.LevelId
+import cats.CatScript
+import levels.VillageLevels.LevelType
+import script.Actor
+import village.VillageArena
+
+/**
+ * The village cat (orange; the second cat of a fight is black). It lives by the apple tree and
+ * goes anywhere the paths lead; it sits, lies down, washes and stretches.
+ */
+class CatActor(arena: VillageArena) : Animal(arena) {
+    /**
+     * The second cat: the black one, which only comes for a fight.
+     */
+    var isSecondary = false
+        private set
+
+    init {
+        name = "cat"
+        assetName = "cat"
+        atlasName = "cat"
+        atlasPaths = arrayOf("cat.skel")
+        defaultSkin = ORANGE
+        setScale(0.18f)
+        walkSpeed = 90f
+    }
+
+    fun setSecondary(value: Boolean) {
+        isSecondary = value
+        defaultSkin = if (value) BLACK else ORANGE
+        setSkin2(defaultSkin)
+    }
+
+    override fun homeLevel(): LevelType = LevelType.TREE
+
+    override fun canLiveOn(level: LevelId): Boolean = level != LevelType.ROAD && level != LevelType.BELOW_ROAD
+
+    override fun poses(): List<Pose> = listOf(Pose.SIT, Pose.LIE)
+
+    override fun idleClips(): List<String> = listOf("idle/wash", "idle/stretch", "idle/look")
+
+    override fun createRandomActivity(): Actor = CatScript(this).also { it.setWander(true) }
+
+    // region renlatec (members added for the two-actor scenes)
+
+    /**
+     * The level the cat walks on.
+     */
+    fun currentTrack(): LevelId = levelId
+
+    /**
+     * Takes [pose] at once.
+     */
+    fun changePose(pose: Pose) {
+        setPose(pose)
+    }
+
+    /**
+     * The innermost script the cat runs now (e.g. the idle it waits in), if any.
+     */
+    fun runningScript(): scene.SceneActions? = runningScene()
+
+    /**
+     * Lets go of what held the cat before: a release it was asked for is carried out.
+     */
+    fun release() {
+        if (releasePending) fireRelease()
+    }
+
+    @JvmName("setStandingFn")
+    fun setStanding(value: Boolean) {
+        isStanding = value
+    }
+
+    /**
+     * Whether the cat is on its way to the state grandma's knitting asks of it ([requestState]).
+     */
+    fun hasPendingState(state: app.renlatec.KnitInteraction.KnitState): Boolean {
+        return state == app.renlatec.KnitInteraction.KnitState.KNIT && goingActivity == CatScript.CLEW
+    }
+
+    /**
+     * Sends the cat into [state]: to knit with grandma, it goes to play with her clew on the
+     * bench.
+     */
+    fun requestState(state: app.renlatec.KnitInteraction.KnitState) {
+        if (state != app.renlatec.KnitInteraction.KnitState.KNIT || isActivityActive(CatScript.CLEW)) return
+        val script = CatScript(this)
+        script.setupClew()
+        reveal()
+        runScript(script)
+    }
+
+    /**
+     * The cat's state in grandma's knitting: KNIT while it plays with her clew on the bench.
+     */
+    fun currentState(): app.renlatec.KnitInteraction.KnitState {
+        return if (activity == CatScript.CLEW && isActivityActive(CatScript.CLEW)) {
+            app.renlatec.KnitInteraction.KnitState.KNIT
+        } else {
+            app.renlatec.KnitInteraction.KnitState.WAIT
+        }
+    }
+
+    // endregion renlatec
+
+    companion object {
+        private const val ORANGE = "orange"
+        private const val BLACK = "black"
+    }
+}

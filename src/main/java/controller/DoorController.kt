@@ -1,0 +1,82 @@
+package controller
+
+import arena.ActorAnimal
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import village.VillageArena
+import yo.lib.mp.gl.landscape.core.LandscapeHost
+
+/**
+ * The door of grandpa's house. It puts the door on the arena's stage as "door_spn", where
+ * grandpa's door scenes start (100 left of the door location, 2), and keeps it closed ("idle")
+ * until a door scene opens it; the scene's animation plays on the door and the door closes again
+ * when it ends. A door left open (a scene cut off half way) is closed after [MAX_OPEN_MS] of host
+ * time.
+ */
+class DoorController(private val spine: SpineObject, private val host: LandscapeHost) {
+    private var openedAt = 0L
+    private var disposed = false
+    private val postUpdate: (SpineObject) -> Unit = { onPostUpdate() }
+
+    init {
+        val arena = host.getLandscape().getArena() as VillageArena
+        val door = arena.getLocations().getLocation(DOOR_LOCATION).getPosition()
+        val actor = ActorAnimal(arena, spine)
+        actor.name = DOOR_NAME
+        actor.setScale(0.78124994f)
+        actor.worldX = door.x - 100f
+        actor.worldY = 0f
+        actor.worldZ = door.y + 1f
+        arena.getContainer().addChild(actor)
+        spine.isPlaying = true
+        spine.setAnimation(0, IDLE, true, false)
+        spine.onPostUpdate.add(postUpdate)
+    }
+
+    /** True while the door is not standing closed. */
+    fun isOpen(): Boolean {
+        val current = spine.state.getCurrent(0) ?: return false
+        return current.animationName != IDLE
+    }
+
+    /** Closes the door at once. */
+    fun close() {
+        spine.setAnimation(0, IDLE, true, false)
+    }
+
+    /** Plays the door's part of a door scene, at [timeScale]. */
+    fun playAnimation(name: String, timeScale: Float): SpineTrackEntry {
+        val entry = spine.setAnimation(0, name, false, false)
+        entry.timeScale = timeScale
+        openedAt = host.getModel().clock.getTime()
+        return entry
+    }
+
+    /** Queues [name] after the current door animation, at [timeScale]. */
+    fun addAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry {
+        val entry = spine.setAnimation(0, name, loop, true)
+        entry.timeScale = timeScale
+        return entry
+    }
+
+    fun dispose() {
+        if (disposed) return
+        disposed = true
+        spine.onPostUpdate.remove(postUpdate)
+    }
+
+    private fun onPostUpdate() {
+        if (isOpen() && host.getModel().clock.getTime() - openedAt > MAX_OPEN_MS) {
+            close()
+        }
+    }
+
+    companion object {
+        private const val IDLE = "idle"
+        private const val DOOR_NAME = "door_spn"
+
+        /** The nav location in front of the house door. */
+        private const val DOOR_LOCATION = 2
+        private const val MAX_OPEN_MS = 60000L
+    }
+}

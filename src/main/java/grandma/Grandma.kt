@@ -1,0 +1,270 @@
+package grandma
+
+import action.AnimAction
+import app.grandpa.GrandmaKnitScene
+import app.grandpa.NavPlaces
+import app.renlatec.KnitInteraction
+import app.village.move.MoveScript
+import grandmother.GrandmaScript
+import interaction.Interaction
+import interactions.InteractionGrandmaCowMilk
+import person.PersonPartScript
+import rs.core.log
+import scene.SceneActions
+import script.Actor
+import villagers.HumanActor
+import village.VillageArena
+
+/**
+ * Grandma. Left alone she lives her random life: [startRandomActivity] runs a [GrandmaScript],
+ * which picks what she does next (knitting, yoga, a rest or a nap on the bench). Commands run one
+ * script with [runAction]; while she plays an exclusive part of an interaction a new script waits
+ * as her pending script. [reset] stops everything, except a scene of hers that must not be cut
+ * off: that one ends by itself.
+ */
+class Grandma(arena: VillageArena) : HumanActor(arena) {
+    private var randomLife = false
+    private var interaction: Interaction? = null
+    private var pending: Actor? = null
+
+    init {
+        name = NAME
+        assetName = NAME
+        atlasName = NAME
+        atlasPaths = arrayOf("$NAME.skel")
+        setBoundsAnimation("idle/default")
+    }
+
+    // region Activities
+
+    /**
+     * Starts grandma's random life.
+     */
+    fun startRandomActivity() {
+        if (isDisposed) return
+        randomLife = true
+        reveal()
+        runScript(GrandmaScript()) { ended -> onLifeScriptEnded(ended) }
+    }
+
+    /**
+     * Runs [script] now, or, while grandma plays an exclusive part, keeps it as her pending
+     * script. Her random life goes on after it.
+     */
+    fun runAction(script: Actor) {
+        if (isHeld()) {
+            pending = script
+            return
+        }
+        reveal()
+        runScript(script) { ended -> onLifeScriptEnded(ended) }
+    }
+
+    fun play(script: Actor) = runAction(script)
+
+    fun hasPendingScript(): Boolean = pending != null
+
+    /**
+     * Takes the pending script.
+     */
+    fun pendingScript(): Actor {
+        val script = checkNotNull(pending) { "grandma has no pending script" }
+        pending = null
+        return script
+    }
+
+    private fun isHeld(): Boolean {
+        val part = script as? PersonPartScript ?: return false
+        return part.isRunning && part.isExclusive()
+    }
+
+    private fun onLifeScriptEnded(ended: Actor) {
+        if (!randomLife || isDisposed || ended.isCancelled) return
+        // The next activity starts on the next frame, so a script that ends at once cannot make
+        // the picks recurse.
+        val ticker = landscape.renderer.ticker
+        var next: ((Float) -> Unit)? = null
+        next = { _ ->
+            ticker.onTick.remove(checkNotNull(next))
+            if (randomLife && !isDisposed && script == null) {
+                startRandomActivity()
+            }
+        }
+        ticker.onTick.add(next)
+    }
+
+    /**
+     * Grandma knits on the bench while the cat plays with her clew; [repeat] holds the flags the
+     * knitting is started with.
+     */
+    fun startClew(repeat: UInt) {
+        val part = PersonPartScript(GrandmaKnitScene.GrandmaKnitFactory())
+        part.setFlags(repeat)
+        part.setActivityName(KNIT_ACTIVITY)
+        runAction(part)
+    }
+
+    /**
+     * Grandma goes to milk the cow: the cow is asked for its milking activity and grandma sits
+     * down beside it and milks until the milking is over.
+     */
+    fun milk() {
+        val milking = InteractionGrandmaCowMilk(this, getArena().cow)
+        setInteraction(milking)
+        runAction(Milking(milking))
+    }
+
+    /**
+     * Grandma's side of the milking: she goes to the milking place beside the cow, waits for it,
+     * at most [MILK_WAIT_SECONDS], and milks while the cow stands there.
+     */
+    private inner class Milking(private val milking: InteractionGrandmaCowMilk) : Scene("grandma_milk") {
+        private var sitting = false
+        private var ending = false
+
+        override fun doPlay() {
+            if (!milking.start()) {
+                finishScene()
+                return
+            }
+            add(MoveScript(milking.milkingPoint()))
+            addCallback { body().direction = MILK_FACING }
+        }
+
+        override fun onEnter() {
+            if (ending) return
+            when {
+                milking.isFinished -> end()
+                milking.isCowReady() -> {
+                    playAnimation(if (sitting) "milk/default" else "milk/start")
+                    sitting = true
+                }
+                elapsedTime >= MILK_WAIT_SECONDS -> end()
+                else -> waitFor(MILK_WAIT_STEP_MS)
+            }
+        }
+
+        private fun end() {
+            ending = true
+            milking.finish()
+            if (sitting) playAnimation("milk/end")
+            finishScene()
+        }
+
+        override fun onExit() {
+            milking.finish()
+            if (currentInteraction() === milking) setInteraction(null)
+        }
+    }
+
+    /**
+     * Grandma takes up activity [id].
+     */
+    fun startActivity(id: String) {
+        if (activity == id) return
+        if (activity != null || goingActivity != null) {
+            resetActivity()
+        }
+        activity = id
+    }
+
+    /**
+     * Grandma takes part in [value] until it is cleared with null.
+     */
+    fun setInteraction(value: Interaction?) {
+        interaction = value
+    }
+
+    fun currentInteraction(): Interaction? = interaction
+
+    fun isInteracting(): Boolean = interaction != null
+
+    /**
+     * Grandma's state in her knitting with the cat: KNIT while she knits with it, WAIT otherwise.
+     */
+    fun currentState(): KnitInteraction.KnitState {
+        return if (interaction is KnitInteraction) KnitInteraction.KnitState.KNIT else KnitInteraction.KnitState.WAIT
+    }
+
+    /**
+     * Stops everything: the random life, the pending script, the interaction and the activity,
+     * and the script she runs unless her scene must not be cut off now.
+     */
+    override fun reset() {
+        randomLife = false
+        pending = null
+        interaction = null
+        if (isHeldByScene()) {
+            resetActivity()
+        } else {
+            super.reset()
+        }
+        baseAnimationName = "walk"
+        motion.stop()
+    }
+
+    /**
+     * True when a scene in the script grandma runs must not be cut off now.
+     */
+    private fun isHeldByScene(): Boolean {
+        var step: Actor? = script
+        while (step != null) {
+            if (step is Scene && step.isRunning && !step.allowsInterruption()) return true
+            step = (step as? SceneActions)?.runningStep()
+        }
+        return false
+    }
+
+    // endregion
+
+    // region Looks
+
+    /**
+     * Shows grandma, ready to play.
+     */
+    fun reveal() {
+        if (!isShown) activate()
+        isVisible = true
+    }
+
+    /**
+     * Grandma stands on the ground, in her idle pose.
+     */
+    fun resetPose() {
+        worldY = 0f
+        isStanding = true
+        if (spine.isLoaded) setAnimation(0, IDLE, true)
+    }
+
+    /**
+     * Plays grandma's basic clips once each, standing at the bench.
+     */
+    fun test() {
+        reveal()
+        setWorldPositionXZ(NavPlaces(getArena()).getPoint(TEST_NODE).toVec())
+        setNodeId(TEST_NODE)
+        val script = SceneActions("grandma_test")
+        for (clip in TEST_CLIPS) {
+            script.add(AnimAction(clip))
+        }
+        runScript(script) { log("grandma: test done") }
+    }
+
+    // endregion
+
+    companion object {
+        const val NAME = "grandma"
+
+        /** The activity of knitting on the bench. */
+        const val KNIT_ACTIVITY = "activity_knit"
+
+        /** Grandma milks facing right, towards the cow. */
+        private const val MILK_FACING = 2
+        private const val MILK_WAIT_SECONDS = 30f
+        private const val MILK_WAIT_STEP_MS = 500L
+
+        private const val IDLE = "idle/default"
+        private const val TEST_NODE = 34
+        private val TEST_CLIPS = arrayOf("idle/default", "walk/default", "walk/turn", "bench/start", "bench/end")
+    }
+}

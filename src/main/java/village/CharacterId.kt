@@ -1,0 +1,9 @@
+package village
+
+/**
+ * The village's people.
+ */
+enum class CharacterId {
+    GRANDPA,
+    GRANDMA
+}
