@@ -52,7 +52,7 @@ open class LevelSpan() {
     var offsetY = 0f
     var levelIndex = 0
 
-    /** Leaving is only possible straight ahead, in the facing taken at the span. */
+    /** Leaving is only possible one way: on in the facing taken at the span. */
     var isLocked = false
         private set
 
@@ -122,7 +122,7 @@ open class LevelSpan() {
         get() {
             val list = ArrayList<Option>()
             if (isLocked && direction != 0) {
-                list.add(Option(direction, direction))
+                list.add(Option(direction, 0))
             } else {
                 list.add(Option(1, 0))
                 list.add(Option(2, 0))

@@ -60,15 +60,30 @@ class CatActor(arena: VillageArena) : Animal(arena) {
     }
 
     /**
-     * The innermost script the cat runs now (e.g. the idle it waits in), if any.
+     * What the cat is busy with inside its scene task ([partTask]), e.g. the idle it waits in;
+     * without a scene task, the innermost script it runs.
      */
-    fun runningScript(): scene.SceneActions? = runningScene()
+    fun runningScript(): scene.SceneActions? {
+        val task = partTask?.takeIf { it.isRunning } ?: return runningScene()
+        var found: scene.SceneActions? = null
+        var step = task.runningStep()
+        while (step is scene.SceneActions) {
+            found = step
+            step = step.runningStep()
+        }
+        return found
+    }
 
     /**
-     * Lets go of what held the cat before: a release it was asked for is carried out.
+     * Called by a scene task of the cat as it starts: the cat lets go of what held it before (a
+     * release it was asked for is carried out) and is the task's: the task becomes its part
+     * ([partTask]) and waits, asking itself again each frame, until its scene takes it.
      */
     fun release() {
         if (releasePending) fireRelease()
+        val task = runningScene() ?: return
+        partTask = task
+        task.runAlongside(app.village.move.WaitAction())
     }
 
     @JvmName("setStandingFn")
@@ -89,6 +104,12 @@ class CatActor(arena: VillageArena) : Animal(arena) {
      */
     fun requestState(state: app.renlatec.KnitInteraction.KnitState) {
         if (state != app.renlatec.KnitInteraction.KnitState.KNIT || isActivityActive(CatScript.CLEW)) return
+        if (levelId != LevelType.BENCH) {
+            // The clew path stays on the bench row: the cat comes onto it from the side, facing
+            // right as the clew command sends it.
+            direction = 2
+            setZone(LevelType.BENCH)
+        }
         val script = CatScript(this)
         script.setupClew()
         reveal()

@@ -50,7 +50,6 @@ class FishingCat : AnimalWalkScript("fishing_cat") {
         init {
             setLevelZ(z)
             setFacing(grandpa.direction)
-            setLocked(true)
         }
 
         override fun createAction(): Actor = action.Wait(0)

@@ -47,7 +47,7 @@ class Dog(arena: VillageArena) : Animal(arena) {
      * Lets the dog go back to its own life (true), or keeps it where the last scene left it.
      */
     fun setAutonomous(value: Boolean) {
-        if (value && script == null && !isDisposed) {
+        if (value && script?.isEnded != false && !isDisposed) {
             startRandomActivity()
         }
     }

@@ -1,7 +1,6 @@
 package grandma
 
 import action.PlayAnimation
-import app.grandpa.NavPlaces
 import app.renlatec.BenchDog
 import app.renlatec.BenchSleep
 import app.village.move.MoveScript
@@ -104,11 +103,6 @@ open class BenchGrandma : Scene("bench_grandma") {
         repeat(NAP_LOOPS) { playAnimation("bench/sleep_idle") }
         playAnimation("bench/sleep_finish")
     }
-
-    /**
-     * Where the bench is.
-     */
-    fun benchPlace(): NavPlaces.Place = NavPlaces(arena()).getPoint(BENCH_NODE)
 
     companion object {
         const val BENCH_NODE = 34

@@ -177,8 +177,6 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
 
     fun currentInteraction(): Interaction? = interaction
 
-    fun isInteracting(): Boolean = interaction != null
-
     /**
      * Grandma's state in her knitting with the cat: KNIT while she knits with it, WAIT otherwise.
      */

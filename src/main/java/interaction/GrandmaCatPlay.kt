@@ -42,7 +42,6 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
     inner class CatPart : ArenaActivity(catX(), LevelType.BENCH) {
         init {
             setFacing(1)
-            setLocked(true)
         }
 
         override fun createAction(): Actor = CatPetScene()

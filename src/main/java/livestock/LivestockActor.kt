@@ -13,8 +13,8 @@ import village.VillageArena
 /**
  * A farm animal of the backyard (the cow): an [Animal] set up from its asset folder and
  * skeleton files, with a gait of its own, a head that grazes ([grazeConfig]), a timer that
- * plays its idle tracks (a swishing tail) on track 1, and requests from other actors (grandma's
- * milking) answered by its running script.
+ * plays its idle tracks (a swishing tail) on track 1, a fence (its walk range) it does not walk
+ * out of, and requests from other actors (grandma's milking) answered by its running script.
  */
 abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     /**
@@ -242,12 +242,29 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
 
     private fun advanceTimer(dt: Float) {
         if (!isVisible || isDisposed || !landscape.isPlay) return
+        keepInside()
         timerLeft -= dt
         if (timerLeft > 0f) return
         timerLeft = nextTrackDelay()
         val names = getTrackNames()
         if (names.isNotEmpty() && spine.isLoaded) {
             playAnimationOnTrack(1, Randoms.pick(names), false)
+        }
+    }
+
+    /**
+     * The animal is fenced in: a walk that takes it out of its walk range is stopped at the end
+     * of the range, and its script goes on from there.
+     */
+    private fun keepInside() {
+        val scene = script as? scene.SceneActions ?: return
+        if (isAbducted || !isPlaced()) return
+        val range = getWalkRange()
+        val out = (direction == 2 && worldX > range.end) || (direction == 1 && worldX < range.start)
+        if (out && scene.hasQueued(1)) {
+            worldX = worldX.coerceIn(range.start, range.end)
+            motion.stop()
+            scene.clearChildren()
         }
     }
 

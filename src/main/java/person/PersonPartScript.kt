@@ -12,11 +12,13 @@ import village.ActionGroup
 import village.ArenaActivity
 
 /**
- * Plays a person's part in an interaction: the person goes to the part's place (or, with flag
- * bit 1, is put there), faces the way the place says and runs what the part stands for: the
- * action of an [ArenaActivity] or the task of an [ActionGroup]. That task is the person's scene
- * task for the interaction ([ActorAnimal.partTask]). A looped part starts its task over each
- * time it finishes; a part with a duration stops it after that many seconds.
+ * Plays a person's part in an interaction: the person goes to the part's place (at the place's
+ * speed, if it has one; with flag bit 1 the person is put there), faces the way the place says
+ * and runs what the part stands for: the action of an [ArenaActivity] or the task of an
+ * [ActionGroup]. That task is the person's scene task for the interaction
+ * ([ActorAnimal.partTask]). A looped part starts its task over each time it finishes, as long as
+ * the person is still in the part's activity; a part with a duration stops its task after that
+ * many seconds.
  *
  * A place without an x of its own lies [LevelSpan.offsetX] from grandpa, on the level its lane
  * position ([LevelSpan.levelIndex]) names, or else at the person's depth (on the path above the
@@ -52,8 +54,13 @@ class PersonPartScript(private val part: LevelSpan) : SceneActions("person_part"
         if (hasFlag(1)) {
             place(person, target)
         } else {
+            val speed = person.motion.speed
+            if (!part.speed.isNaN()) person.motion.speed = part.speed
             add(MoveScript(target))
-            addCallback { place(person, target) }
+            addCallback {
+                person.motion.speed = speed
+                place(person, target)
+            }
         }
         if (part.delay > 0L) {
             waitFor(part.delay)
@@ -84,7 +91,8 @@ class PersonPartScript(private val part: LevelSpan) : SceneActions("person_part"
         if (created is SceneActions) person.partTask = created
         add(created) {
             if (person.partTask === created) person.partTask = null
-            if (part.isLooped && created.isFinished && isRunning) {
+            val name = activityName
+            if (part.isLooped && created.isFinished && isRunning && (name == null || person.isActivityActive(name))) {
                 addCallback { runTask(person) }
             }
         }

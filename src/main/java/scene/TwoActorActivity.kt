@@ -17,8 +17,10 @@ import arena.ActorAnimal
  * round began: the round counter [turn] (also [getPhase], [getRound]) goes up, then [nextPhase]
  * runs. No hook runs before both sides are bound; [onEnter] runs just before the first one.
  *
- * A side leaves when its script ends (finished, cancelled, or [SceneActions.leave]); once both
- * have, the scene is over and [onLeave] runs once.
+ * A side leaves when its script ends (finished, cancelled, or [SceneActions.leave]) or when it
+ * asks to ([SceneActions.exitScene], e.g. by a [Done] step): its script then fills its queue
+ * itself again. Once both sides have left, the scene is over and, if it had begun, [onLeave] runs
+ * once.
  */
 open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartMode) {
     /**
@@ -142,8 +144,6 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
      */
     protected open fun findPartner(sideA: Boolean): SceneActions? = null
 
-    fun isBound(script: SceneActions): Boolean = (boundA && sideA === script) || (boundB && sideB === script)
-
     private fun bind(script: SceneActions, side: Boolean) {
         if (side) boundA = true else boundB = true
         script.enterScene(this) { fill(it) }
@@ -159,8 +159,10 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
         if (leftA && leftB && !left) {
             left = true
             players.forEach { it.setInScene(false) }
-            onLeave()
-            ended()
+            if (entered) {
+                onLeave()
+                ended()
+            }
         }
     }
 
@@ -196,7 +198,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     }
 
     /**
-     * [Done] steps a hook queued end the script they were queued on.
+     * [Done] steps a hook queued make the script they were queued on leave the scene.
      */
     private fun adoptDone(s: SceneActions) {
         for (queued in s.childQueue()) {
@@ -261,7 +263,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     }
 
     /**
-     * Runs once, when both sides have left.
+     * Runs once, when both sides have left a scene that had begun.
      */
     open fun onLeave() {
     }

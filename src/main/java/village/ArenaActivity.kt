@@ -13,10 +13,11 @@ abstract class ArenaActivity : LevelSpan {
     fun isExitable(): Boolean = canExit()
 
     /**
-     * The actor has arrived: it enters the activity it was going to. The action comes solely
-     * from createAction.
+     * The actor has arrived: it takes the span's facing and enters the activity it was going to.
+     * The action comes solely from createAction.
      */
     fun createActivity(arenaActor: SpineLandscapeActor): Actor {
+        if (direction != 0) arenaActor.direction = direction
         if (arenaActor.goingActivity != null && arenaActor.activity == null) arenaActor.enterGoingActivity()
         return createAction()
     }

@@ -6,6 +6,7 @@ import arena.LevelRoute.LevelId
 import base.DirectionUtils
 import common.Range
 import common.Settings
+import landscape.spine.SpineLandscapeActor.Inertia
 import level.SpineTimeline
 import levels.VillageLevels
 import levels.VillageLevels.LevelType
@@ -86,6 +87,8 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
 
     init {
         setBoundsAnimation(Pose.STAND.idleClip)
+        // Animals walk locked to their walk cycle; nothing coasts.
+        motion.mode = Inertia.NO_INERTIA
     }
 
     // region Levels
@@ -348,6 +351,7 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
         lifeOn = false
         super.reset()
         motion.stop()
+        motion.mode = Inertia.NO_INERTIA
         partner = null
         levelOverride = null
         deactivate()

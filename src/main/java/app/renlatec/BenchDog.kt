@@ -54,7 +54,6 @@ object BenchDog {
         ArenaActivity(human.worldX + DirectionUtils.sign(human.direction) * GAP, LevelType.BENCH) {
         init {
             setFacing(DirectionUtils.flip(human.direction))
-            setLocked(true)
         }
 
         override fun createAction(): Actor = Wait(0)

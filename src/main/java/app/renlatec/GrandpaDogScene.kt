@@ -145,7 +145,6 @@ open class GrandpaDogScene(private val activityName: String, grandpa: Grandpa, d
             val p = meetingPoint()
             setStartPoint(Vector2(p.x + DirectionUtils.sign(facing) * (dogOffset + DOG_GAP), p.y))
             setFacing(DirectionUtils.flip(facing))
-            setLocked(true)
         }
 
         override fun createAction(): Actor = TurnTo(DirectionUtils.flip(facing))
@@ -160,7 +159,6 @@ open class GrandpaDogScene(private val activityName: String, grandpa: Grandpa, d
             val scene = checkNotNull(playing.lastOrNull()) { "no dog scene is being played" }
             setStartPoint(scene.dogPoint())
             setFacing(DirectionUtils.flip(scene.facing))
-            setLocked(true)
         }
     }
 

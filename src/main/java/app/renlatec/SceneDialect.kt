@@ -3,23 +3,20 @@ package app.renlatec
 import action.AnimAction
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
-import landscape.spine.SpineLandscapeActor
-import village.PropFactory
-import yo.lib.mp.gl.landscape.core.Landscape
 import arena.ActorAnimal
 import character.GameContext
+import landscape.spine.SpineLandscapeActor
 import scene.SceneActions
-import script.Actor
 import sound.SoundEffect
 import sound.SoundLibrary
+import village.PropFactory
 import village.VillageArena
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.Season
+import yo.lib.mp.gl.landscape.core.Landscape
 
 // The words the two-actor scenes use on their side scripts. They are extensions so that a scene
-// class with a member of the same name (GrandpaScene's addAction, direction, ...) keeps its own.
-
-fun SceneActions.addAction(step: Actor) = add(step)
+// class with a member of the same name (GrandpaScene's direction, ...) keeps its own.
 
 /**
  * The actor as it is drawn (its depth order is set through it).

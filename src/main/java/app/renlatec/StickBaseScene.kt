@@ -190,16 +190,12 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
     }
 
     /**
-     * The side leaves the game: its actor finishes the activity and its script ends. The dog goes
-     * back to its own ways, unless [isBlocked] keeps it by grandpa.
+     * The side leaves the game: its script ends (who started the game ends the activity). The dog
+     * goes back to its own ways, unless [isBlocked] keeps it by grandpa.
      */
     fun runBaseActivity(s: SceneActions) {
-        val actor = s.actor as ActorAnimal
-        s.addCallback {
-            actor.leaveScene()
-            if (actor === dogActor) {
-                dogActor.setAutonomous(!isBlocked)
-            }
+        if (s.actor === dogActor) {
+            s.addCallback { dogActor.setAutonomous(!isBlocked) }
         }
         s.finish()
     }
@@ -230,7 +226,6 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
         init {
             setStartPoint(Vector2(offsetX + stepLength, baseZ))
             setFacing(DirectionUtils.flip(stickDirection))
-            setLocked(true)
         }
 
         override fun createAction(): Actor = FaceAction(DirectionUtils.flip(stickDirection))
