@@ -30,16 +30,34 @@ fun main(args: Array<String>) {
 }
 
 /**
- * One run of the start: the landscape being driven and the options read so far.
+ * One run of the start: the landscape being driven and the options read so far. Every line it
+ * logs is kept in [lines] and, when [echo] is on, printed.
  */
-class HostRun(private val args: List<String>) {
+class HostRun(private val args: List<String>, private val echo: Boolean = true) {
+    val lines = ArrayList<String>()
     private var landscapeName = "Village"
     private var landscape: Landscape? = null
     private var seconds = 10f
     private var positionsEvery = 5f
     private val setup = ArrayList<(Landscape) -> Unit>()
 
+    init {
+        RsLog.sink = { line ->
+            lines.add(line)
+            if (echo) println(line)
+        }
+        AppFlags.getStaticMode().setValue(false)
+    }
+
     fun run() {
+        play()
+        close()
+    }
+
+    /**
+     * Reads the arguments in order, then runs the remaining seconds.
+     */
+    fun play() {
         var i = 0
         fun value(): String = args.getOrNull(++i) ?: error("option ${args[i - 1]} needs a value")
         while (i < args.size) {
@@ -63,6 +81,9 @@ class HostRun(private val args: List<String>) {
             i++
         }
         runFrames(seconds)
+    }
+
+    fun close() {
         val l = open()
         RsLog.write("H", "host: detach and dispose ${l.info.name}")
         l.detach()
@@ -83,8 +104,9 @@ class HostRun(private val args: List<String>) {
         }
     }
 
-    private fun open(): Landscape {
+    fun open(): Landscape {
         landscape?.let { return it }
+        NativeLandscapeInfos.load()
         val info = LandscapeInfoCollection.getAll().firstOrNull { it.name == landscapeName }
             ?: error("no landscape named $landscapeName")
         val l = create(info)
@@ -125,7 +147,7 @@ class HostRun(private val args: List<String>) {
         l.appear()
     }
 
-    private fun runFrames(duration: Float) {
+    fun runFrames(duration: Float) {
         val l = open()
         var left = duration
         while (left > 0f) {

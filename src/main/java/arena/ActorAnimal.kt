@@ -79,10 +79,11 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
     private var reservedNode = -1
 
     /**
-     * True while the actor is not shown.
+     * True once the actor has been activated (spawned) on the landscape; the walk scripts
+     * activate an actor that is not, and MoveScript reports a walk of one that is not.
      */
     val isHidden: Boolean
-        get() = !isVisible
+        get() = isShown
 
     /**
      * The loaded skeleton, or null before the skeleton has loaded.

@@ -43,8 +43,10 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
     fun startRandomActivity() {
         if (isDisposed) return
         randomLife = true
-        reveal()
-        runScript(GrandmaScript()) { ended -> onLifeScriptEnded(ended) }
+        load {
+            reveal()
+            runScript(GrandmaScript()) { ended -> onLifeScriptEnded(ended) }
+        }
     }
 
     /**

@@ -705,6 +705,7 @@ class VillageArena : Arena() {
         tree.attach()
         // Actors must exist before startRandomActivities, which reads the lateinit actor fields.
         createActors()
+        loadAssets()
 
         startRandomActivities()
 

@@ -33,7 +33,7 @@ object AnimationActions {
                     if (actor.trackEntries[i] != null) actor.stopAnimation(i)
                 }
             }
-            if (host().tracks.setAnimation(trackIndex, AnimationRequest(name)) == null) {
+            if (host().tracks.setAnimation(trackIndex, AnimationRequest(name, false)) == null) {
                 finish()
             }
         }

@@ -55,7 +55,7 @@ class ActorAnimState(private val actor: ActorAnimal, private val scene: GrandpaS
                 if (i != track && actor.trackEntries[i] != null) actor.stopAnimation(i)
             }
         }
-        val entry = scene.host().tracks.setAnimation(track, AnimationRequest(params.animationName)) ?: return null
+        val entry = scene.host().tracks.setAnimation(track, AnimationRequest(params.animationName, false)) ?: return null
         entry.mixDuration = params.mixDuration
         return entry
     }

@@ -63,7 +63,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     fun startRandomActivity() {
         if (isDisposed) return
         randomLife = true
-        runScript(GrandpaWanderScript()) { ended -> onLifeScriptEnded(ended) }
+        load { runScript(GrandpaWanderScript()) { ended -> onLifeScriptEnded(ended) } }
     }
 
     /**
@@ -321,6 +321,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
         }
 
         override fun start() {
+            if (!grandpa.isShown) grandpa.activate()
             grandpa.isVisible = true
             grandpa.motion.stop()
             val clips = event

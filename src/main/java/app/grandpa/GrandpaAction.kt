@@ -36,7 +36,7 @@ open class GrandpaAction(id: String) : GrandpaScene(id) {
             }
             val current = actor.spine.state.getCurrent(HEAD_TRACK)
             if (current == null || current.isComplete) {
-                host().tracks.setAnimation(HEAD_TRACK, AnimationRequest(name))
+                host().tracks.setAnimation(HEAD_TRACK, AnimationRequest(name, false))
                 headTimers[name] = getHeadAnimationInterval(name)
             } else {
                 headTimers[name] = 0f

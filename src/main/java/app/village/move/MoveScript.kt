@@ -269,7 +269,7 @@ open class MoveScript() : ActorScript() {
         var dbg2 = dbg +
                 "\ntrying #1 animName=\"$animName\"..."
 
-        if (an.hasFortyFiveAnimation()) {
+        if (an.hasFortyFiveAnimation() && hasDestination()) {
             val v = getMoveVector().normalized()
             val upper = v.values()[1] > -.1f
             // 57.29578 converts radians to degrees, so a horizontal move gives 0 and a vertical
@@ -424,9 +424,9 @@ open class MoveScript() : ActorScript() {
             // destination.
             val vel = an.getVelocityForDirection(this.heading, an.mainTrack.getTrackDuration())
             val projector = an.requireProjector()
-            val viewStart = projector.toScreen(startPos)
+            viewStart = projector.toScreen(startPos)
             val delta = vel * turnSteps.toFloat()
-            val viewFinish = viewStart + delta / speedScale
+            viewFinish = viewStart + delta / speedScale
             destination = projector.toWorld(viewFinish)
         }
         host().spineHost.update(0f)
@@ -655,7 +655,6 @@ open class MoveScript() : ActorScript() {
             throw IllegalStateException("Unexpectedly large z")
         }
         host().animating = false
-        offset = Vec2()
         if (offsetAmount > 1e-6f) {
             host().animating = false
             offset = Vec2.fromAngle(offsetAmount)

@@ -1,0 +1,30 @@
+package support
+
+import host.HostRun
+import village.VillageArena
+
+/**
+ * Runs the start with [args] as a user would, without printing, and leaves the landscape open.
+ */
+fun start(vararg args: String): HostRun = HostRun(args.toList(), echo = false).also { it.play() }
+
+val HostRun.arena: VillageArena
+    get() = open().getArena() as VillageArena
+
+/**
+ * The animations [actor] started, in order.
+ */
+fun HostRun.played(actor: String): List<String> {
+    val pattern = Regex(" A $actor: play (\\S+)")
+    return lines.mapNotNull { pattern.find(it)?.groupValues?.get(1) }
+}
+
+/**
+ * True when the step [step] started on [actor].
+ */
+fun HostRun.started(actor: String, step: String): Boolean = lines.any { it.endsWith(" $actor: start $step") }
+
+/**
+ * True when the step [step] ended as done (not cancelled) on [actor].
+ */
+fun HostRun.ended(actor: String, step: String): Boolean = lines.any { it.endsWith(" $actor: end $step") }
