@@ -3,13 +3,13 @@ package T0
 
 @Suppress("ClassName")
 object j_2 {
-    /** The first element; throws when empty. */
+    /** The last element; throws when empty. */
     fun <T> X(array: Array<T>): T {
-        return array.first()
+        return array.last()
     }
 
-    /** The last element; throws when empty. */
+    /** The first element; throws when empty. */
     fun <T> F(array: Array<T>): T {
-        return array.last()
+        return array.first()
     }
 }

@@ -10,7 +10,9 @@ import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import village.VillageLandscape
+import water.WaterPart
 import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapePreferences
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeInfos
@@ -47,6 +49,7 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
             if (echo) println(line)
         }
         AppFlags.getStaticMode().setValue(false)
+        LandscapePreferences.clearAll()
     }
 
     fun run() {
@@ -63,19 +66,23 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
         while (i < args.size) {
             when (val arg = args[i]) {
                 "--landscape" -> landscapeName = value()
-                "--season" -> value().let { season -> change { it.context.setSeason(season) } }
-                "--wind" -> value().toFloat().let { speed -> change { it.getHost().setWindSpeed(speed) } }
-                "--rain" -> value().toBoolean().let { rain -> change { it.getHost().setRain(rain) } }
-                "--hour" -> value().toFloat().let { hour -> change { it.getHost().setHour(hour) } }
-                "--light" -> value().toBoolean().let { on -> change { it.context.setLight(on) } }
+                "--season" -> value().let { season -> change("season $season") { it.context.setSeason(season) } }
+                "--wind" -> value().toFloat().let { speed -> change("wind $speed") { it.getHost().setWindSpeed(speed) } }
+                "--rain" -> value().toBoolean().let { rain -> change("rain $rain") { it.getHost().setRain(rain) } }
+                "--hour" -> value().toFloat().let { hour -> change("hour $hour") { it.getHost().setHour(hour) } }
+                "--light" -> value().toBoolean().let { on -> change("light $on") { it.context.setLight(on) } }
                 "--property" -> value().split("=", limit = 2).let { (key, v) -> property(key, v) }
-                "--static" -> AppFlags.getStaticMode().setValue(value().toBoolean())
+                "--static" -> value().toBoolean().let { on ->
+                    AppFlags.getStaticMode().setValue(on)
+                    RsLog.write("H", "host: static mode $on")
+                }
                 "--seconds" -> seconds = value().toFloat()
                 "--positions" -> positionsEvery = value().toFloat()
                 "--pause" -> open().play(false)
                 "--play" -> open().play(true)
                 "--wait" -> runFrames(value().toFloat())
                 "--hide" -> hide(value().toFloat())
+                "--reopen" -> reopen(value().toFloat())
                 else -> command(arg)
             }
             i++
@@ -90,9 +97,18 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
         l.dispose()
     }
 
-    private fun change(action: (Landscape) -> Unit) {
+    /** Sets a starting state, or changes it live and prints it with the overlays then shown. */
+    private fun change(what: String, action: (Landscape) -> Unit) {
         val l = landscape
-        if (l == null) setup.add(action) else action(l)
+        if (l == null) {
+            setup.add(action)
+            return
+        }
+        action(l)
+        val overlays = l.getArena()?.getOverlays()?.getNames().orEmpty()
+        val water = l.parts.filterIsInstance<WaterPart>().mapNotNull { it.getSurface().getMainSheet() }
+            .joinToString("") { ", water amplitude ${it.getAmplitude()} speed ${it.getSpeed()}" }
+        RsLog.write("H", "host: $what, overlays: ${overlays.joinToString().ifEmpty { "none" }}$water")
     }
 
     private fun property(key: String, value: String) {
@@ -101,6 +117,7 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
             setup.add { it.info.setProperty(key, value) }
         } else {
             l.setInfoProperty(key, value)
+            RsLog.write("H", "host: property $key=$value")
         }
     }
 
@@ -111,7 +128,6 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
             ?: error("no landscape named $landscapeName")
         val l = create(info)
         landscape = l
-        setup.forEach { it(l) }
         l.renderer.onSpineEvent.add { e ->
             if (e.type == 0) {
                 RsLog.write("A", "${e.spine.parent?.name}: play ${e.entry.animationName} (track ${e.entry.trackIndex})")
@@ -119,6 +135,7 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
         }
         RsLog.write("H", "host: open ${info.name}")
         l.init(info)
+        setup.forEach { it(l) }
         l.load()
         check(l.renderer.runUntil(30f) { l.phase == Landscape.Phase.ATTACHED }) { "${info.name} did not load: ${l.phase}" }
         l.appear()
@@ -139,7 +156,19 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
         RsLog.write("H", "host: command $name ${if (handled) "handled" else "refused"}")
     }
 
-    private fun hide(hiddenSeconds: Float) {
+    /**
+     * Closes the landscape, lets [days] pass on the host's clock and opens it again with the
+     * starting state; the host's preferences are kept.
+     */
+    private fun reopen(days: Float) {
+        close()
+        landscape = null
+        Platform.advanceTimeMs(days * 86_400_000.0)
+        RsLog.write("H", "host: $days days later")
+        open()
+    }
+
+    fun hide(hiddenSeconds: Float) {
         val l = open()
         l.disappear()
         RsLog.write("H", "host: hidden for $hiddenSeconds s")

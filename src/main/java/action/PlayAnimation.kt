@@ -6,9 +6,8 @@ import script.Actor
 
 /**
  * Plays a clip once on the actor's main track and ends when it has completed, or when another
- * clip has taken the track over. A name without a folder ("walk", "run") is a gait rather than a
- * clip: it becomes the actor's base animation, which its next move plays, and the step ends at
- * once.
+ * clip has taken the track over. A gait ("walk", "run") is not a clip: it becomes the actor's
+ * base animation, which its next move plays, and the step ends at once.
  */
 open class PlayAnimation(private val name: String) : Actor() {
     /**
@@ -25,7 +24,7 @@ open class PlayAnimation(private val name: String) : Actor() {
 
     override fun start() {
         val actor = performer as SpineLandscapeActor
-        if (!name.contains('/')) {
+        if (name == "walk" || name == "run") {
             actor.baseAnimationName = name
             finish()
             return

@@ -1,5 +1,6 @@
 package butterflies
 
+import core.AppFlags
 import random.Randoms
 import scene.SceneActions
 import village.VillageArena
@@ -27,7 +28,8 @@ class ButterflyController(private val arena: VillageArena) {
 
     /**
      * Makes [insect] a resident: from now on it flies a visit after each rest, whenever it is its
-     * time of day (day for butterflies, night for the others). Its skeleton must be loaded.
+     * time of day (day for butterflies, night for the others) and not static mode. Its skeleton
+     * must be loaded.
      */
     fun addInsect(insect: FlyingInsect) {
         if (insect in residents) return
@@ -53,7 +55,7 @@ class ButterflyController(private val arena: VillageArena) {
             waitFor(Randoms.between(REST_MIN_MS, REST_MAX_MS))
             addCallback {
                 val daytime = insect.kind == FlyingInsect.Kind.BUTTERFLY
-                if (isDay() == daytime && arena.helper.getSeason() != "winter") {
+                if (isDay() == daytime && arena.helper.getSeason() != "winter" && !AppFlags.getStaticMode().getValue()) {
                     add(FlightScript())
                 }
             }

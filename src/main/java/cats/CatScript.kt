@@ -3,6 +3,7 @@ package cats
 import animal.script.GoTargetActivity
 import animal.script.Pose
 import animal.script.WanderScript
+import arena.LevelRoute.LevelId
 import app.renlatec.CatFight
 import base.DirectionUtils
 import catwander.CatActor
@@ -29,6 +30,8 @@ class CatScript() : WanderScript("cat") {
      * The cat plays by itself for a while.
      */
     fun setupPlay() {
+        // A parked cat plays where it was; one never placed, somewhere on its home level.
+        if (cat.levelId == LevelId.undefined) cat.placeInZone() else cat.reveal()
         setPose(Pose.STAND)
         add(ClipMotion("play/start").toStep())
         repeat(Randoms.between(2L, 5L).toInt()) {

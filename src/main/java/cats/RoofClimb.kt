@@ -1,5 +1,6 @@
 package cats
 
+import animal.script.AnimalWalkScript
 import animal.script.GoTargetActivity
 import animal.script.Pose
 import arena.LevelSpan
@@ -19,7 +20,17 @@ object RoofClimb {
     class Step : CreatureStepScript.Step {
         override fun build(script: CreatureStepScript) {
             val cat = script.animal
-            script.addActivity(GoTargetActivity(LevelSpan(CORNER_X, LevelType.BENCH).also { it.setFacing(2) }))
+            if (cat.levelId != LevelType.BENCH) {
+                // A cat changes level only by the paths: from elsewhere it leaves the view and
+                // comes onto the bench row from the left.
+                if (cat.isPlanted) script.add(AnimalWalkScript.ExitOffscreenScript())
+                script.addCallback {
+                    cat.setZone(LevelType.BENCH)
+                    cat.direction = 2
+                    cat.worldX = cat.offscreenX(1)
+                }
+            }
+            script.addActivity(GoTargetActivity(LevelSpan(CORNER_X, LevelType.BENCH).also { it.setFacing(2); it.setLocked(true) }))
             script.add(ClipMotion("roof/jump_up").toStep())
             script.addCallback { cat.worldY = ROOF_Y }
             script.setPose(Pose.SIT)

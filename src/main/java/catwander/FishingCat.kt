@@ -57,5 +57,15 @@ class FishingCat : AnimalWalkScript("fishing_cat") {
 
     companion object {
         private const val GAP = 120f
+
+        /**
+         * Sends [cat], when it is free, to grandpa who has just dozed off at his rod; a cat not
+         * out yet comes in on its home level.
+         */
+        fun send(cat: CatActor) {
+            if (cat.hasActivity() || cat.sceneName != null) return
+            if (!cat.isShown) cat.placeInZone()
+            cat.runScript(FishingCat())
+        }
     }
 }

@@ -66,7 +66,11 @@ class DoorController(private val spine: SpineObject, private val host: Landscape
     }
 
     private fun onPostUpdate() {
-        if (isOpen() && host.getModel().clock.getTime() - openedAt > MAX_OPEN_MS) {
+        val now = host.getModel().clock.getTime()
+        // The door opened after it was last seen closed (or first seen), whoever opened it.
+        if (!isOpen() || openedAt == 0L) {
+            openedAt = now
+        } else if (now - openedAt > MAX_OPEN_MS) {
             close()
         }
     }

@@ -47,6 +47,10 @@ class Cow(arena: VillageHost) : LivestockActor(arena) {
     override fun createController(pose: Pose): Motion =
         StandMotion()
 
+    override fun idleClips(): List<String> = listOf("idle/moo_1", "idle/moo_2_big")
+
+    override fun idleMotion(clip: String): Motion = MooAnimation(clip)
+
     override fun acceptsRequest(request: String): Boolean {
         // Any script other than a SceneActions rejects the request, and only ACCEPT counts as
         // accepted.

@@ -98,12 +98,13 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             busy = true
             return
         }
-        // Half the time the cow walks again at once; otherwise it idles for a random delay.
+        // Half the time the cow walks again at once; otherwise it moos and idles for a random delay.
         if (Rng.shared.nextFloat() < 0.5f) {
             animal.enter()
             runNextAction()
         } else {
             busy = true
+            queueScript(getCow().idleMotion(Randoms.pick(getCow().idleClips())).toStep())
             waitFor(LivestockActor.randomIdleDelay())
         }
     }
@@ -242,7 +243,8 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             queueScript(r)
             queueScript(MoveScript.create(2))
             queueAnimation("scene/abduction/busted")
-            setOnFinish(::resetCowPosition)
+            // The UFO is still dismissed (see runAbduction) after the cow's position is reset.
+            setOnFinish { resetCowPosition(it); finishAbduction(it) }
             queueFinalScript(AnimalWalkScript.ExitOffscreenScript())
         }
     }

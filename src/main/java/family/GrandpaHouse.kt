@@ -23,6 +23,11 @@ open class GrandpaHouse : GrandpaScene("grandpa_house") {
         }
     }
 
+    /**
+     * Indoors, he comes out of the house first.
+     */
+    override fun doPrepare() = prepareWalk()
+
     override fun onEnter() {
         if (walks++ < MAX_WALKS) {
             add(Wander())

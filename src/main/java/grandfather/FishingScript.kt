@@ -6,7 +6,8 @@ import app.grandpa.GrandpaAction
 /**
  * Grandpa goes fishing at the pond: he casts, fishes a while and dozes off over his rod. He
  * sleeps one clip at a time, holding the activity [SLEEP_ACTIVITY], so that a scene can take
- * his script over while he sleeps (the cat that steals his catch, app.renlatec.FishingBust).
+ * his script over while he sleeps: the cat, sent as he dozes off, comes to steal his catch
+ * (app.renlatec.FishingBust).
  * Left alone he wakes up, reels in and goes home.
  *
  * [clips]: casting, fishing, falling asleep, sleeping, waking up, reeling in.
@@ -19,7 +20,10 @@ open class FishingScript(private val clips: Array<String> = SUMMER_CLIPS) : Gran
         addAction(AnimAction(clips[0]))
         repeat(dice().nextInt(3, 7)) { addAction(AnimAction(clips[1])) }
         addAction(AnimAction(clips[2]))
-        addCallback { grandpa.startActivity(SLEEP_ACTIVITY) }
+        addCallback {
+            grandpa.startActivity(SLEEP_ACTIVITY)
+            catwander.FishingCat.send(arena().cat)
+        }
         sleepCycles = dice().nextInt(10, 21)
     }
 

@@ -2,6 +2,7 @@ package grandma
 
 import action.AnimAction
 import app.grandpa.GrandmaKnitScene
+import app.grandpa.GrandpaScene
 import app.grandpa.NavPlaces
 import app.renlatec.KnitInteraction
 import app.village.move.MoveScript
@@ -44,6 +45,11 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         if (isDisposed) return
         randomLife = true
         load {
+            // Out of sight she is indoors: her life begins at the house door.
+            if (!isVisible) {
+                setWorldPositionXZ(NavPlaces(getArena()).getPoint(GrandpaScene.HOUSE_DOOR).toVec())
+                setNodeId(GrandpaScene.HOUSE_DOOR)
+            }
             reveal()
             runScript(GrandmaScript()) { ended -> onLifeScriptEnded(ended) }
         }
@@ -51,15 +57,18 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
 
     /**
      * Runs [script] now, or, while grandma plays an exclusive part, keeps it as her pending
-     * script. Her random life goes on after it.
+     * script. Her random life goes on after it. A script given before grandma has loaded runs
+     * once she has.
      */
     fun runAction(script: Actor) {
         if (isHeld()) {
             pending = script
             return
         }
-        reveal()
-        runScript(script) { ended -> onLifeScriptEnded(ended) }
+        load {
+            reveal()
+            runScript(script) { ended -> onLifeScriptEnded(ended) }
+        }
     }
 
     fun play(script: Actor) = runAction(script)
@@ -111,9 +120,13 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
      * down beside it and milks until the milking is over.
      */
     fun milk() {
-        val milking = InteractionGrandmaCowMilk(this, getArena().cow)
-        setInteraction(milking)
-        runAction(Milking(milking))
+        val cow = getArena().cow
+        // The cow is asked once it has loaded and its life (the script that answers) runs.
+        cow.load {
+            val milking = InteractionGrandmaCowMilk(this, cow)
+            setInteraction(milking)
+            runAction(Milking(milking))
+        }
     }
 
     /**

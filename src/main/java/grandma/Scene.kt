@@ -97,10 +97,11 @@ open class Scene(id: String) : ScriptBase(id) {
     // region Placing
 
     /**
-     * Puts the actor on nav node [node], shown, moved by [offset] (x, z) if given.
+     * Puts the actor on nav node [node], spawned and shown, moved by [offset] (x, z) if given.
      */
     fun placeAt(node: Int, offset: Vector2 = Vector2(0f, 0f)) {
         val actor = body()
+        if (!actor.isShown) actor.activate()
         actor.setWorldPositionXZ(NavPlaces(arena()).getPoint(node).toVec() + offset)
         actor.setNodeId(node)
         actor.motion.stop()
@@ -242,9 +243,9 @@ open class Scene(id: String) : ScriptBase(id) {
         private var released = false
 
         /**
-         * True while the scene runs and has not let its actor go.
+         * True while the scene runs, also after it has let its actor go.
          */
-        fun isActive(): Boolean = isRunning && !released
+        fun isActive(): Boolean = isRunning
 
         /**
          * Lets the actor go: it finishes the activity it did in the scene and is free for the

@@ -3,6 +3,7 @@ package house
 import kotlin.math.abs
 import oriental.OrientalLandscape
 import rs.core.event.EventListener
+import rs.core.log
 import scenery.LandscapePart
 import swing.SwingMath
 
@@ -52,5 +53,6 @@ class House : LandscapePart("house_mc") {
             speed = if (speed > 0f) 8f else -8f
         }
         windOffset = SwingMath.windAngle(speed, 3f)
+        log("$path: wind $speed, windOffset $windOffset")
     }
 }

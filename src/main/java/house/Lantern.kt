@@ -3,6 +3,7 @@ package house
 import context.ContextDelta
 import parts.StaticObjectPart
 import random.RandomSource as Rng
+import rs.core.log
 import scenery.LandscapePart
 import swing.Stick
 
@@ -38,6 +39,7 @@ class Lantern(path: String) : LandscapePart(path) {
         // The parent must be a House, otherwise this cast throws.
         val house = parent as House
         stick.quadAngle = -house.windOffset
+        log("$path: stick angle ${stick.quadAngle}")
     }
 
     private fun updateLight() {
@@ -54,10 +56,12 @@ class Lantern(path: String) : LandscapePart(path) {
             onMc.isVisible = true
             offMc.isVisible = false
             applyLightColor(onMc, 400f, "light")
+            log("$path: on_mc, light colour")
         } else {
             onMc.isVisible = false
             offMc.isVisible = true
             applyColor(offMc, 400f)
+            log("$path: off_mc")
         }
     }
 

@@ -54,12 +54,14 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
 
     /**
      * Starts the petting between grandma's [bench] scene and the cat, once the cat waits beside
-     * her; a cat that is not on its way is called. Returns true when the petting started.
+     * her; a cat that is not on its way is called, once and not after a petting. Returns true
+     * when the petting started.
      */
     fun tryStart(bench: SceneActions): Boolean {
         val task = cat.partTask as? CatPetScene
         if (task != null && task.isRunning && !task.isInScene()) {
             PetCat(task, bench)
+            catCalled = true
             return true
         }
         if (!catCalled && task == null && !isCatComing()) {

@@ -254,11 +254,11 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
 
     /**
      * The animal is fenced in: a walk that takes it out of its walk range is stopped at the end
-     * of the range, and its script goes on from there.
+     * of the range, and its script goes on from there. Leaving the view is no such walk.
      */
     private fun keepInside() {
         val scene = script as? scene.SceneActions ?: return
-        if (isAbducted || !isPlaced()) return
+        if (isAbducted || !isPlaced() || scene.runningStep() is animal.script.AnimalWalkScript.ExitOffscreenScript) return
         val range = getWalkRange()
         val out = (direction == 2 && worldX > range.end) || (direction == 1 && worldX < range.start)
         if (out && scene.hasQueued(1)) {
@@ -293,8 +293,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     override fun homeLevel(): LevelType = LevelType.BACKYARD
 
     override fun canLiveOn(level: arena.LevelRoute.LevelId): Boolean = level == LevelType.BACKYARD
-
-    override fun idleClips(): List<String> = getTrackNames().toList()
 
     companion object {
         private const val REFERENCE_SCALE = 0.25f

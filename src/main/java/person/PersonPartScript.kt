@@ -71,7 +71,8 @@ class PersonPartScript(private val part: LevelSpan) : SceneActions("person_part"
     override fun doTick() {
         val running = task ?: return
         if (part.duration >= 0f && elapsedTime - taskStart >= part.duration && running.isRunning) {
-            running.finish()
+            // Cancelled, not finished: a task may hold its queue (a WaitAction) until stopped.
+            running.cancel()
         }
     }
 

@@ -200,7 +200,8 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
         alongside.clear()
         steps.forEach { it.cancel() }
         super.ended(cancelled)
-        onFinish()
+        // A script cancelled before it started has no actor and nothing to wind up.
+        if (performer != null) onFinish()
     }
 
     // endregion
@@ -237,7 +238,7 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
     open fun shouldRepeat(): Boolean = false
 
     /**
-     * Called once when the script ends.
+     * Called once when a script that has started ends.
      */
     open fun onFinish() {
     }

@@ -51,16 +51,10 @@ class ScriptHost(val animal: ActorAnimal, private val script: ActorScript) {
             get() = animal.landscape.info.id
 
         /**
-         * Runs [block] once, at the next frame.
+         * Runs [block] once, at the start of the next frame, before the scripts advance.
          */
         fun runNextFrame(block: () -> Unit) {
-            val ticker = animal.landscape.renderer.ticker
-            var listener: ((Float) -> Unit)? = null
-            listener = { _ ->
-                ticker.onTick.remove(checkNotNull(listener))
-                block()
-            }
-            ticker.onTick.add(listener)
+            animal.landscape.threadController.post(block)
         }
     }
 
@@ -187,7 +181,8 @@ class ScriptHost(val animal: ActorAnimal, private val script: ActorScript) {
      * after its special clips). Null when there is nothing to turn from.
      */
     fun getFlipAnimations(current: String, next: String): Array<String>? {
-        if (current.isEmpty()) return null
+        // A held pose (a stand) has nothing to flip from: a clip queued after it would never start.
+        if (current.isEmpty() || animal.trackEntries[0]?.isPlaying() != true) return null
         val turn = (animal as? HumanActor)?.getSceneAnimations()?.getTurnAnimation(current, true)
             ?: animal.buildActivityAnimation("turn")
         return arrayOf(turn, turn)

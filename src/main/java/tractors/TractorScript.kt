@@ -1,17 +1,19 @@
 package tractors
 
+import app.core.EventBus
+import app.grandpa.ScriptBase
 import levels.VillageLevels.LevelType
 import random.Randoms
-import scene.SceneActions
 import village.AnimationStep
 import village.TravelStep
 
 /**
  * The tractor drives along the road: it comes in from beyond one screen edge and leaves past the
  * other. Unless it drives through, it stops on the way with the engine running for a while. It is
- * hidden again when it has gone.
+ * hidden again when it has gone. It warns the village on the arena's event bus: "beware_road" as
+ * it comes in, "disappear" once it has gone (grandpa on skis slows to a walk meanwhile).
  */
-class TractorScript : SceneActions("tractor_drive") {
+class TractorScript : ScriptBase("tractor_drive") {
     private var driveThrough = false
     private var side = 0
     private var prepared = false
@@ -43,6 +45,8 @@ class TractorScript : SceneActions("tractor_drive") {
         tractor.direction = exitSide
         tractor.isVisible = true
         tractor.setAnimation(0, "drive", true)
+        listOf("beware_road", "disappear").forEach(arena.eventBus.getRegistry()::register)
+        arena.eventBus.post(EventBus.Event("beware_road", this))
         val endX = helper.offscreenX(exitSide, z, EDGE_MARGIN)
         if (!driveThrough) {
             val stopX = helper.randomVisibleX(z, 4f * EDGE_MARGIN)
@@ -55,9 +59,10 @@ class TractorScript : SceneActions("tractor_drive") {
         add(TravelStep(endX, 0f, z, SPEED))
     }
 
-    override fun onFinish() {
+    override fun onFinished() {
         val tractor = performer as? Tractor ?: return
         tractor.isVisible = false
+        tractor.getArena().eventBus.post(EventBus.Event("disappear", this))
     }
 
     companion object {

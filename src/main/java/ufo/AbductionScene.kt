@@ -54,6 +54,8 @@ open class AbductionScene : SceneActions("abduction") {
                 add(Until { target.trackEntries[0]?.isComplete != false })
             }
             addCallback { target.isVisible = false }
+            // After a one-clip abduction the actor is put back, once the UFO has carried it off.
+            if (fadeAnimation == null) add(Until { scene.isEnded })
         }
     }
 

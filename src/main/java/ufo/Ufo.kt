@@ -71,15 +71,19 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
     fun dismiss() {
         if (!isVisible) {
             script?.cancel()
+            if (lifeOn) runScript(Rounds())
             return
         }
         runScript(Departure())
     }
 
     override fun reset() {
+        lifeOn = false
         super.reset()
         isVisible = false
     }
+
+    private var lifeOn = false
 
     /**
      * From now on the UFO comes by every so often, after [chance]: mostly a fly-by, sometimes
@@ -87,7 +91,18 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
      */
     fun startRandomActivity() {
         reset()
+        lifeOn = true
         runScript(Rounds())
+    }
+
+    /**
+     * A scene that claimed the UFO hands it back to its rounds when it ends.
+     */
+    override fun runScript(script: Script, onFinish: ((Script) -> Unit)?) {
+        super.runScript(script) { ended ->
+            onFinish?.invoke(ended)
+            if (lifeOn && !ended.isCancelled && this.script == null && ended !is Rounds) runScript(Rounds())
+        }
     }
 
     private inner class Rounds : SceneActions("ufo_rounds") {

@@ -5,20 +5,19 @@ import rs.lib.mp.spine.SpineTrackEntry
 import script.Actor
 
 /**
- * A step that plays [animation] on [track] of its Spine actor: once, finishing when it
+ * A step that plays [animation] on track 0 of its Spine actor: once, finishing when it
  * completes, or, for a [loopSeconds] above zero, looping and finishing after that many seconds.
  */
 class AnimationStep(
     private val animation: String,
-    private val loopSeconds: Float = 0f,
-    private val track: Int = 0
+    private val loopSeconds: Float = 0f
 ) : Actor() {
     private var entry: SpineTrackEntry? = null
     private var elapsed = 0f
 
     override fun start() {
         val actor = performer as SpineLandscapeActor
-        entry = actor.setAnimation(track, animation, loopSeconds > 0f)
+        entry = actor.setAnimation(0, animation, loopSeconds > 0f)
     }
 
     override fun update2(dt: Float) {

@@ -43,8 +43,8 @@ class PondWater : WaterPart("pond_water/water_part", null) {
     }
 
     private fun computeSpeed(): Float {
-        // Wind 0 to 20 maps to speed 0.4 to 0.7, so wind 10 gives 0.55.
-        return MathUtil.mapRange(getWeatherState().getWindSpeed(), 0.0f, 20.0f, 0.4f, 0.7f)
+        // Wind 0 to 20 either way maps to speed 0.4 to 0.7, so wind 10 or -10 gives 0.55.
+        return MathUtil.mapRange(Math.abs(getWeatherState().getWindSpeed()), 0.0f, 20.0f, 0.4f, 0.7f)
     }
 
 

@@ -93,10 +93,13 @@ class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
         return this
     }
 
-    /** Runs [callback] when the clip on track 0 completes, or at once when none plays. */
+    /**
+     * Runs [callback] when the clip on track 0 completes; at once when there is none to wait for
+     * (no clip, a looping idle, or one that has completed).
+     */
     fun onComplete(callback: () -> Unit) {
         val entry = spine.getState().getCurrent(0)
-        if (entry == null) callback() else entry.runOnComplete { callback() }
+        if (entry == null || entry.loop || !entry.isPlaying()) callback() else entry.runOnComplete { callback() }
     }
 
     /** Hangs [actor] on the branch [bone] of the tree, drawn through the [slot]. */

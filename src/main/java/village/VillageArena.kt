@@ -342,7 +342,7 @@ class VillageArena : Arena() {
                     horse.setZone(WeightedRandom(arrayOf(0.5f to LevelType.ROAD)).pick())
                     horse.placeInZone()
                     val script = HorseScript()
-                    val gait = Randoms.pick(arrayOf("run", "grot", "canter"))
+                    val gait = Randoms.pick(arrayOf("run", "trot", "canter"))
                     script.add(PlayAnimationScript(gait))
                     horse.runScript(script)
                 }
@@ -701,6 +701,7 @@ class VillageArena : Arena() {
         val doorSrc = checkNotNull(doorSpine)
         doorController = DoorController(doorSrc, getHost())
         benchController = BenchController(getHost())
+        ambience.attach()
 
         tree.attach()
         // Actors must exist before startRandomActivities, which reads the lateinit actor fields.
@@ -1142,6 +1143,8 @@ class VillageArena : Arena() {
                 r.dispose()
             }
         }
+        // A rebuild (refresh(true)) or a new attach fills the list again.
+        actors.clear()
     }
 
     /**
@@ -1240,14 +1243,12 @@ class VillageArena : Arena() {
     }
 
     private fun startCatRoof(repeat: UInt) {
-        // Unlike the other starters this does not wait for cat.load, so the cat's assets must
-        // already be loaded.
         val script = CatScript(cat)
         script.setFlags(repeat)
         val part = CreatureStepScript(RoofClimb.Step())
         part.setFlags(repeat)
         script.add(part)
-        cat.startScript(script)
+        cat.load { cat.startScript(script) }
     }
 
     private fun startSausage(repeat: UInt) {

@@ -28,3 +28,23 @@ fun HostRun.started(actor: String, step: String): Boolean = lines.any { it.endsW
  * True when the step [step] ended as done (not cancelled) on [actor].
  */
 fun HostRun.ended(actor: String, step: String): Boolean = lines.any { it.endsWith(" $actor: end $step") }
+
+/**
+ * Runs frames until a line ends with [end], at most [max] seconds; false when none did.
+ */
+fun HostRun.runUntil(max: Float, end: String): Boolean {
+    var left = max
+    while (left > 0f && lines.none { it.endsWith(end) }) {
+        runFrames(0.5f)
+        left -= 0.5f
+    }
+    return lines.any { it.endsWith(end) }
+}
+
+/**
+ * True when [actor] played [clips] in this order (others may come between them).
+ */
+fun HostRun.playedInOrder(actor: String, vararg clips: String): Boolean {
+    val played = played(actor).iterator()
+    return clips.all { clip -> played.asSequence().any { it == clip } }
+}

@@ -385,6 +385,17 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
     }
 
     /**
+     * A script that took the animal from its life (a scene asking for it) hands it back when it
+     * ends by itself.
+     */
+    override fun runScript(script: Actor, onFinish: ((Actor) -> Unit)?) {
+        super.runScript(script) { s ->
+            onFinish?.invoke(s)
+            if (lifeOn && !s.isCancelled && this.script == null) runLife()
+        }
+    }
+
+    /**
      * The script of the animal's random life.
      */
     protected abstract fun createRandomActivity(): Actor
@@ -427,6 +438,11 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
     open fun idleClips(): List<String> = emptyList()
 
     /**
+     * The step that plays idle clip [clip] (the cow's moo also plays its sound).
+     */
+    open fun idleMotion(clip: String): Motion = ClipMotion(clip)
+
+    /**
      * Starts going to activity [id]; the scene that runs it enters it.
      */
     fun startActivity(id: String) {
@@ -462,10 +478,10 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
                 setPose(p)
                 waitFor(2000L)
             }
-            for (clip in idleClips()) {
-                add(ClipMotion(clip).toStep())
-            }
             setPose(Pose.STAND)
+            for (clip in idleClips()) {
+                add(idleMotion(clip).toStep())
+            }
         }
     }
 

@@ -363,12 +363,13 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
         }
 
         private fun finishExitWalk() {
-            sceneActor.offscreenX(direction)
+            actor.worldX = sceneActor.offscreenX(direction)
             add(MoveToScript().apply { setRest(true) })
         }
 
         private fun onExitComplete() {
             stopMove()
+            add(MoveToScript(sceneActor.offscreenX(direction)))
             add(MoveToScript().apply { setRest(true) })
         }
 

@@ -164,7 +164,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
 
     override fun onFinish() {
         // Removes the marker added in verbose mode. Parent is null when it was never added.
-        sprite1.parent?.removeChild(sprite1)
+        if (sprite.isInitialized()) sprite1.parent?.removeChild(sprite1)
     }
 
     override fun runActivity() {

@@ -3,7 +3,6 @@ package animal.script
 import arena.LevelRoute.LevelId
 import arena.LevelSpan
 import levels.VillageLevels.LevelType
-import motion.ClipMotion
 import random.RandomSource
 import random.Randoms
 
@@ -91,7 +90,7 @@ abstract class WanderScript(id: String) : AnimalWalkScript(id) {
             }
             roll < 0.9f && clips.isNotEmpty() -> {
                 setPose(Pose.STAND)
-                add(ClipMotion(Randoms.pick(clips)).toStep())
+                add(a.idleMotion(Randoms.pick(clips)).toStep())
             }
             else -> {
                 setPose(Pose.STAND)

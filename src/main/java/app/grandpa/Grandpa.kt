@@ -2,6 +2,7 @@ package app.grandpa
 
 import action.AnimAction
 import app.village.task.VillageTask
+import arena.ActorMotion
 import base.DirectionUtils
 import common.Settings
 import geom.Vector2
@@ -68,15 +69,22 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
 
     /**
      * Runs [script] now, or, while grandpa takes part in an interaction, keeps it as his pending
-     * script. His random life goes on after it.
+     * script. His random life goes on after it. A script given before grandpa has loaded runs
+     * once he has.
      */
     fun runAction(script: ActorScript) {
         if (isInteracting()) {
             pending = script
             return
         }
-        runScript(script) { ended -> onLifeScriptEnded(ended) }
+        command = script
+        load { runScript(script) { ended -> onLifeScriptEnded(ended) } }
     }
+
+    /**
+     * The script of the last [runAction]; while grandpa runs it he is busy ([isBusy]).
+     */
+    private var command: ActorScript? = null
 
     private fun onLifeScriptEnded(ended: Actor) {
         if (!randomLife || isDisposed || ended.isCancelled) return
@@ -95,6 +103,9 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     }
 
     fun hasPendingScript(): Boolean = pending != null
+
+    /** True while grandpa lives his random life. */
+    fun isLiving(): Boolean = randomLife
 
     /**
      * Takes the pending script.
@@ -122,9 +133,9 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     }
 
     /**
-     * Busy: in an interaction or on a task.
+     * Busy: in an interaction, on a task or running a command.
      */
-    fun isBusy(): Boolean = isInteracting() || task != null
+    fun isBusy(): Boolean = isInteracting() || task != null || (command != null && command === script)
 
     fun setTask(task: VillageTask?) {
         this.task = task
@@ -169,9 +180,18 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
         target = null
         stretched = false
         idleTimer.stop()
+        resetGait()
+    }
+
+    /**
+     * Back to his plain walk: no outfit clips, the walk gait and distances, the body's default
+     * motion settings, standing still.
+     */
+    fun resetGait() {
         setAnimationSet(null)
         useWalkDistances()
         baseAnimationName = "walk"
+        motion.copySettingsFrom(ActorMotion(null))
         motion.stop()
     }
 

@@ -57,9 +57,8 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
         // Weights sum to 0.85; index 0 is the most likely pick.
         val injuryIndex = injuryChooser.pick()
         if (!Flags.disableFailures) {
-            // Inclusive range: a pick of 0 still plays one failed start, and a pick of 3 plays
-            // four.
-            for (index in 0..injuryIndex) {
+            // The pick is the number of failed starts: none half the time, at most three.
+            for (index in 0 until injuryIndex) {
                 queue(PlayAnimAction("pull_up/start_fail"))
             }
         }

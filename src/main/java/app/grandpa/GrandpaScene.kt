@@ -69,6 +69,8 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         val human = performer as? HumanActor
         if (human != null && human.getSceneAnimations() === this) {
             human.setSceneAnimations(previousAnimations)
+            // Out of every scene, grandpa walks plainly again, free for what comes next.
+            if (previousAnimations == null) (human as? Grandpa)?.resetGait()
         }
     }
 
@@ -418,6 +420,15 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
     }
 
     // endregion
+
+    /**
+     * Takes grandpa to the nav point of the scene's booking ([actions]), if it has one: put there
+     * in mode 1, walked there otherwise.
+     */
+    override fun doPrepare() {
+        val point = actions?.getAnchorIndex() ?: -1
+        if (point >= 0) goTo(point)
+    }
 
     // region renlatec (members added for the two-actor scenes)
     // endregion renlatec

@@ -8,7 +8,6 @@ import levels.VillageLevels
 import app.core.EventBus as Events
 import app.scene.ExitAction
 import actions.MoveAction
-import app.village.move.WaitAction
 import landscape.spine.SpineLandscapeActor
 import rs.core.p
 import rs.lib.mp.spine.SpineAnimationState
@@ -74,10 +73,10 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
             val unitDir = Vec2(DirectionUtils.sign(grandpa.walker.direction) * 1.0f, 0.0f)
             val moveDir = unitDir.times(grandpa.landscapeActor.getCurrentAnimationDistance())
                 .plus(Vec2(-unitDir.components()[1], unitDir.components()[0]).times(grandpa.getStepOffset() * DirectionUtils.sign(grandpa.scale)))
-            val startX = grandpa.walker.worldX
-            grandpa.physics.moveTo(moveDir, grandpa.physics.speed, dt)
-            // Finishes once the walker has passed its start X for this frame.
-            if (grandpa.landscapeActor.hasMovedPast(grandpa.walker.worldX, startX)
+            // The distances are per frame (see computeSpeed); the body moves by units per second.
+            grandpa.physics.moveTo(moveDir, grandpa.physics.speed * FRAME_RATE, dt)
+            // Finishes once the walker has passed the target X.
+            if (grandpa.landscapeActor.hasMovedPast(grandpa.walker.worldX, targetX)
             ) {
                 finish()
             }
@@ -94,17 +93,19 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         val side = if (walker.worldX > 0.0f) 2 else 1
         val level = this.pickSide()
         placeAt(side, level)
-        // A wait is possible only once counter reaches threshold, and then only half the time.
-        if (this.counter < this.threshold) {
+        // Once counter reaches threshold, half the time grandpa leaves after this pass.
+        if (this.counter++ < this.threshold) {
             return
         }
         if (Random.nextFloat() < 0.5f) {
-            run(WaitAction())
+            run(ExitAction())
         }
     }
 
     override fun onDispose() {
         events.unsubscribe(this)
+        // The ski clips pick their followers themselves: they stop with the scene.
+        setupTracks()
     }
 
     override fun onEvent(event: Any?) {
@@ -239,6 +240,8 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
     }
 
     companion object {
+        private const val FRAME_RATE = 30f
+
         private fun handleEvent(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
             grandpaSki.playStepSound(trackIndex, animationName, name)
         }

@@ -28,7 +28,6 @@ class GrandpaWalkAroundHouseScene : GrandpaScene("grandpa_walk_around_house") {
         addAction(AnimationActions.Play("walk/from_45_to_0", "all"))
         addAction(GoToAction(11))
         val w1 = TurnAction()
-        w1.setReverse(true)
         addAction(w1)
         addAction(AnimationActions.Play("walk/0_to_45", "all"))
         addAction(AnimationActions.Play("walk/45_to_90", "all", true))

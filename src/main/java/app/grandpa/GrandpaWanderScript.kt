@@ -14,6 +14,7 @@ import rs.core.logMessage
 import grandfather.AxeScript as GrandpaWoodScript
 import grandfather.SpadeScript as GrandpaGardenScript
 import app.grandpa.GrandpaSingleAction as GrandpaVariantScript
+import app.grandpa.GrandpaWanderScene as GrandpaYardScript
 
 class GrandpaWanderScript : ScriptBase("grandpa_wander") {
 
@@ -111,9 +112,17 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
                 this.switchTo(next)
                 return
             }
-            this.waitIdle()
+            idle()
             return
         }
+        idle()
+    }
+
+    /** Set while the script only waits out grandpa's rest; it then picks again instead of ending. */
+    private var idling = false
+
+    private fun idle() {
+        idling = true
         this.waitIdle()
     }
 
@@ -222,9 +231,14 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         s.setAnimationName("ufo/default")
         this.playScript(s)
 
-        // The finish handler resets grandpa after the abduction scene and reactions.
+        // The finish handler resets grandpa after the abduction scene and reactions, and sends
+        // the UFO away; a grandpa living his random life goes on with it (from the house).
         onFinish {
+            val living = this.grandpaActor.isLiving()
             this.grandpaActor.reset()
+            ufo.clearGoingActivity()
+            ufo.dismiss()
+            if (living) this.grandpaActor.startRandomActivity()
         }
 
         this.playAnimation("mini_scene/scratch_head")
@@ -233,6 +247,10 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
     }
 
     override fun onScriptEnd() {
+        if (idling) {
+            idling = false
+            return
+        }
         // The chance is ufo.chance() scaled by 0.1, e.g. a chance of 0.5 gives 5% per script end.
         // Abduction never starts while the UFO is busy.
         if (i1.d_2.c.e() < ufo.chance() * 0.1f && !ufo.isBusy()) {

@@ -7,7 +7,7 @@ import app.random.WeightedChooser
 import app.scene.Route
 import app.village.move.MoveToScript
 import app.village.move.SetGaitAction
-import app.village.move.WaitAction
+import app.scene.ExitAction
 
 class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f
@@ -44,7 +44,8 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         this.actor.worldX = this.grandpa.edgeX()
         val xMax = this.grandpa.edgeX(this.actor.getDirection())
         this.play(MoveToScript(xMax))
-        this.play(WaitAction())
+        // Out of view at the far edge, grandpa has left the chase.
+        this.play(ExitAction())
     }
 
     override fun update(dt: Long) {

@@ -142,6 +142,8 @@ abstract class ScriptBase(val id: String) : SceneActions(id) {
         if (activity != null && animal != null && animal.activity == activity) {
             animal.resetActivity()
         }
+        // A script refused at its start has set nothing up to end.
+        if (!listenersAttached) return
         onFinished()
         onDispose()
         doDispose()
@@ -420,13 +422,17 @@ abstract class ScriptBase(val id: String) : SceneActions(id) {
 
     /**
      * Grandpa gets on the cart the horse has brought: he walks to it, climbs on and rides away
-     * with it.
+     * with it. The way is taken from where the horse stands when the script runs.
      */
     fun prepareCartRide() {
-        val horse = arena().horse
-        add(MoveScript(Vector2(horse.worldX - DirectionUtils.toSign(horse.direction) * CART_LENGTH, horse.worldZ)))
-        add(AnimAction(CART_CLIP))
-        add(ExitAction())
+        addCallback {
+            val horse = arena().horse
+            // From indoors he comes out of the house first.
+            add(object : GrandpaScene("grandpa_out") { override fun doPrepare() = prepareWalk() })
+            add(MoveScript(Vector2(horse.worldX - DirectionUtils.toSign(horse.direction) * CART_LENGTH, horse.worldZ)))
+            add(AnimAction(CART_CLIP))
+            add(ExitAction())
+        }
     }
 
     /**

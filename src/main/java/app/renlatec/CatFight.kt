@@ -81,7 +81,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
           firstCat.worldX = startX + p * DirectionUtils.sign(firstCat.direction)
           firstCat.setStanding(false)
           firstCat.changePose(Pose.STAND)
-          val exit = GoTargetActivity(ArenaExitActor(firstCat))
+          val exit = GoTargetActivity(ArenaExitActor(firstCat) { it.leave() })
           exit.setMotion("run")
           s.addSubScript(exit)
           // The scene ends only after the exit run finishes.
@@ -213,7 +213,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
         // distance of 500.
         secondCat.worldX = startX + 120f * DirectionUtils.sign(secondCat.direction)
         secondCat.setRunDistance(500f)
-        val exit = GoTargetActivity(ArenaExitActor(secondCat))
+        val exit = GoTargetActivity(ArenaExitActor(secondCat) { it.leave() })
         exit.setMotion("run")
         s.addSubScript(exit)
       } else {
@@ -225,7 +225,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
         // 239 for an orange win, 235 for a draw.
         val p = 239f + (if (winScene == "scene/cats_fight/win_orange") 0f else -4f)
         secondCat.worldX = startX + p * DirectionUtils.sign(secondCat.direction)
-        val exit = GoTargetActivity(ArenaExitActor(secondCat))
+        val exit = GoTargetActivity(ArenaExitActor(secondCat) { it.leave() })
         exit.setMotion("run")
         s.addSubScript(exit)
       }

@@ -61,11 +61,9 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         }
         if (getPhase() >= shootThreshold) {
             s.addAction(ClearAction())
-            // Deferred in a callback so the end animation, sweat, actor reset and finishScene run
-            // after the actions already queued.
+            s.playAnim("photo/end")
+            s.playAnim(Randoms.pick(ANIM_SWEAT))
             s.addCallback {
-                s.playAnim("photo/end")
-                s.playAnim(Randoms.pick(ANIM_SWEAT))
                 s.actors.reset()
                 s.finishScene()
             }
@@ -189,14 +187,14 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
     inner class GrandpaPhotoAction: ArenaActivity() {
         init {
-            setDuration(DirectionUtils.opposite(level))
-            setDelay(getShootDelay())
-            setRange(DirectionUtils.sign(level) * 200)
+            setDirection(DirectionUtils.opposite(level))
+            setOffsetY(getShootDelay().toFloat())
+            setOffsetX(DirectionUtils.sign(level) * 200)
             isLooped = true
         }
 
         override fun createActor(): Actor {
-            return GrandmaPhotoTask(this@GrandmaPhotoScript)
+            return GrandpaPhotoTask(this@GrandmaPhotoScript)
         }
     }
 
@@ -237,13 +235,13 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
     inner class GrandmaPhotoAction: ArenaActivity() {
         init {
-            setDelay(getShootDelay())
-            setDuration(level)
+            setOffsetY(getShootDelay().toFloat())
+            setDirection(level)
             isLooped = true
         }
 
         override fun createActor(): Actor {
-            return GrandpaPhotoTask(this@GrandmaPhotoScript)
+            return GrandmaPhotoTask(this@GrandmaPhotoScript)
         }
     }
 

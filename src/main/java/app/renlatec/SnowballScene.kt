@@ -124,7 +124,7 @@ class SnowballScene(
 
         if (isGrandmaMirror) {
             actions.add(PlayAnimation("run"))
-            actions.add(MoveToScript(Point(DirectionUtils.sign(grandpa.direction) * 200f, grandpa.worldZ)) )
+            actions.add(MoveToScript(Point(grandpa.worldX + DirectionUtils.sign(grandpa.direction) * 200f, grandpa.worldZ)) )
             actions.add(PlayAnimation("walk"))
             actions.playScene("reaction/nevermind")
         } else {
@@ -140,7 +140,6 @@ class SnowballScene(
                     )
                 )
             )
-            actions.add(WaitAction())
         }
 
         // Last queued step: stops grandma's script only if it is still active, then releases
@@ -210,7 +209,7 @@ class SnowballScene(
             // Set 0 has five pairs: after its fifth advance one follow-up set starts at index 0.
             // When a follow-up set runs out, the list becomes null, and the next updates send both
             // characters off through grandpaThrow and grandmaThrow.
-            if (stepIndex == checkNotNull(currentAnimations).size) {
+            if (stepIndex == (currentAnimations ?: return).size) {
                 if (state == 0) {
                     // Set 1 has five pairs and set 2 has four, so the mirror case runs one
                     // exchange longer.

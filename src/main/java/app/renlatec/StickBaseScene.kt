@@ -184,7 +184,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
             dog.direction = if (runDirection != 0) runDirection else stickDirection
             dog.spine.setAttachment(MOUTH, StickVisibilityAction.SLOT)
         }
-        val exit = GoTargetActivity(ArenaExitActor(dog))
+        val exit = GoTargetActivity(ArenaExitActor(dog) { it.leave() })
         exit.motion = "run"
         s.addSubScript(exit)
     }

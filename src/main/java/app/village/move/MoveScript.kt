@@ -201,7 +201,9 @@ open class MoveScript() : ActorScript() {
             // s is the fraction of the X distance covered, and Z follows the straight line at that
             // fraction, clamped to [0, 1]. For example, start (0, 0), destination (100, 50) and X
             // 40 give s 0.4 and Z 20.
-            val s = (animal.getWorldX() - startPos.values()[0]) / (getDestinationPos().values()[0] - startPos.values()[0])
+            // A move with no X change takes the destination's Z at once instead of NaN.
+            val dx = getDestinationPos().values()[0] - startPos.values()[0]
+            val s = if (dx == 0f) 1f else (animal.getWorldX() - startPos.values()[0]) / dx
             animal.setWorldZ(startPos.values()[1] + (getDestinationPos().values()[1] - startPos.values()[1]) * min(max(s, 0f), 1f))
         }
     }
@@ -555,15 +557,16 @@ open class MoveScript() : ActorScript() {
             lastFrame = frame
         } else {
             // check whether the actor has passed the destination along the projected line
-            val is45AngleAnim = animal.hasFortyFiveAnimation() && !ActorUtils.isDiagonalDirection(heading)
+            val is45AngleAnim = animal.hasFortyFiveAnimation() && !ActorUtils.isDiagonalDirection(heading) && animal.isLocked()
             if (hasDestination() && !is45AngleAnim) {
                 // Ratio is the projected distance from the start over the projected distance to
-                // the destination. At 1 or more the destination is reached or passed.
+                // the destination. At 1 or more (or NaN: no distance at all) the destination is
+                // reached or passed.
                 val deltaP = host().projectPoint(getDestinationPos()) - host().projectPoint(startPos)
                 val currentP = host().projectPoint(host().currentPosition) - host().projectPoint(startPos)
                 val ratio = sqrt(currentP.values()[0] * currentP.values()[0] + currentP.values()[1] * currentP.values()[1]) /
                         sqrt(deltaP.values()[0] * deltaP.values()[0] + deltaP.values()[1] * deltaP.values()[1])
-                if (ratio >= 1f) {
+                if (!(ratio < 1f)) {
                     host().motion.tick(dt)
                     if (!looping) {
                         stopMove()

@@ -71,7 +71,6 @@ open class Landscape {
     private val host = LandscapeHost(this)
     private val view = LandscapeView(this)
     private val projector = Projector()
-    private val preferences = LandscapePreferences()
     private val sceneryRoot = ArtContainer()
     private val partList = ArrayList<LandscapePart>()
     private var infoValue: LandscapeInfo? = null
@@ -100,7 +99,8 @@ open class Landscape {
 
     fun getHost(): LandscapeHost = host
 
-    fun getPreferences(): LandscapePreferences = preferences
+    /** The host's preferences of this landscape's id; they outlive this object. */
+    fun getPreferences(): LandscapePreferences = LandscapePreferences.of(info.id)
 
     /** The Spine manager, under the name asset loaders use. */
     fun getAssetManager(): SpineManager = spineManager

@@ -1,0 +1,148 @@
+package village
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import support.arena
+import support.ended
+import support.played
+import support.playedInOrder
+import support.runUntil
+import support.start
+import support.started
+import kotlin.math.abs
+
+/**
+ * Grandpa's scenes of the first commit, each started from the start as a user would (static mode:
+ * no random life), run until the scene is over.
+ */
+class GrandpaScenesTest {
+    private fun command(vararg args: String) = start("--static", "true", *args, "--seconds", "0.1")
+
+    private fun time(line: String): Float = line.trim().substringBefore(' ').toFloat()
+
+    @Test
+    fun `ski passes run from edge to edge and the scene is refused outside winter`() {
+        val run = command("--season", "winter", "ski")
+        repeat(240) { if (run.lines.none { it.contains("end moveSki") }) run.runFrames(0.5f) }
+        // The first pass takes its time to reach the far edge; the next one starts from there.
+        val pass = run.lines.first { it.contains("end moveSki") }
+        assertTrue(time(pass) > 20f, pass)
+        val targets = run.lines.filter { it.contains("start moveSki") }.map { it.substringAfter("=").substringBefore(")").toFloat() }
+        assertEquals(2, targets.size)
+        assertTrue(targets[0] * targets[1] < 0f, targets.toString())
+        assertTrue(run.played("grandpa").all { it.startsWith("ski/") || it == "idle/default" })
+        run.close()
+
+        val summer = command("--season", "summer", "ski")
+        assertTrue(summer.ended("grandpa", "GrandpaSki"))
+        assertEquals(listOf("idle/default"), summer.played("grandpa"))
+        summer.close()
+    }
+
+    @Test
+    fun `snowman is built part by part and grandpa goes home`() {
+        val run = command("--season", "winter", "snowman")
+        assertTrue(run.runUntil(40f, "end GrandpaSnowmanScene"))
+        assertTrue(run.playedInOrder("snowman", "part_1", "part_2", "part_3"))
+        assertTrue(run.playedInOrder("grandpa", "snowman/part_1", "snowman/part_2", "snowman/part_3", "home/home_in_45"))
+        assertFalse(run.arena.grandpa.isVisible)
+        run.close()
+    }
+
+    @Test
+    fun `pullups hang grandpa on the branch and let him go`() {
+        val run = command("pullups")
+        assertTrue(run.runUntil(40f, "end GrandpaPullupsScene"))
+        assertTrue(run.playedInOrder("grandpa", "pull_up/start", "pull_up/default", "pull_up/fail", "pull_up/end"))
+        assertTrue(run.playedInOrder("tree", "pull_up/start", "pull_up/end"))
+        val grandpa = run.arena.grandpa
+        assertTrue(grandpa.isVisible && !grandpa.hasParentActor())
+        assertEquals(-470f, grandpa.worldX, 1f)
+        run.close()
+    }
+
+    @Test
+    fun `tree is kicked and shaken at the tree`() {
+        val run = command("--season", "winter", "tree")
+        assertTrue(run.runUntil(60f, "end GrandpaAppleTreeScene"))
+        assertTrue(run.playedInOrder("grandpa", "home/home_out", "tree/kick_winter_tree", "tree/shake_apple_tree", "tree/shake_winter_tree_mega"))
+        assertTrue(run.played("tree").contains("kick_apple_tree"))
+        assertEquals(-470f, run.arena.grandpa.worldX, 1f)
+        run.close()
+    }
+
+    @Test
+    fun `bucket fetches water at the well and carries it home`() {
+        val run = start("bucket", "--seconds", "0.1")
+        assertTrue(run.runUntil(60f, "end WellScript"))
+        assertTrue(run.playedInOrder("grandpa", "well/walk_empty_bucket", "well/take_water2", "well/walk_full_bucket", "well/home_in_45"))
+        assertTrue(run.played("well_spn").contains("animation2"))
+        assertTrue(run.lines.none { it.contains("not spawned") })
+        run.close()
+    }
+
+    @Test
+    fun `sleigh crosses the road and leaves`() {
+        val run = command("--season", "winter", "sleigh")
+        assertTrue(run.runUntil(60f, "end PigSleddingScript"))
+        assertTrue(run.played("grandpa").contains("sled/walk"))
+        assertTrue(run.playedInOrder("pig", "sled/idle", "sled/wave", "sled/idle"))
+        assertTrue(abs(run.arena.grandpa.worldX) > 1300f)
+        run.close()
+    }
+
+    @Test
+    fun `pig chase runs to the far edge and ends walking again`() {
+        val run = command("pig_chase")
+        assertTrue(run.runUntil(40f, "end PigPursuitScript"))
+        val grandpa = run.arena.grandpa
+        assertEquals(grandpa.edgeX(grandpa.direction), grandpa.worldX, 150f)
+        assertEquals("walk", grandpa.baseAnimationName)
+        assertFalse(run.arena.pig.isShown)
+        run.close()
+    }
+
+    @Test
+    fun `turns play the reversed turn clips then the plain ones`() {
+        val run = command("turns")
+        assertTrue(run.runUntil(40f, "end Wait"))
+        assertTrue(run.playedInOrder("grandpa", "walk/turn_from", "walk/0_to_from_45", "walk/from_45_to_0",
+            "walk/turn", "walk/0_to_45", "walk/45_to_0"))
+        run.close()
+    }
+
+    @Test
+    fun `grandpa picks his activities one after another`() {
+        // A pick runs a script of the pool (the wander scene may last all day), a scene with the
+        // others (a visit, a task, the pig) or a rest; once it is over he picks again.
+        val run = command("grandpa")
+        run.runFrames(60f)
+        val started = run.lines.filter { it.contains(" grandpa: start ") }.map { it.substringAfterLast(' ') }
+        assertEquals("GrandpaWanderScript", started.first())
+        assertTrue(started.any { it != "GrandpaWanderScript" }, started.toString())
+        if (run.ended("grandpa", "GrandpaWanderScript")) assertTrue(started.count { it == "GrandpaWanderScript" } > 1)
+        assertTrue(run.lines.none { it.contains(" E ") })
+        run.close()
+    }
+
+    @Test
+    fun `ufo takes grandpa up and puts him back`() {
+        val run = command("ufo_grandpa")
+        assertTrue(run.runUntil(30f, "cancel GrandpaWanderScript"))
+        assertTrue(run.playedInOrder("grandpa", "ufo/default", "mini_scene/scratch_head", "reaction/nevermind"))
+        assertTrue(run.ended("ufo", "UfoAbductingScene"))
+        run.close()
+    }
+
+    @Test
+    fun `cart takes grandpa out of the house onto the cart`() {
+        val run = command("cart")
+        assertTrue(run.runUntil(60f, "end GrandpaWanderScript"))
+        assertTrue(run.ended("horse", "CartScript"))
+        assertTrue(run.playedInOrder("grandpa", "home/home_out", "cart/get_in"))
+        assertTrue(run.started("grandpa", "ExitAction"))
+        run.close()
+    }
+}
