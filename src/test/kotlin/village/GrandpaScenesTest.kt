@@ -75,7 +75,9 @@ class GrandpaScenesTest {
 
     @Test
     fun `bucket fetches water at the well and carries it home`() {
-        val run = start("bucket", "--seconds", "0.1")
+        // Cut off on his way out for the axe, grandpa stands; his first walk turns from there.
+        val run = command("axe", "--wait", "0.5", "bucket")
+        assertTrue(run.playedInOrder("grandpa", "home/home_out", "idle/0", "walk/turn"))
         assertTrue(run.runUntil(60f, "end WellScript"))
         assertTrue(run.playedInOrder("grandpa", "well/walk_empty_bucket", "well/take_water2", "well/walk_full_bucket", "well/home_in_45"))
         assertTrue(run.played("well_spn").contains("animation2"))
