@@ -140,8 +140,9 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             check(childQueue().isEmpty())
 
             if (!getCow().isPlaced()) {
-                getCow().place()
                 // An unplaced cow appears directly at x 0 on the ground line.
+                getCow().setLayer(landscapeInfo().groundLine())
+                getCow().place()
                 getCow().setWorldPositionXZ(Point(0f, landscapeInfo().groundLine().z()))
             } else if (abs(getCow().worldX - 0f) > 5f) {
                 // A negative product means x 0 lies in the facing direction, for example worldX =

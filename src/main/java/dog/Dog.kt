@@ -47,8 +47,13 @@ class Dog(arena: VillageArena) : Animal(arena) {
      * Lets the dog go back to its own life (true), or keeps it where the last scene left it.
      */
     fun setAutonomous(value: Boolean) {
-        if (value && script?.isEnded != false && !isDisposed) {
+        if (!value || isDisposed) return
+        val running = script
+        if (running == null || running.isEnded) {
             startRandomActivity()
+        } else {
+            // Asked from the script the scene left it in, it goes back once that script is done.
+            running.onDone { if (!running.isCancelled) setAutonomous(true) }
         }
     }
 

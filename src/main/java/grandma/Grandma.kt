@@ -20,7 +20,7 @@ import village.VillageArena
  * Grandma. Left alone she lives her random life: [startRandomActivity] runs a [GrandmaScript],
  * which picks what she does next (knitting, yoga, a rest or a nap on the bench). Commands run one
  * script with [runAction]; while she plays an exclusive part of an interaction a new script waits
- * as her pending script. [reset] stops everything, except a scene of hers that must not be cut
+ * as her pending script. [reset] stops what she does, except a scene of hers that must not be cut
  * off: that one ends by itself.
  */
 class Grandma(arena: VillageArena) : HumanActor(arena) {
@@ -123,9 +123,7 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         val cow = getArena().cow
         // The cow is asked once it has loaded and its life (the script that answers) runs.
         cow.load {
-            val milking = InteractionGrandmaCowMilk(this, cow)
-            setInteraction(milking)
-            runAction(Milking(milking))
+            runAction(Milking(InteractionGrandmaCowMilk(this, cow)))
         }
     }
 
@@ -138,6 +136,7 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         private var ending = false
 
         override fun doPlay() {
+            setInteraction(milking)
             if (!milking.start()) {
                 finishScene()
                 return
@@ -200,12 +199,10 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
     }
 
     /**
-     * Stops everything: the random life, the pending script, the interaction and the activity,
-     * and the script she runs unless her scene must not be cut off now.
+     * Stops what she does; her random life and her pending script go on after it. The interaction
+     * and the activity are cleared, and the script she runs unless her scene must not be cut off.
      */
     override fun reset() {
-        randomLife = false
-        pending = null
         interaction = null
         if (isHeldByScene()) {
             resetActivity()

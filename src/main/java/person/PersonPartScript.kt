@@ -49,6 +49,7 @@ class PersonPartScript(private val part: LevelSpan) : SceneActions("person_part"
     override fun runActivity() {
         val person = actor as ActorAnimal
         activityName?.let { enterActivity(person, it) }
+        if (!person.isShown) person.activate()
         person.isVisible = true
         val target = targetOf(person)
         if (hasFlag(1)) {

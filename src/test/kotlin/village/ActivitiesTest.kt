@@ -75,7 +75,8 @@ class ActivitiesTest {
     @Test
     fun `grandma goes to milk the cow and waits for it`() {
         val run = start("milk", "--seconds", "0.1")
-        assertTrue(run.runUntil(60f, "end Milking"))
+        // A visit grandpa's life starts first holds her (up to half a minute) before she goes.
+        assertTrue(run.runUntil(120f, "end Milking"))
         assertTrue(run.started("cow", "CowWander"))
         // Her milking place: left of the cow's (x 0), at the backyard's depth.
         val grandma = run.arena.grandma

@@ -114,7 +114,8 @@ class AnimalsTest {
             val run = command(name)
             val animal = if (name == "dog") run.arena.dog else run.arena.cat
             assertTrue(run.started(name, if (name == "dog") "DogScript" else "CatScript"))
-            assertTrue(runUntil(run, 60f, "$name: end GoTargetActivity"), name)
+            // Each step of its life is a walk only about half the time; a pose may last 12 s.
+            assertTrue(runUntil(run, 180f, "$name: end GoTargetActivity"), name)
             assertTrue("walk/default" in run.played(name), name)
             assertTrue(animal.isLiving(), name)
             assertTrue(animal.canLiveOn(animal.levelId), name)

@@ -63,7 +63,10 @@ class LifecycleTest {
         assertTrue(door.isOpen())
         assertTrue(run.between(1f, 3.5f, "I").none { "cancel" in it })
         run.hide(400f)
-        assertFalse(door.isOpen())
+        // The reset closes the door at once; grandpa, living again, may open it next (a door scene).
+        val door403 = run.between(403f, 404f, "A").filter { " door_spn: " in it }
+        assertTrue(door403.first().endsWith("play idle (track 0)"), door403.toString())
+        assertTrue(!door.isOpen() || door403.size > 1)
         assertTrue(run.between(403f, 404f, "I").any { it.endsWith("grandpa: cancel GrandpaWanderScript") })
         assertTrue(run.between(403f, 404f, "I").any { it.endsWith("grandpa: start GrandpaWanderScript") })
         run.close()

@@ -20,7 +20,7 @@ import village.VillageArena
  * Grandpa. Left alone he lives his random life: [startRandomActivity] runs a
  * [GrandpaWanderScript], which picks what he does next, and when it ends he rests a little
  * ([idleTimer]) and picks again. Commands run one script with [runAction]; a script that comes
- * while he takes part in an interaction waits as his pending script. [reset] stops everything.
+ * while he takes part in an interaction waits as his pending script. [reset] stops what he does.
  */
 class Grandpa(arena: VillageArena) : HumanActor(arena) {
     /**
@@ -64,7 +64,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     fun startRandomActivity() {
         if (isDisposed) return
         randomLife = true
-        load { runScript(GrandpaWanderScript()) { ended -> onLifeScriptEnded(ended) } }
+        load { runScript(GrandpaWanderScript()) }
     }
 
     /**
@@ -78,7 +78,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
             return
         }
         command = script
-        load { runScript(script) { ended -> onLifeScriptEnded(ended) } }
+        load { runScript(script) }
     }
 
     /**
@@ -86,9 +86,17 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
      */
     private var command: ActorScript? = null
 
+    /**
+     * Every script grandpa runs (his life's, a command's, a scene's part) hands him back to his
+     * random life when it ends, finished or cut off, and leaves him free.
+     */
+    override fun runScript(script: Actor, onFinish: ((Actor) -> Unit)?) {
+        super.runScript(script) { ended -> onFinish?.invoke(ended); onLifeScriptEnded(ended) }
+    }
+
     private fun onLifeScriptEnded(ended: Actor) {
-        if (!randomLife || isDisposed || ended.isCancelled) return
-        idleTimer.start(Randoms.range(MIN_REST_SECONDS, MAX_REST_SECONDS))
+        if (!randomLife || isDisposed) return
+        if (!ended.isCancelled) idleTimer.start(Randoms.range(MIN_REST_SECONDS, MAX_REST_SECONDS))
         // The next activity starts on the next frame, so a script that ends at once cannot make
         // the picks recurse.
         val ticker = landscape.renderer.ticker
@@ -168,11 +176,10 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     }
 
     /**
-     * Stops everything: the script, the random life, the interaction, the task, and grandpa's
-     * clothes and gait go back to normal.
+     * Stops everything but his random life, which goes on once he is free: the script, the
+     * interaction, the task, and grandpa's clothes and gait go back to normal.
      */
     override fun reset() {
-        randomLife = false
         super.reset()
         interaction = null
         pending = null

@@ -2,13 +2,12 @@ package app.grandpa
 
 import action.PlayAnimation
 import app.renlatec.BenchDog
-import app.village.move.MoveScript
 import village.CharacterId
 
 /**
- * Grandpa on the bench (nav node [BENCH_NODE]): he goes there (with flag bit 1 he is put there),
- * sits down and rests, idling; he calls the dog over once and pets it when it comes. After a
- * while he gets up.
+ * Grandpa on the bench (nav node [BENCH_NODE]): he goes there, out of the house first if he is in
+ * (with flag bit 1 he is put there), sits down and rests, idling; he calls the dog over once and
+ * pets it when it comes. After a while he gets up.
  */
 open class GrandpaBenchScene : GrandpaScene("grandpa_bench") {
     private var seated = false
@@ -22,12 +21,7 @@ open class GrandpaBenchScene : GrandpaScene("grandpa_bench") {
 
     override fun doPlay() {
         val grandpa = body()
-        grandpa.isVisible = true
-        if (hasFlag(1)) {
-            placeAt(BENCH_NODE)
-        } else {
-            add(MoveScript(BENCH_NODE))
-        }
+        goTo(BENCH_NODE)
         addCallback { grandpa.direction = BENCH_FACING }
         playAnimation("bench/start")
         addCallback { seated = true }

@@ -276,6 +276,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
             placeAt(startNode)
         }
         val actor = body()
+        if (!actor.isShown) actor.activate()
         actor.motion.stop()
         actor.isVisible = true
     }

@@ -15,6 +15,7 @@ import grandfather.AxeScript as GrandpaWoodScript
 import grandfather.SpadeScript as GrandpaGardenScript
 import app.grandpa.GrandpaSingleAction as GrandpaVariantScript
 import app.grandpa.GrandpaWanderScene as GrandpaYardScript
+import app.grandpa.GrandpaBenchScene as GrandpaBenchScript
 
 class GrandpaWanderScript : ScriptBase("grandpa_wander") {
 

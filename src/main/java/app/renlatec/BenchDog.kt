@@ -24,15 +24,19 @@ object BenchDog {
 
     /**
      * Calls the dog to [human] when it is free (out and about, in no activity): it walks to the
-     * spot beside the bench and waits there to be petted. Its own life goes on afterwards.
+     * spot beside the bench and waits there to be petted while [human]'s script runs. Its own life
+     * goes on afterwards.
      */
     fun call(human: ActorAnimal) {
         val dog = human.getArena().dog
         if (dog.isDisposed || dog.hasActivity() || dog.script == null || !dog.isShown) return
         val walk = SceneActions("dog_to_bench")
+        val wait = ScriptDog(PETTING)
         walk.add(AnimalPartScript(Spot(human)))
-        walk.add(ScriptDog(PETTING))
+        walk.add(wait)
         dog.runScript(walk) { if (!it.isCancelled) dog.setAutonomous(true) }
+        // Once the caller's script is over nobody pets it: a dog not petted yet goes its ways.
+        human.script?.onDone { if (!wait.isInScene() && !wait.hasPlayedScene()) walk.leave() }
     }
 
     /**

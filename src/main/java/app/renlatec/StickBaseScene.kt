@@ -54,7 +54,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
         private set
 
     /**
-     * While set, the dog stays by grandpa when the game is over.
+     * While set, the dog stays by grandpa when the game is over, until his script is over.
      */
     var isBlocked = false
 
@@ -195,7 +195,14 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
      */
     fun runBaseActivity(s: SceneActions) {
         if (s.actor === dogActor) {
-            s.addCallback { dogActor.setAutonomous(!isBlocked) }
+            s.addCallback {
+                val keeper = grandpaActor.script
+                if (isBlocked && keeper != null) {
+                    keeper.onDone { dogActor.setAutonomous(true) }
+                } else {
+                    dogActor.setAutonomous(true)
+                }
+            }
         }
         s.finish()
     }
