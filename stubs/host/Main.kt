@@ -9,6 +9,7 @@ import rs.core.RsLog
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.RsMotionEvent
 import village.VillageLandscape
 import water.WaterPart
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -83,6 +84,7 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
                 "--wait" -> runFrames(value().toFloat())
                 "--hide" -> hide(value().toFloat())
                 "--reopen" -> reopen(value().toFloat())
+                "--tap" -> tap(value())
                 else -> command(arg)
             }
             i++
@@ -154,6 +156,13 @@ class HostRun(private val args: List<String>, private val echo: Boolean = true) 
     private fun command(name: String) {
         val handled = open().specialEvent(name)
         RsLog.write("H", "host: command $name ${if (handled) "handled" else "refused"}")
+    }
+
+    /** Taps the actor named [name], as a user's finger on it would. */
+    private fun tap(name: String) {
+        val target = open().stage?.getChildByNameOrNullRecursive(name) ?: error("no actor named $name")
+        RsLog.write("H", "host: tap $name")
+        target.onTap.dispatch(RsMotionEvent(0f, 0f))
     }
 
     /**

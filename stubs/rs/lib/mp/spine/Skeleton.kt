@@ -3,6 +3,10 @@ package rs.lib.mp.spine
 
 class Skeleton internal constructor(private val owner: SpineObject) {
     var skin: String? = ""
+        set(value) {
+            if (!value.isNullOrEmpty() && value != field) rs.core.log("${owner.parent?.name}: skin $value")
+            field = value
+        }
 
     /** How many times the setup pose was restored (there is no pose to reset). */
     var setupPoseCount = 0
