@@ -129,5 +129,10 @@ class PersonPartScript(private val part: LevelSpan) : SceneActions("person_part"
         if (person.isActivityActive(name)) return
         if (person.activity != null || person.goingActivity != null) person.resetActivity()
         person.goingActivity = name
+        // A partner whose part began first waits for this person to take part: it looks again.
+        val arena = person.getArena()
+        val partner = if (person === arena.grandpa) arena.grandma else arena.grandpa
+        val task = partner.partTask
+        if (task != null && task.isRunning && !task.isInScene() && partner.isActivityActive(name)) task.stopWaiting()
     }
 }

@@ -416,13 +416,20 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
 
     /**
      * Called by [scene] when this script is bound to it: [filler] fills the queue from now on,
-     * and the steps that only kept the script waiting for the scene are stopped, those run beside
-     * the queue and a wait for cancelling ([app.village.move.WaitAction]) it is in.
+     * and the steps that only kept the script waiting for the scene are stopped ([stopWaiting]).
      */
     internal fun enterScene(scene: TwoActorActivity, filler: (SceneActions) -> Unit) {
         joinedScene = scene
         ownFiller = queueFiller
         queueFiller = filler
+        stopWaiting()
+    }
+
+    /**
+     * Stops the steps that only keep the script waiting, those run beside the queue and a wait
+     * for cancelling ([app.village.move.WaitAction]) it is in: its drained queue is filled again.
+     */
+    fun stopWaiting() {
         val steps = ArrayList(alongside)
         alongside.clear()
         steps.forEach { it.cancel() }

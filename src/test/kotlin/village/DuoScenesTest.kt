@@ -191,4 +191,14 @@ class DuoScenesTest {
         run.playedInOrder("dog", "lie/petting_grandma", "idle/lie_default")
         run.close()
     }
+
+    @Test
+    fun `patty cake given while grandma knits starts once her knitting is over`() {
+        val run = start("1", "--wait", "5", "patty_cake", "--seconds", "0.1")
+        assertTrue(run.runUntil(100f, "grandma: end patty_cake/start"))
+        run.playedInOrder("grandma", "bench/knitting/start", "patty_cake/start", "patty_cake/default")
+        run.playedInOrder("grandpa", "patty_cake/start", "patty_cake/default")
+        run.close()
+    }
+
 }
