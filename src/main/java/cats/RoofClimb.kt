@@ -37,7 +37,8 @@ object RoofClimb {
             script.waitFor(Randoms.nextDelay(5000L, 12000L))
             script.setPose(Pose.STAND)
             script.add(ClipMotion("roof/jump_down").toStep())
-            script.addCallback { cat.worldY = 0f }
+            // Back on the ground also when the climb is cut off on the roof.
+            script.onDone { cat.worldY = 0f }
         }
     }
 }

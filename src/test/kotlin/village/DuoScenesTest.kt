@@ -201,4 +201,20 @@ class DuoScenesTest {
         run.close()
     }
 
+    @Test
+    fun `the cat called off the roof by grandma's knitting comes to her on the ground`() {
+        val run = command("cat_roof")
+        val cat = run.arena.cat
+        var left = 60f
+        while (left > 0f && cat.worldY == 0f) {
+            run.runFrames(0.5f)
+            left -= 0.5f
+        }
+        assertEquals(250f, cat.worldY)
+        assertTrue(run.open().specialEvent("1"))
+        assertTrue(run.runUntil(30f, "cat: start ClewPlay"))
+        assertFalse("roof/jump_down" in run.played("cat"))
+        assertEquals(0f, cat.worldY)
+        run.close()
+    }
 }
