@@ -3,7 +3,7 @@ package core
 
 /**
  * The simulated clock. It starts at 0 and only moves when the frame loop steps
- * (`Renderer.advance`) or when the host moves it ([advanceTimeMs], [setTimeMs]), so runs are
+ * (`Renderer.advance`) or when the host moves it ([advanceTimeMs]), so runs are
  * deterministic.
  */
 object Platform {
@@ -26,12 +26,6 @@ object Platform {
         timeMs += ms
         mainThread.runDue(currentTimeMs())
     }
-
-    /** Host side: sets the clock, e.g. to restart a test at 0. Pending delayed work is dropped. */
-    fun setTimeMs(ms: Long) {
-        timeMs = ms.toDouble()
-        mainThread.clear()
-    }
 }
 
 /** The main thread's delayed work, run by the simulated clock. */
@@ -50,9 +44,5 @@ class MainThread internal constructor() {
             delayed.remove(next)
             next.work()
         }
-    }
-
-    internal fun clear() {
-        delayed.clear()
     }
 }

@@ -24,11 +24,6 @@ object d_2 {
         fun h(a: Int, b: Int): Float {
             return a + random.nextFloat() * (b - a)
         }
-
-        /** Host side: restarts the sequence. */
-        fun setSeed(seed: Long) {
-            random = Random(seed)
-        }
     }
 
     const val DEFAULT_SEED = 1L

@@ -139,10 +139,6 @@ open class Arena {
         controllers.add(controller)
     }
 
-    fun getControllers(): List<Any> {
-        return controllers
-    }
-
     fun getSpineManagerId(): Long {
         return spineManagerId
     }

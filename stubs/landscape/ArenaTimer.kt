@@ -26,10 +26,6 @@ class ArenaTimer internal constructor(private val ticker: Ticker) {
         paused = value
     }
 
-    fun isPaused(): Boolean {
-        return paused
-    }
-
     fun dispose() {
         if (isDisposed) return
         isDisposed = true

@@ -14,9 +14,6 @@ object CrashReporter {
         put(key, value)
     }
 
-    /** Host side: the value last put under [key]. */
-    fun get(key: String): String? = values[key]
-
     private fun put(key: String, value: String?) {
         values[key] = value
         logDebug("CrashReporter $key=$value")

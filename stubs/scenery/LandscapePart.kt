@@ -35,9 +35,6 @@ open class LandscapePart(val path: String) {
     val mc: DisplayObject?
         get() = clip
 
-    val isAttached: Boolean
-        get() = owner != null
-
     fun add(part: LandscapePart) {
         check(part.parent == null) { "part \"${part.path}\" already has a parent" }
         part.parent = this

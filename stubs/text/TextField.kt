@@ -14,19 +14,13 @@ class TextField internal constructor(val style: TextStyle) : DisplayObject() {
         text = value
     }
 
-    fun getText(): String = text
-
     fun setX(value: Float) {
         x = value
     }
 
-    fun getX(): Float = x
-
     fun setY(value: Float) {
         y = value
     }
-
-    fun getY(): Float = y
 
     fun setColor(value: Int) {
         color = value

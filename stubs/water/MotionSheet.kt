@@ -58,10 +58,6 @@ class MotionSheet(val atlas: TextureAtlas) {
 
     fun getSpeed(): Float = speed
 
-    fun getWidth(): Float = width
-
-    fun getFarZ(): Float = farZ
-
     /** A copy of this sheet's settings, e.g. as the start of a secondary sheet. */
     fun copy(): MotionSheet {
         val c = MotionSheet(atlas)

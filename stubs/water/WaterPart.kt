@@ -33,8 +33,6 @@ open class WaterPart(path: String, val reflectionPath: String?) : LandscapePart(
         type = value
     }
 
-    fun getType(): WaterType = type
-
     fun setZRange(near: Float, far: Float) {
         nearZ = near
         farZ = far
@@ -43,9 +41,6 @@ open class WaterPart(path: String, val reflectionPath: String?) : LandscapePart(
     fun setReflectionZ(z: Float) {
         reflectionZ = z
     }
-
-    /** Host side: the reflection depth last set (NaN when none). */
-    fun getReflectionZ(): Float = reflectionZ
 
     fun getVectorScale(): Float {
         return landscape.getLandscapeView().getVectorScale()

@@ -14,8 +14,6 @@ class WaterSurface internal constructor() {
         bounds = value
     }
 
-    fun getBounds(): Rectangle? = bounds
-
     fun setMainSheet(value: MotionSheet?) {
         mainSheet = value
     }
@@ -31,6 +29,4 @@ class WaterSurface internal constructor() {
     fun setReflectionSource(value: DisplayObject?) {
         reflectionSource = value
     }
-
-    fun getReflectionSource(): DisplayObject? = reflectionSource
 }

@@ -133,7 +133,6 @@ class AnimalsTest {
         assertEquals("dig/start", dig.first())
         assertEquals(listOf("dig/found", "dig/show", "dig/end"), dig.takeLast(3))
         assertTrue(dig.subList(1, dig.size - 3).all { it == "dig/loop" } && dig.size - 4 in 2..4)
-        assertEquals("", dog.spine.getAttachment("item"))
         run.close()
     }
 

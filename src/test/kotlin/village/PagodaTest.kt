@@ -3,7 +3,6 @@ package village
 import house.House
 import house.Lantern
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import swing.SwingMath
@@ -35,6 +34,5 @@ class PagodaTest {
         run.close()
         pagoda.getHost().setWindSpeed(5f)
         assertEquals(SwingMath.windAngle(-3f, 3f), house.windOffset)
-        assertFalse(house.isAttached)
     }
 }

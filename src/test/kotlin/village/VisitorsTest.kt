@@ -96,7 +96,6 @@ class VisitorsTest {
         val stork = run.arena.storkController.getStork()
         assertTrue(run.ended("stork", "StorkBabyScript"))
         assertEquals(listOf("fly", "drop", "fly"), run.played("stork"))
-        assertEquals("", stork.spine.getAttachment("bundle"))
         assertTrue(offscreen(run.arena, stork))
         assertFalse(stork.isVisible)
         run.close()

@@ -41,10 +41,6 @@ open class Signal<T> {
         listeners.clear()
     }
 
-    /** Host side: the number of listeners currently added. */
-    val listenerCount: Int
-        get() = listeners.size
-
     fun dispatch(value: T) {
         for (listener in listeners.toList()) {
             @Suppress("UNCHECKED_CAST")

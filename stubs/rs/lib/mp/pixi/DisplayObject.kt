@@ -41,10 +41,6 @@ open class DisplayObject {
 
     private var colorTransform: FloatArray? = null
 
-    /** How many times [applyColorTransform] has been called (nothing is drawn). */
-    var colorTransformApplyCount = 0
-        private set
-
     var isDisposed: Boolean = false
         private set
 
@@ -60,9 +56,6 @@ open class DisplayObject {
     fun setVisible(value: Boolean) {
         isVisible = value
     }
-
-    @JvmName("isVisibleFn")
-    fun isVisible(): Boolean = isVisible
 
     @JvmName("setScaleFn")
     fun setScale(value: Float) {
@@ -105,10 +98,7 @@ open class DisplayObject {
         colorTransform = ct?.copyOf()
     }
 
-    fun getColorTransform(): FloatArray? = colorTransform
-
     fun applyColorTransform() {
-        colorTransformApplyCount++
     }
 
     /**

@@ -8,17 +8,12 @@ class Skeleton internal constructor(private val owner: SpineObject) {
             field = value
         }
 
-    /** How many times the setup pose was restored (there is no pose to reset). */
-    var setupPoseCount = 0
-        private set
-
     @JvmName("setSkinFn")
     fun setSkin(name: String?) {
         skin = name
     }
 
     fun setToSetupPose() {
-        setupPoseCount++
     }
 
     fun hasSlot(name: String): Boolean {

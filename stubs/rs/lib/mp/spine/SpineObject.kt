@@ -123,9 +123,6 @@ open class SpineObject(val renderer: Renderer, val spineManager: SpineManager?) 
         attachmentNames[slot] = name
     }
 
-    /** Host side: the attachment last set on [slot], or null. */
-    fun getAttachment(slot: String): String? = attachmentNames[slot]
-
     fun setAttachmentColor(slot: String, color: Int) {
         attachmentColors[slot] = color
     }
@@ -154,9 +151,6 @@ open class SpineObject(val renderer: Renderer, val spineManager: SpineManager?) 
     fun removeSkeletonFromSlot(slot: String) {
         slotSkeletons.remove(slot)
     }
-
-    /** Host side: the skeleton attached to [slot], or null. */
-    fun getSlotSkeleton(slot: String): SpineObject? = slotSkeletons[slot]
 
     override fun dispose() {
         if (isDisposed) return

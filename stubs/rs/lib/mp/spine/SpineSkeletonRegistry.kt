@@ -4,8 +4,7 @@ package rs.lib.mp.spine
 /**
  * The animation tables of the skeletons, by skeleton name (the skeleton file name without
  * ".skel", e.g. "tree" for "tree.skel"). A skeleton is created on first use and is open: every
- * non-empty animation name exists and lasts [defaultDuration] seconds, unless the host registers
- * other durations or closes the table with [SpineSkeletonData.restrictTo].
+ * non-empty animation name exists and lasts [defaultDuration] seconds.
  */
 object SpineSkeletonRegistry {
     var defaultDuration = 1f
@@ -13,12 +12,6 @@ object SpineSkeletonRegistry {
 
     fun get(name: String): SpineSkeletonData {
         return skeletons.getOrPut(name) { SpineSkeletonData(name) }
-    }
-
-    /** Host side: forgets every registration, e.g. between tests. */
-    fun clear() {
-        skeletons.clear()
-        defaultDuration = 1f
     }
 }
 
@@ -31,16 +24,6 @@ class SpineSkeletonData internal constructor(val name: String) {
 
     /** When true, loading this skeleton fails. */
     var isMissing = false
-
-    fun setDuration(animation: String, seconds: Float) {
-        require(seconds > 0f) { "duration must be positive, animation=$animation" }
-        durations[animation] = seconds
-    }
-
-    /** Closes the table: only these names (and those given a duration) exist from now on. */
-    fun restrictTo(vararg names: String) {
-        closedNames = names.toSet()
-    }
 
     fun hasAnimation(animation: String): Boolean {
         if (animation.isEmpty()) return false

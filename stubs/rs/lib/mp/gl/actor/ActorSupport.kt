@@ -11,9 +11,4 @@ object ActorSupport {
             installed.add(container)
         }
     }
-
-    /** Host side: whether [install] was called for [container]. */
-    fun isInstalled(container: DisplayObjectContainer): Boolean {
-        return installed.any { it === container }
-    }
 }

@@ -61,13 +61,6 @@ class LandscapeContext internal constructor(private val landscape: Landscape) {
         onChange.dispatch(DeltaEvent(LandscapeContextDelta(light = true)))
     }
 
-    /** Host side: portrait or landscape screen orientation. */
-    fun setPortrait(value: Boolean) {
-        if (portrait == value) return
-        portrait = value
-        onChange.dispatch(DeltaEvent(LandscapeContextDelta(all = true)))
-    }
-
     companion object {
         val SEASONS = listOf("winter", "spring", "summer", "autumn")
     }

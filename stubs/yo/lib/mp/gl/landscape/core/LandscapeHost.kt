@@ -43,11 +43,6 @@ class LandscapeHost internal constructor(private val landscape: Landscape) {
         model.getWeather().onChange.dispatch(DeltaEvent(null))
     }
 
-    /** Host side: sets the model clock's current time (UTC epoch milliseconds). */
-    fun setTime(epochMs: Long) {
-        model.clock.setTime(epochMs)
-    }
-
     /**
      * Host side: moves the model clock to [hour] (0-24, UTC) of its current day and sets the sun
      * elevation for that hour: 0° at 6 and 18, 60° at noon, -60° at midnight.
