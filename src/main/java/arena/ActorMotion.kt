@@ -79,13 +79,9 @@ class ActorMotion(private val actor: SpineLandscapeActor?) {
         friction = value.coerceAtLeast(0f)
     }
 
-    fun getFriction(): Float = friction
-
     fun setSmoothing(value: Boolean) {
         smoothing = value
     }
-
-    fun isSmoothing(): Boolean = smoothing
 
     /**
      * Walks locked to the animation: the actor moves along x by two steps of [step] (signed by

@@ -253,18 +253,6 @@ open class LevelSpan() {
         duration = seconds
     }
 
-    fun setDuration(seconds: Int) {
-        duration = seconds.toFloat()
-    }
-
-    fun setDelay(ms: Int) {
-        delay = ms.toLong()
-    }
-
-    fun setRange(value: Float) {
-        range = value
-    }
-
     // endregion
 
     override fun toString(): String {

@@ -13,12 +13,6 @@ import village.VillageArena
  * goes anywhere the paths lead; it sits, lies down, washes and stretches.
  */
 class CatActor(arena: VillageArena) : Animal(arena) {
-    /**
-     * The second cat: the black one, which only comes for a fight.
-     */
-    var isSecondary = false
-        private set
-
     init {
         name = "cat"
         assetName = "cat"
@@ -30,7 +24,6 @@ class CatActor(arena: VillageArena) : Animal(arena) {
     }
 
     fun setSecondary(value: Boolean) {
-        isSecondary = value
         defaultSkin = if (value) BLACK else ORANGE
         setSkin2(defaultSkin)
     }

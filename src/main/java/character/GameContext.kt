@@ -26,7 +26,6 @@ class GameContext {
      * How [restart] starts the scene's clips over.
      */
     enum class Mode(val playMode: PlayMode) {
-        FORWARD(PlayMode.FORWARD),
         RANDOM(PlayMode.RANDOM_FORWARD)
     }
 

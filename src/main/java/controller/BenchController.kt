@@ -4,24 +4,12 @@ import rs.core.log
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 
 /**
- * Who has the bench in front of the house. A bench activity (sitting, guitar, balalaika, a book)
- * takes it with [start]; [stop] frees it again and logs how long it was held, on the host clock.
+ * Who has the bench in front of the house. [stop] frees it again and logs how long it was held,
+ * on the host clock.
  */
 class BenchController(private val host: LandscapeHost) {
     private var activity: String? = null
     private var startedAt = 0L
-
-    fun isFree(): Boolean {
-        return activity == null
-    }
-
-    /** [name] takes the bench; false when another activity holds it. */
-    fun start(name: String): Boolean {
-        if (activity != null) return false
-        activity = name
-        startedAt = host.getModel().clock.getTime()
-        return true
-    }
 
     /** Frees the bench; nothing happens when it is free. */
     fun stop() {

@@ -2,7 +2,6 @@ package controller
 
 import arena.ActorAnimal
 import rs.lib.mp.spine.SpineObject
-import rs.lib.mp.spine.SpineTrackEntry
 import village.VillageArena
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 
@@ -42,21 +41,6 @@ class DoorController(private val spine: SpineObject, private val host: Landscape
     /** Closes the door at once. */
     fun close() {
         spine.setAnimation(0, IDLE, true, false)
-    }
-
-    /** Plays the door's part of a door scene, at [timeScale]. */
-    fun playAnimation(name: String, timeScale: Float): SpineTrackEntry {
-        val entry = spine.setAnimation(0, name, false, false)
-        entry.timeScale = timeScale
-        openedAt = host.getModel().clock.getTime()
-        return entry
-    }
-
-    /** Queues [name] after the current door animation, at [timeScale]. */
-    fun addAnimation(name: String, timeScale: Float, loop: Boolean): SpineTrackEntry {
-        val entry = spine.setAnimation(0, name, loop, true)
-        entry.timeScale = timeScale
-        return entry
     }
 
     fun dispose() {

@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 /**
  * A 2D point or vector: (x, z) on the ground or (x, y) on screen. The two components live in one
  * FloatArray that callers may read and write in place through [values] or any of its synonyms
- * ([getData], [getCoords], [getComponents], [components], [toArray], [asArray]). The arithmetic
+ * ([getData], [getCoords], [components], [toArray], [asArray]). The arithmetic
  * ([plus], [minus], [times], [div], [add], [scale], [rotate], [normalized]) returns new vectors.
  */
 class Vector2(x: Float, y: Float) {
@@ -38,8 +38,6 @@ class Vector2(x: Float, y: Float) {
     fun getData(): FloatArray = values
 
     fun getCoords(): FloatArray = values
-
-    fun getComponents(): FloatArray = values
 
     fun components(): FloatArray = values
 

@@ -42,23 +42,10 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
         fun shadowColor(): Int = getArena().getShadowColor()
     }
 
-    private var kindName = ""
-
-    /**
-     * What animal it is ("cow").
-     */
-    val kind: String
-        get() = kindName
     private val grazing = GrazeConfig()
     private val defaultGait = GaitSettings()
     private var timerRunning = false
     private var timerLeft = 0f
-
-    /**
-     * True while the animal grazes.
-     */
-    @set:JvmName("isGrazingValue")
-    var isGrazing = false
 
     /**
      * True while the animal is carried off (by the UFO) and cannot do anything else.
@@ -68,7 +55,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     private val timerTick: (Float) -> Unit = { dt -> advanceTimer(dt) }
 
     fun setKind(value: String) {
-        kindName = value
     }
 
     /**
@@ -148,7 +134,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
      * Stops or restarts grazing: an animal that stops takes its own gait again.
      */
     fun setGrazing(value: Boolean) {
-        isGrazing = value
         if (!value) setGait(null)
     }
 
@@ -280,7 +265,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     override fun reset() {
         super.reset()
         isAbducted = false
-        isGrazing = false
         setGait(null)
         resetTimer()
     }

@@ -9,9 +9,4 @@ abstract class LivestockController(val name: String) {
 
     val actor: LivestockActor
         get() = checkNotNull(controlled) { "$name controller is not attached" }
-
-    open fun attach(actor: LivestockActor) {
-        require(actor.kind == name) { "$name controller cannot drive a ${actor.kind}" }
-        controlled = actor
-    }
 }

@@ -43,7 +43,6 @@ abstract class LivestockGrazeScript(id: String) : SceneActions(id) {
     open fun checkReady(): Boolean = false
 
     override fun runActivity() {
-        animal.isGrazing = true
         buildGrazeScript()
         queueRound()
     }
@@ -87,7 +86,6 @@ abstract class LivestockGrazeScript(id: String) : SceneActions(id) {
     }
 
     override fun doFinish() {
-        animal.isGrazing = false
         animal.stopAnimation(1)
     }
 

@@ -30,14 +30,6 @@ class Routes(private val routes: List<Route>) {
             return points.first()
         }
 
-        fun getEnd(): Vector2 {
-            return points.last()
-        }
-
-        fun getPoints(): List<Vector2> {
-            return points
-        }
-
         /** The depth of the route: the mean z of its points (a back row is slightly staggered). */
         fun getZ(): Float {
             return points.map { it.y }.average().toFloat()

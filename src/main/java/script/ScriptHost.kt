@@ -10,7 +10,6 @@ import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import spine.AnimationRequest
 import villagers.HumanActor
-import village.VillageArena
 
 /**
  * What a running script sees of its actor: the body and its motion, the tracks it plays clips on,
@@ -130,8 +129,6 @@ class ScriptHost(val animal: ActorAnimal, private val script: ActorScript) {
      * The nav graph points of the arena the actor lives in.
      */
     fun getRouteInfo(): NavPlaces = NavPlaces(animal.getArena())
-
-    fun getArena(): VillageArena = animal.getArena()
 
     /**
      * The names of the events the arena's scripts post.

@@ -12,7 +12,6 @@ import script.Actor
 open class AbductionScene : SceneActions("abduction") {
     private var liftAnimation = "scene/abduction/lift"
     private var fadeAnimation: String? = "scene/abduction/fade"
-    private var ufoScene: UfoAbductingScene? = null
 
     fun setLiftAnimation(name: String) {
         liftAnimation = name
@@ -40,7 +39,6 @@ open class AbductionScene : SceneActions("abduction") {
         val target = arenaActor
         val ufo = host.ufo
         val scene = UfoAbductingScene(target)
-        ufoScene = scene
         ufo.load { ufo.runScript(scene) }
         add(Until { scene.isOverTarget || scene.isEnded })
         addCallback {

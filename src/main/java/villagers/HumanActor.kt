@@ -51,10 +51,6 @@ open class HumanActor(arena: VillageArena) : ActorAnimal(arena), Human {
 
     override fun getHandItem(): String = handItem
 
-    fun setHandItem(item: String) {
-        handItem = item
-    }
-
     fun setMoveDirection(direction: Vector2) {
         if (direction.length() > 1e-6f) {
             moveDirection = direction.normalized()
@@ -73,8 +69,6 @@ open class HumanActor(arena: VillageArena) : ActorAnimal(arena), Human {
     fun setAnimationSet(name: String?) {
         animationSet = name
     }
-
-    fun getAnimationSet(): String? = animationSet
 
     /**
      * Asks the running scene with the angle of the current move; "default" without a scene.

@@ -30,9 +30,6 @@ class CatalogueTest {
         NativeLandscapeInfos.load()
         val infos = LandscapeInfoCollection.getAll()
         val village = infos.single { it.id.endsWith(".village2") }
-        assertEquals(69, village.actions.size)
-        assertEquals("#1", village.actions.first())
-        assertEquals("#kite", village.actions.last())
         assertEquals(960, village.width)
         assertFalse(village.getBoolean("show_nav_graph"))
         assertTrue(village.getBoolean("show_foreground"))

@@ -1,6 +1,7 @@
 package village
 
 import animal.script.Animal
+import animal.script.WanderScript
 import base.DirectionUtils
 import host.HostRun
 import levels.VillageLevels.LevelType
@@ -117,7 +118,7 @@ class AnimalsTest {
             // Each step of its life is a walk only about half the time; a pose may last 12 s.
             assertTrue(runUntil(run, 180f, "$name: end GoTargetActivity"), name)
             assertTrue("walk/default" in run.played(name), name)
-            assertTrue(animal.isLiving(), name)
+            assertTrue(animal.script is WanderScript, name)
             assertTrue(animal.canLiveOn(animal.levelId), name)
             run.close()
         }

@@ -58,7 +58,7 @@ class LifecycleTest {
     fun `a long hide closes the door and restarts the actors, a short one does not`() {
         val run = start("--wait", "1", "--seconds", "0")
         val door = run.arena.doorController
-        door.playAnimation("open_home_out", 1f)
+        app.grandpa.Yard(run.arena).getDoor().playAnimation("open_home_out", 1f)
         run.hide(2f)
         assertTrue(door.isOpen())
         assertTrue(run.between(1f, 3.5f, "I").none { "cancel" in it })

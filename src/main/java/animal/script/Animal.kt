@@ -368,11 +368,6 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
         load { runLife() }
     }
 
-    /**
-     * True while the animal lives its own life (not stopped by a reset or a command).
-     */
-    fun isLiving(): Boolean = lifeOn && script != null
-
     private fun runLife() {
         if (!lifeOn || isDisposed) return
         runScript(createRandomActivity()) { s ->

@@ -48,10 +48,6 @@ abstract class LandscapeSpineController : SpineController() {
         layer = value
     }
 
-    fun isMirrored(): Boolean = scale < 0f
-
-    fun isInFront(): Boolean = layer > 0
-
     override fun getTarget(): SpineLandscapeActor? {
         if (!attached || placeId < 0) return null
         val scene = getActor() as? ScriptBase ?: return null

@@ -306,8 +306,6 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
         level = value
     }
 
-    fun getLevel(): VillageLevels.LevelType = level
-
     /**
      * The x just outside the view on [side], at grandpa's depth.
      */

@@ -55,9 +55,6 @@ val GrandpaScene.scene: World
 val GrandpaScene.spine: SpineObject
     get() = body().spine
 
-val GrandpaScene.spineActor: ActorAnimal
-    get() = body()
-
 /**
  * Grandpa, as the controller of his skeleton (slots, step events, idle).
  */

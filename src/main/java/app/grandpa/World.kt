@@ -212,8 +212,6 @@ class SceneLandscape(private val arena: VillageArena) {
      */
     class ViewBounds(private val w: Float, private val h: Float) {
         fun width(): Float = w
-
-        fun height(): Float = h
     }
 
     class SceneView(val bounds: ViewBounds)
@@ -314,8 +312,6 @@ class SceneContext(private val arena: VillageArena) {
             val now = arena.getHost().getModel().clock.getTime()
             arena.getLandscape().getPreferences().setTimestamp(key, now)
         }
-
-        fun getGmtTimestamp(key: String): Long = arena.getLandscape().getPreferences().getTimestamp(key)
     }
 
     fun getModel(): Model = Model()

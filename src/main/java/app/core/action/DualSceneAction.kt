@@ -12,8 +12,6 @@ open class DualSceneAction(a: SceneActions, b: SceneActions, mode: Mode) :
      * Which of the two scripts the scene takes over at once.
      */
     enum class Mode(val startMode: StartMode) {
-        BOTH(StartMode.BOTH),
-        A(StartMode.A),
-        B(StartMode.B)
+        BOTH(StartMode.BOTH)
     }
 }

@@ -14,11 +14,6 @@ class LandscapeInfo(private val json: JsonObject) {
     var rewardedTrial = true
     private val properties = HashMap<String, String>()
 
-    /**
-     * The action names in description order, with their "#" or "@" marks.
-     */
-    val actions: List<String> = json.getAsJsonArray("actions")?.map { it.asString } ?: emptyList()
-
     private val manifest = Manifest()
 
     fun getManifest(): Manifest {

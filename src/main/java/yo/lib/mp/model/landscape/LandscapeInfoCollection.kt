@@ -13,10 +13,6 @@ object LandscapeInfoCollection {
         infos[info.id] = info
     }
 
-    fun get(id: String): LandscapeInfo? {
-        return infos[id]
-    }
-
     fun getAll(): List<LandscapeInfo> {
         return infos.values.toList()
     }
