@@ -147,4 +147,13 @@ class GrandpaScenesTest {
         assertTrue(run.started("grandpa", "ExitAction"))
         run.close()
     }
+
+    @Test
+    fun `tree is back to idle after the scene`() {
+        val run = command("--season", "summer", "tree")
+        assertTrue(run.runUntil(90f, "end GrandpaAppleTreeScene"))
+        run.runFrames(2f)
+        assertEquals("idle", run.played("tree").last())
+        run.close()
+    }
 }

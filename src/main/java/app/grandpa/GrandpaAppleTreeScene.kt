@@ -42,7 +42,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
     )
 
     /**
-     * Entry 8 is the looping tree animation once an action completes. getShakeTrackName reads ids
+     * Entry 9 is the looping tree animation once an action completes. getShakeTrackName reads ids
      * 0..9 only.
      */
     private val shakeAnimations = arrayOf(
@@ -255,7 +255,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
 
         /**
          * Completion test for completeWhen. It returns false while track 0 runs on either
-         * skeleton. Once both are done it loops shakeAnimations[8] on the tree and returns true.
+         * skeleton. Once both are done it loops shakeAnimations[9] (idle) on the tree and returns true.
          */
         private fun playShakeWhenIdle(): Boolean {
             val current = getSkeleton().getTracks()[0]
@@ -263,7 +263,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             if ((current != null && !current.isComplete()) || (track != null && !track.isComplete())) {
                 return false
             }
-            spine.setAnimation(0, shakeAnimations[8], true, false).setTimeScale(Config.getTimeScale())
+            spine.setAnimation(0, shakeAnimations[9], true, false).setTimeScale(Config.getTimeScale())
             return true
         }
 
@@ -355,7 +355,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             if ((current != null && !current.isComplete()) || (track != null && !track.isComplete())) {
                 return false
             }
-            spine.setAnimation(0, shakeAnimations[8], true, false).setTimeScale(Config.getTimeScale())
+            spine.setAnimation(0, shakeAnimations[9], true, false).setTimeScale(Config.getTimeScale())
             return true
         }
 
