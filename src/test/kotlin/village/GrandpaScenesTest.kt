@@ -2,6 +2,7 @@ package village
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import support.arena
@@ -145,6 +146,14 @@ class GrandpaScenesTest {
         assertTrue(run.ended("horse", "CartScript"))
         assertTrue(run.playedInOrder("grandpa", "home/home_out", "cart/get_in"))
         assertTrue(run.started("grandpa", "ExitAction"))
+        run.close()
+    }
+
+    @Test
+    fun `the first sleigh has the pig on the sled`() {
+        val run = command("--season", "winter", "sleigh")
+        run.runFrames(1f)
+        assertSame(run.arena.pig.spine, run.arena.grandpa.spine.getSlotSkeleton("sled"))
         run.close()
     }
 

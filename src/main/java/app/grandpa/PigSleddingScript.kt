@@ -23,6 +23,8 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
                 return@loadAsync
             }
             this@PigSleddingScript.scene.display.addChild(this@PigSleddingScript.umbrella)
+            // The pig may arrive after init asked for it on the sled: the pending slot takes it now.
+            this@PigSleddingScript.spineController.applyAttachments()
             val spine: SpineObject = this@PigSleddingScript.umbrella.spine
             spine.isPlaying = true
             // This queues idle three times, then wave once, then idle on loop. Only the first call

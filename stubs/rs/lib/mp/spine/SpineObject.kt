@@ -145,7 +145,7 @@ open class SpineObject(val renderer: Renderer, val spineManager: SpineManager?) 
         discardSlot: Boolean,
         obj: SpineObject
     ) {
-        slotSkeletons[slot] = obj
+        if (slotSkeletons.put(slot, obj) !== obj) rs.core.log("${parent?.name}: slot $slot holds ${obj.parent?.name}")
     }
 
     fun removeSkeletonFromSlot(slot: String) {
