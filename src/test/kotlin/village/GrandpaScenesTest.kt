@@ -158,6 +158,23 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun `turns bring grandpa to node 11 on each round, inside the village`() {
+        val run = command("turns")
+        val grandpa = run.arena.grandpa
+        var rounds = 0
+        var there = false
+        repeat(70) {
+            run.runFrames(0.5f)
+            assertTrue(grandpa.worldZ > 1000f, "${grandpa.worldX}, ${grandpa.worldZ}")
+            val atNode = abs(grandpa.worldX - 218.7f) < 5f && abs(grandpa.worldZ - 1500f) < 5f
+            if (atNode && !there) rounds++
+            there = atNode
+        }
+        assertEquals(2, rounds)
+        run.close()
+    }
+
+    @Test
     fun `tree is back to idle after the scene`() {
         val run = command("--season", "summer", "tree")
         assertTrue(run.runUntil(90f, "end GrandpaAppleTreeScene"))

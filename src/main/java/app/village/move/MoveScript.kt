@@ -210,7 +210,8 @@ open class MoveScript() : ActorScript() {
 
     private fun moveProjected(dt: Float) {
         val projector = animal.requireProjector()
-        val vel = animal.getDirectionVector(heading)
+        // The heading's speed, steered along the screen line toward viewFinish.
+        val vel = (viewFinish - viewStart).normalized() * animal.getDirectionVector(heading).length()
         val deltaView = vel * dt
         val nextPosition = viewPos + deltaView
         val traveledDelta = nextPosition - viewStart
