@@ -175,6 +175,20 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun `cart drives out of view with grandpa on it`() {
+        val run = command("cart")
+        assertTrue(run.runUntil(60f, "grandpa: start WaitForScript"))
+        val grandpa = run.arena.grandpa
+        val horse = run.arena.horse
+        assertTrue(grandpa.hasParentActor() && !grandpa.isVisible)
+        assertTrue(run.runUntil(30f, "end GrandpaWanderScript"))
+        val edge = horse.edgeWorldX(horse.direction, horse.worldZ)
+        assertTrue((horse.worldX - edge) * (if (horse.direction == 2) 1 else -1) > 0f, "${horse.worldX} $edge")
+        assertFalse(grandpa.hasParentActor() || grandpa.isVisible)
+        run.close()
+    }
+
+    @Test
     fun `tree is back to idle after the scene`() {
         val run = command("--season", "summer", "tree")
         assertTrue(run.runUntil(90f, "end GrandpaAppleTreeScene"))

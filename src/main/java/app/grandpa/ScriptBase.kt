@@ -3,10 +3,13 @@ package app.grandpa
 import action.AnimAction
 import app.scene.ExitAction
 import app.village.move.MoveScript
+import app.village.move.MoveToScript
 import arena.ActorAnimal
 import base.DirectionUtils
 import geom.Vector2
+import horses.CartScript
 import human.Human
+import motion.WaitForScript
 import random.RandomSource
 import scene.SceneActions
 import script.Actor
@@ -431,6 +434,11 @@ abstract class ScriptBase(val id: String) : SceneActions(id) {
             add(object : GrandpaScene("grandpa_out") { override fun doPrepare() = prepareWalk() })
             add(MoveScript(Vector2(horse.worldX - DirectionUtils.toSign(horse.direction) * CART_LENGTH, horse.worldZ)))
             add(AnimAction(CART_CLIP))
+            // On the cart he is drawn with the horse, which drives it out of view the way it faces.
+            val drive = MoveToScript(horse.offscreenX(horse.direction))
+            addCallback { horse.attachActor(walker); horse.runScript(drive) }
+            add(WaitForScript(drive))
+            addCallback { horse.detachActor(walker); horse.spine.setAttachment(CartScript.CART_SLOT, "") }
             add(ExitAction())
         }
     }
