@@ -2,7 +2,6 @@ package village
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import support.arena
@@ -153,7 +152,7 @@ class GrandpaScenesTest {
     fun `the first sleigh has the pig on the sled`() {
         val run = command("--season", "winter", "sleigh")
         run.runFrames(1f)
-        assertSame(run.arena.pig.spine, run.arena.grandpa.spine.getSlotSkeleton("sled"))
+        assertTrue(run.lines.any { it.endsWith(" grandpa: slot sled holds pig") })
         run.close()
     }
 
