@@ -247,7 +247,7 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
     }
 
     /**
-     * Plays grandma's basic clips once each, standing at the bench.
+     * Plays grandma's basic clips once each, standing at the bench; then her life goes on.
      */
     fun test() {
         reveal()
@@ -257,7 +257,7 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         for (clip in TEST_CLIPS) {
             script.add(AnimAction(clip))
         }
-        runScript(script) { log("grandma: test done") }
+        runScript(script) { ended -> log("grandma: test done"); onLifeScriptEnded(ended) }
     }
 
     // endregion

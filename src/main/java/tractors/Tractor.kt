@@ -3,6 +3,7 @@ package tractors
 import arena.ActorAnimal
 import random.Randoms
 import scene.SceneActions
+import script.Actor as Script
 import village.LoadStep
 import village.VillageArena
 
@@ -27,7 +28,20 @@ class Tractor(arena: VillageArena) : ActorAnimal(arena) {
     fun startRandomActivity() {
         reset()
         isVisible = false
+        lifeOn = true
         runScript(Rounds())
+    }
+
+    private var lifeOn = false
+
+    /**
+     * A drive the tractor was sent on hands it back to its rounds when it ends.
+     */
+    override fun runScript(script: Script, onFinish: ((Script) -> Unit)?) {
+        super.runScript(script) { ended ->
+            onFinish?.invoke(ended)
+            if (lifeOn && !ended.isCancelled && this.script == null) runScript(Rounds())
+        }
     }
 
     override fun reset() {

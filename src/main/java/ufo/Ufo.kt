@@ -78,7 +78,6 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
     }
 
     override fun reset() {
-        lifeOn = false
         super.reset()
         isVisible = false
     }

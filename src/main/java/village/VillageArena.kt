@@ -1069,7 +1069,7 @@ class VillageArena : Arena() {
                     grandpaPart.setFlags(repeat)
                     grandpaPart.setExclusive(true)
                     grandpaScript.addPart(grandpaPart)
-                    grandpa.runScript(grandpaScript)
+                    grandpa.runScript(grandpaScript) { grandpa.finishActivity() }
                 }
             }
         }

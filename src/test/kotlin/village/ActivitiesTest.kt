@@ -93,4 +93,14 @@ class ActivitiesTest {
         assertTrue(run.playedInOrder(actor, "idle/default", "walk/default", "walk/turn", last))
         run.close()
     }
+
+    @ParameterizedTest
+    @CsvSource("swings, grandpa: end PersonPartScript, grandpa: end IdleWait", "test_grandma, grandma: test done, grandma: start GrandmaScript")
+    fun `after swings and the test grandpa and grandma go back to their own life`(name: String, end: String, life: String) {
+        val run = start(name, "--seconds", "0.1")
+        assertTrue(run.runUntil(30f, end))
+        run.runFrames(10f)
+        assertTrue(run.lines.dropWhile { !it.endsWith(end) }.any { it.endsWith(life) })
+        run.close()
+    }
 }

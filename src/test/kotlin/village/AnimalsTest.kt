@@ -210,4 +210,19 @@ class AnimalsTest {
         assertEquals(listOf("brown", "red", "black"), coats)
         run.close()
     }
+
+    @Test
+    fun `after a command or its test the animal goes straight back to its own life`() {
+        for ((name, end, life) in listOf(
+            Triple("horse_run", "horse: end HorseScript", "horse: start HorseScript"),
+            Triple("test_cow", "cow: end TestScript", "cow: start CowWander")
+        )) {
+            val run = start(name, "--seconds", "0.1")
+            assertTrue(runUntil(run, 40f, end), name)
+            val actor = end.substringBefore(":")
+            val next = run.lines.dropWhile { !it.endsWith(end) }.drop(1).firstOrNull { " I $actor: " in it }
+            assertTrue(next?.endsWith(life) == true, next)
+            run.close()
+        }
+    }
 }

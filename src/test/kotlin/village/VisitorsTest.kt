@@ -10,6 +10,7 @@ import storks.StorkController
 import support.arena
 import support.ended
 import support.played
+import support.runUntil
 import support.start
 import support.started
 
@@ -162,5 +163,17 @@ class VisitorsTest {
         val run = start("--season", "summer", "--hour", "23", "--seconds", "200")
         assertTrue(run.started("firefly", "FlightScript"))
         run.close()
+    }
+
+    @Test
+    fun `the tractor and the ufo go back to their rounds after a command`() {
+        for ((name, end) in listOf("tractor" to "tractor: end TractorScript", "ufo_cow" to "ufo: end Departure")) {
+            val run = start(name, "--seconds", "0.1")
+            val actor = end.substringBefore(":")
+            assertTrue(run.runUntil(150f, end), name)
+            val next = run.lines.dropWhile { !it.endsWith(end) }.drop(1).firstOrNull { " I $actor: " in it }
+            assertTrue(next?.endsWith("$actor: start Rounds") == true, next)
+            run.close()
+        }
     }
 }

@@ -344,11 +344,10 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
     }
 
     /**
-     * Stops everything: the script (its random life too), the activity and the motion; the
-     * animal is parked out of sight, standing.
+     * Stops what it does: the script, the activity and the motion; the animal is parked out of
+     * sight, standing. Its own life, if it has one, takes over when the next script ends.
      */
     override fun reset() {
-        lifeOn = false
         super.reset()
         motion.stop()
         motion.mode = Inertia.NO_INERTIA
@@ -400,7 +399,6 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
      * walks a little both ways and takes each of its poses.
      */
     open fun test() {
-        lifeOn = false
         setZone(testLevel())
         worldX = getZoneRange().getCenter()
         reveal()
