@@ -62,6 +62,7 @@ import grandma.BenchGrandma as MonaScript
 import horses.CartScript
 import horses.Horse
 import horses.HorseScript
+import motion.WaitForScript
 import app.renlatec.GrandpaDogScene as FeedingInteraction
 import interaction.GrandmaCatPlay
 import app.renlatec.RenlaTecScene as PattyCake
@@ -540,6 +541,8 @@ class VillageArena : Arena() {
                         val ride: GrandpaBaseScript = GrandpaScript()
                         ride.prepareCartRide()
                         grandpa.runScript(ride)
+                        // The horse stands with the cart until the ride drives it away.
+                        script.add(WaitForScript(ride))
                     }
                     horse.runScript(script)
                 }

@@ -175,12 +175,16 @@ class GrandpaScenesTest {
 
     @Test
     fun `cart drives out of view with grandpa on it`() {
-        val run = command("cart")
-        assertTrue(run.runUntil(60f, "grandpa: start WaitForScript"))
+        // With the random lives on: the horse stands with the cart until grandpa is on it.
+        val run = start("--season", "summer", "cart", "--seconds", "0.1")
         val grandpa = run.arena.grandpa
         val horse = run.arena.horse
+        assertTrue(run.runUntil(60f, "grandpa: start WaitForScript"))
+        val afterCart = run.lines.dropWhile { !it.endsWith("horse: end CartScript") }
+        assertTrue(afterCart.first { it.contains(" horse: start ") }.endsWith("horse: start WaitForScript"))
         assertTrue(grandpa.hasParentActor() && !grandpa.isVisible)
-        assertTrue(run.runUntil(30f, "end GrandpaWanderScript"))
+        assertTrue(run.runUntil(30f, "grandpa: end WaitForScript"))
+        run.runFrames(0.1f)
         val edge = horse.edgeWorldX(horse.direction, horse.worldZ)
         assertTrue((horse.worldX - edge) * (if (horse.direction == 2) 1 else -1) > 0f, "${horse.worldX} $edge")
         assertFalse(grandpa.hasParentActor() || grandpa.isVisible)
