@@ -154,8 +154,10 @@ open class CowWander : AnimalWalkScript("cow_wander") {
                 }
             }
 
-            // The interaction starts only after the queued moves finish.
+            // The interaction starts only after the queued moves finish: the script finishes
+            // then, instead of ticking on into a new walk.
             setOnFinish { runInteraction(k, activityId, it) }
+            finish()
             return ActivityResult.ACCEPT
         }
         return ActivityResult.PASS

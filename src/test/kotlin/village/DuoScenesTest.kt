@@ -217,4 +217,13 @@ class DuoScenesTest {
         assertEquals(0f, cat.worldY)
         run.close()
     }
+
+    @Test
+    fun `milk - the cow walks to the milking place and grandma milks it, every time`() {
+        repeat(8) {
+            val run = start("--season", "autumn", "milk", "--seconds", "0.1")
+            assertTrue(run.runUntil(40f, "grandma: play milk/default (track 0)"), "run $it")
+            run.close()
+        }
+    }
 }
