@@ -1,5 +1,7 @@
 package village
 
+import app.grandpa.Grandpa
+import app.renlatec.StickBaseScene
 import grandma.BenchGrandma
 import host.HostRun
 import org.junit.jupiter.api.Assertions.assertEquals

@@ -54,7 +54,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
         private set
 
     /**
-     * While set, the dog stays by grandpa when the game is over, until his script is over.
+     * While set, the dog stays by grandpa when the game is over, until his side of it is over.
      */
     var isBlocked = false
 
@@ -196,9 +196,8 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
     fun runBaseActivity(s: SceneActions) {
         if (s.actor === dogActor) {
             s.addCallback {
-                val keeper = grandpaActor.script
-                if (isBlocked && keeper != null) {
-                    keeper.onDone { dogActor.setAutonomous(true) }
+                if (isBlocked) {
+                    a.onDone { dogActor.setAutonomous(true) }
                 } else {
                     dogActor.setAutonomous(true)
                 }
@@ -218,7 +217,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
      */
     inner class GrandpaPart : ArenaActivity() {
         init {
-            setStartPoint(Vector2(offsetX, baseZ))
+            setStartPoint(Vector2(this@StickBaseScene.offsetX, baseZ))
             setFacing(stickDirection)
             setExclusive(true)
         }
@@ -231,7 +230,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
      */
     inner class DogPart : ArenaActivity() {
         init {
-            setStartPoint(Vector2(offsetX + stepLength, baseZ))
+            setStartPoint(Vector2(this@StickBaseScene.offsetX + stepLength, baseZ))
             setFacing(DirectionUtils.flip(stickDirection))
         }
 
