@@ -1,5 +1,6 @@
 package scene
 
+import action.Pause
 import app.village.move.Done
 import arena.ActorAnimal
 
@@ -15,7 +16,9 @@ import arena.ActorAnimal
  * The sides take turns through the shared counter [step] (also [getCounter], [getStep],
  * [stepCount]), which the hooks raise. A round ends when the counter has gone up by 2 since the
  * round began: the round counter [turn] (also [getPhase], [getRound]) goes up, then [nextPhase]
- * runs. No hook runs before both sides are bound; [onEnter] runs just before the first one.
+ * runs. No hook runs before both sides are bound; [onEnter] runs just before the first one. The
+ * sides meet at the [Pause] steps the hooks queue: each ends once the other side has reached as
+ * many (or has left).
  *
  * A side leaves when its script ends (finished, cancelled, or [SceneActions.leave]) or when it
  * asks to ([SceneActions.exitScene], e.g. by a [Done] step): its script then fills its queue
@@ -42,6 +45,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     private var entered = false
     private var left = false
     private var roundStart = 0
+    private val pauses = IntArray(2)
     private val players = ArrayList<ActorAnimal>()
 
     /**
@@ -198,12 +202,24 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     }
 
     /**
-     * [Done] steps a hook queued make the script they were queued on leave the scene.
+     * [Done] steps a hook queued make the script they were queued on leave the scene; at its
+     * [Pause] steps the script meets the other side.
      */
     private fun adoptDone(s: SceneActions) {
         for (queued in s.childQueue()) {
             if (queued is Done) queued.bindScript(s)
+            if (queued is Pause) queued.meeting = { meetAt(s === sideA) }
         }
+    }
+
+    /**
+     * Counts a pause side A ([onA]) or B reached; the test returned is true once the other side
+     * has reached as many pauses, or has left.
+     */
+    private fun meetAt(onA: Boolean): () -> Boolean {
+        val side = if (onA) 0 else 1
+        val count = ++pauses[side]
+        return { (if (onA) leftB else leftA) || pauses[1 - side] >= count }
     }
 
     // endregion

@@ -120,7 +120,7 @@ class DuoScenesTest {
     @Test
     fun `mona - grandpa paints grandma on the bench, artist paints alone`() {
         val run = command("mona")
-        assertTrue(run.runUntil(60f, "grandpa: end Painter"))
+        assertTrue(run.runUntil(60f, "grandpa: end Painter") && run.runUntil(10f, "grandma: end Done"))
         run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/stroke_6", "artist/monalisa/finish")
         run.playedInOrder("grandma", "monalisa/start", "monalisa/reaction", "monalisa/reaction")
         run.close()
@@ -192,6 +192,22 @@ class DuoScenesTest {
         run.playedInOrder("grandma", "bench/pet_dog")
         run.playedInOrder("dog", "lie/petting_grandma", "idle/lie_default")
         run.close()
+    }
+
+    /** The time of the first line ending with [end]. */
+    private fun HostRun.timeOf(end: String): Float = lines.first { it.endsWith(end) }.trim().substringBefore(' ').toFloat()
+
+    @Test
+    fun `sausage and sugar - the two sides meet, the food is handed over with the dog there`() {
+        for (food in listOf("sausage", "sugar")) {
+            val run = command(food)
+            assertTrue(run.runUntil(40f, "dog: play eat/default (track 0)"), food)
+            assertTrue(run.runUntil(5f, "grandpa: cancel GrandpaJoinTask"), food)
+            val handed = run.timeOf("grandpa: play dog/feed (track 0)")
+            assertEquals(handed, run.timeOf("dog: play grandpa/feed (track 0)"), 0.05f, food)
+            assertTrue(run.timeOf("dog: play eat/default (track 0)") <= run.timeOf("grandpa: cancel GrandpaJoinTask"), food)
+            run.close()
+        }
     }
 
     @Test

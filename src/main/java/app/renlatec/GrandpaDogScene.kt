@@ -1,5 +1,6 @@
 package app.renlatec
 
+import action.Pause
 import app.grandpa.Grandpa
 import app.village.move.MoveScript
 import arena.ActorAnimal
@@ -86,18 +87,20 @@ open class GrandpaDogScene(private val activityName: String, grandpa: Grandpa, d
 
     /**
      * Queues grandpa's walk onto the meeting point (keeping his facing unless flips are allowed)
-     * and the hand-over of the food.
+     * and, once the dog is there too ([Pause]), the hand-over of the food.
      */
     fun addGrandpaApproach(s: SceneActions) {
         s.add(FacingMove(meetingPoint(), facing))
+        s.add(Pause())
         s.playAnim("dog/feed")
     }
 
     /**
-     * Queues the dog taking the food and eating it.
+     * Queues the dog taking the food, once grandpa is there too ([Pause]), and eating it.
      */
     fun addDogApproach(s: SceneActions) {
         s.add(TurnTo(DirectionUtils.flip(facing)))
+        s.add(Pause())
         s.playAnim("grandpa/feed")
         s.addCallback { dogActor.spine.setAttachment(MOUTH, foodName()) }
         s.playAnim("eat/default")
