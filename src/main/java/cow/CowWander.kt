@@ -174,6 +174,8 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
         val n = GoTargetActivity(k.CowTarget())
         n.setActivityId(activityId)
+        // After the milking the cow goes back to its wander.
+        scheduleDeparture()
         switchTo(n)
     }
 

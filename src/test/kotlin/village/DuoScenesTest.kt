@@ -213,7 +213,7 @@ class DuoScenesTest {
     @Test
     fun `patty cake given while grandma knits starts once her knitting is over`() {
         val run = start("1", "--wait", "5", "patty_cake", "--seconds", "0.1")
-        assertTrue(run.runUntil(100f, "grandma: end patty_cake/start"))
+        assertTrue(run.runUntil(100f, "grandpa: start ClapAnimation clap"))
         run.playedInOrder("grandma", "bench/knitting/start", "patty_cake/start", "patty_cake/default")
         run.playedInOrder("grandpa", "patty_cake/start", "patty_cake/default")
         run.close()
@@ -241,7 +241,25 @@ class DuoScenesTest {
         repeat(8) {
             val run = start("--season", "autumn", "milk", "--seconds", "0.1")
             assertTrue(run.runUntil(40f, "grandma: play milk/default (track 0)"), "run $it")
+            // Milked once, the cow goes back to its wander, not to the milking place.
+            run.runFrames(200f)
+            assertEquals(1, run.lines.count { line -> line.endsWith("cow: start CowMilking") }, "run $it")
             run.close()
         }
+    }
+
+    @Test
+    fun `dog play - grandpa stands at the chosen spot, the kept dog goes on when his side ends`() {
+        val run = start("dog_play", "--seconds", "0.1")
+        val scene = Grandpa::class.java.getDeclaredField("interaction").also { it.isAccessible = true }
+            .get(run.arena.grandpa) as StickBaseScene
+        scene.isBlocked = true
+        assertTrue(run.runUntil(40f, "dog: start StickDogStartScript"))
+        assertEquals(scene.getWorldX(), run.arena.grandpa.worldX, 1f)
+        assertTrue(run.runUntil(90f, "grandpa: end GrandpaJoinTask"))
+        assertTrue(run.runUntil(15f, "dog: end DogScript"))
+        run.runFrames(1f)
+        assertEquals("dog: start DogScript", run.lines.last { it.contains("dog: ") && it.contains("DogScript") }.substringAfter(" I "))
+        run.close()
     }
 }
