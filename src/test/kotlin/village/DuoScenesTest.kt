@@ -239,7 +239,10 @@ class DuoScenesTest {
     @Test
     fun `milk - the cow walks to the milking place and grandma milks it, every time`() {
         repeat(8) {
-            val run = start("--season", "autumn", "milk", "--seconds", "0.1")
+            // Only the cow lives its own life, so that no random scene takes grandma first.
+            val run = command("--season", "autumn")
+            run.arena.cow.startRandomActivity()
+            assertTrue(run.open().specialEvent("milk"))
             assertTrue(run.runUntil(40f, "grandma: play milk/default (track 0)"), "run $it")
             // Milked once, the cow goes back to its wander, not to the milking place.
             run.runFrames(200f)

@@ -175,10 +175,12 @@ class GrandpaScenesTest {
 
     @Test
     fun `cart drives out of view with grandpa on it`() {
-        // With the random lives on: the horse stands with the cart until grandpa is on it.
-        val run = start("--season", "summer", "cart", "--seconds", "0.1")
+        // With the horse's own life on: it stands with the cart until grandpa is on it.
+        val run = command("--season", "summer")
         val grandpa = run.arena.grandpa
         val horse = run.arena.horse
+        horse.startRandomActivity()
+        assertTrue(run.open().specialEvent("cart"))
         assertTrue(run.runUntil(60f, "grandpa: start WaitForScript"))
         val afterCart = run.lines.dropWhile { !it.endsWith("horse: end CartScript") }
         assertTrue(afterCart.first { it.contains(" horse: start ") }.endsWith("horse: start WaitForScript"))

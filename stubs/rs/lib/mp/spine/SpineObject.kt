@@ -166,12 +166,10 @@ open class SpineObject(val renderer: Renderer, val spineManager: SpineManager?) 
     }
 
     /**
-     * The length of [animation]: the duration registered for the skeleton, otherwise the default
-     * length, stretched to include the last event added for it.
+     * The length of [animation]: the default length, stretched to include the last event added
+     * for it.
      */
     internal fun animationDuration(animation: String): Float {
-        val explicit = skeletonData?.durationOf(animation)
-        if (explicit != null) return explicit
         val lastEvent = stateData.eventsFor(animation).maxOfOrNull { it.time } ?: 0f
         val withEvents = if (lastEvent > 0f) lastEvent + 1f / SpineTrackEntry.FPS else 0f
         return max(SpineSkeletonRegistry.defaultDuration, withEvents)

@@ -16,22 +16,11 @@ object SpineSkeletonRegistry {
 }
 
 class SpineSkeletonData internal constructor(val name: String) {
-    private val durations = HashMap<String, Float>()
-    private var closedNames: Set<String>? = null
-
     /** Slot names the skeleton has; empty unless the host adds some. */
     val slots = HashSet<String>()
 
     /** When true, loading this skeleton fails. */
     var isMissing = false
 
-    fun hasAnimation(animation: String): Boolean {
-        if (animation.isEmpty()) return false
-        val closed = closedNames ?: return true
-        return animation in closed || animation in durations
-    }
-
-    internal fun durationOf(animation: String): Float? {
-        return durations[animation]
-    }
+    fun hasAnimation(animation: String): Boolean = animation.isNotEmpty()
 }
