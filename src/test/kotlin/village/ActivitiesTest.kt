@@ -97,7 +97,10 @@ class ActivitiesTest {
     @ParameterizedTest
     @CsvSource("swings, grandpa: end PersonPartScript, grandpa: end IdleWait", "test_grandma, grandma: test done, grandma: start GrandmaScript")
     fun `after swings and the test grandpa and grandma go back to their own life`(name: String, end: String, life: String) {
-        val run = start(name, "--seconds", "0.1")
+        // Only this actor lives its own life, so that no random scene takes the other first.
+        val run = command()
+        if (end.startsWith("grandpa")) run.arena.grandpa.startRandomActivity() else run.arena.grandma.startRandomActivity()
+        assertTrue(run.open().specialEvent(name))
         assertTrue(run.runUntil(30f, end))
         run.runFrames(10f)
         assertTrue(run.lines.dropWhile { !it.endsWith(end) }.any { it.endsWith(life) })

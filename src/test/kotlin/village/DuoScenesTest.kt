@@ -212,7 +212,12 @@ class DuoScenesTest {
 
     @Test
     fun `patty cake given while grandma knits starts once her knitting is over`() {
-        val run = start("1", "--wait", "5", "patty_cake", "--seconds", "0.1")
+        // Only grandma lives her own life, so that no random scene takes grandpa first.
+        val run = command()
+        run.arena.grandma.startRandomActivity()
+        assertTrue(run.open().specialEvent("1"))
+        run.runFrames(5f)
+        assertTrue(run.open().specialEvent("patty_cake"))
         assertTrue(run.runUntil(100f, "grandpa: start ClapAnimation clap"))
         run.playedInOrder("grandma", "bench/knitting/start", "patty_cake/start", "patty_cake/default")
         run.playedInOrder("grandpa", "patty_cake/start", "patty_cake/default")
