@@ -92,6 +92,10 @@ class DuoScenesTest {
         run.playedInOrder("grandpa", "dog/stick_play/pickup_stick")
         assertTrue(run.played("dog").any { it.startsWith("grandpa/stick_play/") })
         assertTrue(run.ended("grandpa", "PersonPartScript"))
+        // The stick does not take the door's place: grandpa going home still opens the door.
+        assertTrue(run.open().specialEvent("bucket"))
+        assertTrue(run.runUntil(60f, "grandpa: end WellScript"))
+        assertTrue("open_home_in_well" in run.played("door_spn"), run.played("stick").toString())
         run.close()
     }
 

@@ -328,7 +328,7 @@ class Yard(private val arena: VillageArena) {
      */
     inner class Door {
         private fun spine(): SpineObject? {
-            val actor = arena.doorActor ?: arena.getContainer().getChildByName(DOOR_NAME) as? SpineLandscapeActor
+            val actor = arena.getContainer().getChildByName(DOOR_NAME) as? SpineLandscapeActor
             return actor?.spine
         }
 
