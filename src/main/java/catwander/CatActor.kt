@@ -93,10 +93,11 @@ class CatActor(arena: VillageArena) : Animal(arena) {
 
     /**
      * Sends the cat into [state]: to knit with grandma, it goes to play with her clew on the
-     * bench.
+     * bench. A cat that another scene holds (an activity it has not finished) stays where it is.
      */
     fun requestState(state: app.renlatec.KnitInteraction.KnitState) {
-        if (state != app.renlatec.KnitInteraction.KnitState.KNIT || isActivityActive(CatScript.CLEW)) return
+        val held = activity ?: goingActivity
+        if (state != app.renlatec.KnitInteraction.KnitState.KNIT || held != null && isActivityActive(held)) return
         if (levelId != LevelType.BENCH) {
             // The clew path stays on the bench row: the cat comes onto it from the side, facing
             // right as the clew command sends it.

@@ -122,6 +122,14 @@ class DuoScenesTest {
     }
 
     @Test
+    fun `knitting that starts while the cat fight waits for the second cat leaves the cat to the fight`() {
+        val run = command("cat_fight", "1")
+        assertTrue(run.runUntil(20f, "cat: end PlayAnimation scene/cats_fight/start"))
+        assertFalse(run.played("cat").contains("clew/start"))
+        run.close()
+    }
+
+    @Test
     fun `mona - grandpa paints grandma on the bench, artist paints alone`() {
         val run = command("mona")
         assertTrue(run.runUntil(60f, "grandpa: end Painter") && run.runUntil(10f, "grandma: end Done"))
@@ -185,6 +193,18 @@ class DuoScenesTest {
         run.playedInOrder("grandma", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish")
         assertTrue(run.started("grandpa", "GrandpaHouse"))
         assertTrue(run.runUntil(30f, "grandpa: end GrandpaHouse"))
+        run.close()
+    }
+
+    @Test
+    fun `a nap that starts during the cart ride leaves grandpa on the cart`() {
+        val run = command("cart")
+        assertTrue(run.runUntil(30f, "horse: start WaitForScript"))
+        run.arena.grandma.runAction(BenchGrandma().also { it.setNap(true); it.setFlags(1u) })
+        assertTrue(run.runUntil(30f, "grandpa: start ExitAction"))
+        run.playedInOrder("grandpa", "cart/get_in")
+        run.playedInOrder("grandma", "bench/sleep_start")
+        assertFalse(run.started("grandpa", "GrandpaHouse"))
         run.close()
     }
 

@@ -428,6 +428,8 @@ abstract class ScriptBase(val id: String) : SceneActions(id) {
      * with it. The way is taken from where the horse stands when the script runs.
      */
     fun prepareCartRide() {
+        // Held while he rides, so that no scene takes him off the cart.
+        setActivityId("activity_cart")
         addCallback {
             val horse = arena().horse
             // From indoors he comes out of the house first.
