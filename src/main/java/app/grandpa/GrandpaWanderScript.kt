@@ -149,6 +149,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             }
             return true
         }
+        this.grandpaActor.setTask(null)
         return false
     }
 
@@ -173,6 +174,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             }
             return true
         }
+        this.grandpaActor.setTask(null)
         return false
     }
 
@@ -191,6 +193,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             }
             return true
         }
+        this.grandpaActor.setTask(null)
         return false
     }
 
