@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import rs.lib.mp.spine.SpineSkeletonRegistry
 import storks.StorkController
 import support.arena
 import support.ended
@@ -70,6 +71,20 @@ class VisitorsTest {
         assertTrue(offscreen(run.arena, run.arena.ufo))
         assertFalse(run.arena.ufo.isVisible)
         run.close()
+    }
+
+    @Test
+    fun `a ufo whose skeleton fails to load is not made ready and flies no command`() {
+        val skeleton = SpineSkeletonRegistry.get("ufo")
+        skeleton.isMissing = true
+        try {
+            val run = start("--hour", "23", "ufo_flight", "--seconds", "5")
+            assertFalse(run.arena.ufo.isLoaded)
+            assertFalse(run.started("ufo", "UfoFlightScript"))
+            run.close()
+        } finally {
+            skeleton.isMissing = false
+        }
     }
 
     @Test

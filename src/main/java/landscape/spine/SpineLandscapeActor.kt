@@ -266,19 +266,15 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
     }
 
     /**
-     * A second call reuses the existing task. If that task has finished, onLoaded runs at once;
-     * otherwise it runs when the task finishes.
+     * A second call reuses the existing task. Its onLoaded runs when the first call's load has
+     * copied the skeleton in and made the actor ready, and never after a failed load.
      */
     private fun startLoading(onLoaded: () -> Unit): Task {
         require(!landscape.isDisposed)
         landscape.renderer.threadController.checkThread()
         val task = loadTask
         if (task != null) {
-            if (task.isFinished) {
-                onLoaded()
-                return task
-            }
-            task.onFinishSignal.add { onLoaded() }
+            loadEvent.add { onLoaded() }
             return task
         }
         val path = landscape.dirPath + "/" + assetName + ".zip"
