@@ -149,7 +149,7 @@ class PropFactory(private val arena: VillageArena) {
 
         // The new actor is stored in the arena right away, so a later call returns it even while
         // it is still loading.
-        val created = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f)
+        val created = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         arena.setLandmarkActor(created)
         return created
     }
@@ -168,7 +168,7 @@ class PropFactory(private val arena: VillageArena) {
             return existing
         }
 
-        val created = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f)
+        val created = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
         arena.setDoorActor(created)
         return created
     }
@@ -187,16 +187,13 @@ class PropFactory(private val arena: VillageArena) {
             return existing
         }
 
-        return createSpineActor(
+        val created = createSpineActor(
             "grandma",
             "bucket",
             "grandma",
             "empty",
             1f,
         ) {
-            // The arena slot is filled only after loading finishes; until then getSideActor()
-            // keeps returning null.
-            arena.setSideActor(it)
             it.spine.setDefaultMix(0.25f)
             // Starts hidden on a non-looping "empty" track; the 0.25 default mix blends later
             // animation changes.
@@ -204,6 +201,9 @@ class PropFactory(private val arena: VillageArena) {
             it.setVisible(false)
             onLoaded?.invoke(it)
         }
+        // Stored at once, as the other props are, so a second call returns it while it loads.
+        arena.setSideActor(created)
+        return created
     }
 
     fun getOrCreateWaterPluh(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
@@ -220,8 +220,8 @@ class PropFactory(private val arena: VillageArena) {
             return existing
         }
 
-        val created = createSpineActor("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f)
-        arena.setWellActor(created)
+        val created = createSpineActor("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
+        arena.setBucketActor(created)
         return created
     }
 
@@ -239,8 +239,8 @@ class PropFactory(private val arena: VillageArena) {
             return existing
         }
 
-        val created = createSpineActor("grandpa", "water_splash", "grandpa", "animation", 0.23437499f)
-        arena.setBucketActor(created)
+        val created = createSpineActor("grandpa", "water_splash", "grandpa", "animation", 0.23437499f) { onLoaded?.invoke(it) }
+        arena.setWellActor(created)
         return created
     }
 
