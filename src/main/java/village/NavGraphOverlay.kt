@@ -200,6 +200,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
             label.setY(yDp - label.getHeight() / 2)
             label.setColor(0xFFFFFF)
             label.setAlpha(0.7f)
+            container.addChild(label)
 
             val actor = LandscapeActor(villageLandscape.getLandscapeView(), container)
             actor.setProjected(false)

@@ -253,7 +253,7 @@ object NativeLandscapeInfos {
                 "    horizonLevel: \"315\",\n" +
                 "    hudConflictLevel : \"740\",\n" +
                 "    \"overlayCopyrightBar\": \"true\",\n" +
-                "    about: \"(C) Example Studio\nArt: Art: Mary Green, Peter Black\nProgramming: Richard Roe\",\n" +
+                "    about: \"(C) Example Studio\nArt: Mary Green, Peter Black\nProgramming: Richard Roe\",\n" +
                 "\tportrait:{\n" +
                 "\t\tpivot:{\n" +
                 "\t\t\tx:\"900\",\n" +
