@@ -45,8 +45,8 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
     }
 
     fun showStick() {
-        // Each call creates and shows a new prop at the hand position.
-        val spineTrack0 = grandpaScene.landscape.createProp {}
+        // Shows the stick prop at the hand position.
+        val spineTrack0 = stickView
         spineTrack0.setWorldPositionXZ(stickPosition())
         spineTrack0.setVisible(true)
     }
@@ -223,6 +223,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
 
         // A second 25% roll, also only without forced release. It forces petting and blocking.
         // Sticking additionally needs phase above 3 and a 50% roll.
+        sticking = false
         if (!forceRelease && r.nextFloat() < 0.25f) {
             petting = true
 
