@@ -50,7 +50,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     }
 
     override fun init() {
-        this.setStartPoint(this.scene.levels.pick(T0.q_2.n(24, 5, 0, 23, 1, 21, 22)))
+        this.setStartPoint(this.scene.levels.pick(listOf(24, 5, 0, 23, 1, 21, 22)))
         this.setupScene()
         // Type 0 starts from the left view edge and type 1 from the right. Any other value throws.
         val startType: Int = this.randomSource().g(2)
@@ -67,7 +67,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             // the right.
             this.actor.worldX = this.actor.getWorldX() - 35.0f
             this.direction = 2
-            val frame = T0.j_2.X(this.startFrames).toInt()
+            val frame = this.startFrames.last()
             this.play(SpeechAction(frame, Point2(100, 0), true))
         } else if (startType == 1) {
             val point = Point2(this.landscape().view().bounds.width(), 0f)
@@ -83,7 +83,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             // to the left.
             this.actor.worldX = this.actor.getWorldX() + 35.0f
             this.direction = 1
-            val frame = T0.j_2.F(this.startFrames).toInt()
+            val frame = this.startFrames.first()
             this.play(SpeechAction(frame, Point2(-100, 0), true))
         } else {
             throw Exception("Unknown start type: $startType")
