@@ -174,11 +174,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
 
     fun terrain(): Terrain = Terrain(arena())
 
-    /**
-     * The host's shared random source.
-     */
-    fun randomSource() = i1.d_2.c
-
     fun getLandscape(): SceneLandscape = landscape()
 
     fun getContext(): SceneContext = SceneContext(arena())

@@ -16,6 +16,7 @@ import grandfather.SpadeScript as GrandpaGardenScript
 import app.grandpa.GrandpaSingleAction as GrandpaVariantScript
 import app.grandpa.GrandpaWanderScene as GrandpaYardScript
 import app.grandpa.GrandpaBenchScene as GrandpaBenchScript
+import random.RandomSource
 
 class GrandpaWanderScript : ScriptBase("grandpa_wander") {
 
@@ -38,7 +39,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         // the horse's script be replaced.
         val keep = if (script is HorseSequenceScript) !script.canRestart() else true
         // When the horse is restarted, chooseAndStart is skipped for this update.
-        if (i1.d_2.c.e() < 0.05f && !keep) {
+        if (RandomSource.Default.nextFloat() < 0.05f && !keep) {
             this.walkContext.cancelScript()
             val context2 = this.walkContext
             val ms = HorseSequenceScript()
@@ -69,38 +70,38 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             if (!this.village.guest.isVisible) {
                 // Each check draws a fresh number, so the chances are sequential. Visit is 5%,
                 // road is 0.95 × 0.05 = 4.75%, and yard is about 4.5%.
-                val c = i1.d_2.c
-                if (c.e() < 0.05f) {
+                val c = RandomSource.Default
+                if (c.nextFloat() < 0.05f) {
                     this.village.startVisitScene()
                     return
                 }
-                if (c.e() < 0.05f) {
+                if (c.nextFloat() < 0.05f) {
                     this.village.startRoadScene()
                     return
                 }
-                if (c.e() < 0.05f) {
+                if (c.nextFloat() < 0.05f) {
                     this.village.startYardScene()
                     return
                 }
                 // A winter scene is tried only in winter, after the three other scenes have all
                 // been passed over.
-                if (c.e() < 0.1f && this.season() == "winter") {
+                if (c.nextFloat() < 0.1f && this.season() == "winter") {
                     this.village.startWinterScene()
                     return
                 }
             }
-            val c = i1.d_2.c
-            if (c.e() < 0.02f && this.grandpaActor.hasPendingScript()) {
+            val c = RandomSource.Default
+            if (c.nextFloat() < 0.02f && this.grandpaActor.hasPendingScript()) {
                 this.switchTo(this.grandpaActor.pendingScript())
                 return
             }
-            if (c.e() < 0.02f && !this.pig.isBusy()) {
+            if (c.nextFloat() < 0.02f && !this.pig.isBusy()) {
                 this.switchTo(PigPursuitScript())
                 return
             }
             // && binds tighter than ||, so each task gets its own 2% roll. A task that rolls but
             // cannot start falls through to the next one, in the order mid, road, wide.
-            if (c.e() < 0.02f && tryStartMidTask() || c.e() < 0.02f && tryStartRoadTask() || c.e() < 0.02f && tryStartWideTask()) {
+            if (c.nextFloat() < 0.02f && tryStartMidTask() || c.nextFloat() < 0.02f && tryStartRoadTask() || c.nextFloat() < 0.02f && tryStartWideTask()) {
                 return
             }
             // Fallback when no special scene or task started. If no script is picked either,
@@ -131,8 +132,8 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         // A wide task is allowed always on ABOVE_ROAD and TREE, 80% of the time on BENCH, 10% on
         // BACKYARD, and never elsewhere.
         if (this.walkArea.levelType() != VillageLevels.LevelType.ABOVE_ROAD && this.walkArea.levelType() != VillageLevels.LevelType.TREE
-            && (this.walkArea.levelType() != VillageLevels.LevelType.BENCH || !(i1.d_2.c.e() < 0.8f))
-            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(i1.d_2.c.e() < 0.1f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BENCH || !(RandomSource.Default.nextFloat() < 0.8f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(RandomSource.Default.nextFloat() < 0.1f))
         ) {
             return false
         }
@@ -157,8 +158,8 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         // A mid task is allowed always on ABOVE_ROAD, 80% of the time on TREE, 10% on BACKYARD,
         // and never elsewhere.
         if (this.walkArea.levelType() != VillageLevels.LevelType.ABOVE_ROAD
-            && (this.walkArea.levelType() != VillageLevels.LevelType.TREE || !(i1.d_2.c.e() < 0.8f))
-            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(i1.d_2.c.e() < 0.1f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.TREE || !(RandomSource.Default.nextFloat() < 0.8f))
+            && (this.walkArea.levelType() != VillageLevels.LevelType.BACKYARD || !(RandomSource.Default.nextFloat() < 0.1f))
         ) {
             return false
         }
@@ -213,7 +214,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             GrandpaStretchScript(),
             GrandpaFenceScript(),
             GrandpaMailScript(),
-            GrandpaLookScript(i1.d_2.c.g(2)),
+            GrandpaLookScript(RandomSource.Default.nextInt(2)),
             GrandpaPipeScript(),
             GrandpaRestScript(0), GrandpaRestScript(3),
             GrandpaBirdScript(),
@@ -257,7 +258,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         }
         // The chance is ufo.chance() scaled by 0.1, e.g. a chance of 0.5 gives 5% per script end.
         // Abduction never starts while the UFO is busy.
-        if (i1.d_2.c.e() < ufo.chance() * 0.1f && !ufo.isBusy()) {
+        if (RandomSource.Default.nextFloat() < ufo.chance() * 0.1f && !ufo.isBusy()) {
             startUfoAbduction()
         }
         else {

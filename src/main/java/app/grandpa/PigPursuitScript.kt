@@ -8,6 +8,7 @@ import app.scene.Route
 import app.village.move.MoveToScript
 import app.village.move.SetGaitAction
 import app.scene.ExitAction
+import random.Randoms
 
 class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f
@@ -52,7 +53,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         if (this.elapsedTime > this.nextSoundTime) {
             val i = this.random.next(5) + 1
             this.audioContext.play("pig" + i + ".ogg")
-            this.nextSoundTime = this.elapsedTime + i1.d_2.c.h(1, 4)
+            this.nextSoundTime = this.elapsedTime + Randoms.range(1f, 4f)
         }
         // The position is copied from the actor every frame before the offset is added, so the 200
         // offset never builds up from frame to frame.

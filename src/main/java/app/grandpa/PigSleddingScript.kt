@@ -5,6 +5,7 @@ import geom.Vector2 as Point2
 import app.scene.ExitAction
 import app.village.move.SpeechAction
 import rs.lib.mp.spine.SpineObject
+import random.RandomSource
 
 class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     private val animationNames: Array<String> = arrayOf("sled/walk")
@@ -53,7 +54,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
         this.setStartPoint(this.scene.levels.pick(listOf(24, 5, 0, 23, 1, 21, 22)))
         this.setupScene()
         // Type 0 starts from the left view edge and type 1 from the right. Any other value throws.
-        val startType: Int = this.randomSource().g(2)
+        val startType: Int = RandomSource.Default.nextInt(2)
         if (startType == 0) {
             val point = Point2(0f, 0f)
             // Each of the five passes projects again from the position the previous pass left.
@@ -89,7 +90,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             throw Exception("Unknown start type: $startType")
         }
         // the sled is mirrored at random
-        val sz = if (i1.d_2.c.e() < 0.5f) 1.0f else -1.0f
+        val sz = if (RandomSource.Default.nextFloat() < 0.5f) 1.0f else -1.0f
         this.spineController.addSkeletonSlot("sled", "sled", 1.0f, sz, 0.0f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, false, "pig")
         this.spineObject.setSlotColorTransform("wite", colorTransform(1.0f))
         this.spineObject.setUseCulling(false)
