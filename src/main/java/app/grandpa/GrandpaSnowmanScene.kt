@@ -4,7 +4,6 @@ import action.SceneAction
 import app.village.move.IdleAction
 import app.village.move.MoveScript
 import app.village.move.SpeechAction
-import base.Result
 import base.DirectionUtils
 import geom.Vector2
 import hash.NameHash as NameHashes
@@ -81,7 +80,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
         if (snowman == null) {
             val actor = getLandscape().getSpineActorFactory().createActor("grandpa", "snowman", "idle", 1.0f) {
                 playBlink(it.getSpineObject())
-                Result.INSTANCE
+                Unit
             }
             snowman = actor
             actor?.setName("snowman")
@@ -141,7 +140,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
                     getLandscape().adoptSpineObject(getSnowmanSpine())
                     applyBuildTimestamp()
                 }
-                Result.INSTANCE
+                Unit
             }
         }
     }
@@ -155,7 +154,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
             obj.state.addAnimation(1, "eye/blink", false, delay)
                 .runOnComplete {
                     playBlink(obj)
-                    Result.INSTANCE
+                    Unit
                 }
         }
 
@@ -173,7 +172,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
             }
             entry.runOnComplete {
                 playHeadTurn(obj)
-                Result.INSTANCE
+                Unit
             }
         }
     }
