@@ -123,9 +123,9 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         }
 
     /**
-     * The pig, the prop some scenes take along.
+     * The pig.
      */
-    val umbrella: ActorAnimal
+    val pig: ActorAnimal
         get() = arena().pig
 
     /**

@@ -15,13 +15,13 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
     private val random = RandomIndex(2)
 
     override fun attachListeners() {
-        this.umbrella.loadAsync {
-            this.umbrella.spine.setAnimation(0, "run", true)
+        this.pig.loadAsync {
+            this.pig.spine.setAnimation(0, "run", true)
         }
     }
 
     override fun dispose() {
-        this.umbrella.deactivate()
+        this.pig.deactivate()
     }
 
     override fun init() {
@@ -41,7 +41,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         this.grandpa.runDistance = 10.0f
         this.actor.setDirection(DirectionUtils.pick())
         this.actor.worldZ = w.worldZ
-        // The pig enters at grandpa's edge X and is sent to the edge for its own facing direction.
+        // Grandpa enters at the view edge behind him and is sent to the edge he faces.
         this.actor.worldX = this.grandpa.edgeX()
         val xMax = this.grandpa.edgeX(this.actor.getDirection())
         this.play(MoveToScript(xMax))
@@ -57,15 +57,15 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         }
         // The position is copied from the actor every frame before the offset is added, so the 200
         // offset never builds up from frame to frame.
-        this.umbrella.isVisible = true
-        this.umbrella.setDirection(this.actor.getDirection())
-        this.umbrella.worldPosition = this.actor.worldPosition
-        // the umbrella trails the running pig on the side it is running from
+        this.pig.isVisible = true
+        this.pig.setDirection(this.actor.getDirection())
+        this.pig.worldPosition = this.actor.worldPosition
+        // the pig runs 200 ahead of grandpa, on the side he faces
         if (this.direction == 2) {
-            val c = this.umbrella;
+            val c = this.pig;
             c.worldX = c.getWorldX() + 200.0f
         } else {
-            val c = this.umbrella;
+            val c = this.pig;
             c.worldX = c.getWorldX() - 200.0f
         }
     }

@@ -17,16 +17,16 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
 
     override fun attachListeners() {
         super.attachListeners()
-        this.umbrella.loadAsync {
+        this.pig.loadAsync {
             // The load finishes asynchronously, so the scene may already have stopped by the time
-            // it does; the umbrella is then not added to its display.
+            // it does; the pig is then not added to its display.
             if (this@PigSleddingScript.scene.isStopped) {
                 return@loadAsync
             }
-            this@PigSleddingScript.scene.display.addChild(this@PigSleddingScript.umbrella)
+            this@PigSleddingScript.scene.display.addChild(this@PigSleddingScript.pig)
             // The pig may arrive after init asked for it on the sled: the pending slot takes it now.
             this@PigSleddingScript.spineController.applyAttachments()
-            val spine: SpineObject = this@PigSleddingScript.umbrella.spine
+            val spine: SpineObject = this@PigSleddingScript.pig.spine
             spine.isPlaying = true
             // This queues idle three times, then wave once, then idle on loop. Only the first call
             // passes false for the last flag.
@@ -46,7 +46,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     }
 
     override fun dispose() {
-        this.umbrella.deactivate()
+        this.pig.deactivate()
         this.spineController.removeSkeletonFromSlot("pig")
     }
 
