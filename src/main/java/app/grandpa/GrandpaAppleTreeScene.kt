@@ -267,16 +267,16 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             return true
         }
 
-        private fun playTreeShake2Sound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            // Sounds fire only for "snd" events on track 5.
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playTreeShake2Sound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            // Sounds fire only for named events (type 5) called "snd".
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("treeshake2.ogg")
                 getSoundController().play(sound)
             }
         }
 
-        private fun playKick2Sound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playKick2Sound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("kick2.ogg")
                 getSoundController().play(sound)
             }
@@ -359,29 +359,29 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             return true
         }
 
-        private fun playKickSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playKickSound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("kick.ogg")
                 getSoundController().play(sound)
             }
         }
 
-        private fun playTreeShakeSound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playTreeShakeSound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("treeshake.ogg")
                 getSoundController().play(sound)
             }
         }
 
-        private fun playTreeShake2Sound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playTreeShake2Sound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("treeshake2.ogg")
                 getSoundController().play(sound)
             }
         }
 
-        private fun playKick2Sound(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String) {
-            if (trackIndex == 5 && eventName == "snd") {
+        private fun playKick2Sound(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
+            if (type == 5 && eventName == "snd") {
                 val sound = getSoundController().createSound("kick2.ogg")
                 getSoundController().play(sound)
             }

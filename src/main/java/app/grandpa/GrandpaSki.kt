@@ -170,10 +170,10 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         }
     }
 
-    private fun playStepSound(count: Int, animationName: String, name: String?) {
-        // The listener index arrives as count, so a sound plays only for index 5 with an event
-        // named "snd". Any other animation name throws.
-        if (count == 5 && name == "snd") {
+    private fun playStepSound(type: Int, animationName: String, name: String?) {
+        // A sound plays only for a named event (type 5) called "snd". Any other animation
+        // name throws.
+        if (type == 5 && name == "snd") {
             soundPlayer.play(when (animationName) {
                 "ski/push2", "ski/walk2" -> "ski_long.ogg"
                 "ski/walk" -> "ski_short.ogg"
@@ -211,12 +211,12 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         // next animation. For count 4 that is three plain entries plus one final entry; for count
         // 1 only the final entry is set.
         for (i in 0..<count - 1) {
-            checkNotNull(spineObject.setAnimation(0, animation, false, i > 0)).setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String ->
-                handleEvent(this, animation, state, trackIndex, entry, name)
+            checkNotNull(spineObject.setAnimation(0, animation, false, i > 0)).setListener { state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String ->
+                handleEvent(this, animation, state, type, entry, name)
             }
         }
-        checkNotNull(spineObject.setAnimation(0, animation, false, true)).setListener { state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String ->
-            handleEventAndAdvance(this, animation, state, trackIndex, entry, name)
+        checkNotNull(spineObject.setAnimation(0, animation, false, true)).setListener { state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String ->
+            handleEventAndAdvance(this, animation, state, type, entry, name)
         }
     }
 
@@ -242,15 +242,15 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
     companion object {
         private const val FRAME_RATE = 30f
 
-        private fun handleEvent(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-            grandpaSki.playStepSound(trackIndex, animationName, name)
+        private fun handleEvent(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
+            grandpaSki.playStepSound(type, animationName, name)
         }
 
-        private fun handleEventAndAdvance(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
-            grandpaSki.playStepSound(trackIndex, animationName, name)
+        private fun handleEventAndAdvance(grandpaSki: GrandpaSki, animationName: String, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) {
+            grandpaSki.playStepSound(type, animationName, name)
             // Only the last queued entry can start a new animation choice, and only when its
-            // listener reports index 3.
-            if (trackIndex == 3) {
+            // listener reports type 3 (complete).
+            if (type == 3) {
                 grandpaSki.chooseAnimation()
             }
         }
