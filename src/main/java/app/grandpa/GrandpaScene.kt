@@ -104,9 +104,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
             return pendingMotion
         }
 
-    val normals: ActorMotion
-        get() = physics
-
     /**
      * The actor's scale.
      */

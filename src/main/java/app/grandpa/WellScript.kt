@@ -15,12 +15,12 @@ import rs.lib.mp.spine.SpineTrackEntry
 class WellScript : GrandpaScene("grandpa_well") {
     private val startsFull = true
 
-    private val scriptQueue: SpineLandscapeActor
+    private val well: SpineLandscapeActor
         get() = this.village.well
 
-    private fun onStepStart(index: Int) {
-        // Steps 0 and 1 both use the first bucket sound; any later step n uses n − 1.
-        val soundIndex = if (index == 0) 0 else index - 1
+    private fun onStepStart(foot: Int) {
+        // Foot 1 plays the first bucket sound, foot 2 the second.
+        val soundIndex = if (foot == 0) 0 else foot - 1
         this.audioContext.play(BUCKET_SOUND_NAMES[soundIndex] + ".ogg", volume = 0.1f)
     }
 
@@ -110,7 +110,7 @@ class WellScript : GrandpaScene("grandpa_well") {
         override fun update(delta: Float) {
             // keeps the well animation in step with grandpa's take-water animation
             val c = this@WellScript.animState.tracks()[0]
-            val s = this@WellScript.scriptQueue.spine.state
+            val s = this@WellScript.well.spine.state
             val e = s.getCurrent(0)
             if (c != null && e != null) {
                 e.trackTime = c.trackTime
@@ -130,12 +130,12 @@ class WellScript : GrandpaScene("grandpa_well") {
             val entry = checkNotNull(this@WellScript.spine.trySetAnimation(0, "well/take_water2", false))
             entry.setListener(::onEvent)
 
-            this@WellScript.scriptQueue.spine.setAnimation(0, "animation2", false, false)
-            val offset = this@WellScript.normals.offset()
+            this@WellScript.well.spine.setAnimation(0, "animation2", false, false)
+            val velocity = this@WellScript.physics.offset()
             val point = Point2(0.0f)
-            // Offset components 0 and 2 are overwritten from the point's two coordinates.
-            offset.components()[0] = point.toArray()[0]
-            offset.components()[2] = point.toArray()[1]
+            // Velocity components 0 and 2 are overwritten from the point's two coordinates.
+            velocity.components()[0] = point.toArray()[0]
+            velocity.components()[2] = point.toArray()[1]
         }
 
         private fun onEvent(state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String) {
