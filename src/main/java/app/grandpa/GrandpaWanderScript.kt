@@ -26,7 +26,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
     private val grandpaActor: Grandpa
         get() = this.actor as Grandpa
 
-    private val walkContext
+    private val horse
         get() = this.village.horse
 
     private val pig
@@ -40,14 +40,13 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         val keep = if (script is HorseSequenceScript) !script.canRestart() else true
         // When the horse is restarted, chooseAndStart is skipped for this update.
         if (RandomSource.Default.nextFloat() < 0.05f && !keep) {
-            this.walkContext.cancelScript()
-            val context2 = this.walkContext
+            this.horse.cancelScript()
             val ms = HorseSequenceScript()
             val hs = HorseStepScript()
-            hs.setActor(this.walkContext)
+            hs.setActor(this.horse)
             hs.setup()
             ms.playScript(hs)
-            context2.startScript(ms) {
+            this.horse.startScript(ms) {
                 // The wander script is started again only if the horse sequence ended uncancelled
                 // and grandpa has not been disposed.
                 if (!it.isCancelled && !this.grandpaActor.isDisposed) {
