@@ -66,7 +66,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         // interacting; otherwise he waits idle.
         if (!this.grandpaActor.idleTimer.isRunning() && !this.grandpaActor.isInteracting()) {
             this.spineController.resetIdle()
-            if (!this.village.guest.isVisible) {
+            if (!this.village.grandma.isVisible) {
                 // Each check draws a fresh number, so the chances are sequential. Visit is 5%,
                 // road is 0.95 × 0.05 = 4.75%, and yard is about 4.5%.
                 val c = RandomSource.Default

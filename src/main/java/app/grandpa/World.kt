@@ -32,7 +32,7 @@ class World(val arena: VillageArena) {
     /**
      * Grandma; while she is out, no visit scene starts.
      */
-    val guest
+    val grandma
         get() = arena.grandma
 
     val routes: LevelRoutes
