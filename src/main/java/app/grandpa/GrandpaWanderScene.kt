@@ -11,7 +11,7 @@ import kotlin.random.Random
 class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Events.Event> {
 
     companion object {
-        private const val STRETCH_START_POSITION = 90f
+        private const val HOME_TIME = 90f
     }
 
     private lateinit var points: Array<Int>
@@ -28,7 +28,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
         "sweat"
     ).map { "mini_scene/$it" }.toTypedArray()
 
-    private var walkSpeed = 1f
+    private var miniSceneSpeed = 1f
 
     override fun onEvent(event: Events.Event) {
         // No-op.
@@ -37,7 +37,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
     override fun onTick() {
         // Past this time of day, grandpa speaks, idles and exits, and the rest of the tick is
         // skipped.
-        if (timeOfDay() > STRETCH_START_POSITION) {
+        if (timeOfDay() > HOME_TIME) {
             queue(SpeechAction(2))
             queue(IdleAction())
             queue(exitAnimation())
@@ -73,7 +73,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
         // Matches the full "mini_scene/..." names, so only those clips use the tiredness-based
         // speed.
         return if (miniSceneAnims.contains(name)) {
-            walkSpeed
+            miniSceneSpeed
         } else {
             super.getSpeedFor(index, name)
         }
@@ -111,7 +111,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
 
     override fun onFrame(l: Long) {
         // 0.7 at no tiredness, 0.5 at full tiredness.
-        walkSpeed = -0.19999999f * grandpaController.tiredness() + 0.7f
+        miniSceneSpeed = -0.19999999f * grandpaController.tiredness() + 0.7f
         super.onFrame(l)
     }
 
