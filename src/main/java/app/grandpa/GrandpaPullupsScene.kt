@@ -2,7 +2,7 @@ package app.grandpa
 
 import action.AnimAction
 import script.Actor
-import arena.LevelSpan as Task
+import arena.LevelSpan
 import config.Flags
 import random.Randoms
 import app.random.WeightedChooser
@@ -11,7 +11,7 @@ import village.TreeActor
 
 class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
 
-    private val helperLazy = lazy { GrandpaPullupsConfig() }
+    private val bookingLazy = lazy { GrandpaPullupsConfig() }
 
     init {
         setActivityId("activity_pullups")
@@ -22,7 +22,7 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
 
         override fun begin() {
             super.begin()
-            helper.skeleton().setAnimation(animationName)
+            tree.skeleton().setAnimation(animationName)
         }
     }
 
@@ -43,27 +43,27 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
 
     companion object
 
-    private val helper: TreeActor get() = world().tree()
+    private val tree: TreeActor get() = world().tree()
 
-    override val actions: Task get() = helperLazy.value
+    override val actions: LevelSpan get() = bookingLazy.value
 
     override fun onTick() {
         // Weighted roll for how many failed starts are played first.
-        val injuryChooser = WeightedChooser(arrayOf(
+        val failedStartsChooser = WeightedChooser(arrayOf(
             0.5f to 0,
             0.20f to 1,
             0.10f to 2,
             0.05f to 3))
         // Weights sum to 0.85; index 0 is the most likely pick.
-        val injuryIndex = injuryChooser.pick()
+        val failedStarts = failedStartsChooser.pick()
         if (!Flags.disableFailures) {
             // The pick is the number of failed starts: none half the time, at most three.
-            for (index in 0 until injuryIndex) {
+            for (index in 0 until failedStarts) {
                 queue(PlayAnimAction("pull_up/start_fail"))
             }
         }
         // Grandpa attaches to the branch only once the tree reports completion.
-        queueCallback { helper.onComplete { helper.attach(grandpa(), "branch_behind_trunk", "branch_behind_trunk", 40f, 170f) } }
+        queueCallback { tree.onComplete { tree.attach(grandpa(), "branch_behind_trunk", "branch_behind_trunk", 40f, 170f) } }
 
         queue(PlayAnimAction("pull_up/start"))
         val defaultAnimRepeat = Randoms.between(2L, 20L)
@@ -73,15 +73,15 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
         }
         queue(PlayAnimAction("pull_up/fail"))
         queue(PlayAnimAction("pull_up/end"))
-        queueCallback { helper.detach(grandpa()) }
+        queueCallback { tree.detach(grandpa()) }
         endQueue()
     }
 
     override fun onUpdate() {
         // Grandpa is detached on every update, so he never stays hanging on the tree between
         // updates.
-        if (helper.isAttached(grandpa())) {
-            helper.detach(grandpa())
+        if (tree.isAttached(grandpa())) {
+            tree.detach(grandpa())
         }
     }
 }
