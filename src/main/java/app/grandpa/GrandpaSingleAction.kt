@@ -17,7 +17,7 @@ import kotlin.reflect.KClass
 class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_single_action") {
     private var feedReady: Boolean = true
     private val actionFactory = ActionFactory()
-    private val walkAnims = arrayOf(
+    private val rotationAnims = arrayOf(
         "mini_scene/shake_ones_fist",
         "feed_chicken",
         "schaman",
@@ -51,8 +51,8 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
         getActor().setWorldX(cell.getData()[0])
         getActor().setWorldZ(cell.getData()[1] + 2)
         getActor().setVisible(false)
-        val availableScripts = listOf(9, 0, 1, 3)
-        val scripts = arrayOf<KClass<*>>(
+        val lotIds = listOf(9, 0, 1, 3)
+        val actionClasses = arrayOf<KClass<*>>(
             ShakeFistAction::class,
             FeedChickenAction::class,
             FeedChickenAction::class,
@@ -60,8 +60,8 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             PeepOutAction::class,
             PeepOutCandleAction::class
         )
-        // variant indexes scripts directly, so it must lie in 0..5.
-        val scriptName = scripts[variant]
+        // variant indexes actionClasses directly, so it must lie in 0..5.
+        val actionClass = actionClasses[variant]
         val nakedChange = listOf<KClass<*>>(
             ShakeFistAction::class,
             GunAction::class,
@@ -69,15 +69,15 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             PeepOutCandleAction::class
         )
         // Door scenes play in place in the naked_flowers costume with no walk or return.
-        if (nakedChange.contains(scriptName)) {
+        if (nakedChange.contains(actionClass)) {
             getGrandpa().setCostume("naked_flowers")
-            addAction(actionFactory.create(scriptName))
+            addAction(actionFactory.create(actionClass))
 
         } else {
-            val lotId = availableScripts.random().toInt()
+            val lotId = lotIds.random().toInt()
 
             // Feeding always walks to lot 20, whatever lot was drawn.
-            val goodLotId = if (scriptName == FeedChickenAction::class) {
+            val goodLotId = if (actionClass == FeedChickenAction::class) {
                 20
             } else lotId
             val cellPath = getLotMap().findPath(getLotId(), goodLotId as Int)
@@ -86,8 +86,8 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             for(i in 1 until cellPath.size) {
                 addAction(MoveScript(cellPath[i]))
             }
-            addAction(actionFactory.create(scriptName))
-            if (scriptName == FeedChickenAction::class) {
+            addAction(actionFactory.create(actionClass))
+            if (actionClass == FeedChickenAction::class) {
                 // A second feed round follows the first one created by the factory.
                 addAction(FeedChickenAction())
             }
@@ -105,7 +105,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
 
     override fun getTurnAnimation(walkAnim: String, forward: Boolean): String? {
         // Any of the listed anims turns with "rotation/0" instead of the default turn.
-        walkAnims.firstOrNull() {
+        rotationAnims.firstOrNull() {
             it == walkAnim
         }?.let {
             return "rotation/0"
@@ -154,7 +154,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
         }
     }
 
-    abstract inner class DoorAction(private val anim: String, private val doorName: String): ActionBase() {
+    abstract inner class DoorAction(private val anim: String, private val doorAnim: String): ActionBase() {
         override fun update2(dt: Float) {
             val track0 = getSpineState().getTrackEntries()[0]
             // When the door scene ends or has no track, the actor is hidden at lot 2 and marked
@@ -181,13 +181,13 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             getActor().setPseudoZ(1219.0f)
             getSpineState().getTrackAnimations()[0] = ""
             getAnimator().setAnimation(0, anim, false)
-            getYard().getDoor().playAnimation(doorName, getTimeScale())
+            getYard().getDoor().playAnimation(doorAnim, getTimeScale())
             getYard().getDoor().addAnimation("idle", getTimeScale(), true)
-            val physics = getPhysics().getVelocity()
-            val terrainPoint = Vec2(0f)
+            val velocity = getPhysics().getVelocity()
+            val zero = Vec2(0f)
             // Zeroes the x and z velocity, leaving y as it was.
-            physics.getData()[0] = terrainPoint.getData()[0]
-            physics.getData()[2] = terrainPoint.getData()[1]
+            velocity.getData()[0] = zero.getData()[0]
+            velocity.getData()[2] = zero.getData()[1]
         }
     }
 
@@ -242,7 +242,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             // the last ~10.5%, and is scaled by the candle flicker.
             val a = Constants.smoothstep(ct, 0.0f, 0.11818182f) * Constants.smoothstep(ct, 1.0f, 0.8954545f) * LightMath.flicker(getTime(), 30f, 0.25f)
             val lightColorTransform = Color4(1f, 0.6f, 0.1f, a)
-            val colorTransform = LightMath.darkness(getLandscape().getLightModel().light.getIntensity())
+            val darkness = LightMath.darkness(getLandscape().getLightModel().light.getIntensity())
             val lightingColorTransform = getSpineObject().requestColorTransform()
             val color2 = ColorTransforms
             // tmp1 is a copy taken before applyLight, so the lerp below blends between the tinted
@@ -257,7 +257,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             // 0.24, 0.04).
             val halved = Vec3(premultiplied.getData()[0] * 0.5f, premultiplied.getData()[1] * 0.5f, premultiplied.getData()[2] * 0.5f)
             getSpineObject().setColorTransform(color2.lerp(color2.tint(lightingColorTransform, Color4(halved, 1.0f)),
-                tmp1, colorTransform)
+                tmp1, darkness)
             )
             getSpineObject().applyColorTransform()
 
