@@ -16,7 +16,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 
 /**
  * Grandpa kicks and shakes the apple tree. The season decides which actions run and how many, and
- * the tree actor follows the body while an action runs.
+ * the front tree follows the body while an action runs.
  */
 class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Listener<EventBus.Event> {
     private val spineController = lazy {
@@ -76,11 +76,11 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
         }
     }
 
-    private val spineActor
+    private val tree
         get() = getLocation().getTreeActor()
     private val spine
-        get() = this.spineActor.getSpineObject()
-    private val treeActor
+        get() = this.tree.getSpineObject()
+    private val frontTree
         get() = this.getLocation().getFrontTreeActor()
 
     /**
@@ -293,10 +293,10 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             // Velocity is cut to 70% every tick, whatever dt is.
             motion.setVelocity(Vec3(velocity.getComponents()[0] * 0.7f, velocity.getComponents()[1] * 0.7f, velocity.getComponents()[2] * 0.7f))
             completeWhen(dt) { playShakeWhenIdle() }
-            // The tree actor copies the body position, with z lowered by 1.
-            treeActor.setWorldX(getBody().getWorldX())
-            treeActor.setWorldY(getBody().getWorldY())
-            treeActor.setWorldZ(getBody().getWorldZ()-1)
+            // The front tree copies the body position, with z lowered by 1.
+            frontTree.setWorldX(getBody().getWorldX())
+            frontTree.setWorldY(getBody().getWorldY())
+            frontTree.setWorldZ(getBody().getWorldZ()-1)
         }
 
         override fun onStart() {
@@ -325,11 +325,11 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             // The front tree actor is shown and given the body's scale only when a follow-up
             // exists.
             pickFollowUp(2)?.let {
-                val trackHost = treeActor
+                val trackHost = frontTree
 
-                treeActor.setVisible(true)
+                frontTree.setVisible(true)
 
-                treeActor.setScale(getBody().getScale())
+                frontTree.setScale(getBody().getScale())
                 trackHost.setAnimation(0, it, false, false)
             }
         }
@@ -395,9 +395,9 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             val velocity = motion.getVelocity()
             motion.setVelocity(Vec3(velocity.getComponents()[0] * 0.7f, velocity.getComponents()[1] * 0.7f, velocity.getComponents()[2] * 0.7f))
             completeWhen(dt) { playShakeWhenIdle() }
-            treeActor.setWorldX(getBody().getWorldX())
-            treeActor.setWorldY(getBody().getWorldY())
-            treeActor.setWorldZ(getBody().getWorldZ()-1)
+            frontTree.setWorldX(getBody().getWorldX())
+            frontTree.setWorldY(getBody().getWorldY())
+            frontTree.setWorldZ(getBody().getWorldZ()-1)
         }
 
         override fun onStart() {
@@ -428,11 +428,11 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
                 track.setListener(::playKick2Sound)
 
                 pickFollowUp(actionId)?.let {
-                    val trackHost = treeActor
+                    val trackHost = frontTree
 
-                    treeActor.setVisible(true)
+                    frontTree.setVisible(true)
 
-                    treeActor.setScale(getBody().getScale())
+                    frontTree.setScale(getBody().getScale())
                     trackHost.setAnimation(0, it, false, false)
                 }
             }
