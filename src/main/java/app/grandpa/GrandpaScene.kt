@@ -24,7 +24,7 @@ import villagers.SceneAnimations
  * The getters that would clash with a property of the same name (`getActor()`, `getGrandpa()`,
  * `getPhysics()`, `getSeason()`, `getRandom()`, `getSpineObject()`, and `getBody()`/`getView()`
  * against the queue's `body`/`view`) and the names some scenes keep private (`spine`,
- * `spineActor`, `spineController`, `random`, `scene`) are extensions in this package
+ * `spineActor`, `random`, `scene`) are extensions in this package
  * (GrandpaSceneExtensions.kt).
  *
  * While it runs, the scene chooses grandpa's walk, turn and blend clips ([SceneAnimations]).

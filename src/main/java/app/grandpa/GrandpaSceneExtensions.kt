@@ -56,12 +56,6 @@ val GrandpaScene.spine: SpineObject
     get() = body().spine
 
 /**
- * Grandpa, as the controller of his skeleton (slots, step events, idle).
- */
-val ScriptBase.spineController: Grandpa
-    get() = checkNotNull(performer as? Grandpa) { "$id does not run on grandpa" }
-
-/**
  * The skeleton of a landscape actor.
  */
 fun SpineLandscapeActor.getSpineObject(): SpineObject = spine

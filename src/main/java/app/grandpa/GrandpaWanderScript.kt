@@ -65,7 +65,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
         // A new activity is picked only when the idle timer is stopped and grandpa is not
         // interacting; otherwise he waits idle.
         if (!this.grandpaActor.idleTimer.isRunning() && !this.grandpaActor.isInteracting()) {
-            this.spineController.resetIdle()
+            this.grandpaActor.resetIdle()
             if (!this.village.grandma.isVisible) {
                 // Each check draws a fresh number, so the chances are sequential. Visit is 5%,
                 // road is 0.95 × 0.05 = 4.75%, and yard is about 4.5%.
@@ -108,7 +108,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
             val next = this.pickRandomScript()
             if (next != null) {
                 logMessage("Next script randomised for " + this.actor.name + " id=" + next.id)
-                next.setActor(this.spineController)
+                next.setActor(this.grandpaActor)
                 next.restart()
                 this.switchTo(next)
                 return

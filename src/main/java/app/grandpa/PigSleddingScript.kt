@@ -25,7 +25,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             }
             this@PigSleddingScript.scene.display.addChild(this@PigSleddingScript.pig)
             // The pig may arrive after init asked for it on the sled: the pending slot takes it now.
-            this@PigSleddingScript.spineController.applyAttachments()
+            this@PigSleddingScript.grandpa.applyAttachments()
             val spine: SpineObject = this@PigSleddingScript.pig.spine
             spine.isPlaying = true
             // This queues idle three times, then wave once, then idle on loop. Only the first call
@@ -47,7 +47,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
 
     override fun dispose() {
         this.pig.deactivate()
-        this.spineController.removeSkeletonFromSlot("pig")
+        this.grandpa.removeSkeletonFromSlot("pig")
     }
 
     override fun init() {
@@ -91,7 +91,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
         }
         // the sled is mirrored at random
         val sz = if (RandomSource.Default.nextFloat() < 0.5f) 1.0f else -1.0f
-        this.spineController.addSkeletonSlot("sled", "sled", 1.0f, sz, 0.0f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, false, "pig")
+        this.grandpa.addSkeletonSlot("sled", "sled", 1.0f, sz, 0.0f, 0.0f, 0.0f, -5.0f, 0.0f, 0.0f, false, "pig")
         this.spineObject.setSlotColorTransform("wite", colorTransform(1.0f))
         this.spineObject.setUseCulling(false)
     }

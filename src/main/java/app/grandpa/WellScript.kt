@@ -49,7 +49,7 @@ class WellScript : GrandpaScene("grandpa_well") {
     override fun dispose() {
         // Removal works because bound references to the same method on the same instance compare
         // equal.
-        this.spineController.stepEvents().removeListener(this::onStepStart)
+        this.grandpa.stepEvents().removeListener(this::onStepStart)
     }
 
     override fun init() {
@@ -76,7 +76,7 @@ class WellScript : GrandpaScene("grandpa_well") {
         this.play(b)
         this.play(ExitAction())
         // The step listener is added last in init and removed in dispose.
-        this.spineController.stepEvents().addListener(this::onStepStart)
+        this.grandpa.stepEvents().addListener(this::onStepStart)
     }
 
     override fun getExitTransition(n: Int): Pair<String, String> {
