@@ -9,7 +9,7 @@ import random.RandomSource
 
 class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     private val animationNames: Array<String> = arrayOf("sled/walk")
-    private val startFrames: Array<Int> = arrayOf<Int>(24, 22)
+    private val roadEnds: Array<Int> = arrayOf<Int>(24, 22)
 
     override fun onScriptEnd() {
         this.play(ExitAction())
@@ -68,8 +68,8 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             // the right.
             this.actor.worldX = this.actor.getWorldX() - 35.0f
             this.direction = 2
-            val frame = this.startFrames.last()
-            this.play(SpeechAction(frame, Point2(100, 0), true))
+            val node = this.roadEnds.last()
+            this.play(SpeechAction(node, Point2(100, 0), true))
         } else if (startType == 1) {
             val point = Point2(this.landscape().view().bounds.width(), 0f)
             var i = 0
@@ -84,8 +84,8 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
             // to the left.
             this.actor.worldX = this.actor.getWorldX() + 35.0f
             this.direction = 1
-            val frame = this.startFrames.first()
-            this.play(SpeechAction(frame, Point2(-100, 0), true))
+            val node = this.roadEnds.first()
+            this.play(SpeechAction(node, Point2(-100, 0), true))
         } else {
             throw Exception("Unknown start type: $startType")
         }
