@@ -91,7 +91,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         setNextDelay(Randoms.nextDelay(5000L, 15000L))
         // Enters from side 2 when right of zero, otherwise from side 1.
         val side = if (walker.worldX > 0.0f) 2 else 1
-        val level = this.pickSide()
+        val level = this.pickLevel()
         placeAt(side, level)
         // Once counter reaches threshold, half the time grandpa leaves after this pass.
         if (this.counter++ < this.threshold) {
@@ -125,7 +125,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
             placeAt(1, VillageLevels.LevelType.ROAD)
             run(ExitAction())
         } else {
-            placeAt(DirectionUtils.random(), this.pickSide())
+            placeAt(DirectionUtils.random(), this.pickLevel())
         }
 
         events.subscribe("beware_road", this)
@@ -182,7 +182,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         }
     }
 
-    private fun pickSide(): VillageLevels.LevelType {
+    private fun pickLevel(): VillageLevels.LevelType {
         val weights = arrayOf(
             0.5f to VillageLevels.LevelType.ROAD,
             0.5f to VillageLevels.LevelType.BACKYARD
