@@ -149,12 +149,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
     val state: SceneState
         get() = state()
 
-    /**
-     * The state the queue dialect asks whether it is blocked.
-     */
-    val queue: SceneState
-        get() = state()
-
     val soundPlayer: SoundPlayer
         get() = SoundPlayer(id)
 

@@ -97,8 +97,8 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     }
 
     override fun isAvailable(): Boolean {
-        // The script is offered only in winter and only while the queue is not blocked.
-        return !this.queue.isBlocked() && this.season() == "winter"
+        // The script is offered only in winter and only while the scene is not blocked.
+        return !this.state.isBlocked() && this.season() == "winter"
     }
 
     companion object
