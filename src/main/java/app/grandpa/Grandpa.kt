@@ -328,8 +328,8 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     // endregion
 
     /**
-     * Plays a clip of grandpa together with a clip of the house door (see [setEvent]), e.g.
-     * coming out of the house or going in. Without an event it plays one walk cycle. It ends
+     * Plays a clip of grandpa together with a clip of the house door (see [setClips]), e.g.
+     * coming out of the house or going in. Without clips it plays one walk cycle. It ends
      * when grandpa's clip has played. Cancelling an [isInterruptible] step puts grandpa back in
      * his standing pose; otherwise his clip plays on to its end.
      */
@@ -341,7 +341,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
         /**
          * Grandpa's clip and the door's clip.
          */
-        fun setEvent(value: Pair<String, String>) {
+        fun setClips(value: Pair<String, String>) {
             event = value
         }
 

@@ -292,7 +292,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         placeAt(HOUSE_DOOR)
         actor.isVisible = false
         val comeOut = Grandpa.GrandpaWalkAction(grandpa)
-        comeOut.setEvent(getExitTransition(1))
+        comeOut.setClips(getExitTransition(1))
         add(comeOut)
     }
 
@@ -313,7 +313,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
      */
     fun createLeaveAction(): Actor {
         val action = Grandpa.GrandpaWalkAction(grandpa)
-        action.setEvent(getEnterTransition())
+        action.setClips(getEnterTransition())
         return action
     }
 

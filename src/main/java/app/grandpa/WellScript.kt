@@ -72,7 +72,7 @@ class WellScript : GrandpaScene("grandpa_well") {
         this.play(IdleAction())
         val b = Grandpa.GrandpaWalkAction(this.grandpa)
         b.isInterruptible = false
-        b.setEvent(Pair("well/home_in_45", "open_home_in_well"))
+        b.setClips(Pair("well/home_in_45", "open_home_in_well"))
         this.play(b)
         this.play(ExitAction())
         // The step listener is added last in init and removed in dispose.
