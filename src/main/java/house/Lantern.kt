@@ -38,8 +38,8 @@ class Lantern(path: String) : LandscapePart(path) {
     private fun updateStickAngle() {
         // The parent must be a House, otherwise this cast throws.
         val house = parent as House
-        stick.quadAngle = -house.windOffset
-        log("$path: stick angle ${stick.quadAngle}")
+        stick.restAngle = -house.windOffset
+        log("$path: stick angle ${stick.restAngle}")
     }
 
     private fun updateLight() {

@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.DisplayObject
 import kotlin.math.sin
 
 /**
- * A pendulum hung from the top of [mc]: it swings around its rest angle [quadAngle] (radians,
+ * A pendulum hung from the top of [mc]: it swings around its rest angle [restAngle] (radians,
  * set by the wind), losing a share of its speed every step after [gamma], and turns [mc] to its
  * current angle. It steps itself on the main thread, 30 times a second, until [dispose].
  */
@@ -17,7 +17,7 @@ class Stick(private val mc: DisplayObject?) {
     var gamma = 0.98f
 
     /** The angle the pendulum comes to rest at. */
-    var quadAngle = 0f
+    var restAngle = 0f
 
     /** The current angle. */
     var angle = 0f
@@ -42,7 +42,7 @@ class Stick(private val mc: DisplayObject?) {
         if (disposed) return
         val dt = STEP_MS / 1000f
         // The restoring pull of gravity toward the rest angle: g / L · sin(rest - angle).
-        val acceleration = GRAVITY_DM / length * sin(quadAngle - angle)
+        val acceleration = GRAVITY_DM / length * sin(restAngle - angle)
         angularSpeed = (angularSpeed + acceleration * dt) * gamma
         angle += angularSpeed * dt
         mc?.rotation = angle
