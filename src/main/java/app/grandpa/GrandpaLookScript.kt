@@ -1,11 +1,11 @@
 package app.grandpa
 
 /**
- * Grandpa steps out and looks: up into the sky from the yard ([side] 0) or along the road (1).
+ * Grandpa steps out and looks: up into the sky from the yard ([variant] 0) or along the road (1).
  */
-class GrandpaLookScript(private val side: Int) : GrandpaSingleAnimation(CLIPS[side], "grandpa_look") {
+class GrandpaLookScript(private val variant: Int) : GrandpaSingleAnimation(CLIPS[variant], "grandpa_look") {
     override fun doStart() {
-        goTo(PLACES[side])
+        goTo(PLACES[variant])
         super.doStart()
     }
 
