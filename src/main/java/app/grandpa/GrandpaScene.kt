@@ -84,15 +84,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
 
     fun grandpa(): Grandpa = grandpa
 
-    val landscapeActor: Grandpa
-        get() = grandpa
-
-    /**
-     * Grandpa, as the keeper of his tiredness.
-     */
-    val grandpaController: Grandpa
-        get() = grandpa
-
     /**
      * The motion body of the actor (before the scene has one: the settings to give it).
      */

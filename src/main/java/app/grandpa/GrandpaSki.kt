@@ -33,10 +33,10 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         // X.
         direction = DirectionUtils.opposite(side)
         val spot = village.routes.routeFor(level)
-        landscapeActor.setLevel(level)
-        landscapeActor.setWorldZ(spot.z)
-        walker.worldX = landscapeActor.computeX(side)
-        run(MoveSkiAction(landscapeActor.computeX(DirectionUtils.opposite(side))))
+        grandpa.setLevel(level)
+        grandpa.setWorldZ(spot.z)
+        walker.worldX = grandpa.computeX(side)
+        run(MoveSkiAction(grandpa.computeX(DirectionUtils.opposite(side))))
         applySpeed()
     }
 
@@ -71,12 +71,12 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
 
         override fun update(dt: Float) {
             val unitDir = Vec2(DirectionUtils.sign(grandpa.walker.direction) * 1.0f, 0.0f)
-            val moveDir = unitDir.times(grandpa.landscapeActor.getCurrentAnimationDistance())
+            val moveDir = unitDir.times(grandpa.grandpa.getCurrentAnimationDistance())
                 .plus(Vec2(-unitDir.components()[1], unitDir.components()[0]).times(grandpa.getStepOffset() * DirectionUtils.sign(grandpa.scale)))
             // The distances are per frame (see computeSpeed); the body moves by units per second.
             grandpa.physics.moveTo(moveDir, grandpa.physics.speed * FRAME_RATE, dt)
             // Finishes once the walker has passed the target X.
-            if (grandpa.landscapeActor.hasMovedPast(grandpa.walker.worldX, targetX)
+            if (grandpa.grandpa.hasMovedPast(grandpa.walker.worldX, targetX)
             ) {
                 finish()
             }
@@ -118,7 +118,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         physics.setFriction(0.5f)
         physics.setSmoothing(false)
         // The progress function is installed before placement, because placeAt starts movement.
-        landscapeActor.setProgressFunction { name, progress -> computeSpeed(this, name, progress) }
+        grandpa.setProgressFunction { name, progress -> computeSpeed(this, name, progress) }
         grandpa.setAnimationSet(if (this.mode == "run_through") null else "sport2")
         setupTracks()
         if (mode == "run_through") {
@@ -150,7 +150,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
                     this.roadWarning = true
                     // Detaches the listener from the first track entry before switching to four
                     // walk cycles.
-                    val track = this.landscapeActor.getTrackEntries()[0]
+                    val track = this.grandpa.getTrackEntries()[0]
                     track?.removeListener()
                     this.playAnimation("ski/walk", 4)
                     return

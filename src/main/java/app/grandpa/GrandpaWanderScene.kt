@@ -49,7 +49,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
 
         // Each sweat check is rolled on its own at a 30% chance, so a tired grandpa may sweat
         // before the mini scenes, after them, both times or not at all.
-        if (grandpaController.isTired() && dice().nextFloat() > 0.7f) {
+        if (grandpa.isTired() && dice().nextFloat() > 0.7f) {
             queue(AnimAction("mini_scene/sweat"))
         }
 
@@ -60,7 +60,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
             queue(AnimAction(miniSceneAnims[randomIndex.next(7)]))
         }
 
-        if (grandpaController.isTired() && dice().nextFloat() > 0.7f) {
+        if (grandpa.isTired() && dice().nextFloat() > 0.7f) {
             queue(AnimAction("mini_scene/sweat"))
         }
     }
@@ -101,7 +101,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
             placeRandomly()
             // The stretch is queued only on a fresh start, and only if grandpa has not stretched
             // already.
-            if (grandpaController.canStretch() && !state().hasStretched()) {
+            if (grandpa.canStretch() && !state().hasStretched()) {
                 queue(GrandpaScene.StretchAnimation())
             }
         }
@@ -111,7 +111,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
 
     override fun onFrame(l: Long) {
         // 0.7 at no tiredness, 0.5 at full tiredness.
-        miniSceneSpeed = -0.19999999f * grandpaController.tiredness() + 0.7f
+        miniSceneSpeed = -0.19999999f * grandpa.tiredness() + 0.7f
         super.onFrame(l)
     }
 
