@@ -143,9 +143,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
     val soundPlayer: SoundPlayer
         get() = SoundPlayer(id)
 
-    val audioContext: SoundPlayer
-        get() = soundPlayer
-
     val animState: ActorAnimState
         get() = ActorAnimState(body(), this)
 

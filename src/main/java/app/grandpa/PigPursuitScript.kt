@@ -52,7 +52,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
     override fun update(dt: Long) {
         if (this.elapsedTime > this.nextSoundTime) {
             val i = this.random.next(5) + 1
-            this.audioContext.play("pig" + i + ".ogg")
+            this.soundPlayer.play("pig" + i + ".ogg")
             this.nextSoundTime = this.elapsedTime + Randoms.range(1f, 4f)
         }
         // The position is copied from the actor every frame before the offset is added, so the 200

@@ -21,7 +21,7 @@ class WellScript : GrandpaScene("grandpa_well") {
     private fun onStepStart(foot: Int) {
         // Foot 1 plays the first bucket sound, foot 2 the second.
         val soundIndex = if (foot == 0) 0 else foot - 1
-        this.audioContext.play(BUCKET_SOUND_NAMES[soundIndex] + ".ogg", volume = 0.1f)
+        this.soundPlayer.play(BUCKET_SOUND_NAMES[soundIndex] + ".ogg", volume = 0.1f)
     }
 
     override fun getAnimationName(horizon: Float, flipped: Boolean): String {
@@ -143,15 +143,15 @@ class WellScript : GrandpaScene("grandpa_well") {
             if (type == 5) {
                 when (eventName) {
                     "put_buckets" -> {
-                        this@WellScript.audioContext.play(randomItem(BUCKET_SOUND_NAMES) + ".ogg", volume = 0.2f)
+                        this@WellScript.soundPlayer.play(randomItem(BUCKET_SOUND_NAMES) + ".ogg", volume = 0.2f)
                     }
 
                     "pour_water" -> {
-                        this@WellScript.audioContext.play("well_fill.ogg", volume = 0.5f)
+                        this@WellScript.soundPlayer.play("well_fill.ogg", volume = 0.5f)
                     }
 
                     "rotate_well_handle" -> {
-                        this@WellScript.audioContext.play("well_rotate.ogg")
+                        this@WellScript.soundPlayer.play("well_rotate.ogg")
                     }
                 }
             }
