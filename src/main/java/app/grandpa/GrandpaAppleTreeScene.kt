@@ -258,7 +258,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
          * skeleton. Once both are done it loops shakeAnimations[9] (idle) on the tree and returns true.
          */
         private fun playShakeWhenIdle(): Boolean {
-            val current = getSkeleton().getTracks()[0]
+            val current = getAnimator().getTracks()[0]
             val track = spine.state.getCurrent(0)
             if ((current != null && !current.isComplete()) || (track != null && !track.isComplete())) {
                 return false
@@ -350,7 +350,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
         }
 
         private fun playShakeWhenIdle(): Boolean {
-            val current = getSkeleton().getTracks()[0]
+            val current = getAnimator().getTracks()[0]
             val track = spine.state.getCurrent(0)
             if ((current != null && !current.isComplete()) || (track != null && !track.isComplete())) {
                 return false

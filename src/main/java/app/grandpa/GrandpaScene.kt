@@ -186,8 +186,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
 
     fun getActorSpine(): SpineObject = body().spine
 
-    fun getSkeleton(): ActorAnimState = animState
-
     fun getSpineState(): ActorAnimState = animState
 
     fun getAnimator(): ActorAnimState = animState

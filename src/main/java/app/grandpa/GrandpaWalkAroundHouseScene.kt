@@ -42,8 +42,8 @@ class GrandpaWalkAroundHouseScene : GrandpaScene("grandpa_walk_around_house") {
     }
 
     override fun doPlay() {
-        // Runs the skeleton at speed 10 from place 34.
-        getSkeleton().setSpeed(10f)
+        // Runs the clips at speed 10 from place 34.
+        getAnimator().setSpeed(10f)
 
         placeAt(34)
         addAction(AnimationActions.Wait(1))
