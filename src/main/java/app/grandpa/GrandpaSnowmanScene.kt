@@ -13,7 +13,6 @@ import random.Randoms
 import rs.lib.mp.spine.SpineObject
 import app.scene.ExitAction
 import script.playAnimation
-import app.grandpa.ScriptBase as Walker
 
 class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
     private var snowman: SpineLandscapeActor? = null
@@ -54,7 +53,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
                 addAction(StretchAnimation())
             }
             addAction(MoveScript(8).apply { setOffset(point) })
-            addAction(Walker.WalkAction(2))
+            addAction(ScriptBase.WalkAction(2))
         }
 
         // Blocks the animation parts until the snowman's skeleton has loaded; if there is no

@@ -11,11 +11,8 @@ import app.village.task.RoadTask
 import app.village.task.VillageTask
 import app.village.task.WideAreaTask
 import rs.core.logMessage
-import grandfather.AxeScript as GrandpaWoodScript
-import grandfather.SpadeScript as GrandpaGardenScript
-import app.grandpa.GrandpaSingleAction as GrandpaVariantScript
-import app.grandpa.GrandpaWanderScene as GrandpaYardScript
-import app.grandpa.GrandpaBenchScene as GrandpaBenchScript
+import grandfather.AxeScript
+import grandfather.SpadeScript
 import random.RandomSource
 
 class GrandpaWanderScript : ScriptBase("grandpa_wander") {
@@ -202,14 +199,14 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
      */
     override fun createScripts(): Array<ScriptBase> {
         return arrayOf(
-            GrandpaVariantScript(0), GrandpaVariantScript(1), GrandpaVariantScript(2),
-            GrandpaYardScript(),
+            GrandpaSingleAction(0), GrandpaSingleAction(1), GrandpaSingleAction(2),
+            GrandpaWanderScene(),
             GrandpaChoreScript(0), GrandpaChoreScript(3), GrandpaChoreScript(1), GrandpaChoreScript(2),
-            GrandpaBenchScript(),
+            GrandpaBenchScene(),
             GrandpaReadingScript(),
             WellScript(),
-            GrandpaGardenScript(),
-            GrandpaWoodScript(),
+            SpadeScript(),
+            AxeScript(),
             GrandpaStretchScript(),
             GrandpaFenceScript(),
             GrandpaMailScript(),
