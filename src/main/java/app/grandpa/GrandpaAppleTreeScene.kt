@@ -239,8 +239,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
     }
 
     private fun action(actionId: Int) {
-        val action = TreeAction(actionId);
-        addAction(action)
+        addAction(TreeAction(actionId))
     }
 
     /**
@@ -325,12 +324,10 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             // The front tree actor is shown and given the body's scale only when a follow-up
             // exists.
             pickFollowUp(2)?.let {
-                val trackHost = frontTree
-
                 frontTree.setVisible(true)
 
                 frontTree.setScale(getBody().getScale())
-                trackHost.setAnimation(0, it, false, false)
+                frontTree.setAnimation(0, it, false, false)
             }
         }
     }
@@ -428,12 +425,10 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
                 track.setListener(::playKick2Sound)
 
                 pickFollowUp(actionId)?.let {
-                    val trackHost = frontTree
-
                     frontTree.setVisible(true)
 
                     frontTree.setScale(getBody().getScale())
-                    trackHost.setAnimation(0, it, false, false)
+                    frontTree.setAnimation(0, it, false, false)
                 }
             }
         }

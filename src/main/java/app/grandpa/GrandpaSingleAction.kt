@@ -74,13 +74,13 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             addAction(actionFactory.create(actionClass))
 
         } else {
-            val lotId = lotIds.random().toInt()
+            val lotId = lotIds.random()
 
             // Feeding always walks to lot 20, whatever lot was drawn.
             val goodLotId = if (actionClass == FeedChickenAction::class) {
                 20
             } else lotId
-            val cellPath = getLotMap().findPath(getLotId(), goodLotId as Int)
+            val cellPath = getLotMap().findPath(getLotId(), goodLotId)
             prepareWalk()
             // Index 0 is skipped because it is the cell the walk starts on.
             for(i in 1 until cellPath.size) {
@@ -135,7 +135,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
         override fun update2(dt: Float) {
             val track0 = getSpineState().getTrackEntries()[0]
             if (feedReady && track0 !== null) {
-                val entry: SpineTrackEntry = track0 as SpineTrackEntry
+                val entry: SpineTrackEntry = track0
                 // Chickens are fed once per start, when the track passes 15% of its duration;
                 // feedReady blocks repeat feeds on later frames.
                 if (entry.getTrackTime() / entry.getTrackDuration() > 0.15f) {
@@ -244,10 +244,9 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             val lightColorTransform = Color4(1f, 0.6f, 0.1f, a)
             val darkness = LightMath.darkness(getLandscape().getLightModel().light.getIntensity())
             val lightingColorTransform = getSpineObject().requestColorTransform()
-            val color2 = ColorTransforms
             // tmp1 is a copy taken before applyLight, so the lerp below blends between the tinted
             // and the untouched lighting transform by the darkness amount.
-            val tmp1 = color2.copy(lightingColorTransform)
+            val tmp1 = ColorTransforms.copy(lightingColorTransform)
             getLandscape().getLightModel().applyLight(lightingColorTransform, getActor().getDistanceMeters(), "light")
             // candle light colour, premultiplied by its alpha and halved
             val lightRgb = Vec3(lightColorTransform.getData()[0], lightColorTransform.getData()[1], lightColorTransform.getData()[2])
@@ -256,17 +255,17 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             // Example: colour (1, 0.6, 0.1) at alpha 0.8 gives (0.8, 0.48, 0.08), halved to (0.4,
             // 0.24, 0.04).
             val halved = Vec3(premultiplied.getData()[0] * 0.5f, premultiplied.getData()[1] * 0.5f, premultiplied.getData()[2] * 0.5f)
-            getSpineObject().setColorTransform(color2.lerp(color2.tint(lightingColorTransform, Color4(halved, 1.0f)),
+            getSpineObject().setColorTransform(ColorTransforms.lerp(ColorTransforms.tint(lightingColorTransform, Color4(halved, 1.0f)),
                 tmp1, darkness)
             )
             getSpineObject().applyColorTransform()
 
-            getSpineObject().setSlotColorTransform("candle", color2.tint(lightingColorTransform, Color4(Vec3(1.75f), lightColorTransform.getData()[3])), true)
-            getSpineObject().setSlotColorTransform("flame", color2.tint(lightingColorTransform, Color4(Vec3(1.75f), lightColorTransform.getData()[3])), true)
+            getSpineObject().setSlotColorTransform("candle", ColorTransforms.tint(lightingColorTransform, Color4(Vec3(1.75f), lightColorTransform.getData()[3])), true)
+            getSpineObject().setSlotColorTransform("flame", ColorTransforms.tint(lightingColorTransform, Color4(Vec3(1.75f), lightColorTransform.getData()[3])), true)
             val glareRgb = Vec3(lightColorTransform.getData()[0], lightColorTransform.getData()[1], lightColorTransform.getData()[2])
             val glare = Vec3(glareRgb.getData()[0] * 1.75f, glareRgb.getData()[1] * 1.75f, glareRgb.getData()[2] * 1.75f)
             // The glare gets 1.75 times the candle colour at 60% of the candle alpha.
-            getSpineObject().setSlotColorTransform("fx_0003_glare_2", color2.tint(lightingColorTransform, Color4(glare,   0.6f *lightColorTransform.getData()[3])), true)
+            getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(lightingColorTransform, Color4(glare,   0.6f *lightColorTransform.getData()[3])), true)
         }
     }
 

@@ -188,8 +188,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
             0.5f to VillageLevels.LevelType.BACKYARD
         )
         val chooser = WeightedChooser(weights)
-        val level: VillageLevels.LevelType = chooser.pick()
-        return level
+        return chooser.pick()
     }
 
 

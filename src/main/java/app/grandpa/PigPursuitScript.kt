@@ -62,11 +62,9 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         this.pig.worldPosition = this.actor.worldPosition
         // the pig runs 200 ahead of grandpa, on the side he faces
         if (this.direction == 2) {
-            val c = this.pig;
-            c.worldX = c.getWorldX() + 200.0f
+            this.pig.worldX += 200.0f
         } else {
-            val c = this.pig;
-            c.worldX = c.getWorldX() - 200.0f
+            this.pig.worldX -= 200.0f
         }
     }
 

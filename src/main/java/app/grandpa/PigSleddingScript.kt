@@ -9,7 +9,7 @@ import random.RandomSource
 
 class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     private val animationNames: Array<String> = arrayOf("sled/walk")
-    private val roadEnds: Array<Int> = arrayOf<Int>(24, 22)
+    private val roadEnds: Array<Int> = arrayOf(24, 22)
 
     override fun onScriptEnd() {
         this.play(ExitAction())
