@@ -282,7 +282,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
         }
 
         override fun tick(dt: Float) {
-            val t = getMap().getPlace(8).getPoint()
+            val t = getMap().getPlace(TREE).getPoint()
             // Eases toward place 8 by a factor of exp(-2 * dt). At dt = 0.5, a gap of 10 shrinks
             // to about 3.7. The z target sits one unit below the place's second coordinate.
             getBody().setWorldX(t.getCoords()[0] + (getBody().getWorldX() - t.getCoords()[0]) * exp(-2 * dt))
@@ -385,7 +385,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
         }
 
         override fun tick(dt: Float) {
-            val t = getMap().getPlace(8).getPoint()
+            val t = getMap().getPlace(TREE).getPoint()
             getBody().setWorldX(t.getCoords()[0] + (getBody().getWorldX() - t.getCoords()[0]) * exp(-2 * dt))
             getBody().setWorldZ(t.getCoords()[1] - 1 + (getBody().getWorldZ() - (t.getCoords()[1] - 1)) * exp(-2 * dt))
             val motion = getMotion()
@@ -437,7 +437,7 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
     private inner class TreeActorController : LandscapeSpineController() {
         init {
             // Attached at place 8, mirrored by the negative scale, on layer 1.
-            setPlaceId(8)
+            setPlaceId(TREE)
 
             setAttached(true)
             setScale(-1f)

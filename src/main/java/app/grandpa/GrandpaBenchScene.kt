@@ -5,7 +5,7 @@ import app.renlatec.BenchDog
 import village.CharacterId
 
 /**
- * Grandpa on the bench (nav node [BENCH_NODE]): he goes there, out of the house first if he is in
+ * Grandpa on the bench (nav node [BENCH]): he goes there, out of the house first if he is in
  * (with flag bit 1 he is put there), sits down and rests, idling; he calls the dog over once and
  * pets it when it comes. After a while he gets up.
  */
@@ -21,7 +21,7 @@ open class GrandpaBenchScene : GrandpaScene("grandpa_bench") {
 
     override fun doPlay() {
         val grandpa = body()
-        goTo(BENCH_NODE)
+        goTo(BENCH)
         addCallback { grandpa.direction = BENCH_FACING }
         playAnimation("bench/start")
         addCallback { seated = true }
@@ -44,8 +44,6 @@ open class GrandpaBenchScene : GrandpaScene("grandpa_bench") {
     }
 
     companion object {
-        const val BENCH_NODE = 34
-
         /** Sitting on the bench grandpa faces right, towards the yard. */
         const val BENCH_FACING = 2
 

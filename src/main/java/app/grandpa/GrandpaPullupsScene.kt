@@ -28,7 +28,7 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
 
     private inner class GrandpaPullupsConfig : ArenaActivity() {
         init {
-            setPoint(8)
+            setPoint(TREE)
             setDuration(-1f)
             setSlots(1)
             setExclusive(true)

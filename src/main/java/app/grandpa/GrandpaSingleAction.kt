@@ -47,7 +47,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
     }
 
     override fun doStart() {
-        val cell = getLotMap().getLot(2).getPosition()
+        val cell = getLotMap().getLot(HOUSE_DOOR).getPosition()
         getActor().setWorldX(cell.getData()[0])
         getActor().setWorldZ(cell.getData()[1] + 2)
         getActor().setVisible(false)
@@ -78,7 +78,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
 
             // Feeding always walks to lot 20, whatever lot was drawn.
             val goodLotId = if (actionClass == FeedChickenAction::class) {
-                20
+                CHICKEN_YARD
             } else lotId
             val cellPath = getLotMap().findPath(getLotId(), goodLotId)
             prepareWalk()
@@ -160,7 +160,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             // When the door scene ends or has no track, the actor is hidden at lot 2 and marked
             // exited before finishing.
             if (track0 == null || track0.isComplete()) {
-                val cell = getLotMap().getLot(2).getPosition()
+                val cell = getLotMap().getLot(HOUSE_DOOR).getPosition()
                 getActor().setWorldX(cell.getData()[0])
                 getActor().setWorldY(0f)
                 getActor().setWorldZ(cell.getData()[1])
@@ -171,7 +171,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
         }
 
         override fun start() {
-            val cell = getLotMap().getLot(2).getPosition()
+            val cell = getLotMap().getLot(HOUSE_DOOR).getPosition()
             // The door scene starts 100 units left of lot 2 and 25 units below ground level.
             getActor().setWorldX(cell.getData()[0] - 100)
             getActor().setWorldY(-25.0f)
@@ -228,7 +228,7 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             // Once the candle scene completes, the actor is hidden back at lot 2 and leaves
             // through exitActor.
             if (track0.isComplete()) {
-                val cell = getLotMap().getLot(2).getPosition()
+                val cell = getLotMap().getLot(HOUSE_DOOR).getPosition()
                 getActor().setWorldX(cell.getData()[0])
                 getActor().setWorldY(0f)
                 getActor().setWorldZ(cell.getData()[1])

@@ -226,10 +226,10 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
         val time = entry.trackTime
         when (animationName) {
             "ski/walk" -> {
-                if ((IntRange(10, 21).first / 30.0f..IntRange(10, 21).last / 30.0f).contains(time)) {
+                if ((IntRange(10, 21).first / FRAME_RATE..IntRange(10, 21).last / FRAME_RATE).contains(time)) {
                     return -1.01f
                 }
-                if ((IntRange(32, 43).first / 30.0f..IntRange(32, 43).last / 30.0f).contains(time)) {
+                if ((IntRange(32, 43).first / FRAME_RATE..IntRange(32, 43).last / FRAME_RATE).contains(time)) {
                     return 0.99f
                 }
                 return -0.01f
@@ -259,12 +259,12 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
             val entry = checkNotNull(grandpaSki.spine.state.getCurrent(0))
             val time = entry.trackTime
             val speed: Float = when (animationName) {
-                "ski/push2" -> if ((IntRange(4, 13).first / 30.0f..IntRange(4, 13).last / 30.0f).contains(time) || (IntRange(48, 60).first / 30.0f..IntRange(48, 60).last / 30.0f).contains(time)) {
+                "ski/push2" -> if ((IntRange(4, 13).first / FRAME_RATE..IntRange(4, 13).last / FRAME_RATE).contains(time) || (IntRange(48, 60).first / FRAME_RATE..IntRange(48, 60).last / FRAME_RATE).contains(time)) {
                     12.0f
                 } else {
                     0.0f
                 }
-                "ski/walk" -> if ((IntRange(10, 21).first / 30.0f..IntRange(10, 21).last / 30.0f).contains(time) || (IntRange(32, 46).first / 30.0f..IntRange(32, 46).last / 30.0f).contains(time)) {
+                "ski/walk" -> if ((IntRange(10, 21).first / FRAME_RATE..IntRange(10, 21).last / FRAME_RATE).contains(time) || (IntRange(32, 46).first / FRAME_RATE..IntRange(32, 46).last / FRAME_RATE).contains(time)) {
                     if (grandpaSki.roadWarning) {
                         2.0f
                     } else {
@@ -273,7 +273,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
                 } else {
                     0.0f
                 }
-                "ski/walk2" -> if ((IntRange(4, 14).first / 30.0f..IntRange(4, 14).last / 30.0f).contains(time) || (IntRange(33, 44).first / 30.0f..IntRange(33, 44).last / 30.0f).contains(time)) {
+                "ski/walk2" -> if ((IntRange(4, 14).first / FRAME_RATE..IntRange(4, 14).last / FRAME_RATE).contains(time) || (IntRange(33, 44).first / FRAME_RATE..IntRange(33, 44).last / FRAME_RATE).contains(time)) {
                     8.0f
                 } else {
                     0.0f

@@ -65,7 +65,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
         addAction(PlayAnimationAction("part_2"))
         addAction(PlayAnimationAction("part_3"))
 
-        addAction(SpeechAction(2))
+        addAction(SpeechAction(HOUSE_DOOR))
 
         addAction(IdleAction())
 

@@ -44,7 +44,7 @@ class GrandpaWalkAroundHouseScene : GrandpaScene("grandpa_walk_around_house") {
         // Runs the clips at speed 10 from place 34.
         getAnimator().setSpeed(10f)
 
-        placeAt(34)
+        placeAt(BENCH)
         addAction(AnimationActions.Wait(1))
     }
 

@@ -38,7 +38,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
         // Past this time of day, grandpa speaks, idles and exits, and the rest of the tick is
         // skipped.
         if (timeOfDay() > HOME_TIME) {
-            queue(SpeechAction(2))
+            queue(SpeechAction(HOUSE_DOOR))
             queue(IdleAction())
             queue(exitAnimation())
             queue(ExitAction())

@@ -56,11 +56,11 @@ class WellScript : GrandpaScene("grandpa_well") {
         this.baseOffset = 0.0f
         // Already at point 1, grandpa walks to 33. Otherwise he is placed at 1 and plays 33 on
         // loop, which cannot be skipped.
-        if (this.isAt(1)) {
+        if (this.isAt(ROAD)) {
             this.direction = 1
             this.moveTo(33)
         } else {
-            this.startAt(1)
+            this.startAt(ROAD)
             val m = SpeechAction(33)
             m.isLooping = true
             m.isSkippable = false
@@ -68,7 +68,7 @@ class WellScript : GrandpaScene("grandpa_well") {
         }
 
         this.play(TakeWaterAction())
-        this.play(SpeechAction(2))
+        this.play(SpeechAction(HOUSE_DOOR))
         this.play(IdleAction())
         val b = Grandpa.GrandpaWalkAction(this.grandpa)
         b.isInterruptible = false
