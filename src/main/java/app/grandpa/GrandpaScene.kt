@@ -403,10 +403,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         if (point >= 0) goTo(point)
     }
 
-    // region renlatec (members added for the two-actor scenes)
-    // endregion renlatec
-
-    // region G2 (members added for grandpa's activities: the wander pool and the commands)
+    // region Walks and clip loops
 
     /**
      * The nav node the walks queued with [goTo] end at; -1 before the first one.
@@ -451,7 +448,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         add(app.scene.ExitAction())
     }
 
-    // endregion G2
+    // endregion
 
     /**
      * Grandpa stretches (and remembers that he has).
@@ -469,7 +466,7 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
 
         private const val DEFAULT_MIX = 0.2f
 
-        // region G2 (the nav nodes of grandpa's activities; see NavPlaces)
+        // region The nav nodes of grandpa's activities (see NavPlaces)
 
         const val YARD = 9
         const val BENCH = 34
@@ -488,6 +485,6 @@ open class GrandpaScene(id: String) : grandma.Scene(id), SceneAnimations {
         /** The front road, in front of the house. */
         const val ROAD = 1
 
-        // endregion G2
+        // endregion
     }
 }

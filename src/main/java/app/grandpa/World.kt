@@ -272,8 +272,6 @@ class SceneLandscape(private val arena: VillageArena) {
         return SceneView(ViewBounds(2f * projector.centerX, 2f * projector.horizonY))
     }
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * What the landscape is shown under (season, light).
      */
@@ -288,8 +286,6 @@ class SceneLandscape(private val arena: VillageArena) {
      * The walking levels by type.
      */
     fun getSpots(): app.renlatec.Spots = app.renlatec.Spots(arena.root)
-
-    // endregion renlatec
 }
 
 /**
