@@ -18,13 +18,13 @@ import villagers.HumanActor
 import villagers.SceneAnimations
 
 /**
- * A scene of grandpa. Besides the [grandma.Scene] dialect it speaks the other dialects of the
- * grandpa scripts: properties (`grandpa`, `walker`, `physics`, `events`, ...), Java-style getters
- * (`getLotMap()`, `getAnimator()`, ...) and the script words (`play`, `moveTo`, `setupScene`).
+ * A scene of grandpa. Besides what [grandma.Scene] offers, it has the forms the grandpa scripts
+ * call: properties (`grandpa`, `walker`, `physics`, `events`, ...), getters
+ * (`getLotMap()`, `getAnimator()`, ...) and short calls (`play`, `moveTo`, `setupScene`).
  * The getters that would clash with a property of the same name (`getActor()`, `getGrandpa()`,
  * `getPhysics()`, `getSeason()`, `getRandom()`, `getSpineObject()`, and `getBody()`/`getView()`
  * against the queue's `body`/`view`) and the names some scenes keep private (`spine`,
- * `spineActor`, `random`, `scene`) are extensions in this package
+ * `random`, `scene`) are extensions in this package
  * (GrandpaSceneExtensions.kt).
  *
  * While it runs, the scene chooses grandpa's walk, turn and blend clips ([SceneAnimations]).

@@ -38,7 +38,7 @@ fun GrandpaScene.getBody(): ActorAnimal = body()
 fun GrandpaScene.getView(): SpineObject = body().spine
 
 /**
- * The random source of the property dialect.
+ * The random source the scene draws from.
  */
 val GrandpaScene.random: Random
     get() = dice()

@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * The base of the villagers' scripts and scenes: a [SceneActions] queue of steps with one
- * lifecycle that calls the hooks of every scene dialect, in this order:
+ * lifecycle that calls the hooks the scenes override, in this order:
  *
  * 1. Start. A script that cannot play now ([canPlay], [isAvailable]) finishes at once. Otherwise
  *    [attachListeners], [onStart], [doStart], [init], [doPrepare], [doPlay] and [onReady] run;
@@ -288,7 +288,7 @@ abstract class ScriptBase(val id: String) : SceneActions(id) {
     // region Steps
 
     /**
-     * Queues [step] (the script dialect's name for [add]).
+     * Queues [step], as [add] does.
      */
     fun play(step: Actor) {
         add(step)
