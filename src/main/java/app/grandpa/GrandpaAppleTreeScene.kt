@@ -448,7 +448,4 @@ class GrandpaAppleTreeScene : GrandpaScene("grandpa_apple_tree"), EventBus.Liste
             return this@GrandpaAppleTreeScene
         }
     }
-
-    companion object {
-    }
 }

@@ -41,8 +41,6 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
         }
     }
 
-    companion object
-
     private val tree: TreeActor get() = world().tree()
 
     override val actions: LevelSpan get() = bookingLazy.value

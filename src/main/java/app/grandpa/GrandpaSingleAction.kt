@@ -268,6 +268,4 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             getSpineObject().setSlotColorTransform("fx_0003_glare_2", ColorTransforms.tint(lightingColorTransform, Color4(glare,   0.6f *lightColorTransform.getData()[3])), true)
         }
     }
-
-    companion object{}
 }

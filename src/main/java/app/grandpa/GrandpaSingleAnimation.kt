@@ -33,7 +33,4 @@ open class GrandpaSingleAnimation(private val animation: String, id: String = "g
 
         return super.getHeadAnimationInterval(headAnim)
     }
-
-
-    companion object{}
 }

@@ -47,7 +47,4 @@ class GrandpaWalkAroundHouseScene : GrandpaScene("grandpa_walk_around_house") {
         placeAt(BENCH)
         addAction(AnimationActions.Wait(1))
     }
-
-    companion object {
-    }
 }

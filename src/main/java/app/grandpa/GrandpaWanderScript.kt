@@ -278,6 +278,4 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
     fun prepareUfo() {
         startUfoAbduction()
     }
-
-    companion object
 }

@@ -67,6 +67,4 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
             this.pig.worldX -= 200.0f
         }
     }
-
-    companion object
 }

@@ -100,6 +100,4 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
         // The script is offered only in winter and only while the scene is not blocked.
         return !this.state.isBlocked() && this.season() == "winter"
     }
-
-    companion object
 }
