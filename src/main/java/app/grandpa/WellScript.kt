@@ -13,8 +13,6 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
 class WellScript : GrandpaScene("grandpa_well") {
-    private val startsFull = true
-
     private val well: SpineLandscapeActor
         get() = this.village.well
 

@@ -210,7 +210,7 @@ class SceneLandscape(private val arena: VillageArena) {
     /**
      * The view size, from the projection's centre.
      */
-    class ViewBounds(private val w: Float, private val h: Float) {
+    class ViewBounds(private val w: Float) {
         fun width(): Float = w
     }
 
@@ -269,7 +269,7 @@ class SceneLandscape(private val arena: VillageArena) {
 
     fun view(): SceneView {
         val projector = arena.getLandscape().getProjector()
-        return SceneView(ViewBounds(2f * projector.centerX, 2f * projector.horizonY))
+        return SceneView(ViewBounds(2f * projector.centerX))
     }
 
     /**
