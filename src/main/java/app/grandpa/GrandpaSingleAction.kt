@@ -34,9 +34,6 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
         actionFactory.register(PeepOutCandleAction::class) { PeepOutCandleAction() }
     }
 
-    override fun doDispose() {
-    }
-
     override fun getWeight(): Float {
         // Only variants 0 and 3 can be picked; all others weigh zero.
         return if (variant == 0 || variant == 3) {

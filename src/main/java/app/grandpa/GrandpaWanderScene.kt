@@ -65,10 +65,6 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
         }
     }
 
-    override fun onReady() {
-        super.onReady()
-    }
-
     override fun getSpeedFor(index: Int, name: String): Float {
         // Matches the full "mini_scene/..." names, so only those clips use the tiredness-based
         // speed.
