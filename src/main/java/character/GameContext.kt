@@ -20,8 +20,6 @@ class GameContext {
 
     fun getPlayMode(): PlayMode = playMode
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * How [restart] starts the scene's clips over.
      */
@@ -35,6 +33,4 @@ class GameContext {
     fun restart(mode: Mode) {
         setPlayMode(mode.playMode)
     }
-
-    // endregion renlatec
 }

@@ -14,9 +14,9 @@ import java.time.ZoneOffset
 import kotlin.random.Random
 
 /**
- * A scene of a villager (grandpa or grandma): the "scene" dialect of [ScriptBase]. Steps are
- * queued with [queue], the next ones are usually queued in [onTick], and the scene reads its
- * mode bits ([isMode], [setMode], [isResuming]) from the flags it was started with.
+ * A scene of a villager (grandpa or grandma): a [ScriptBase] whose steps are queued with
+ * [queue]; the next ones are usually queued in [onTick]. The scene reads its mode bits
+ * ([isMode], [setMode], [isResuming]) from the flags it was started with.
  */
 open class Scene(id: String) : ScriptBase(id) {
     private var startFlags = 0u
@@ -117,9 +117,6 @@ open class Scene(id: String) : ScriptBase(id) {
 
     // endregion
 
-    // region renlatec (members added for the two-actor scenes)
-    // endregion renlatec
-
     companion object {
         private const val SECONDS_PER_DAY = 86400f
 
@@ -127,7 +124,7 @@ open class Scene(id: String) : ScriptBase(id) {
         private val OPEN_PLACES = arrayOf(0, 1, 5, 23, 2, 3, 8, 9, 18, 34)
     }
 
-    // region renlatec (members added for the two-actor scenes)
+    // region Hooks and steps
 
     private var emptyHookHandled = false
 
@@ -289,5 +286,5 @@ open class Scene(id: String) : ScriptBase(id) {
         }
     }
 
-    // endregion renlatec
+    // endregion
 }

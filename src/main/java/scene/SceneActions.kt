@@ -321,8 +321,6 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
         private const val MAX_STEPS_PER_FRAME = 1000
     }
 
-    // region grandpa scenes (members added for the grandpa family)
-
     /**
      * The time in seconds the actor's clips blend from clip [cur] to clip [next] while this
      * script runs; no blend unless a scene says otherwise.
@@ -334,9 +332,7 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
      */
     fun addAction(step: Actor) = add(step)
 
-    // endregion grandpa scenes
-
-    // region renlatec (members added for the two-actor scenes)
+    // region Two-actor scenes
 
     private val nextSteps = ArrayDeque<Actor>()
     private var joinedScene: TwoActorActivity? = null
@@ -489,9 +485,9 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
         return (running as? SceneActions)?.findRunner(step)
     }
 
-    // endregion renlatec
+    // endregion
 
-    // region animals (members added for the animal scripts)
+    // region Animal scripts
 
     /**
      * The animal the script runs on.
@@ -646,9 +642,7 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
         return if (cur == next) null else arrayOf("$gait/turn")
     }
 
-    // endregion animals
-
-    // region village (members added for the arena, actors and visitors)
+    // endregion
 
     /**
      * Names the actor the script will run on (the same as assigning [actor]).
@@ -657,6 +651,4 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
     fun setActor(value: DisplayActor) {
         actor = value
     }
-
-    // endregion village
 }

@@ -15,8 +15,9 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.Season
 import yo.lib.mp.gl.landscape.core.Landscape
 
-// The words the two-actor scenes use on their side scripts. They are extensions so that a scene
-// class with a member of the same name (GrandpaScene's direction, ...) keeps its own.
+// Extensions the two-actor scenes use on their side scripts, the village and grandpa. They are
+// extensions so that a scene class with a member of the same name (GrandpaScene's direction, ...)
+// keeps its own.
 
 /**
  * The actor as it is drawn (its depth order is set through it).
