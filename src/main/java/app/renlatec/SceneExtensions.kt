@@ -135,14 +135,9 @@ private val GRANDPA_MINI_SCENES = arrayOf(
 )
 
 /**
- * The stick grandpa throws for the dog, made for [landscape] (one stick per village).
+ * The stick grandpa throws for the dog, made for [landscape] (one stick per village, made once).
  */
-fun PropFactory.Companion.createLandscape(landscape: Landscape): SpineLandscapeActor = landscape.createProp {}
-
-/**
- * The stick prop of the landscape's village, made once; [onLoaded] runs when it has loaded.
- */
-fun Landscape.createProp(onLoaded: (SpineLandscapeActor) -> Unit): SpineLandscapeActor {
-    val arena = getArena() as VillageArena
-    return arena.spineLoader.getOrCreateStick(onLoaded)
+fun PropFactory.Companion.createStick(landscape: Landscape): SpineLandscapeActor {
+    val arena = landscape.getArena() as VillageArena
+    return arena.spineLoader.getOrCreateStick {}
 }

@@ -65,21 +65,15 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
         get() = DirectionUtils.sign(stickDirection) * stickOffset
 
     /**
-     * Grandpa, whose landscape the stick prop is made in.
+     * Grandpa, who holds the stick (the stick prop is made in his landscape).
      */
-    val grandpaScene: ActorAnimal
+    val grandpa: ActorAnimal
         get() = grandpaActor
 
     /**
-     * The one who holds the stick: grandpa.
+     * The dog, which bites the other end of the stick.
      */
-    val stick: ActorAnimal
-        get() = grandpaActor
-
-    /**
-     * The one who bites the other end of the stick: the dog.
-     */
-    val acc: ActorAnimal
+    val dog: ActorAnimal
         get() = dogActor
 
     fun getDirection(): Int = stickDirection

@@ -32,7 +32,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
     private var fakeFail = false
     private var petting = false
     private var sticking = false
-    private val stickView: SpineLandscapeActor = PropFactory.createLandscape(grandpaScene.landscape)
+    private val stickView: SpineLandscapeActor = PropFactory.createStick(grandpa.landscape)
     private var phase = StickAction.IDLE
 
     init {
@@ -172,15 +172,15 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         s.addAction(DropStickAnimation())
         if (petting) {
             s.addAction(ClearAction())
-            // acc sits one unit below baseZ only while the pet animation plays, then is restored.
+            // the dog sits one unit below baseZ only while the pet animation plays, then is restored.
             s.addCallback {
-                acc.setWorldZ(baseZ - 1)
+                dog.setWorldZ(baseZ - 1)
             }
 
             s.playAnimQueued("human/pet/pet_1")
 
             s.addCallback {
-                acc.setWorldZ(baseZ)
+                dog.setWorldZ(baseZ)
             }
         }
     }
@@ -189,13 +189,13 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         if (forceRelease) {
             s.addAction(ClearAction())
             s.addCallback {
-                // The stick is bound to acc at -106 for the release animation only, then detached.
-                stick.attachActor(acc, -106f)
+                // Grandpa holds the dog at -106 for the release animation only, then lets it go.
+                grandpa.attachActor(dog, -106f)
             }
             s.playAnim("dog/stick_play/forced_stick_release")
 
             s.addCallback {
-                stick.detachActor(acc)
+                grandpa.detachActor(dog)
             }
             return
         }
