@@ -111,13 +111,13 @@ class SnowballScene(
             // A null list means the follow-up set is used up, so grandpa leaves instead of playing
             // a pair.
             val animations =
-                currentAnimations ?: return grandpaThrow()
+                currentAnimations ?: return grandpaLeave()
             s.add(IdleAction())
             s.playAnim(animations[stepIndex].first)
         }
     }
 
-    private fun grandpaThrow() {
+    private fun grandpaLeave() {
 
         val actions = getGrandpaScript()
         val grandpa = actions.getActor() as Grandpa
@@ -168,14 +168,14 @@ class SnowballScene(
             }
         } else {
             val animations =
-                currentAnimations ?: return grandmaThrow()
+                currentAnimations ?: return grandmaLeave()
             s.add(IdleAction())
             s.playAnim(animations[stepIndex].second)
 
         }
     }
 
-    private fun grandmaThrow() {
+    private fun grandmaLeave() {
         val s = getGrandmaScript()
         val g = s.getActor() as Grandma
         if (isGrandmaMirror) {
@@ -208,7 +208,7 @@ class SnowballScene(
             stepIndex += 1
             // Set 0 has five pairs: after its fifth advance one follow-up set starts at index 0.
             // When a follow-up set runs out, the list becomes null, and the next updates send both
-            // characters off through grandpaThrow and grandmaThrow.
+            // characters off through grandpaLeave and grandmaLeave.
             if (stepIndex == (currentAnimations ?: return).size) {
                 if (state == 0) {
                     // Set 1 has five pairs and set 2 has four, so the mirror case runs one
@@ -230,12 +230,12 @@ class SnowballScene(
         currentOffset(variant)
 
     // Anchor index for the chosen spot and the given direction
-    private fun currentOffset(stepIndex: Int) : Int {
+    private fun currentOffset(direction: Int) : Int {
         return when(location) {
-            // variant 2 selects the first anchor of each spot and any other value the second;
+            // direction 2 selects the first anchor of each spot and any other value the second;
             // other level types fall back to anchor 0.
-            LevelType.ABOVE_ROAD -> if (stepIndex == 2) 23 else 48
-            LevelType.BENCH -> if (stepIndex == 2) 45 else 25
+            LevelType.ABOVE_ROAD -> if (direction == 2) 23 else 48
+            LevelType.BENCH -> if (direction == 2) 45 else 25
             else -> 0
         }
     }
@@ -338,7 +338,7 @@ class SnowballScene(
                     playScene("mini_scene/scratch_head")
                     return
                 }
-                addCallback { onScratchDone(scene) }
+                addCallback { joinSnowball(scene) }
                 return
             }
             val behavior = LevelSpan()
@@ -347,7 +347,7 @@ class SnowballScene(
             add(WaitAction())
         }
 
-        private fun onScratchDone(scene: SnowballScene) {
+        private fun joinSnowball(scene: SnowballScene) {
             startScene(scene)
         }
 
