@@ -32,7 +32,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
     }
 
     val animFolder: String = "photo"
-    private var level = 2
+    private var variant = 2
     private var position: LevelType = LevelType.ABOVE_ROAD
     /**
      * Once getPhase() reaches this value, both step methods play their ending and finish the
@@ -46,7 +46,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
     private var pausing = false
 
     fun getGrandmaLevel(): Int {
-        return level
+        return variant
     }
 
     override fun stepPhoto(s: SceneActions) {
@@ -138,8 +138,8 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         }
     }
 
-    private fun getShootDelay(): Int {
-        // Only TREE gets a nonzero delay (51). Every other position starts at once.
+    private fun getRoadOffset(): Int {
+        // Only TREE is raised (51); every other position sits at 0.
         when(position) {
             LevelType.ABOVE_ROAD -> return 0
             LevelType.TREE -> return 51
@@ -148,7 +148,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
     }
 
     fun chooseVariant() {
-        level = if (RandomSource.nextBoolean()) 1 else 2
+        variant = if (RandomSource.nextBoolean()) 1 else 2
         val chooser = WeightedChooser<LevelType>(
             arrayOf(
                 0.5f to LevelType.ABOVE_ROAD,
@@ -156,11 +156,11 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             )
         )
         position = chooser.choose()
-        // Under Flags.debug the random level and position are ignored in favour of ABOVE_ROAD and
-        // level 1.
+        // Under Flags.debug the random variant and position are ignored in favour of ABOVE_ROAD and
+        // variant 1.
         if (Flags.debug) {
             position = LevelType.ABOVE_ROAD
-            level = 1
+            variant = 1
         }
     }
 
@@ -187,9 +187,9 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
     inner class GrandpaPhotoAction: ArenaActivity() {
         init {
-            setDirection(DirectionUtils.opposite(level))
-            setOffsetY(getShootDelay().toFloat())
-            setOffsetX(DirectionUtils.sign(level) * 200)
+            setDirection(DirectionUtils.opposite(variant))
+            setOffsetY(getRoadOffset().toFloat())
+            setOffsetX(DirectionUtils.sign(variant) * 200)
             isLooped = true
         }
 
@@ -235,8 +235,8 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
     inner class GrandmaPhotoAction: ArenaActivity() {
         init {
-            setOffsetY(getShootDelay().toFloat())
-            setDirection(level)
+            setOffsetY(getRoadOffset().toFloat())
+            setDirection(variant)
             isLooped = true
         }
 
