@@ -39,7 +39,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
     state = State.IDLE
   }
 
-  val catState get() = firstCat.currentTrack()
+  val catLevel get() = firstCat.currentTrack()
 
   /**
    * Set only in onEnter. If onLeave runs before onEnter, reading it throws
@@ -97,7 +97,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
     }
   }
 
-  inner class FirstCatWalk : ArenaActivity(startX, catState) {
+  inner class FirstCatWalk : ArenaActivity(startX, catLevel) {
     init {
       setFacing(direction)
       setLocked(true)
@@ -139,7 +139,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
   /**
    * Stands 76 units ahead of startX in the first cat's facing direction, and faces back toward it.
    */
-  inner class SecondCatWalk : ArenaActivity(startX + 76f * DirectionUtils.sign(direction), catState) {
+  inner class SecondCatWalk : ArenaActivity(startX + 76f * DirectionUtils.sign(direction), catLevel) {
     init {
       setFacing(DirectionUtils.opposite(direction))
       setLocked(true)
@@ -174,10 +174,10 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
     s.leave()
   }
 
-  private fun endSceneAndWalk(s: SceneActions, cat: CatFight) {
+  private fun endSceneAndWalk(s: SceneActions, fight: CatFight) {
     s.actor().reset()
     s.add(Done())
-    cat.secondCat.stopScriptAndReset()
+    fight.secondCat.stopScriptAndReset()
   }
 
   override fun nextPhase() {
