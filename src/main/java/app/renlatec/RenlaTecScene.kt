@@ -31,7 +31,7 @@ class RenlaTecScene(
         private set
     private var zone = VillageLevels.LevelType.ABOVE_ROAD
 
-    val config: VillageLevels
+    val zoneLevel: VillageLevels
         get() = village.levels.findLevel(zone)
 
     private fun getRoadOffset(): Int = when (zone) {
@@ -80,7 +80,7 @@ class RenlaTecScene(
      * Grandma is detached first, then grandpa is drawn just in front of second's body for the
      * consolation part.
      */
-    private fun raiseAboveRoad(s: SceneActions) {
+    private fun raiseOverGrandma(s: SceneActions) {
         grandpa.detach(grandma)
         s.view.pseudoZ = second.body.worldZ + 1f
     }
@@ -95,14 +95,9 @@ class RenlaTecScene(
         s.finish()
     }
 
-    private fun finishPlaybackLater(s: SceneActions) {
-        s.body.reset()
-        s.finish()
-    }
-
     override fun clearPseudoZ() {
         grandpa.pseudoZ = Float.NaN
-        // Detaches only when attached, so this can run after raiseAboveRoad has already detached
+        // Detaches only when attached, so this can run after raiseOverGrandma has already detached
         // grandma.
         if (grandpa.isAttached(grandma)) {
             grandpa.detach(grandma)
@@ -124,7 +119,7 @@ class RenlaTecScene(
         stepCount = stepCount + 1
 
         // On the first turn, grandpa is drawn just behind second's body and grandma is attached at
-        // the -75 offset. raiseAboveRoad or clearPseudoZ undoes the attach.
+        // the -75 offset. raiseOverGrandma or clearPseudoZ undoes the attach.
         if (turn == 0) {
             s.view.pseudoZ = second.body.worldZ - 1f
             s.playAnimation("patty_cake/start")
@@ -137,8 +132,8 @@ class RenlaTecScene(
         if (turn >= threshold) {
             s.addAction(PauseAction())
             val anim = getConfusedAnim()
-            playAnim(s, anim)
-            s.addCallback { raiseAboveRoad(s) }
+            playClap(s, anim)
+            s.addCallback { raiseOverGrandma(s) }
             s.addAction(PauseAction())
             val cons = getConsolationAnim()
             // The non-alternate consolation uses GrandpaWinAnimation, whose event drops grandpa
@@ -154,11 +149,11 @@ class RenlaTecScene(
         }
 
         s.addAction(PauseAction())
-        playAnim(s, "patty_cake/default")
+        playClap(s, "patty_cake/default")
     }
 
-    private fun playAnim(n: SceneActions, animName: String) {
-        n.addAction(ClapAnimation(animName))
+    private fun playClap(s: SceneActions, animName: String) {
+        s.addAction(ClapAnimation(animName))
     }
 
     override fun playStep(s: SceneActions) {
@@ -175,19 +170,19 @@ class RenlaTecScene(
         if (turn >= threshold) {
             s.addAction(PauseAction())
             val anim = getConfusedAnim()
-            playAnim(s, anim)
+            playClap(s, anim)
             // The laughter plays only when alternate is true.
             if (alternate) {
                 s.playAnimation("patty_cake/laughter")
             }
             s.addAction(PauseAction())
             s.playAnimation(getConsolationAnim())
-            s.addCallback { finishPlaybackLater(s) }
+            s.addCallback { finishPlayback(s) }
             return
         }
 
         s.addAction(PauseAction())
-        playAnim(s, "patty_cake/default")
+        playClap(s, "patty_cake/default")
     }
 
     inner class GrandmaRenlaTecSetup : ArenaActivity() {
@@ -197,8 +192,8 @@ class RenlaTecScene(
             direction = DirectionUtils.opposite(this@RenlaTecScene.variant)
             offsetY = getRoadOffset().toFloat()
             offsetX = DirectionUtils.sign(this@RenlaTecScene.variant) * 83f
-            // For example, config.level 7 with levelBounds[1] 5 gives levelIndex 3.
-            levelIndex = this@RenlaTecScene.config.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
+            // For example, zoneLevel.level 7 with levelBounds[1] 5 gives levelIndex 3.
+            levelIndex = this@RenlaTecScene.zoneLevel.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
             exclusive = true
         }
 
@@ -308,7 +303,7 @@ class RenlaTecScene(
             }
         }
 
-        private fun handleEvent(trackEntry: SpineAnimationState, i: Int, trackEntry2: SpineTrackEntry, event: String) {
+        private fun handleEvent(state: SpineAnimationState, i: Int, entry: SpineTrackEntry, event: String) {
             if (i == 5) {
                 // Every clap picks a fresh random sound suffix. Events other than "clap" and
                 // "clap_double" play no sound.
@@ -331,7 +326,7 @@ class RenlaTecScene(
             // Grandpa stands at offset 0 and faces variant, and grandma is placed relative to him.
             direction = this@RenlaTecScene.variant
             offsetX = 0f
-            levelIndex = this@RenlaTecScene.config.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
+            levelIndex = this@RenlaTecScene.zoneLevel.level - this@RenlaTecScene.village.lanes.getLane(laneId).range.levelBounds[1] + 1
             exclusive = true
         }
 
