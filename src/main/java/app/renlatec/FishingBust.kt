@@ -25,13 +25,13 @@ class FishingBust(a: SceneActions, b: SceneActions)
     s.add(Pause())
     s.animateOnce("grandpa/fisher/fishing_busted")
     // When the script ends, the cat turns around and stands up.
-    s.onFinish { standAndFaceCat(s, cat) }
+    s.onFinish { turnAndStand(s, cat) }
     s.add(Animate("run"))
     // Runs 200 units toward lower x while keeping its current facing, then walks to a tree spot
     // near the cat and sits.
-    val walkToCat = MoveToScript(Point(s.actor().worldX - 200f, s.actor().worldZ))
-    walkToCat.setKeepFacing(true)
-    s.add(walkToCat)
+    val runOff = MoveToScript(Point(s.actor().worldX - 200f, s.actor().worldZ))
+    runOff.setKeepFacing(true)
+    s.add(runOff)
     s.add(Animate("walk"))
     val walkToTree = MoveToScript(FishingTreeTarget(s).near(cat))
     walkToTree.setExact(true)
@@ -40,7 +40,7 @@ class FishingBust(a: SceneActions, b: SceneActions)
     s.add(Done())
   }
 
-  private fun standAndFaceCat(s: SceneActions, cat: CatActor) {
+  private fun turnAndStand(s: SceneActions, cat: CatActor) {
     s.direction = DirectionUtils.opposite(s.direction)
     cat.changePose(Pose.STAND)
   }
