@@ -39,10 +39,10 @@ open class DogEatsSausage(grandpa: Grandpa, dog: DogActor)
     s.add(Pause())
     // Flipping is turned off again after the approach and pause.
     s.add(SetAllowFlip(false))
-    s.onFinish { finishEating(s) }
+    s.onFinish { finishGrandpa(s) }
   }
 
-  private fun finishEating(s: SceneActions) {
+  private fun finishGrandpa(s: SceneActions) {
     s.actor().reset()
     s.leave()
   }
@@ -56,10 +56,10 @@ open class DogEatsSausage(grandpa: Grandpa, dog: DogActor)
     s.addSubScript(GoTargetActivity(GrandpaDogScene.DogTarget()))
     addDogApproach(s)
     s.add(Pause())
-    s.onFinish { finishWalking(s) }
+    s.onFinish { finishDog(s) }
   }
 
-  private fun finishWalking(s: SceneActions) {
+  private fun finishDog(s: SceneActions) {
     s.actor().reset()
     s.leave()
   }
