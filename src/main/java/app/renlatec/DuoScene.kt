@@ -7,20 +7,17 @@ import scene.TwoActorActivity
 import village.VillageArena
 
 /**
- * A two-actor scene built from its two actors; side A is [grandpa]'s, side B [grandma]'s (any
- * two village actors, e.g. two cats). No script is bound when it is built: the first side's
- * scene task joins it ([SceneActions.joinScene]) and the scene then takes the other actor's
- * scene task ([ActorAnimal.partTask]) as the other side, as soon as that one runs (or gives the
- * other actor one, [createPartnerTask]).
+ * A two-actor scene built from its two actors; side A is [actorA]'s, side B [actorB]'s (any
+ * two village actors: grandpa and grandma, grandpa and the dog, two cats). No script is bound
+ * when it is built: the first side's scene task joins it ([SceneActions.joinScene]) and the scene
+ * then takes the other actor's scene task ([ActorAnimal.partTask]) as the other side, as soon as
+ * that one runs (or gives the other actor one, [createPartnerTask]).
  *
  * Side A's hook is [stepPhoto] (behind [playTurn]), side B's [stepDance] (behind [playStep]);
  * the per-round hook is [chooseAnims] and the cleanup [resetBlend], then [clearPseudoZ].
  */
-open class DuoScene(grandpa: ActorAnimal, grandma: ActorAnimal) :
+open class DuoScene(private val actorA: ActorAnimal, private val actorB: ActorAnimal) :
     TwoActorActivity(null, null, StartMode.BOTH), Interaction {
-    private val actorA = grandpa
-    private val actorB = grandma
-
     /**
      * The arena both actors live in.
      */

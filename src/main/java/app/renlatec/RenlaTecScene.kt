@@ -25,7 +25,7 @@ import kotlin.math.floor
 class RenlaTecScene(
     val grandpa: Grandpa,
     val grandma: Grandma
-) : DuoScene(grandpa = grandpa, grandma = grandma) {
+) : DuoScene(actorA = grandpa, actorB = grandma) {
     val PATTY_CAKE_ANIM = "patty_cake"
     var variant: Int = 2
         private set
