@@ -41,8 +41,8 @@ class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandm
 
     private fun swing(s: SceneActions) {
         when {
-            getPhase() == 0 -> s.playAnim("swing/start")
-            getPhase() < rounds -> s.playAnim("swing/default")
+            getRound() == 0 -> s.playAnim("swing/start")
+            getRound() < rounds -> s.playAnim("swing/default")
             else -> {
                 s.playAnim("swing/end")
                 s.finish()

@@ -13,12 +13,11 @@ import arena.ActorAnimal
  * queue. Steps a hook pushed to the side's [SceneActions.nextQueue] run once its queue has
  * drained, before the hook is asked again.
  *
- * The sides take turns through the shared counter [step] (also [getCounter], [getStep],
- * [stepCount]), which the hooks raise. A round ends when the counter has gone up by 2 since the
- * round began: the round counter [turn] (also [getPhase], [getRound]) goes up, then [nextPhase]
- * runs. No hook runs before both sides are bound; [onEnter] runs just before the first one. The
- * sides meet at the [Pause] steps the hooks queue: each ends once the other side has reached as
- * many (or has left).
+ * The sides take turns through the shared counter [step] (also [getCounter]), which the hooks
+ * raise. A round ends when the counter has gone up by 2 since the round began: the round counter
+ * [getRound] goes up, then [nextPhase] runs. No hook runs before both sides are bound; [onEnter]
+ * runs just before the first one. The sides meet at the [Pause] steps the hooks queue: each ends
+ * once the other side has reached as many (or has left).
  *
  * A side leaves when its script ends (finished, cancelled, or [SceneActions.leave]) or when it
  * asks to ([SceneActions.exitScene], e.g. by a [Done] step): its script then fills its queue
@@ -56,8 +55,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     /**
      * The number of rounds played so far; a round is two raises of [step].
      */
-    var turn = 0
-        private set
+    private var round = 0
 
     init {
         if (startNow != StartMode.B) a?.let { bind(it, true) }
@@ -76,35 +74,13 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     val b: SceneActions
         get() = checkNotNull(sideB) { "side B of ${this::class.simpleName} has not joined" }
 
-    /**
-     * Side B's script, the second of the pair.
-     */
-    val second: SceneActions
-        get() = b
-
-    var stepCount: Int
-        get() = step
-        set(value) {
-            step = value
-        }
-
     fun getCounter(): Int = step
 
     fun setCounter(value: Int) {
         step = value
     }
 
-    @JvmName("getStepFn")
-    fun getStep(): Int = step
-
-    @JvmName("setStepFn")
-    fun setStep(value: Int) {
-        step = value
-    }
-
-    fun getPhase(): Int = turn
-
-    fun getRound(): Int = turn
+    fun getRound(): Int = round
 
     /**
      * True once both sides have left and [onLeave] has run.
@@ -196,7 +172,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
         adoptDone(s)
         while (step - roundStart >= 2) {
             roundStart += 2
-            turn++
+            round++
             nextPhase()
         }
     }
@@ -273,7 +249,7 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     }
 
     /**
-     * Runs after each round, once [turn] has gone up.
+     * Runs after each round, once [getRound] has gone up.
      */
     open fun nextPhase() {
     }

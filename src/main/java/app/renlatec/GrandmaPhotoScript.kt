@@ -35,7 +35,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
     private var variant = 2
     private var position: LevelType = LevelType.ABOVE_ROAD
     /**
-     * Once getPhase() reaches this value, both step methods play their ending and finish the
+     * Once getRound() reaches this value, both step methods play their ending and finish the
      * scene.
      */
     private val shootThreshold = RandomSource.nextIntInRange(10, 20)
@@ -54,12 +54,12 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         // Bumping an odd count to even hands the next turn to stepDance.
         if (getCounter() % 2 == 0) return
         setCounter(getCounter() + 1)
-        if (getPhase() == 0) {
+        if (getRound() == 0) {
             s.addAction(ClearAction())
             s.playAnim("photo/start")
             return
         }
-        if (getPhase() >= shootThreshold) {
+        if (getRound() >= shootThreshold) {
             s.addAction(ClearAction())
             s.playAnim("photo/end")
             s.playAnim(Randoms.pick(ANIM_SWEAT))
@@ -84,11 +84,11 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         require(s is Scene)
         if (getCounter() % 2 != 0) return
         setCounter(getCounter() + 1)
-        if (getPhase() == 0) {
+        if (getRound() == 0) {
             s.addAction(ClearAction())
             return
         }
-        if (getPhase() >= shootThreshold) {
+        if (getRound() >= shootThreshold) {
             s.addAction(ClearAction())
             s.playAnim("dance/happy/start")
             s.playAnim("dance/happy/default")
@@ -116,8 +116,8 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
     }
 
     override fun chooseAnims() {
-        // Never true on phases 0 and 1. After that it is a 50% roll.
-        pausing = getPhase() > 1 && RandomSource.nextFloat() < 0.5f
+        // Never true on rounds 0 and 1. After that it is a 50% roll.
+        pausing = getRound() > 1 && RandomSource.nextFloat() < 0.5f
         var pauseIndex = -1
         if (pausing) {
             pauseIndex = RandomSource.nextInt(ANIM_PAUSES.size)

@@ -41,7 +41,7 @@ class RenlaTecScene(
     }
 
     /**
-     * Number of turns before the game ends. It is rolled once per scene, so every turn and step of
+     * Number of rounds before the game ends. It is rolled once per scene, so every turn and step of
      * one game shares it.
      */
     private val threshold = Dice.intIn(5, 20)
@@ -69,20 +69,20 @@ class RenlaTecScene(
 
     // The clapping speeds up as the game goes on.
     private fun computeScale(): Float {
-        // Both playTurn and playStep add to stepCount, so each pair of calls counts as one turn.
-        // For example, with threshold 10 and stepCount 7: turns is 3, so the scale is (0.3 + 1) *
+        // Both playTurn and playStep add to step, so each pair of calls counts as one turn.
+        // For example, with threshold 10 and step 7: turns is 3, so the scale is (0.3 + 1) *
         // 1.5 = 1.95. At the start the scale is 1.5.
-        val turns = floor(stepCount / 2f)
+        val turns = floor(step / 2f)
         return (turns / threshold + 1) * 1.5f
     }
 
     /**
-     * Grandma is detached first, then grandpa is drawn just in front of second's body for the
+     * Grandma is detached first, then grandpa is drawn just in front of grandma's body for the
      * consolation part.
      */
     private fun raiseOverGrandma(s: SceneActions) {
         grandpa.detach(grandma)
-        s.view.pseudoZ = second.body.worldZ + 1f
+        s.view.pseudoZ = b.body.worldZ + 1f
     }
 
     private fun resetPseudoZ(s: SceneActions) {
@@ -116,12 +116,12 @@ class RenlaTecScene(
         // Throws IllegalArgumentException for any other scene type.
         require(s is GrandpaScene)
 
-        stepCount = stepCount + 1
+        step = step + 1
 
-        // On the first turn, grandpa is drawn just behind second's body and grandma is attached at
+        // On the first round, grandpa is drawn just behind grandma's body and grandma is attached at
         // the -75 offset. raiseOverGrandma or clearPseudoZ undoes the attach.
-        if (turn == 0) {
-            s.view.pseudoZ = second.body.worldZ - 1f
+        if (getRound() == 0) {
+            s.view.pseudoZ = b.body.worldZ - 1f
             s.playAnimation("patty_cake/start")
             grandpa.attach(grandma, -75f, 0f)
             return
@@ -129,7 +129,7 @@ class RenlaTecScene(
 
         // The order matters here. The confused clap plays, then grandpa is raised, then the
         // consolation plays, and only then is pseudoZ cleared and playback finished.
-        if (turn >= threshold) {
+        if (getRound() >= threshold) {
             s.addAction(PauseAction())
             val anim = getConfusedAnim()
             playClap(s, anim)
@@ -137,7 +137,7 @@ class RenlaTecScene(
             s.addAction(PauseAction())
             val cons = getConsolationAnim()
             // The non-alternate consolation uses GrandpaWinAnimation, whose event drops grandpa
-            // back behind second's body partway through.
+            // back behind grandma's body partway through.
             if (!alternate) {
                 s.addAction(GrandpaWinAnimation(cons))
             } else {
@@ -161,13 +161,13 @@ class RenlaTecScene(
         // attaches her.
         require(s is Scene)
 
-        stepCount = stepCount + 1
-        if (turn == 0) {
+        step = step + 1
+        if (getRound() == 0) {
             s.playAnimation("patty_cake/start")
             return
         }
 
-        if (turn >= threshold) {
+        if (getRound() >= threshold) {
             s.addAction(PauseAction())
             val anim = getConfusedAnim()
             playClap(s, anim)
@@ -271,9 +271,9 @@ class RenlaTecScene(
                 val trackEntry2 = e as SpineTrackEntry
                 val eventName = n as String
                 // Only callbacks with index 5 and this event name move grandpa back behind
-                // second's body.
+                // grandma's body.
                 if (eventIndex == 5 && eventName == "after_candy_pass") {
-                    script.view.pseudoZ = second.body.worldZ - 1f
+                    script.view.pseudoZ = b.body.worldZ - 1f
                 }
             }
         }

@@ -82,8 +82,8 @@ class SnowballScene(
         require(s is GrandpaScene)
         // Grandma acts on even steps and grandpa on odd ones; each side bumps the step once, so
         // they alternate, starting with grandma at step 0.
-        if (getStep() % 2 == 0) return
-        setStep(getStep() + 1)
+        if (getCounter() % 2 == 0) return
+        setCounter(getCounter() + 1)
         val grandpa = s.getActor() as Grandpa
 
         if (getRound() == 0) {
@@ -156,8 +156,8 @@ class SnowballScene(
     override fun updateGrandma(s: SceneActions) {
         require(s is Scene)
         // Mirror of the parity check in updateGrandpa: grandma only acts on even steps.
-        if (getStep() % 2 != 0) return
-        setStep(getStep() + 1)
+        if (getCounter() % 2 != 0) return
+        setCounter(getCounter() + 1)
         if (getRound() == 0) {
             if (s.hasFlag(1)) {
                 s.delay(100L)

@@ -152,7 +152,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
     /**
      * True when the game is over: the rounds are played, or grandpa has left the activity.
      */
-    fun isActivityDone(): Boolean = getPhase() >= rounds || !grandpaActor.isInScene(activityName)
+    fun isActivityDone(): Boolean = getRound() >= rounds || !grandpaActor.isInScene(activityName)
 
     /**
      * The dog will run off with the stick towards [direction] when the game is over.

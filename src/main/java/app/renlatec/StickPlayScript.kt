@@ -67,7 +67,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         require(s is GrandpaScene)
         if (getCounter() % 2 == 0) return
         setCounter(getCounter() + 1)
-        if (getPhase() == 0) {
+        if (getRound() == 0) {
             startFirst(s)
             return
         }
@@ -116,7 +116,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         require(s is ScriptDog) { severe("not ScriptDog, s=$s") }
         if (getCounter() % 2 != 0) return
         setCounter(getCounter() + 1)
-        if (getPhase() == 0) {
+        if (getRound() == 0) {
             startSecond(s)
             return
         }
@@ -222,14 +222,14 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         fakeFail = r.nextFloat() < 0.3f
 
         // A second 25% roll, also only without forced release. It forces petting and blocking.
-        // Sticking additionally needs phase above 3 and a 50% roll.
+        // Sticking additionally needs round above 3 and a 50% roll.
         sticking = false
         if (!forceRelease && r.nextFloat() < 0.25f) {
             petting = true
 
             isBlocked = true
 
-            sticking = getPhase() > 3 && r.nextFloat() < 0.5f
+            sticking = getRound() > 3 && r.nextFloat() < 0.5f
             if (sticking) {
                 startSticking(this.stickDirection)
             }
