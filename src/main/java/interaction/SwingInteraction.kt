@@ -27,13 +27,13 @@ class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandm
         village.tree.setSwingEnabled(true)
     }
 
-    override fun stepPhoto(s: SceneActions) {
+    override fun playTurn(s: SceneActions) {
         if (getCounter() % 2 == 0) return
         setCounter(getCounter() + 1)
         swing(s)
     }
 
-    override fun stepDance(s: SceneActions) {
+    override fun playStep(s: SceneActions) {
         if (getCounter() % 2 != 0) return
         setCounter(getCounter() + 1)
         swing(s)
@@ -50,7 +50,7 @@ class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandm
         }
     }
 
-    override fun resetBlend() {
+    override fun onLeave() {
         village.tree.setSwingEnabled(false)
     }
 

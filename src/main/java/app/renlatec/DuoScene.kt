@@ -13,8 +13,9 @@ import village.VillageArena
  * then takes the other actor's scene task ([ActorAnimal.partTask]) as the other side, as soon as
  * that one runs (or gives the other actor one, [createPartnerTask]).
  *
- * Side A's hook is [stepPhoto] (behind [playTurn]), side B's [stepDance] (behind [playStep]);
- * the per-round hook is [chooseAnims] and the cleanup [resetBlend], then [clearPseudoZ].
+ * Side A's turn is [playTurn] (by default [stepPhoto]), side B's [playStep] (by default
+ * [stepDance]); the per-round hook is [nextPhase] (by default [chooseAnims]) and the cleanup
+ * [onLeave] (by default [resetBlend], then [clearPseudoZ]).
  */
 open class DuoScene(private val actorA: ActorAnimal, private val actorB: ActorAnimal) :
     TwoActorActivity(null, null, StartMode.BOTH), Interaction {

@@ -12,11 +12,11 @@ import scene.SceneActions
  * with [onStepDone] after each round.
  */
 open class FrameBase(grandpa: Grandpa, grandma: Grandma) : DuoScene(grandpa, grandma) {
-    override fun stepPhoto(s: SceneActions) {
+    override fun playTurn(s: SceneActions) {
         updateGrandpa(s)
     }
 
-    override fun stepDance(s: SceneActions) {
+    override fun playStep(s: SceneActions) {
         updateGrandma(s)
     }
 
@@ -34,7 +34,7 @@ open class FrameBase(grandpa: Grandpa, grandma: Grandma) : DuoScene(grandpa, gra
         s.finish()
     }
 
-    override fun chooseAnims() {
+    override fun nextPhase() {
         onStepDone()
     }
 

@@ -17,9 +17,9 @@ import village.ArenaActivity
 import village.ArenaExitActor
 
 /**
- * Grandpa plays with the dog and a stick: grandpa (side A, [stepDog]: his clips are in the dog's
+ * Grandpa plays with the dog and a stick: grandpa (side A, [playTurn]: his clips are in the dog's
  * folder) stands at [offsetX] facing the dog, which waits [stickOffset] ahead of him facing back
- * (side B, [stepGrandpa]). Each round is chosen by [chooseStickAction]; after a few rounds
+ * (side B, [playStep]). Each round is chosen by [nextPhase]; after a few rounds
  * ([isActivityDone]) both go back to what they did ([runBaseActivity]), unless the dog runs off
  * with the stick first ([startSticking]). The game is the activity [activityName] of both.
  */
@@ -100,38 +100,6 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
      */
     fun start() {
         grandpaActor.spine.setAttachment(StickVisibilityAction.SLOT, StickVisibilityAction.SLOT)
-    }
-
-    override fun stepPhoto(s: SceneActions) {
-        stepDog(s)
-    }
-
-    override fun stepDance(s: SceneActions) {
-        stepGrandpa(s)
-    }
-
-    /**
-     * Grandpa's turn; a side with nothing to play finishes.
-     */
-    open fun stepDog(s: SceneActions) {
-        s.finish()
-    }
-
-    /**
-     * The dog's turn; a side with nothing to play finishes.
-     */
-    open fun stepGrandpa(s: SceneActions) {
-        s.finish()
-    }
-
-    override fun chooseAnims() {
-        chooseStickAction()
-    }
-
-    /**
-     * Chooses the next round.
-     */
-    open fun chooseStickAction() {
     }
 
     /**

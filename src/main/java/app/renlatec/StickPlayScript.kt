@@ -16,9 +16,9 @@ import base.DirectionUtils
 import village.PropFactory
 
 /**
- * Stick game between dog and grandpa over a shared counter. stepDog acts on odd counts and
- * stepGrandpa on even ones, each bumping the counter by one. The round is picked by
- * chooseStickAction.
+ * Stick game between grandpa and the dog over a shared counter. playTurn (grandpa's side) acts on
+ * odd counts and playStep (the dog's) on even ones, each bumping the counter by one. The round is
+ * picked by nextPhase.
  */
 class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stick", grandpa, dog) {
     companion object {
@@ -63,7 +63,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         FAKE_THROW_JUMP_CATCH_BRING_BACK
     }
 
-    override fun stepDog(s: SceneActions) {
+    override fun playTurn(s: SceneActions) {
         require(s is GrandpaScene)
         if (getCounter() % 2 == 0) return
         setCounter(getCounter() + 1)
@@ -112,7 +112,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         }
     }
 
-    override fun stepGrandpa(s: SceneActions) {
+    override fun playStep(s: SceneActions) {
         require(s is ScriptDog) { severe("not ScriptDog, s=$s") }
         if (getCounter() % 2 != 0) return
         setCounter(getCounter() + 1)
@@ -205,7 +205,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         }
     }
 
-    override fun chooseStickAction() {
+    override fun nextPhase() {
         // Stays false on the first choice, while phase is still IDLE.
         if (phase != StickAction.IDLE) {
             previousForced = forceRelease
