@@ -124,7 +124,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
         setPose(Pose.SIT)
         onFinish { onSitFinished() }
       } else
-        addSubScript(GoTargetActivity(ArenaExitActor(cat())))
+        addSubScript(GoTargetActivity(ArenaExitActor(actor())))
     }
 
     override fun onStart() {

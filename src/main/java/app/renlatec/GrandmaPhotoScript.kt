@@ -64,7 +64,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             s.playAnim("photo/end")
             s.playAnim(Randoms.pick(ANIM_SWEAT))
             s.addCallback {
-                s.actors.reset()
+                s.body.reset()
                 s.finishScene()
             }
             return
@@ -95,7 +95,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             s.playAnim("dance/happy/end")
 
             s.addCallback {
-                s.actors.reset()
+                s.body.reset()
                 s.finishScene()
             }
             return
@@ -205,7 +205,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
         override fun onEnter() {
             // wait until both sides are in the photo activity
-            if (!spineActor.isActivityActive(script.animFolder) || !script.grandma.isActivityActive(script.animFolder)) {
+            if (!body.isActivityActive(script.animFolder) || !script.grandma.isActivityActive(script.animFolder)) {
                 // The empty looped group keeps this task busy. The early return skips the rest of
                 // setup until both sides are active.
                 val wrap: ActionGroup = ActionGroup()
@@ -251,7 +251,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         }
         override fun onEnter() {
             // wait until both sides are in the photo activity
-            if (!spineActor.isActivityActive(script.animFolder) || !script.grandpa.isActivityActive(script.animFolder)) {
+            if (!body.isActivityActive(script.animFolder) || !script.grandpa.isActivityActive(script.animFolder)) {
                 val wrap: ActionGroup = ActionGroup()
                 wrap.isLooped = true
                 task(WrapAction(wrap))
@@ -263,7 +263,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             }
         }
         override fun onExit() {
-            spineActor.finish()
+            body.finish()
         }
     }
 }

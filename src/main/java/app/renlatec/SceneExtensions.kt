@@ -94,21 +94,7 @@ class SceneFade {
     }
 }
 
-/**
- * The village actor the script runs on.
- */
-val SceneActions.actors: ActorAnimal
-    get() = body
-
-val SceneActions.spineActor: ActorAnimal
-    get() = body
-
 fun SceneActions.getActor(): ActorAnimal = body
-
-/**
- * The cat the script runs on.
- */
-fun SceneActions.cat(): ActorAnimal = body
 
 /**
  * The script the clip step runs in.

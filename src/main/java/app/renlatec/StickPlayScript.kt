@@ -241,7 +241,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
         init {
             this.setCallback {
                 // Track 0 must have a running entry, otherwise this throws.
-                val tr = (this.scene.actors.trackEntries[0] ?: error("Required value was null.")).trackTime
+                val tr = (this.scene.body.trackEntries[0] ?: error("Required value was null.")).trackTime
                 // current frame of the running track
                 val frame = (tr * 30).toInt()
                 // Visible only before frame 20. Together with DropStickAnimation, the stick is
@@ -254,7 +254,7 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
     inner class DropStickAnimation : AnimAction("grandpa/stick_play/drop_stick") {
         init {
             this.setCallback {
-                val tr = (this.scene.actors.trackEntries[0] ?: error("Required value was null.")).trackTime
+                val tr = (this.scene.body.trackEntries[0] ?: error("Required value was null.")).trackTime
                 // current frame of the running track
                 val frame = (tr * 30).toInt()
                 // Visible only after frame 20, the reverse of the pickup.
