@@ -71,8 +71,6 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         }
     }
 
-    fun play(script: Actor) = runAction(script)
-
     fun hasPendingScript(): Boolean = pending != null
 
     /**

@@ -195,16 +195,6 @@ open class Scene(id: String) : ScriptBase(id) {
     fun insert(step: Actor) = task(step)
 
     /**
-     * Queues clip [name] played once.
-     */
-    fun playScene(name: String) = playAnim(name)
-
-    /**
-     * Queues a wait of [ms] milliseconds.
-     */
-    fun delay(ms: Long) = waitFor(ms)
-
-    /**
      * The actor the scene runs on, as a character of the village.
      */
     fun getCharacter(): ActorAnimal = body()

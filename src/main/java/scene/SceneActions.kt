@@ -406,10 +406,6 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
         check(scene.join(this)) { "$sceneId cannot join ${scene::class.simpleName}" }
     }
 
-    fun startFor(scene: TwoActorActivity) = joinScene(scene)
-
-    fun startScene(scene: TwoActorActivity) = joinScene(scene)
-
     /**
      * Called by [scene] when this script is bound to it: [filler] fills the queue from now on,
      * and the steps that only kept the script waiting for the scene are stopped ([stopWaiting]).

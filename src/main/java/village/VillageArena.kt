@@ -566,7 +566,7 @@ class VillageArena : Arena() {
             "mona" -> grandma.load {
                 val script = MonaScript()
                 script.setFlags(3u)
-                grandma.play(script)
+                grandma.runAction(script)
                 val artist = ArtistScript(1)
                 artist.setFlags(2u)
                 grandpa.runAction(artist)

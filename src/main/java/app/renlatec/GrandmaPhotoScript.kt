@@ -222,8 +222,8 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             }
             else {
                 addCallback {
-                    // Deferred so startFor runs after already queued actions.
-                    startFor(script)
+                    // Deferred so joinScene runs after already queued actions.
+                    joinScene(script)
                 }
             }
         }

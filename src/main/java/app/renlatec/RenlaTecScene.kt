@@ -32,7 +32,7 @@ class RenlaTecScene(
     private var zone = VillageLevels.LevelType.ABOVE_ROAD
 
     val zoneLevel: VillageLevels
-        get() = village.levels.findLevel(zone)
+        get() = village.levels.find(zone)
 
     private fun getRoadOffset(): Int = when (zone) {
         VillageLevels.LevelType.ABOVE_ROAD -> 0

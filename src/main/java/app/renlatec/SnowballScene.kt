@@ -126,7 +126,7 @@ class SnowballScene(
             actions.add(PlayAnimation("run"))
             actions.add(MoveToScript(Point(grandpa.worldX + DirectionUtils.sign(grandpa.direction) * 200f, grandpa.worldZ)) )
             actions.add(PlayAnimation("walk"))
-            actions.playScene("reaction/nevermind")
+            actions.playAnim("reaction/nevermind")
         } else {
             grandpa.direction = DirectionUtils.flip(grandpa.direction)
             // Nudges 55 the new way before running, and the target is 800 past the exit X.
@@ -160,7 +160,7 @@ class SnowballScene(
         setCounter(getCounter() + 1)
         if (getRound() == 0) {
             if (s.hasFlag(1)) {
-                s.delay(100L)
+                s.waitFor(100L)
             } else {
                 s.add(IdleAction())
                 s.playAnim("play_snowballs/throw")
@@ -310,7 +310,7 @@ class SnowballScene(
             val grandpaMark = grandpa.getMark()
             if (grandpaMark != scene.snowballTag)
                 return
-            playScene("idle/0")
+            playAnim("idle/0")
         }
 
         override fun onFinish() {
@@ -335,7 +335,7 @@ class SnowballScene(
                 // Matching marks make grandpa scratch his head; otherwise a callback restarts the
                 // scene.
                 if (grandmaMark == scene.snowballTag) {
-                    playScene("mini_scene/scratch_head")
+                    playAnim("mini_scene/scratch_head")
                     return
                 }
                 addCallback { joinSnowball(scene) }
@@ -348,7 +348,7 @@ class SnowballScene(
         }
 
         private fun joinSnowball(scene: SnowballScene) {
-            startScene(scene)
+            joinScene(scene)
         }
 
         override fun onFinish() {

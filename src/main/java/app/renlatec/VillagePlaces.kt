@@ -37,8 +37,6 @@ fun NavPlaces.get(id: Int): NavPlaces.Place = getPoint(id)
  */
 class Spots(private val root: SpineTimeline) {
     fun find(type: LevelType): VillageLevels = root.get(type)
-
-    fun findLevel(type: LevelType): VillageLevels = find(type)
 }
 
 /**
