@@ -1,6 +1,6 @@
 package app.renlatec
 
-import app.core.action.DualSceneAction
+import scene.TwoActorActivity
 import scene.SceneActions
 import action.Wait as DelayAction
 import action.Pause as PauseAction
@@ -14,7 +14,7 @@ class DogPettingScene(
     a: SceneActions,
     b: SceneActions,
     private val human: AssetId
-) : DualSceneAction(a, b, DualSceneAction.Mode.BOTH) {
+) : TwoActorActivity(a, b, TwoActorActivity.StartMode.BOTH) {
     /**
      * With 1, the first step pets once, and the next step ends the petting.
      */
