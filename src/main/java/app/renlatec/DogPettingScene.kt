@@ -7,13 +7,13 @@ import action.Pause as PauseAction
 import dog.ScriptDog as DogScene
 import app.grandpa.GrandpaBenchScene
 import grandma.BenchGrandma as GrandmaBenchScene
-import village.CharacterId as AssetId
+import village.CharacterId
 import app.village.move.MoveAction
 
 class DogPettingScene(
     a: SceneActions,
     b: SceneActions,
-    private val human: AssetId
+    private val human: CharacterId
 ) : TwoActorActivity(a, b, TwoActorActivity.StartMode.BOTH) {
     /**
      * With 1, the first step pets once, and the next step ends the petting.
@@ -32,7 +32,7 @@ class DogPettingScene(
             s.addAction(PauseAction())
             val ds = s as DogScene
             s.addAction(ds.LieDownAction(true))
-            s.addAction(ds.DogAnimation(if (human == AssetId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+            s.addAction(ds.DogAnimation(if (human == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
             s.addAction(ds.DogAnimation("idle/lie_default"))
             s.addAction(DelayAction(1000))
         }
@@ -47,11 +47,11 @@ class DogPettingScene(
             s.addAction(PauseAction())
             // If human is neither grandparent, only the pause is queued, yet a pet is still
             // counted.
-            if (human == AssetId.GRANDPA) {
+            if (human == CharacterId.GRANDPA) {
                 // Throws IllegalStateException if the bench scene does not match human.
                 check(s is GrandpaBenchScene)
                 s.addAction(s.PetDogAnimation("bench/pet_dog"))
-            } else if (human == AssetId.GRANDMA) {
+            } else if (human == CharacterId.GRANDMA) {
                 check(s is GrandmaBenchScene)
                 s.addAction(s.PetDogAnimation("bench/pet_dog"))
             }

@@ -7,7 +7,7 @@ import catwander.CatPetScene
 import grandma.BenchGrandma
 import scene.SceneActions
 import scene.TwoActorActivity
-import action.ActionBase as Actor
+import action.ActionBase
 
 class PetCat(a: SceneActions, b: SceneActions)
     : TwoActorActivity(a, b, TwoActorActivity.StartMode.BOTH) {
@@ -91,7 +91,7 @@ class PetCat(a: SceneActions, b: SceneActions)
   }
 
   private class PetCatEnd(private val scene: SceneActions):
-      Actor() {
+      ActionBase() {
     override fun onStart() {
       val petScene = scene as CatPetScene
       petScene.detach()

@@ -18,7 +18,7 @@ import app.village.move.IdleAction
 import base.DirectionUtils
 import app.random.WeightedChooser
 import geom.Vector2 as Point
-import script.Actor as Task
+import script.Actor
 import kotlin.random.Random
 
 class SnowballScene(
@@ -262,7 +262,7 @@ class SnowballScene(
             setExclusive(true)
         }
 
-        override fun createTask(): Task {
+        override fun createTask(): Actor {
             return GrandpaSnowballState(this@SnowballScene)
         }
     }
@@ -275,7 +275,7 @@ class SnowballScene(
             setOffsetY(findSpot().getFloorY() - this@SnowballScene.getLandscape().getAnchors().get(getAnchorIndex()).getPosition().toArray()[1] + 1)
             setExclusive(true)
         }
-        override fun createTask(): Task {
+        override fun createTask(): Actor {
             return GrandmaSnowballState(this@SnowballScene)
         }
     }
