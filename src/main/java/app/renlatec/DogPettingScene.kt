@@ -30,10 +30,9 @@ class DogPettingScene(
             s.director.setAction(MoveAction())
         } else {
             s.addAction(PauseAction())
-            val ds = s as DogScene
-            s.addAction(ds.LieDownAction(true))
-            s.addAction(ds.DogAnimation(if (human == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
-            s.addAction(ds.DogAnimation("idle/lie_default"))
+            s.addAction(s.LieDownAction(true))
+            s.addAction(s.DogAnimation(if (human == CharacterId.GRANDPA) "lie/petting_grandpa" else "lie/petting_grandma"))
+            s.addAction(s.DogAnimation("idle/lie_default"))
             s.addAction(DelayAction(1000))
         }
     }

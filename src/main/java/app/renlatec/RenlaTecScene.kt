@@ -265,11 +265,7 @@ class RenlaTecScene(
             val state = script.spine
             val track = state.setAnimation(0, TrackAnimation(animName = animName, loop = false))
 
-            track?.setListener { t, i, e, n ->
-                val trackEntry = t as SpineAnimationState
-                val eventIndex = i as Int
-                val trackEntry2 = e as SpineTrackEntry
-                val eventName = n as String
+            track?.setListener { _, eventIndex, _, eventName ->
                 // Only callbacks with index 5 and this event name move grandpa back behind
                 // grandma's body.
                 if (eventIndex == 5 && eventName == "after_candy_pass") {
@@ -299,7 +295,7 @@ class RenlaTecScene(
             )
 
             track?.setListener { t, i, e, n ->
-                handleEvent(t as SpineAnimationState, i as Int, e as SpineTrackEntry, n as String)
+                handleEvent(t, i, e, n)
             }
         }
 
