@@ -71,21 +71,19 @@ class InteractionGrandmaCowMilk(val grandma: ActorAnimal, val cow: Cow) : Intera
      */
     private inner class CowMilking : SceneActions("cow_milking") {
         override fun runActivity() {
-            val c = cow
-            if (c.goingActivity == ACTIVITY) c.enterGoingActivity()
+            if (cow.goingActivity == ACTIVITY) cow.enterGoingActivity()
             ready = true
             add(ClipMotion("idle/default").toStep())
         }
 
         override fun onTick() {
-            val c = cow
-            if (!finished && elapsedTime * 1000f < MILKING_MS && c.isActivityActive(ACTIVITY)) {
+            if (!finished && elapsedTime * 1000f < MILKING_MS && cow.isActivityActive(ACTIVITY)) {
                 add(ClipMotion("idle/chew").toStep())
                 return
             }
             finished = true
-            c.partner = null
-            c.resetActivity()
+            cow.partner = null
+            cow.resetActivity()
         }
     }
 

@@ -27,7 +27,7 @@ open class GrandpaDogScene(private val activityName: String, grandpa: Grandpa, d
     private val dogActor = dog
     private var dogOffset = 0f
     private var facing = 2
-    private var zone = LevelType.ABOVE_ROAD
+    private val zone = LevelType.ABOVE_ROAD
     private var chosenPoint: Vector2? = null
 
     fun dog(): Dog = dogActor
@@ -171,8 +171,7 @@ open class GrandpaDogScene(private val activityName: String, grandpa: Grandpa, d
     private class FacingMove(private val point: Vector2, private val facing: Int) : SceneActions("facing_move") {
         override fun runActivity() {
             val actor = actor as ActorAnimal
-            val move = MoveScript(point)
-            add(move)
+            add(MoveScript(point))
             if (!actor.isFlipAllowed) {
                 addCallback { actor.direction = facing }
             }

@@ -89,8 +89,7 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
         val level = village.root.get(LevelType.ABOVE_ROAD)
         val range = level.xRange()
         val room = stickOffset + DOG_ROOM
-        val x = Randoms.range(range.start + room, range.end - room)
-        offsetX = x
+        offsetX = Randoms.range(range.start + room, range.end - room)
         baseZ = level.depthZ()
         rounds = RandomSource.nextIntInRange(MIN_ROUNDS, MAX_ROUNDS)
     }
@@ -141,12 +140,11 @@ open class StickBaseScene(private val activityName: String, grandpa: Grandpa, do
      * The dog runs off with the stick, out of view.
      */
     fun enterSticking(s: SceneActions) {
-        val dog = dogActor
         s.addCallback {
-            dog.direction = if (runDirection != 0) runDirection else stickDirection
-            dog.spine.setAttachment(MOUTH, StickVisibilityAction.SLOT)
+            dogActor.direction = if (runDirection != 0) runDirection else stickDirection
+            dogActor.spine.setAttachment(MOUTH, StickVisibilityAction.SLOT)
         }
-        val exit = GoTargetActivity(ArenaExitActor(dog) { it.leave() })
+        val exit = GoTargetActivity(ArenaExitActor(dogActor) { it.leave() })
         exit.motion = "run"
         s.addSubScript(exit)
     }

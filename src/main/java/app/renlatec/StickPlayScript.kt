@@ -46,9 +46,8 @@ class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stic
 
     fun showStick() {
         // Shows the stick prop at the hand position.
-        val spineTrack0 = stickView
-        spineTrack0.setWorldPositionXZ(stickPosition())
-        spineTrack0.setVisible(true)
+        stickView.setWorldPositionXZ(stickPosition())
+        stickView.setVisible(true)
     }
 
     private fun stickPosition(): Vec2 {
