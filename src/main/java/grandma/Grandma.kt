@@ -249,8 +249,8 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
      */
     fun test() {
         reveal()
-        setWorldPositionXZ(NavPlaces(getArena()).getPoint(TEST_NODE).toVec())
-        setNodeId(TEST_NODE)
+        setWorldPositionXZ(NavPlaces(getArena()).getPoint(BenchGrandma.BENCH_NODE).toVec())
+        setNodeId(BenchGrandma.BENCH_NODE)
         val script = SceneActions("grandma_test")
         for (clip in TEST_CLIPS) {
             script.add(AnimAction(clip))
@@ -272,7 +272,6 @@ class Grandma(arena: VillageArena) : HumanActor(arena) {
         private const val MILK_WAIT_STEP_MS = 500L
 
         private const val IDLE = "idle/default"
-        private const val TEST_NODE = 34
         private val TEST_CLIPS = arrayOf("idle/default", "walk/default", "walk/turn", "bench/start", "bench/end")
     }
 }

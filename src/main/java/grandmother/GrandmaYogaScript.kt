@@ -1,21 +1,22 @@
 package grandmother
 
+import app.grandpa.GrandpaScene
 import app.village.move.MoveScript
 import grandma.Scene
 import naming.NameSequence
 
 /**
- * Grandma does her yoga on the grass by the apple tree (nav node [YOGA_NODE]): she goes there
- * (with flag bit 1 she is put there), and plays the start, the poses and the end.
+ * Grandma does her yoga on the grass by the apple tree (nav node [GrandpaScene.TREE]): she goes
+ * there (with flag bit 1 she is put there), and plays the start, the poses and the end.
  */
 class GrandmaYogaScript : Scene("grandma_yoga") {
     override fun doPlay() {
         val grandma = body()
         grandma.isVisible = true
         if (hasFlag(1)) {
-            placeAt(YOGA_NODE)
+            placeAt(GrandpaScene.TREE)
         } else {
-            add(MoveScript(YOGA_NODE))
+            add(MoveScript(GrandpaScene.TREE))
         }
         playAnimation("yoga/start")
         for (pose in POSES) {
@@ -25,9 +26,6 @@ class GrandmaYogaScript : Scene("grandma_yoga") {
     }
 
     companion object {
-        /** The apple tree. */
-        private const val YOGA_NODE = 8
-
         private val POSES = NameSequence.generate("yoga/pose_", 3, 1)
     }
 }

@@ -1,6 +1,7 @@
 package interaction
 
 import app.grandpa.Grandpa
+import app.grandpa.GrandpaScene
 import app.grandpa.NavPlaces
 import app.renlatec.DuoScene
 import app.renlatec.GrandmaJoinTask
@@ -13,10 +14,10 @@ import script.Actor
 import village.ArenaActivity
 
 /**
- * Grandpa and grandma on the swings of the apple tree (nav node [TREE_NODE]): grandpa on the left
- * swing, grandma on the right. Each takes a seat and the one who finds the other there starts
- * the scene; the swings hang from the tree while it lasts. They take turns swinging (grandma
- * first) for a few rounds, then get off.
+ * Grandpa and grandma on the swings of the apple tree (nav node [GrandpaScene.TREE]): grandpa on
+ * the left swing, grandma on the right. Each takes a seat and the one who finds the other there
+ * starts the scene; the swings hang from the tree while it lasts. They take turns swinging
+ * (grandma first) for a few rounds, then get off.
  */
 class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandma) : DuoScene(grandpa, grandma) {
     private val rounds = RandomSource.nextIntInRange(MIN_ROUNDS, MAX_ROUNDS)
@@ -55,7 +56,7 @@ class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandm
     }
 
     private fun seat(side: Float): Vector2 {
-        val tree = NavPlaces(village).getPoint(TREE_NODE).toVec()
+        val tree = NavPlaces(village).getPoint(GrandpaScene.TREE).toVec()
         return Vector2(tree.x + side * SEAT_GAP, tree.y)
     }
 
@@ -87,9 +88,6 @@ class SwingInteraction(private val grandpa: Grandpa, private val grandma: Grandm
 
     companion object {
         const val NAME = "swings"
-
-        /** The apple tree the swings hang from. */
-        private const val TREE_NODE = 8
 
         /** How far each swing hangs from the middle of the tree. */
         private const val SEAT_GAP = 45f
