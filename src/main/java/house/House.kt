@@ -24,10 +24,8 @@ class House : LandscapePart("house_mc") {
     }
 
     init {
-        add(Lantern("lantern${1}_mc"))
+        add(Lantern("lantern1_mc"))
     }
-
-    companion object {}
 
     override fun doAttach() {
         // Computed before subscribing, so windOffset is set before the first change event arrives.

@@ -14,8 +14,6 @@ class Lantern(path: String) : LandscapePart(path) {
         add(StaticObjectPart("body_mc", 400f))
     }
 
-    companion object {}
-
     override fun doAttach() {
         stick = Stick(mc).apply {
             // nextFloat is in [0, 1), so the length is from 5.6 up to just under 8.

@@ -23,7 +23,6 @@ import village.PropFactory
 class StickPlayScript(grandpa: Grandpa, dog: Dog): StickBaseScene("play_dog_stick", grandpa, dog) {
     companion object {
         val STICK_X = 120f
-        private val ANCHOR_Y = 517f
         private val HAND_OFFSET = Vec2(55f, 2f)
     }
 
