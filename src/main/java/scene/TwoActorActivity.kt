@@ -24,7 +24,7 @@ import arena.ActorAnimal
  * itself again. Once both sides have left, the scene is over and, if it had begun, [onLeave] runs
  * once.
  */
-open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartMode) {
+open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startMode: StartMode) {
     /**
      * Which of the two scripts are handed to the scene when it is built; a side that is not
      * joins later with [SceneActions.joinScene].
@@ -58,8 +58,8 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startNow: StartM
     private var round = 0
 
     init {
-        if (startNow != StartMode.B) a?.let { bind(it, true) }
-        if (startNow != StartMode.A) b?.let { bind(it, false) }
+        if (startMode != StartMode.B) a?.let { bind(it, true) }
+        if (startMode != StartMode.A) b?.let { bind(it, false) }
     }
 
     /**

@@ -10,8 +10,8 @@ import scene.TwoActorActivity
 class BenchSleep(
     a: SceneActions,
     b: SceneActions,
-    startNow: TwoActorActivity.StartMode,
-) : TwoActorActivity(a, b, startNow) {
+    startMode: TwoActorActivity.StartMode,
+) : TwoActorActivity(a, b, startMode) {
 
   private var sleepFinished = false
   private var sleepStarted = false

@@ -10,8 +10,8 @@ import kotlin.random.Random
 import scene.SceneActions
 import scene.TwoActorActivity
 
-class PaintMonaLisa(a: SceneActions, b: SceneActions, startNow: TwoActorActivity.StartMode)
-    : TwoActorActivity(a, b, startNow) {
+class PaintMonaLisa(a: SceneActions, b: SceneActions, startMode: TwoActorActivity.StartMode)
+    : TwoActorActivity(a, b, startMode) {
 
   override fun fillScriptA(s: SceneActions) {
     require(s is Painter)
