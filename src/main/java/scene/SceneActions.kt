@@ -558,7 +558,7 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
     /**
      * Mode flags handed down to a step this script runs for a target (its own flags).
      */
-    var overrideAnimation: UInt = 0u
+    var inheritedFlags: UInt = 0u
 
     /**
      * Where the script was made, kept in debug runs for the error log.
@@ -574,7 +574,7 @@ open class SceneActions(val sceneId: String = "") : ActorScript() {
     /**
      * Mode [mode] (1, 2, ...) is flag bit mode - 1, set on the script or handed down to it.
      */
-    fun isModeActive(mode: Int): Boolean = ((flags or overrideAnimation) and (1u shl (mode - 1))) != 0u
+    fun isModeActive(mode: Int): Boolean = ((flags or inheritedFlags) and (1u shl (mode - 1))) != 0u
 
     /**
      * The actor the animal is busy with in an interaction, if any.

@@ -131,7 +131,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
             }
             val activity = it.createActivity(animal)
 
-            (activity as? SceneActions)?.overrideAnimation = flags
+            (activity as? SceneActions)?.inheritedFlags = flags
 
             // The transition and finish wait until the target activity is done, so the animal
             // leaves only after it.
