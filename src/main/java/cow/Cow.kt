@@ -9,10 +9,10 @@ import rs.lib.mp.pixi.RsMotionEvent
 import animal.script.Pose
 import arena.Acceptance as ActivityResult
 import scene.SceneActions
-import village.VillageArena as VillageHost
+import village.VillageArena
 import cows.CowScript
 
-class Cow(arena: VillageHost) : LivestockActor(arena) {
+class Cow(arena: VillageArena) : LivestockActor(arena) {
 
     companion object {
         private val colors = arrayOf("black", "brown", "red")
