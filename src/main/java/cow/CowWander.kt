@@ -34,7 +34,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
     fun getCow(): Cow = creature() as Cow
 
-    val world: Ufo get() = village().ufo()
+    val ufo: Ufo get() = village().ufo()
 
     init {
         setLooping(false)
@@ -42,8 +42,8 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
     fun canAbduct(): Boolean {
         val shouldAbduct =
-            Rng.shared.nextFloat() < world.activityLevel() * 0.1f && getCow().levelType() == VillageLevels.LevelType.BACKYARD && landscapeInfo().groundLine()
-                .overlaps(Range(getCow().worldX - getCow().width, getCow().worldX + getCow().width)) && !world.isPlaced()
+            Rng.shared.nextFloat() < ufo.activityLevel() * 0.1f && getCow().levelType() == VillageLevels.LevelType.BACKYARD && landscapeInfo().groundLine()
+                .overlaps(Range(getCow().worldX - getCow().width, getCow().worldX + getCow().width)) && !ufo.isPlaced()
         if (shouldAbduct) {
             // Side effect: a true result means the abduction has already started.
             startAbduction(false)
@@ -197,7 +197,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
     }
 
     fun startAbduction(forced: Boolean) {
-        world.setGoingActivity("ufoAbduction")
+        ufo.setGoingActivity("ufoAbduction")
         runChild(CowAbductionScene()) { runAbduction(forced, it) }
     }
 
@@ -207,7 +207,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             return
         }
 
-        val currentScript = world.currentScript
+        val currentScript = ufo.currentScript
         if (currentScript is UfoAbductingScene) {
             // The release waits until the UFO's abducting scene has finished.
             queueScript(WaitForScript(currentScript))
@@ -233,8 +233,8 @@ open class CowWander : AnimalWalkScript("cow_wander") {
     }
 
     private fun finishAbduction(script: Actor) {
-        world.clearGoingActivity()
-        world.dismiss()
+        ufo.clearGoingActivity()
+        ufo.dismiss()
     }
 
     private fun onAbductionBusted(forced: Boolean, script: Actor) {

@@ -8,18 +8,18 @@ import cow.CowWander
  * backyard life ([CowWander]).
  */
 class CowScript : CowWander() {
-    private var ufo = false
+    private var abductAtStart = false
 
     /**
      * The UFO comes for the cow as soon as the script starts.
      */
     fun setUfo(value: Boolean) {
-        ufo = value
+        abductAtStart = value
     }
 
     override fun onStart() {
         when {
-            ufo -> startAbduction(true)
+            abductAtStart -> startAbduction(true)
             childQueue().isNotEmpty() -> animal.isVisible = true
             else -> super.onStart()
         }
