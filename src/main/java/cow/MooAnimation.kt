@@ -9,8 +9,8 @@ class MooAnimation(private val animName: String) : Motion() {
 
     override fun bindSpineListener() {
         val cow = script.creature()
-        cow.playAnimation(0, animName, false).setListener { _, trackIndex, _, eventName ->
-            if (trackIndex == 5 && eventName == "snd") {
+        cow.playAnimation(0, animName, false).setListener { _, type, _, eventName ->
+            if (type == 5 && eventName == "snd") {
                 val s = if (animName == "idle/moo_1") Randoms.pick(Cow.mooVariants) else Cow.mooSpecialName
                 cow.soundController().play(
                     "core/$s", volume = 2f
