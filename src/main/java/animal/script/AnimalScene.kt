@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 /*
  * The animal scripts' words for the actor they run on. They are extensions rather than members
  * of SceneActions because some scenes keep members of these names of their own (a transition's
- * direction, a target walk's motion, the walk activity's target), which win over extensions.
+ * direction, a target walk's motion), which win over extensions.
  */
 
 /**

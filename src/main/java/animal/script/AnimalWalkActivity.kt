@@ -4,12 +4,12 @@ import arena.Acceptance
 import arena.LevelSpan
 import base.DirectionUtils
 
-class AnimalWalkActivity(private val speed: Float) : AnimalWalkScript("animalWalk") {
+class AnimalWalkActivity(private val x: Float) : AnimalWalkScript("animalWalk") {
     override fun acceptActivity(activityId: String) = Acceptance.PASS
 
     override fun runActivity() {
         setPose(Pose.STAND)
-        addActivity(GoTargetActivity(LevelSpan(speed)))
+        addActivity(GoTargetActivity(LevelSpan(x)))
         addFinishCallback {
             val targetX = animal.targetX(animal.direction)
             val dx = animal.worldX - targetX
