@@ -139,7 +139,7 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
     /**
      * Brings the animal into the level from the screen edge behind it, then walks on a little.
      */
-    fun pos2() {
+    fun enterFromEdge() {
         if (!animal.isPrepared()) {
             animal.prepare()
         }

@@ -60,7 +60,7 @@ abstract class WanderScript(id: String) : AnimalWalkScript(id) {
         }
         placeOffscreen()
         animal.isVisible = true
-        pos2()
+        enterFromEdge()
     }
 
     override fun onActivityStep() {
