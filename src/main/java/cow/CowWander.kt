@@ -227,9 +227,9 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         // The direction comes from the sign of -p.
         getCow().direction = DirectionUtils.forOffset(-p)
 
-        val abductionScene = ReleaseScene(Point(p, getCow().currentLine().z()))
-        abductionScene.setSceneAnimation("scene/abduction/release")
-        runChild(abductionScene) { onAbductionBusted(forced, it) }
+        val release = ReleaseScene(Point(p, getCow().currentLine().z()))
+        release.setSceneAnimation("scene/abduction/release")
+        runChild(release) { onAbductionBusted(forced, it) }
     }
 
     private fun finishAbduction(script: Actor) {
