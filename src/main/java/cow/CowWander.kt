@@ -119,17 +119,17 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         }
 
         if (activityId == "activity_milking") {
-            val k = village().grandma().currentInteraction() as InteractionGrandmaCowMilk
+            val milking = village().grandma().currentInteraction() as InteractionGrandmaCowMilk
             // In mode 1 or in debug, the cow snaps to x 0 facing direction 2 and starts directly
             // at phase 1, skipping the approach.
             if (isModeActive(1) || Flags.isDebug) {
                 getCow().worldX = 0f
                 getCow().direction = 2
                 clearChildren()
-                val n = GoTargetActivity(k.CowTarget())
-                n.setActivityId(activityId)
-                n.setPhase(1)
-                switchTo(n)
+                val goTarget = GoTargetActivity(milking.CowTarget())
+                goTarget.setActivityId(activityId)
+                goTarget.setPhase(1)
+                switchTo(goTarget)
                 return ActivityResult.ACCEPT
             }
 
@@ -156,14 +156,14 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
             // The interaction starts only after the queued moves finish: the script finishes
             // then, instead of ticking on into a new walk.
-            setOnFinish { runInteraction(k, activityId, it) }
+            setOnFinish { runInteraction(milking, activityId, it) }
             finish()
             return ActivityResult.ACCEPT
         }
         return ActivityResult.PASS
     }
 
-    private fun runInteraction(k: InteractionGrandmaCowMilk, activityId: String, script: Actor) {
+    private fun runInteraction(milking: InteractionGrandmaCowMilk, activityId: String, script: Actor) {
         // Throws if the cow has left the backyard by the time the interaction starts.
         if (getCow().levelType() != VillageLevels.LevelType.BACKYARD) {
             throw IllegalStateException("Cow is not at backyard")
@@ -172,11 +172,11 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         getCow().worldX = 0f
         getCow().direction = 2
 
-        val n = GoTargetActivity(k.CowTarget())
-        n.setActivityId(activityId)
+        val goTarget = GoTargetActivity(milking.CowTarget())
+        goTarget.setActivityId(activityId)
         // After the milking the cow goes back to its wander.
         scheduleDeparture()
-        switchTo(n)
+        switchTo(goTarget)
     }
 
     private fun startBackyardIdle() {
