@@ -29,7 +29,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
     var skipTransition = false
     private var verbose = Flags.verbose
     @set:JvmName("motionValue") var motion = "walk"
-    private val sprite = lazy { Sprite(actorDescriptor) }
+    private val lazySprite = lazy { Sprite(actorDescriptor) }
 
     private fun transitionTo(direction: Int) {
         check(animal.route.levelType != LevelRoute.LevelId.NONE.get())
@@ -58,7 +58,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
         }
     }
 
-    private val sprite1: Sprite get() = sprite.value
+    private val sprite: Sprite get() = lazySprite.value
 
     override fun acceptActivity(activityId: String) = Acceptance.PASS
 
@@ -164,7 +164,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
 
     override fun onFinish() {
         // Removes the marker added in verbose mode. Parent is null when it was never added.
-        if (sprite.isInitialized()) sprite1.parent?.removeChild(sprite1)
+        if (lazySprite.isInitialized()) sprite.parent?.removeChild(sprite)
     }
 
     override fun runActivity() {
@@ -254,8 +254,8 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
         addInstantActivity(SetStepScript(0))
 
         if (verbose) {
-            actor.requireParent().addChild(sprite1)
-            sprite1.setWorldPositionXZ(Point(x, z + 1f))
+            actor.requireParent().addChild(sprite)
+            sprite.setWorldPositionXZ(Point(x, z + 1f))
         }
     }
 
