@@ -42,7 +42,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
     fun canAbduct(): Boolean {
         val shouldAbduct =
-            Rng.shared.nextFloat() < ufo.activityLevel() * 0.1f && getCow().levelType() == VillageLevels.LevelType.BACKYARD && landscapeInfo().groundLine()
+            Rng.shared.nextFloat() < ufo.chance() * 0.1f && getCow().levelType() == VillageLevels.LevelType.BACKYARD && landscapeInfo().groundLine()
                 .overlaps(Range(getCow().worldX - getCow().width, getCow().worldX + getCow().width)) && !ufo.isPlaced()
         if (shouldAbduct) {
             // Side effect: a true result means the abduction has already started.
@@ -207,7 +207,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             return
         }
 
-        val currentScript = ufo.currentScript
+        val currentScript = ufo.script
         if (currentScript is UfoAbductingScene) {
             // The release waits until the UFO's abducting scene has finished.
             queueScript(WaitForScript(currentScript))

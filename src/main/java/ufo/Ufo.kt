@@ -25,20 +25,11 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
         isVisible = false
     }
 
-    /** The script the UFO runs now, if any. */
-    val currentScript: Script?
-        get() = script
-
     /**
      * How likely the UFO is to show up: 1 at night, [DAY_CHANCE] while the sun is up.
      */
     fun chance(): Float {
         return if (getArena().helper.isDay()) DAY_CHANCE else 1f
-    }
-
-    /** The same as [chance]. */
-    fun activityLevel(): Float {
-        return chance()
     }
 
     /** True while the UFO is over the village. */
@@ -49,11 +40,6 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
     /** True while the UFO is over the village or claimed by a scene. */
     fun isBusy(): Boolean {
         return isPlaced() || hasActivity()
-    }
-
-    /** Claims the UFO for the scene [state] (for example "ufoAbduction"). */
-    fun setState(state: String) {
-        setGoingActivity(state)
     }
 
     @JvmName("setGoingActivityFn")

@@ -227,7 +227,7 @@ class GrandpaWanderScript : ScriptBase("grandpa_wander") {
     }
 
     fun startUfoAbduction() {
-        ufo.setState("ufoAbduction")
+        ufo.setGoingActivity("ufoAbduction")
         val s = AbductionScene()
         s.setAnimationName("ufo/default")
         this.playScript(s)
