@@ -244,7 +244,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         // A forced release always exits; otherwise it exits with a 50% chance.
         if (forced || Rng.shared.nextFloat() < 0.5f) {
             val r = TurnScript()
-            r.setTargetDirection(getCow().resolveDirection(2))
+            r.setTargetDirection(getCow().adjustDirection(2))
             queueScript(r)
             queueScript(MoveScript.create(2))
             queueAnimation("scene/abduction/busted")

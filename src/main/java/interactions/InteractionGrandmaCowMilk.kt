@@ -25,7 +25,7 @@ class InteractionGrandmaCowMilk(val grandma: ActorAnimal, val cow: Cow) : Intera
      */
     fun start(): Boolean {
         cow.partner = grandma
-        val accepted = cow.handleRequest(ACTIVITY)
+        val accepted = cow.tryStartActivity(ACTIVITY)
         if (!accepted) cow.partner = null
         return accepted
     }

@@ -153,11 +153,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     fun visibleRange(): Range = Range(edgeWorldX(1, worldZ), edgeWorldX(2, worldZ))
 
     /**
-     * Direction [direction] as seen from the animal: 2 is ahead, 1 behind.
-     */
-    fun resolveDirection(direction: Int): Int = adjustDirection(direction)
-
-    /**
      * Runs [block] once the skeleton has loaded.
      */
     fun runWhenReady(block: (LivestockActor) -> Unit) {
@@ -165,11 +160,6 @@ abstract class LivestockActor(arena: VillageArena) : Animal(arena) {
     }
 
     // region Requests
-
-    /**
-     * Asks the animal to take on activity [request] (grandma's milking); true when it does.
-     */
-    fun handleRequest(request: String): Boolean = tryStartActivity(request)
 
     /**
      * Whether the animal takes on the activity [request] another actor asks for.
