@@ -41,18 +41,6 @@ class CatActor(arena: VillageArena) : Animal(arena) {
     // region renlatec (members added for the two-actor scenes)
 
     /**
-     * The level the cat walks on.
-     */
-    fun currentTrack(): LevelId = levelId
-
-    /**
-     * Takes [pose] at once.
-     */
-    fun changePose(pose: Pose) {
-        setPose(pose)
-    }
-
-    /**
      * What the cat is busy with inside its scene task ([partTask]), e.g. the idle it waits in;
      * without a scene task, the innermost script it runs.
      */

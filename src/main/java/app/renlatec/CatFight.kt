@@ -39,7 +39,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
     state = State.IDLE
   }
 
-  val catLevel get() = firstCat.currentTrack()
+  val catLevel get() = firstCat.getLevel()
 
   /**
    * Set only in onEnter. If onLeave runs before onEnter, reading it throws
@@ -80,14 +80,14 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
           val p = (if (winScene == "scene/cats_fight/win_black") 400f else 172f)
           firstCat.worldX = startX + p * DirectionUtils.sign(firstCat.direction)
           firstCat.setStanding(false)
-          firstCat.changePose(Pose.STAND)
+          firstCat.setPose(Pose.STAND)
           val exit = GoTargetActivity(ArenaExitActor(firstCat) { it.leave() })
           exit.setMotion("run")
           s.addSubScript(exit)
           // The scene ends only after the exit run finishes.
           s.onFinish { endScene(s) }
         } else {
-          firstCat.changePose(Pose.STAND)
+          firstCat.setPose(Pose.STAND)
           firstCat.setAnimation("idle/default")
           s.actor().reset()
           s.leave()
@@ -208,7 +208,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
       secondCat.isVisible = true
       if (winScene == "scene/cats_fight/win_black") {
         secondCat.setStanding(false)
-        secondCat.changePose(Pose.STAND)
+        secondCat.setPose(Pose.STAND)
         // Black win: the second cat runs off from 120 units ahead in its own direction, with a run
         // distance of 500.
         secondCat.worldX = startX + 120f * DirectionUtils.sign(secondCat.direction)

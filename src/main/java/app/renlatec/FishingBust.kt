@@ -42,7 +42,7 @@ class FishingBust(a: SceneActions, b: SceneActions)
 
   private fun turnAndStand(s: SceneActions, cat: CatActor) {
     s.direction = DirectionUtils.opposite(s.direction)
-    cat.changePose(Pose.STAND)
+    cat.setPose(Pose.STAND)
   }
 
   override fun fillScriptB(s: SceneActions) {
