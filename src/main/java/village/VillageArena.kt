@@ -420,7 +420,7 @@ class VillageArena : Arena() {
                 cow.reveal()
                 cow.setDirection(Direction.random())
                 val range = cow.getWalkRange()
-                range.inflate(-cow.getWidth())
+                range.inflate(-cow.width)
                 cow.setWorldX(Randoms.inRange(range))
                 val script = CowScript()
                 script.setActor(cow)
@@ -902,7 +902,7 @@ class VillageArena : Arena() {
                     dog.setWorldX(interaction.getWorldX() + Direction.sign(interaction.getDirection()) * 200.0f)
                     val script = DogScript(dog)
                     script.setStartPose(Pose.SIT)
-                    script.setOnFinish { check(dog.isInActivity("play_dog_stick")) }
+                    script.setOnFinish { check(dog.isActivityActive("play_dog_stick")) }
                     dog.runScript(script)
                 }
                 interaction.start()
@@ -965,7 +965,7 @@ class VillageArena : Arena() {
                 } else {
                     val script = DogScript(dog)
                     script.startWait()
-                    script.setOnFinish { check(dog.isInActivity("dog_eats_sausage")) }
+                    script.setOnFinish { check(dog.isActivityActive("dog_eats_sausage")) }
                     dog.runScript(script)
                 }
                 val grandpaScript = GrandpaScript()
@@ -1224,7 +1224,7 @@ class VillageArena : Arena() {
                     part.setFlags(repeat)
                     script.add(part)
                     cat.runScript(script)
-                } else if (!cat.isInActivity("cat_play_grandma")) {
+                } else if (!cat.isActivityActive("cat_play_grandma")) {
                     cat.getScript()?.cancel()
                     cat.finishActivity()
                     cat.setDirection(2)
@@ -1232,7 +1232,7 @@ class VillageArena : Arena() {
                     val script = CatScript(cat)
                     script.startWait()
                     cat.runScript(script)
-                    if (!cat.isInActivity("cat_play_grandma")) {
+                    if (!cat.isActivityActive("cat_play_grandma")) {
                         throw IllegalStateException("cat is not allowed to play")
                     }
                 }
@@ -1280,7 +1280,7 @@ class VillageArena : Arena() {
                     dog.setZone(interaction.getZone())
                     val script = DogScript(dog)
                     script.startWait()
-                    script.setOnFinish { check(dog.isInActivity("dog_eats_sausage")) }
+                    script.setOnFinish { check(dog.isActivityActive("dog_eats_sausage")) }
                     dog.runScript(script)
                 }
                 val grandpaScript = GrandpaScript()

@@ -168,8 +168,6 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
         }
     }
 
-    fun isPrepared(): Boolean = isShown && levelId != LevelId.undefined
-
     /**
      * The walk's speed scale: the gait's own and the global speed setting.
      */
@@ -282,10 +280,7 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
     }
 
     val width: Float
-        @JvmName("widthValue")
         get() = bounds.width * scale
-
-    fun getWidth(): Float = width
 
     // endregion
 
@@ -446,8 +441,6 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
             goingActivity = id
         }
     }
-
-    fun isInActivity(id: String): Boolean = isActivityActive(id)
 
     fun soundController(): SoundLibrary {
         return sounds ?: SoundLibrary(landscape.renderer.ticker).also { sounds = it }

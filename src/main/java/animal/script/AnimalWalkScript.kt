@@ -140,7 +140,7 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
      * Brings the animal into the level from the screen edge behind it, then walks on a little.
      */
     fun enterFromEdge() {
-        if (!animal.isPrepared()) {
+        if (!animal.isPlaced()) {
             animal.prepare()
         }
         if (levelId === VillageLevels.LevelType.BENCH && direction == 1) {
