@@ -3,7 +3,6 @@ package animal.script
 import arena.ActorMotion
 import math.Vec3
 import rs.lib.mp.spine.SpineObject
-import rs.lib.mp.spine.SpineTrackEntry
 import rs.lib.mp.gl.actor.Actor as DisplayActor
 import rs.lib.mp.pixi.Rectangle
 import scene.SceneActions
@@ -35,18 +34,6 @@ val SceneActions.motion: ActorMotion
 
 val SceneActions.spine: SpineObject
     get() = arenaActor.spine
-
-/**
- * The entries of the animal's tracks (0 is the body).
- */
-val Animal.tracks: Array<SpineTrackEntry?>
-    get() = trackEntries
-
-/**
- * The scale velocities are divided by when set from a walking speed: the body's speed factor.
- */
-val ActorMotion.worldScale: Float
-    get() = speed
 
 /**
  * Eases the velocity towards [target] at [rate] per second over [dt] seconds.

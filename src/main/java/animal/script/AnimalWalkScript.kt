@@ -268,7 +268,7 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
             // Velocity decays toward zero for the whole turn.
             this@AnimalWalkScript.motion.dampTo(Vec(0f), 4f, dt)
             // Wait for turn animation to complete
-            val turnEntry = this@AnimalWalkScript.sceneActor.tracks[0]
+            val turnEntry = this@AnimalWalkScript.sceneActor.trackEntries[0]
             // With no track entry, the error is reported and the activity ends without flipping
             // direction.
             if (turnEntry == null) {
@@ -292,9 +292,9 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
                 vel.values[2] = 0f
 
                 val vel2 = this@AnimalWalkScript.motion.velocity
-                // Divides by worldScale. Speed 2, scale 0.5 and sign -1 give -4.
+                // Divides by motion.speed. Speed 2, motion speed 0.5 and sign -1 give -4.
                 val speed = this@AnimalWalkScript.speed * DirectionUtils.sign(this@AnimalWalkScript.direction) /
-                    this@AnimalWalkScript.motion.worldScale
+                    this@AnimalWalkScript.motion.speed
                 vel2.values[0] = speed
 
                 // Only the walk gait is scaled by speedFactor.
