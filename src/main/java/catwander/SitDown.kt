@@ -3,7 +3,6 @@ package catwander
 import animal.script.Animal
 import animal.script.Pose
 import script.Actor
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * The animal takes [pose] (sits, lies down), playing the clips that take it there.
@@ -20,7 +19,7 @@ class SitDown(private val pose: Pose) : Actor() {
         val change = animal.createPoseActivity(pose)
         step = change
         change.onDone { if (!isEnded) finish() }
-        change.startOn(animal as LandscapeActor)
+        change.startOn(animal)
     }
 
     override fun update2(dt: Float) {

@@ -6,7 +6,6 @@ import animal.script.AnimalWalkScript
 import animal.script.Pose
 import arena.ActorAnimal
 import script.Actor
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * The dog's side of a two-actor scene ([activityName]): it keeps the dog in the activity, offers
@@ -39,7 +38,7 @@ open class ScriptDog(private val activityName: String) : AnimalWalkScript("scrip
             val change = animal.createPoseActivity(pose)
             step = change
             change.onDone { if (!isEnded) finish() }
-            change.startOn(animal as LandscapeActor)
+            change.startOn(animal)
         }
 
         override fun update2(dt: Float) {

@@ -34,10 +34,10 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
     private var isTransitioning = true
 
     val animal: Animal
-        get() = sceneActor as Animal
+        get() = sceneActor
 
     val arena: VillageArena
-        get() = host as VillageArena
+        get() = host
 
     val levels: VillageLevels
         get() = animal.levels()

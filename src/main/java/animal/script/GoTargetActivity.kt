@@ -4,7 +4,6 @@ import app.village.move.MoveToScript
 import app.village.move.PlayMotionScript
 import app.village.move.SetStepScript
 import arena.Acceptance
-import arena.ActorAnimal
 import arena.LevelRoute
 import arena.LevelSpan
 import scene.SceneActions
@@ -152,7 +151,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
             super.actor = value
             // The target z is checked each time an actor is assigned. A value above 2000 throws
             // with context.
-            val z = target.zFor(arenaActor as ActorAnimal)
+            val z = target.zFor(arenaActor)
             if (z > 2000f) {
                 ErrorLog.put("target", target.toString())
                 ErrorLog.putFloat("resolvedZ", z)
@@ -236,8 +235,8 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
         inertia.set(SpineLandscapeActor.Inertia.NO_INERTIA)
         val placement = target.getPlacement(animal)
         // The placement pair holds x first and frame second.
-        val frame = placement.second.toInt()
-        val x = placement.first.toFloat()
+        val frame = placement.second
+        val x = placement.first
         val z = target.zFor(animal)
 
         // add final activities
