@@ -291,17 +291,14 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
                 vel.values[1] = 0f
                 vel.values[2] = 0f
 
-                val vel2 = this@AnimalWalkScript.motion.velocity
                 // Divides by motion.speed. Speed 2, motion speed 0.5 and sign -1 give -4.
                 val speed = this@AnimalWalkScript.speed * DirectionUtils.sign(this@AnimalWalkScript.direction) /
                     this@AnimalWalkScript.motion.speed
-                vel2.values[0] = speed
+                vel.values[0] = speed
 
                 // Only the walk gait is scaled by speedFactor.
                 if (this@AnimalWalkScript.sceneActor.gaitName == "walk") {
-                    val vel3 = this@AnimalWalkScript.motion.velocity
-                    val scaled = vel3.values[0] * this@AnimalWalkScript.sceneActor.speedFactor
-                    vel3.values[0] = scaled
+                    vel.values[0] *= this@AnimalWalkScript.sceneActor.speedFactor
                 }
                 finish()
             }
