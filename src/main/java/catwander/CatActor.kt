@@ -38,8 +38,6 @@ class CatActor(arena: VillageArena) : Animal(arena) {
 
     override fun createRandomActivity(): Actor = CatScript(this).also { it.setWander(true) }
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * What the cat is busy with inside its scene task ([partTask]), e.g. the idle it waits in;
      * without a scene task, the innermost script it runs.
@@ -108,8 +106,6 @@ class CatActor(arena: VillageArena) : Animal(arena) {
             app.renlatec.KnitInteraction.KnitState.WAIT
         }
     }
-
-    // endregion renlatec
 
     companion object {
         private const val ORANGE = "orange"

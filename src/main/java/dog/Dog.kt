@@ -41,8 +41,6 @@ class Dog(arena: VillageArena) : Animal(arena) {
 
     override fun createRandomActivity(): Actor = DogScript(this).also { it.setWander(true) }
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * Lets the dog go back to its own life (true), or keeps it where the last scene left it.
      */
@@ -56,6 +54,4 @@ class Dog(arena: VillageArena) : Animal(arena) {
             running.onDone { if (!running.isCancelled) setAutonomous(true) }
         }
     }
-
-    // endregion renlatec
 }

@@ -471,9 +471,6 @@ abstract class Animal(arena: VillageArena) : ActorAnimal(arena) {
         }
     }
 
-    // region renlatec (members added for the two-actor scenes)
-    // endregion renlatec
-
     companion object {
         const val RUN_FACTOR = 2.5f
         private const val OFFSCREEN_WALK_MS = 4000L
