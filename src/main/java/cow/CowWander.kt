@@ -248,7 +248,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             queueScript(r)
             queueScript(MoveScript.create(2))
             queueAnimation("scene/abduction/busted")
-            // The UFO is still dismissed (see runAbduction) after the cow's position is reset.
+            // The UFO is dismissed too (see runAbduction), after the cow's position is reset.
             setOnFinish { resetCowPosition(it); finishAbduction(it) }
             queueFinalScript(AnimalWalkScript.ExitOffscreenScript())
         }
