@@ -29,7 +29,6 @@ open class CowWander : AnimalWalkScript("cow_wander") {
     companion object {
     }
 
-    private var pendingActivity: String? = null
     private var busy = false
 
     fun getCow(): Cow = creature() as Cow
@@ -55,10 +54,6 @@ open class CowWander : AnimalWalkScript("cow_wander") {
     override fun onStart() {
         animal.isVisible = false
         startBackyardIdle()
-    }
-
-    fun setPendingActivity(activity: String?) {
-        this.pendingActivity = activity
     }
 
     override fun onTick() {

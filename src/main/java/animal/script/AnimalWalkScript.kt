@@ -28,11 +28,6 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
 
     companion object
 
-    /**
-     * Cleared once a scheduled level change has moved the animal to the next level.
-     */
-    private var isTransitioning = true
-
     val animal: Animal
         get() = sceneActor
 
@@ -80,7 +75,6 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
      * Moves the animal to [nextLevelId] after the transition time, entering from off screen.
      */
     fun addOffscreenWalking(nextLevelId: LevelId, exitDirection: Int, callback: (() -> Unit)? = null) {
-        isTransitioning = true
         var delayMs = animal.transitionTimeMs(nextLevelId)
         val currentDirection = animal.direction
         var newDirection = DirectionUtils.opposite(currentDirection)
@@ -93,12 +87,11 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
             newDirection = DirectionUtils.opposite(exitDirection)
         }
         // Direction, level and position change only when the wait ends, so the animal stays on its
-        // old level for the whole delay. The flag is cleared there too.
+        // old level for the whole delay.
         addWait(delayMs) {
             animal.direction = newDirection
             animal.levelId = nextLevelId
             animal.worldX = animal.offscreenX(DirectionUtils.opposite(newDirection))
-            isTransitioning = false
             callback?.invoke()
         }
     }
