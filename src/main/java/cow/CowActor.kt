@@ -4,9 +4,6 @@ import livestock.LivestockController
 
 abstract class CowActor : LivestockController("cow") {
 
-    companion object {
-    }
-
     /**
      * Throws if the controlled actor is not a Cow.
      */

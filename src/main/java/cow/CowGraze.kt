@@ -6,9 +6,6 @@ import livestock.LivestockGrazeScript
 
 class CowGraze : LivestockGrazeScript("cow_graze") {
 
-    companion object {
-    }
-
     init {
         setChance(0.02f)
     }

@@ -26,9 +26,6 @@ import levels.VillageLevels
 
 open class CowWander : AnimalWalkScript("cow_wander") {
 
-    companion object {
-    }
-
     private var busy = false
 
     fun getCow(): Cow = creature() as Cow

@@ -26,8 +26,6 @@ import kotlin.random.Random
  */
 abstract class AnimalWalkScript(id: String) : SceneActions(id) {
 
-    companion object
-
     val animal: Animal
         get() = sceneActor
 

@@ -30,6 +30,4 @@ class WalkThroughActivity(private val levelName: String?) : AnimalWalkScript("wa
         script.setExitOnLeave(true)
         addInstantActivity(script)
     }
-
-    companion object
 }
