@@ -114,7 +114,7 @@ class Ufo(arena: VillageArena) : ActorAnimal(arena) {
         override fun runActivity() {
             val side = if (worldX < 0f) 1 else 2
             setAnimation(0, "fly", true)
-            add(TravelStep(getArena().helper.offscreenX(side, worldZ, 200f), worldY + 300f, worldZ, UfoFlightScript.FAST_SPEED))
+            add(TravelStep(getArena().helper.offscreenX(side, worldZ, UfoFlightScript.EDGE_MARGIN), worldY + 300f, worldZ, UfoFlightScript.FAST_SPEED))
         }
 
         override fun onFinish() {
