@@ -132,7 +132,7 @@ class PropFactory(private val arena: VillageArena) {
     }
 
     fun getOrCreateSosiska(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val existing = arena.getLandmarkActor()
+        val existing = arena.getSausageActor()
         if (existing != null) {
             // When already loaded, the callback runs synchronously before returning; otherwise it
             // waits for the load event.
@@ -150,12 +150,12 @@ class PropFactory(private val arena: VillageArena) {
         // The new actor is stored in the arena right away, so a later call returns it even while
         // it is still loading.
         val created = createSpineActor("grandpa", "sosiska", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        arena.setLandmarkActor(created)
+        arena.setSausageActor(created)
         return created
     }
 
     fun getOrCreateStick(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val existing = arena.getDoorActor()
+        val existing = arena.getStickActor()
         if (existing != null) {
             if (existing.isLoaded()) {
                 onLoaded?.invoke(existing)
@@ -169,12 +169,12 @@ class PropFactory(private val arena: VillageArena) {
         }
 
         val created = createSpineActor("grandpa", "stick", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        arena.setDoorActor(created)
+        arena.setStickActor(created)
         return created
     }
 
     fun getOrCreateBucket(onLoaded: ((SpineLandscapeActor) -> Unit)?): SpineLandscapeActor {
-        val existing = arena.getSideActor()
+        val existing = arena.getBucketActor()
         if (existing != null) {
             if (existing.isLoaded()) {
                 onLoaded?.invoke(existing)
@@ -202,12 +202,12 @@ class PropFactory(private val arena: VillageArena) {
             onLoaded?.invoke(it)
         }
         // Stored at once, as the other props are, so a second call returns it while it loads.
-        arena.setSideActor(created)
+        arena.setBucketActor(created)
         return created
     }
 
     fun getOrCreateWaterPluh(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val existing = arena.getBucketActor()
+        val existing = arena.getWaterPluhActor()
         if (existing != null) {
             if (existing.isLoaded()) {
                 onLoaded?.invoke(existing)
@@ -221,12 +221,12 @@ class PropFactory(private val arena: VillageArena) {
         }
 
         val created = createSpineActor("grandpa", "water_pluh", "grandpa", "animation", 0.78124994f) { onLoaded?.invoke(it) }
-        arena.setBucketActor(created)
+        arena.setWaterPluhActor(created)
         return created
     }
 
     fun getOrCreateWaterSplash(onLoaded: ((SpineLandscapeActor) -> Unit)? = null): SpineLandscapeActor {
-        val existing = arena.getMushroomActor()
+        val existing = arena.getWaterSplashActor()
         if (existing != null) {
             if (existing.isLoaded()) {
                 onLoaded?.invoke(existing)
@@ -240,7 +240,7 @@ class PropFactory(private val arena: VillageArena) {
         }
 
         val created = createSpineActor("grandpa", "water_splash", "grandpa", "animation", 0.23437499f) { onLoaded?.invoke(it) }
-        arena.setWellActor(created)
+        arena.setWaterSplashActor(created)
         return created
     }
 

@@ -161,11 +161,11 @@ class VillageArena : Arena() {
     val helper = VillageHelper(this)
 
     lateinit var grandpa: Grandpa
-    var doorActor: SpineActor? = null
-    var landmarkActor: SpineActor? = null
-    var auxiliaryActor: SpineActor? = null
-    var outpostActor: SpineActor? = null
-    var haloActor: SpineActor? = null
+    var stickActor: SpineActor? = null
+    var sausageActor: SpineActor? = null
+    var bucketActor: SpineActor? = null
+    var waterPluhActor: SpineActor? = null
+    var waterSplashActor: SpineActor? = null
 
     /**
      * The work is posted to the renderer thread. force rebuilds every actor; otherwise only the
@@ -223,14 +223,14 @@ class VillageArena : Arena() {
         detachSpine(getContainer().getChildByName("tree_wind"), treeWindSpine)
         detachSpine(getContainer().getChildByName("tree_objects"), treeObjectsSpine)
 
-        doorActor?.dispose()
-        doorActor = null
-        landmarkActor?.dispose()
-        landmarkActor = null
-        outpostActor?.dispose()
-        outpostActor = null
-        haloActor?.dispose()
-        haloActor = null
+        stickActor?.dispose()
+        stickActor = null
+        sausageActor?.dispose()
+        sausageActor = null
+        waterPluhActor?.dispose()
+        waterPluhActor = null
+        waterSplashActor?.dispose()
+        waterSplashActor = null
 
         val snowmanDisplay = getContainer().getChildByNameOrNullRecursive("snowman")
         // This runs only when the snowman spine still sits in the "snowman" display. When both are
@@ -1434,48 +1434,54 @@ class VillageArena : Arena() {
 
     // The prop slots PropFactory caches its actors in. Every prop it creates is a SpineActor.
 
-    @JvmName("getLandmarkActorFn")
-    fun getLandmarkActor(): SpineActor? {
-        return landmarkActor
+    @JvmName("getSausageActorFn")
+    fun getSausageActor(): SpineActor? {
+        return sausageActor
     }
 
-    @JvmName("setLandmarkActorFn")
-    fun setLandmarkActor(actor: SpineLandscapeActor?) {
-        landmarkActor = actor as SpineActor?
+    @JvmName("setSausageActorFn")
+    fun setSausageActor(actor: SpineLandscapeActor?) {
+        sausageActor = actor as SpineActor?
     }
 
-    @JvmName("getDoorActorFn")
-    fun getDoorActor(): SpineActor? {
-        return doorActor
+    @JvmName("getStickActorFn")
+    fun getStickActor(): SpineActor? {
+        return stickActor
     }
 
-    @JvmName("setDoorActorFn")
-    fun setDoorActor(actor: SpineLandscapeActor?) {
-        doorActor = actor as SpineActor?
+    @JvmName("setStickActorFn")
+    fun setStickActor(actor: SpineLandscapeActor?) {
+        stickActor = actor as SpineActor?
     }
 
-    fun getSideActor(): SpineActor? {
-        return auxiliaryActor
-    }
-
-    fun setSideActor(actor: SpineLandscapeActor?) {
-        auxiliaryActor = actor as SpineActor?
-    }
-
+    @JvmName("getBucketActorFn")
     fun getBucketActor(): SpineActor? {
-        return outpostActor
+        return bucketActor
     }
 
+    @JvmName("setBucketActorFn")
     fun setBucketActor(actor: SpineLandscapeActor?) {
-        outpostActor = actor as SpineActor?
+        bucketActor = actor as SpineActor?
     }
 
-    fun getMushroomActor(): SpineActor? {
-        return haloActor
+    @JvmName("getWaterPluhActorFn")
+    fun getWaterPluhActor(): SpineActor? {
+        return waterPluhActor
     }
 
-    fun setWellActor(actor: SpineLandscapeActor?) {
-        haloActor = actor as SpineActor?
+    @JvmName("setWaterPluhActorFn")
+    fun setWaterPluhActor(actor: SpineLandscapeActor?) {
+        waterPluhActor = actor as SpineActor?
+    }
+
+    @JvmName("getWaterSplashActorFn")
+    fun getWaterSplashActor(): SpineActor? {
+        return waterSplashActor
+    }
+
+    @JvmName("setWaterSplashActorFn")
+    fun setWaterSplashActor(actor: SpineLandscapeActor?) {
+        waterSplashActor = actor as SpineActor?
     }
 
     // endregion village
