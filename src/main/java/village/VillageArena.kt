@@ -201,7 +201,7 @@ class VillageArena : Arena() {
         parentTask.add(spineLoader.loadTreeObjects { treeObjectsSpine = checkNotNull(it) })
         // The snowman spine is loaded only within a week of building it, or in demo and test mode.
         // Otherwise snowmanSpine stays null.
-        if (isSunday() || AppFlags.isDemo || AppFlags.isTest) {
+        if (isSnowmanWeek() || AppFlags.isDemo || AppFlags.isTest) {
             parentTask.add(spineLoader.loadSnowman { snowmanSpine = it })
         }
         parentTask.start()
@@ -719,7 +719,7 @@ class VillageArena : Arena() {
         treeObjects = spineLoader.createTreeObjects(checkNotNull(treeObjectsSpine))
         // forceSnowman affects only this creation step, not whether doLoad loaded the snowman
         // spine.
-        if (isSunday() || forceSnowman) {
+        if (isSnowmanWeek() || forceSnowman) {
             spineLoader.createSnowman(snowmanSpine)
         }
 
@@ -749,7 +749,7 @@ class VillageArena : Arena() {
     }
 
     // The snowman stays for a week after it was built
-    private fun isSunday(): Boolean {
+    private fun isSnowmanWeek(): Boolean {
         val timestamp = getHost().getModel().clock.getTime()
         val initialTimestamp = getLandscape().getPreferences().getTimestamp("snowman_build_timestamp")
         // 604800000 ms is 7 days, so this is true for the whole week after the stored build
