@@ -183,9 +183,9 @@ class VillageArena : Arena() {
     }
 
     override fun doCreateContainer(): DisplayObject {
-        val arena = ActorStage()
-        arena.setName("arena")
-        return arena
+        val stage = ActorStage()
+        stage.setName("arena")
+        return stage
     }
 
     override fun doLoad(): Task {
@@ -787,13 +787,13 @@ class VillageArena : Arena() {
                     // Only a positive sign gives direction 1. Zero and negative wind both give 2.
                     treeWind.setDirection(if (sign > 0.0f) 1 else 2)
                     var trackEntry: SpineTrackEntry? = animationState.getCurrent(0)
-                    val storm = getLandscape().getContext().info.season.getId()
+                    val season = getLandscape().getContext().info.season.getId()
                     var animationName: String? = null
                     if (v > 0.2f) {
                         // The storm strength has three tiers: 0.2 up to 0.333, 0.333 up to 0.666,
                         // and 0.666 up to 1. Seasons other than winter, spring and autumn have no
                         // storm.
-                        animationName = when (storm) {
+                        animationName = when (season) {
                             "winter" -> if (v < 0.333f) "winter_storm_snow" else if (v < 0.666f) "winter_storm_snow2" else "winter_storm_snow3"
                             "spring" -> if (v < 0.333f) "spring_storm_flower" else if (v < 0.666f) "spring_storm_flower2" else "spring_storm_flower3"
                             "autumn" -> if (v < 0.333f) "autumn_storm_leaf" else if (v < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
@@ -844,21 +844,21 @@ class VillageArena : Arena() {
     /**
      * A null spine or one already disposed is skipped, so calling this twice has no effect.
      */
-    private fun disposeSpine(load: SpineObject?) {
-        if (load != null) {
-            if (!load.isDisposed()) {
-                load.dispose()
+    private fun disposeSpine(spine: SpineObject?) {
+        if (spine != null) {
+            if (!spine.isDisposed()) {
+                spine.dispose()
             }
         }
     }
 
-    fun setActorTrace(actor: SpineActor, z: Boolean) {
-        // This parses as (trace != null) == z, so it returns when the trace is already in the
+    fun setActorTrace(actor: SpineActor, enabled: Boolean) {
+        // This parses as (trace != null) == enabled, so it returns when the trace is already in the
         // requested state. The removal branch therefore always finds a trace.
-        if (actor.getTrace() != null == z) {
+        if (actor.getTrace() != null == enabled) {
             return
         }
-        if (z) {
+        if (enabled) {
             val traceRect = LineTrace(getLandscape().getProjector(), getContainer())
             // The channels work out to 0x00FF33: red 0, green 255, blue 51.
             traceRect.setColor((min((0.0f * 255f).toInt(), 255) shl 16) or (min((1.0f * 255f).toInt(), 255) shl 8) or min((0.2f * 255f).toInt(), 255))
