@@ -51,7 +51,7 @@ class PigSleddingScript : GrandpaScene("grandpa_pig_sledding") {
     }
 
     override fun init() {
-        this.setStartPoint(this.scene.levels.pick(listOf(24, 5, 0, 23, 1, 21, 22)))
+        this.setStartPoint(this.scene.levels.pick(this.scene.arena.frontPathNodes))
         this.setupScene()
         // Type 0 starts from the left view edge and type 1 from the right. Any other value throws.
         val startType: Int = RandomSource.Default.nextInt(2)

@@ -175,7 +175,7 @@ class Terrain(private val arena: VillageArena) {
      */
     fun project(point: Vector2): Vector2 {
         val places = NavPlaces(arena)
-        val line = arena.firstIndices.map { places.getPoint(it).toVec() }.sortedBy { it.x }
+        val line = arena.frontPathNodes.map { places.getPoint(it).toVec() }.sortedBy { it.x }
         val x = point.x
         if (x <= line.first().x) return Vector2(x, line.first().y)
         if (x >= line.last().x) return Vector2(x, line.last().y)

@@ -12,6 +12,6 @@ import random.Randoms
 class RoadTask(grandpa: Grandpa, area: WalkArea) : VillageTask(grandpa, area) {
     override fun pickTarget(): Vector2 {
         val arena = grandpa.getArena()
-        return NavPlaces(arena).getPoint(Randoms.pick(arena.firstIndices)).toVec()
+        return NavPlaces(arena).getPoint(Randoms.pick(arena.frontPathNodes)).toVec()
     }
 }
