@@ -82,13 +82,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
     private var reservedNode = -1
 
     /**
-     * True once the actor has been activated (spawned) on the landscape; the walk scripts
-     * activate an actor that is not, and MoveScript reports a walk of one that is not.
-     */
-    val isHidden: Boolean
-        get() = isShown
-
-    /**
      * The loaded skeleton, or null before the skeleton has loaded.
      */
     val skeletonData: SpineObject?
@@ -259,12 +252,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
             sceneName = null
         }
     }
-
-    /**
-     * The scene activity the actor plays in now, as [sceneName].
-     */
-    val currentAnimation: String?
-        get() = sceneName
 
     fun getMark(): String? = sceneName
 

@@ -168,7 +168,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
 
     override fun runActivity() {
         val arenaActor = arenaActor
-        if (!arenaActor.isHidden) {
+        if (!arenaActor.isShown) {
             arenaActor.activate()
         }
         if (!arenaActor.isVisible) {

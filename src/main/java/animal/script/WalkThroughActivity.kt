@@ -13,7 +13,7 @@ class WalkThroughActivity(private val levelName: String?) : AnimalWalkScript("wa
     }
 
     override fun runActivity() {
-        if (!animal.isHidden) {
+        if (!animal.isShown) {
             animal.activate()
         }
         if (levelName != null) {

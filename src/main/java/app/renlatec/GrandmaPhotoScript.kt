@@ -217,7 +217,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
 
             // If grandma's current animation already equals the folder name, grandpa only
             // scratches his head and does not start the script.
-            if (script.grandma.currentAnimation == script.animFolder) {
+            if (script.grandma.sceneName == script.animFolder) {
                 playAnim("mini_scene/scratch_head")
             }
             else {
@@ -258,7 +258,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
                 addAction(WaitAction())
                 return
             }
-            if (script.grandpa.currentAnimation == script.animFolder) {
+            if (script.grandpa.sceneName == script.animFolder) {
                 playAnim("idle/0")
             }
         }

@@ -606,7 +606,7 @@ open class MoveScript() : ActorScript() {
 
     override fun start() {
         val scriptHost = host()
-        if (!scriptHost.animal.isHidden) {
+        if (!scriptHost.animal.isShown) {
             ErrorLog.Log.run {
                 setString("actor.name", scriptHost.renderActor.getName())
                 setString("script.id", scriptHost.getScriptId())
