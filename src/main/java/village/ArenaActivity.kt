@@ -8,7 +8,7 @@ import script.Actor
 abstract class ArenaActivity : LevelSpan {
     constructor() : super()
 
-    constructor(f: Float, levelId: LevelRoute.LevelId) : super(f, levelId)
+    constructor(x: Float, levelId: LevelRoute.LevelId) : super(x, levelId)
 
     fun isExitable(): Boolean = canExit()
 

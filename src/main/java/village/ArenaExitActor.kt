@@ -13,9 +13,9 @@ class ArenaExitActor(arenaActor: ActorAnimal, private val exitCallback: ((SceneA
         val direction = arenaActor.getDirection()
         setStartPoint(arenaActor.getExitPoint(direction))
         // Animals carry a level. Other actors are placed by their world z only.
-        val swimmer = arenaActor as? Animal
-        if (swimmer != null) {
-            setLevel(swimmer.getLevel())
+        val animal = arenaActor as? Animal
+        if (animal != null) {
+            setLevel(animal.getLevel())
         } else {
             setLevelZ(arenaActor.getWorldZ())
         }

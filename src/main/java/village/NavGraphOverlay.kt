@@ -110,14 +110,14 @@ class NavGraphOverlay(private val arena: VillageArena) {
     }
 
     private fun addBoundaryMarkers() {
-        val landscape = villageLandscape.getLandscapeInfo()
-        val orientationInfo = landscape.getManifest().getOrientationInfo(1)
+        val info = villageLandscape.getLandscapeInfo()
+        val orientationInfo = info.getManifest().getOrientationInfo(1)
         requireNotNull(orientationInfo)
 
 
-        val res = villageLandscape.getLandscapeView()
+        val view = villageLandscape.getLandscapeView()
         val projector = villageLandscape.getProjector()
-        val scale = res.getVectorScale()
+        val scale = view.getVectorScale()
         // Pivot and undisclosed width are converted to screen units with the vector scale. With
         // pivot 400, width 600 and scale 2, the boundaries fall at 200 and 1400.
         val pivotX_dp = orientationInfo.getPivot().getCoords()[0] * scale
@@ -130,7 +130,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
         // changing it moves the markers' x as well.
         val baseWorldZ = 730f
 
-        val markerLeft = DebugMarker(res)
+        val markerLeft = DebugMarker(view)
         markerLeft.setColor(0xC67711)
         // Place markers at both edges of the undisclosed area
         val leftBoundaryDp = pivotX_dp - widthVirtualPx / 2f + 0f
@@ -141,7 +141,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
         markerLeft.setWorldZ(baseWorldZ)
         addActor(markerLeft)
 
-        val markerRight = DebugMarker(res)
+        val markerRight = DebugMarker(view)
         markerRight.setColor(0xC67711)
         markerRight.setWorldX(rightAbsX)
         markerRight.setWorldZ(baseWorldZ)
@@ -179,14 +179,14 @@ class NavGraphOverlay(private val arena: VillageArena) {
         for (level in arena.getLevelRegistry().getLevels()) {
             val z = level.getZ()
             val yDp = p.worldToScreenY(0f, z)
-            val container: Container = Container()
+            val group: Container = Container()
             val lineLeft = p.worldToScreenX(-1200f, z)
             val lineRight = p.worldToScreenX(1200f, z)
             val line = Line()
             line.setStart(Vector2(lineLeft, yDp))
             line.setEnd(Vector2(lineRight, yDp))
             line.setAlpha(0.5f)
-            container.addChild(line)
+            group.addChild(line)
 
             val format = TextStyle(FontRegistry.defaultFont(), 12)
             val label = TextFieldFactory.create(format)
@@ -200,9 +200,9 @@ class NavGraphOverlay(private val arena: VillageArena) {
             label.setY(yDp - label.getHeight() / 2)
             label.setColor(0xFFFFFF)
             label.setAlpha(0.7f)
-            container.addChild(label)
+            group.addChild(label)
 
-            val actor = LandscapeActor(villageLandscape.getLandscapeView(), container)
+            val actor = LandscapeActor(villageLandscape.getLandscapeView(), group)
             actor.setProjected(false)
             // Offset by one from the level z, so the line does not share depth with objects at
             // exactly that z.

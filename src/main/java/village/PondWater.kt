@@ -34,9 +34,9 @@ class PondWater : WaterPart("pond_water/water_part", null) {
 
     private fun computeAmplitude(): Float {
         val windPower = getWeatherState().getWindSpeed()
-        val streamMode = isFrozen()
+        val frozen = isFrozen()
         // Frozen water has no waves, whatever the wind.
-        if (streamMode) return 0.0f
+        if (frozen) return 0.0f
         val curveValue = amplitudeCurve.evaluate(Math.abs(windPower)) as Float
         // At wind 10 this gives 0.004 × 0.03 = 0.00012.
         return curveValue * 0.03f
@@ -100,21 +100,21 @@ class PondWater : WaterPart("pond_water/water_part", null) {
 
     override fun attachToReflection() {
         super.attachToReflection()
-        val reflectionSeparator =
+        val water =
             requireNotNull(displayObject)
-        val localInstance = reflectionSeparator.requireParent()
+        val parent = water.requireParent()
         val id = NameHash.of("topReflection")
-        var f: DisplayObject? = null
-        for (c in localInstance.getChildren()) {
+        var topReflection: DisplayObject? = null
+        for (c in parent.getChildren()) {
             if (c.nameHash == id) {
-                f = c
+                topReflection = c
                 break
             }
         }
         // Reflection is wired only when a sibling named "topReflection" exists. Otherwise the
         // reflection source and z are left unchanged.
-        if (f != null) {
-            getSurface().setReflectionSource(f)
+        if (topReflection != null) {
+            getSurface().setReflectionSource(topReflection)
             setReflectionZ(1140f)
         }
     }
