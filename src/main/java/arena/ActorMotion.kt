@@ -14,7 +14,7 @@ import kotlin.math.min
  * coasts under friction; with [SpineLandscapeActor.Inertia.NO_INERTIA] it takes the target at
  * once and the actor is locked to its walk animation (see [ActorAnimal.isLocked]).
  *
- * The same body is the scenes' `physics`/`getMotion()` and a move script's
+ * The same body is the scenes' `physics` and a move script's
  * `host().motion`. Settings made on a scene before it has an actor are kept on a detached body
  * and copied onto the actor's body when the scene starts ([copySettingsFrom]).
  */
@@ -60,16 +60,6 @@ class ActorMotion(private val actor: SpineLandscapeActor?) {
         velocityVector.values[1] = v[1]
         velocityVector.values[2] = v[2]
     }
-
-    /**
-     * The velocity (the skiing dialect's name).
-     */
-    fun pose(): Vec3 = velocityVector
-
-    /**
-     * The velocity (the well scene's name).
-     */
-    fun offset(): Vec3 = velocityVector
 
     fun setInertia(value: SpineLandscapeActor.Inertia) {
         mode = value

@@ -43,8 +43,8 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
     private fun applySpeed() {
         // The sign of scale times 0.25, so push2 gives ±3.0 and walk gives ±1.0.
         val magnitude = DirectionUtils.sign(scale) * 0.5f * 0.5f
-        physics.pose().values()[2] = 0.0f
-        val pose = physics.pose()
+        physics.getVelocity().values()[2] = 0.0f
+        val pose = physics.getVelocity()
         val speed: Float = when (this.currentAnimation) {
             "ski/push2" -> 12.0f
             "ski/walk" -> 4.0f
@@ -58,7 +58,7 @@ class GrandpaSki : GrandpaScene("grandpa_ski"), Events.Listener<Any?> {
     class MoveSkiAction(private val targetX: Float) : MoveAction() {
         override fun finish() {
             grandpa.walker.setVisible(false)
-            val pose = grandpa.physics.pose()
+            val pose = grandpa.physics.getVelocity()
             pose.values()[0] = 0.0f
             pose.values()[1] = 0.0f
             pose.values()[2] = 0.0f

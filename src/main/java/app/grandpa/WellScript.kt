@@ -129,7 +129,7 @@ class WellScript : GrandpaScene("grandpa_well") {
             entry.setListener(::onEvent)
 
             this@WellScript.well.spine.setAnimation(0, "animation2", false, false)
-            val velocity = this@WellScript.physics.offset()
+            val velocity = this@WellScript.physics.getVelocity()
             val point = Point2(0.0f)
             // Velocity components 0 and 2 are overwritten from the point's two coordinates.
             velocity.components()[0] = point.toArray()[0]
