@@ -101,8 +101,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
 
     fun hasTurnAnimation(): Boolean = turnAnimation
 
-    fun getScaleFactor(): Float = scaleFactor()
-
     /**
      * The clip [name] of the current gait, e.g. "turn" gives "walk/turn"; a name that already
      * holds a folder is a full clip name and is kept.
@@ -110,11 +108,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
     open fun buildActivityAnimation(name: String): String {
         return if (name.contains("/")) name else getGaitAnimationName(name)
     }
-
-    /**
-     * The walk clip variant: "0" for actors with 45-degree clips, else "default".
-     */
-    fun getTurnVariant(): String = getAnimationAngle()
 
     /**
      * Without inertia the actor is locked to its walk animation: it moves by steps along the
@@ -137,8 +130,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
     /**
      * The ground position (x, z).
      */
-    fun getWorldPosition(): Vector2 = Vector2(worldX, worldZ)
-
     fun getWorldPositionXZ(): Vector2 = Vector2(worldX, worldZ)
 
     /**

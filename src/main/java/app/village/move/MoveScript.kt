@@ -268,7 +268,7 @@ open class MoveScript() : ActorScript() {
             host().animationChanged = true
             return
         }
-        var animName = an.buildActivityAnimation(animal.getTurnVariant())
+        var animName = an.buildActivityAnimation(animal.getAnimationAngle())
         var dbg2 = dbg +
                 "\ntrying #1 animName=\"$animName\"..."
 
@@ -338,7 +338,7 @@ open class MoveScript() : ActorScript() {
             val v = host().motion.velocity
             v.values()[0] = host().baseSpeed * DirectionUtils.sign(host().facing) / host().motion.speed
             if (host().animal.getBaseAnimationName() == "walk") {
-                v.values()[0] *= host().animal.getScaleFactor() * Flags.timing.speedFactor()
+                v.values()[0] *= host().animal.scaleFactor() * Flags.timing.speedFactor()
             }
         }
         playMoveAnimation()
@@ -391,7 +391,7 @@ open class MoveScript() : ActorScript() {
             if (animal.hasFortyFiveAnimation()) {
                 an.buildActivityAnimation(ActorUtils.toDirectionName(heading))
             } else {
-                animal.buildActivityAnimation(animal.getTurnVariant())
+                animal.buildActivityAnimation(animal.getAnimationAngle())
             }
         }
 
@@ -460,7 +460,7 @@ open class MoveScript() : ActorScript() {
     fun estimateRemainingTime(): Float {
         if (!hasDestination()) return Float.NaN
         return if (animal.isLocked()) {
-            val pos = animal.getWorldPosition()
+            val pos = animal.getWorldPositionXZ()
             val length = getDestinationPos().values()[0] - pos.values()[0]
             length / animal.getStepLength()
         } else {
