@@ -251,8 +251,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
      */
     fun isInScene(id: String): Boolean = isActivityActive(id)
 
-    fun hasMark(tag: String): Boolean = isInScene(tag)
-
     /**
      * Finishes the activity the actor is going to or doing, if it has not finished yet.
      */
@@ -261,20 +259,11 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
         if (isActivityActive(id)) finishActivity()
     }
 
-    fun clearMark() = leaveScene()
-
-    fun finish() = leaveScene()
-
     fun attach(actor: SpineLandscapeActor, x: Float, y: Float) = attachActor(actor, x, y)
 
     fun detach(actor: SpineLandscapeActor) = detachActor(actor)
 
     fun isAttached(actor: SpineLandscapeActor): Boolean = hasAttachment(actor)
-
-    /**
-     * The x beyond which the actor is out of sight on side [direction] (1 left, 2 right).
-     */
-    fun getExitX(direction: Int): Float = getEdgeX(direction)
 
     /**
      * The innermost script the actor runs now: its script, or the script running inside that,

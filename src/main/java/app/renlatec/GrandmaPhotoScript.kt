@@ -229,7 +229,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
         }
 
         override fun onExit() {
-            grandpa.finish()
+            grandpa.leaveScene()
         }
     }
 
@@ -263,7 +263,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             }
         }
         override fun onExit() {
-            body.finish()
+            body.leaveScene()
         }
     }
 }

@@ -135,7 +135,7 @@ class SnowballScene(
             actions.add(
                 MoveToScript(
                     Point(
-                        grandpa.getExitX(grandpa.direction) + DirectionUtils.sign(grandpa.direction) * 800f,
+                        grandpa.getEdgeX(grandpa.direction) + DirectionUtils.sign(grandpa.direction) * 800f,
                         actions.getActor().worldZ
                     )
                 )
@@ -184,7 +184,7 @@ class SnowballScene(
             s.add(
                 MoveToScript(
                     Point(
-                        g.getExitX(g.direction) + DirectionUtils.sign(g.direction) * 800f,
+                        g.getEdgeX(g.direction) + DirectionUtils.sign(g.direction) * 800f,
                         s.getActor().worldZ
                     )
                 )
@@ -193,7 +193,7 @@ class SnowballScene(
             s.add(WaitAction())
         } else {
             s.add(PlayAnimation("run"))
-            s.add(MoveToScript(Point(g.getExitX(g.direction), g.worldZ)))
+            s.add(MoveToScript(Point(g.getEdgeX(g.direction), g.worldZ)))
             s.add(PlayAnimation("walk"))
             s.addCallback { s.getController().release() }
             s.add(WaitAction())
@@ -299,7 +299,7 @@ class SnowballScene(
 
         override fun onEmpty() {
             // Both characters need the snowball mark; otherwise a repeating LevelSpan takes over.
-            if (!(getCharacter().hasMark(scene.snowballTag) && grandpa.hasMark(scene.snowballTag))) {
+            if (!(getCharacter().isInScene(scene.snowballTag) && grandpa.isInScene(scene.snowballTag))) {
                 val behavior = LevelSpan()
                 behavior.setRepeat(true)
                 insert(BehaviorAction(behavior))
@@ -315,7 +315,7 @@ class SnowballScene(
 
         override fun onFinish() {
             // Drops the mark so a later onEmpty doesn't see a stale snowball tag.
-            getCharacter().clearMark()
+            getCharacter().leaveScene()
         }
     }
 
@@ -330,7 +330,7 @@ class SnowballScene(
         }
 
         override fun onEmpty() {
-            if (getCharacter().hasMark(scene.snowballTag) && scene.grandma.hasMark(scene.snowballTag)) {
+            if (getCharacter().isInScene(scene.snowballTag) && scene.grandma.isInScene(scene.snowballTag)) {
                 val grandmaMark = scene.grandma.getMark()
                 // Matching marks make grandpa scratch his head; otherwise a callback restarts the
                 // scene.
@@ -352,7 +352,7 @@ class SnowballScene(
         }
 
         override fun onFinish() {
-            getCharacter().clearMark()
+            getCharacter().leaveScene()
         }
     }
 }
