@@ -14,7 +14,7 @@ class PropFactory(private val arena: VillageArena) {
     /**
      * The same container createSpineActor attaches loaded actors to.
      */
-    private fun rootContainer(): Container = arena.landscapeListener()
+    private fun rootContainer(): Container = arena.getContentContainer()
 
     /**
      * Every prop task loads from this single archive, e.g. base path "a/b" gives
@@ -399,7 +399,7 @@ class PropFactory(private val arena: VillageArena) {
             // Runs before the actor is attached, so setup done in onLoaded is in place before the
             // first render; a disposed arena skips both.
             onLoaded(actor)
-            arena.landscapeListener().addChild(actor)
+            arena.getContentContainer().addChild(actor)
         }
         return actor
     }

@@ -1298,10 +1298,6 @@ class VillageArena : Arena() {
         return getLandscape() as VillageLandscape
     }
 
-    fun requireVillageLandscape(): VillageLandscape {
-        return getLandscape() as VillageLandscape
-    }
-
     companion object {
         private var forceSnowman = false
         /**
@@ -1401,14 +1397,6 @@ class VillageArena : Arena() {
 
     /** The container the arena's actors, props and overlays live in. */
     fun getContentContainer(): Container {
-        return getContainer()
-    }
-
-    /**
-     * The container loaded props are put in: the arena container, where doDetach looks them up by
-     * name.
-     */
-    fun landscapeListener(): Container {
         return getContainer()
     }
 
