@@ -135,7 +135,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
                 // An unplaced cow appears directly at x 0 on the ground line.
                 getCow().setLayer(landscapeInfo().groundLine())
                 getCow().place()
-                getCow().setWorldPositionXZ(Point(0f, landscapeInfo().groundLine().z()))
+                getCow().setWorldPositionXZ(Point(0f, landscapeInfo().groundLine().depthZ()))
             } else if (abs(getCow().worldX - 0f) > 5f) {
                 // A negative product means x 0 lies in the facing direction, for example worldX =
                 // -20 with sign +1.
@@ -219,7 +219,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         // The direction comes from the sign of -p.
         getCow().direction = DirectionUtils.forOffset(-p)
 
-        val release = ReleaseScene(Point(p, getCow().currentLine().z()))
+        val release = ReleaseScene(Point(p, getCow().currentLine().depthZ()))
         release.setSceneAnimation("scene/abduction/release")
         runChild(release) { onAbductionBusted(forced, it) }
     }

@@ -74,8 +74,6 @@ class VillageLevels(
      */
     fun layer(): VillageLevels = this
 
-    fun z(): Float = depth
-
     override fun toString(): String = "VillageLevels(${levelType.label}, z=$depth, x=${range.start}..${range.end})"
 
     companion object {
@@ -83,9 +81,6 @@ class VillageLevels(
     }
 
     // region village (what the nav graph overlay reads of a level)
-
-    /** The same as [depthZ]. */
-    fun getZ(): Float = depthZ()
 
     @JvmName("getLevelIdFn")
     fun getLevelId(): LevelRoute.LevelId = levelId

@@ -177,7 +177,7 @@ class NavGraphOverlay(private val arena: VillageArena) {
     private fun addLevelLines() {
         val p = villageLandscape.getProjector()
         for (level in arena.getLevelRegistry().getLevels()) {
-            val z = level.getZ()
+            val z = level.depthZ()
             val yDp = p.worldToScreenY(0f, z)
             val group: Container = Container()
             val lineLeft = p.worldToScreenX(-1200f, z)
