@@ -30,7 +30,7 @@ class FishingBust(a: SceneActions, b: SceneActions)
     // Runs 200 units toward lower x while keeping its current facing, then walks to a tree spot
     // near the cat and sits.
     val runOff = MoveToScript(Point(s.actor().worldX - 200f, s.actor().worldZ))
-    runOff.setKeepFacing(true)
+    runOff.setKeepDirection(true)
     s.add(runOff)
     s.add(Animate("walk"))
     val walkToTree = MoveToScript(FishingTreeTarget(s).near(cat))

@@ -100,7 +100,7 @@ class SnowballScene(
                 s.add(IdleAction())
                 val moveScript = MoveToScript(targetPosition)
                 moveScript.setKeepDirection(true)
-                moveScript.setStrict(true)
+                moveScript.setExact(true)
                 s.add(moveScript)
                 s.playAnim("play_snowballs/invite")
                 // Runs after the invite, so grandpa plays it facing away and only then turns back.

@@ -57,8 +57,6 @@ class MoveToScript() : Actor() {
         keepDirection = value
     }
 
-    fun setKeepFacing(value: Boolean) = setKeepDirection(value)
-
     /** Whether a target behind the actor is faced with a turn clip (else it flips at once). */
     fun setAllowTurn(value: Boolean) {
         allowTurn = value
@@ -78,8 +76,6 @@ class MoveToScript() : Actor() {
     fun setExact(value: Boolean) {
         exact = value
     }
-
-    fun setStrict(value: Boolean) = setExact(value)
 
     private val body: ActorAnimal
         get() = performer as ActorAnimal
