@@ -60,7 +60,7 @@ class WellScript : GrandpaScene("grandpa_well") {
         } else {
             this.startAt(ROAD)
             val m = SpeechAction(33)
-            m.isLooping = true
+            m.looping = true
             m.isSkippable = false
             this.play(m)
         }

@@ -9,15 +9,6 @@ import geom.Vector2
 class SpeechAction : MoveScript {
     private val legs = ArrayDeque<Int>()
 
-    /**
-     * Walk on in cycles past the destination until the stride has played out.
-     */
-    var isLooping: Boolean
-        @JvmName("isLoopingWalk") get() = looping
-        @JvmName("setLoopingWalk") set(value) {
-            looping = value
-        }
-
     var isSkippable = true
 
     constructor(node: Int) : super(node)
