@@ -74,16 +74,6 @@ class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
         spine.setAttachment("swing2", if (value) "swing1" else "")
     }
 
-    /** Puts the tree on the arena's stage (see [show]). */
-    fun attach() {
-        show()
-    }
-
-    /** Takes the tree off the arena's stage (see [hide]). */
-    fun detach() {
-        hide()
-    }
-
     fun getSpineObject(): SpineObject {
         return spine
     }

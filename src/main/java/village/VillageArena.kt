@@ -212,7 +212,7 @@ class VillageArena : Arena() {
         log("[${getInfo().id}] === VillageArena.doDetach()")
         doorController.dispose()
         ambience.detach()
-        tree.detach()
+        tree.hide()
 
         // Each shared spine object is taken out of its display before disposeChildren below.
         // doDispose disposes these spines itself, so they must not be disposed along with the
@@ -706,7 +706,7 @@ class VillageArena : Arena() {
         benchController = BenchController(getHost())
         ambience.attach()
 
-        tree.attach()
+        tree.show()
         // Actors must exist before startRandomActivities, which reads the lateinit actor fields.
         createActors()
         loadAssets()
