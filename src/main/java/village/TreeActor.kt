@@ -2,12 +2,11 @@ package village
 
 import arena.ActorAnimal
 import landscape.spine.SpineLandscapeActor
-import village.VillageArena as VillageHost
 import rs.lib.mp.spine.SpineAnimationData
 import rs.lib.mp.spine.SpineObject
 import geom.Vector2 as Point
 
-class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
+class TreeActor(arena: VillageArena) : ActorAnimal(arena) {
 
     init {
         name = "tree"
@@ -44,7 +43,7 @@ class TreeActor(arena: VillageHost) : ActorAnimal(arena) {
         spine.getSkeleton().setSkin(skinName)
         // Resets to the setup pose after the skin change, so the new skin's attachments are shown.
         spine.getSkeleton().setToSetupPose()
-        spine.setAttachmentColor("tree_shadow", (getArena() as VillageHost).getShadowColor())
+        spine.setAttachmentColor("tree_shadow", getArena().getShadowColor())
         spine.getState().setAnimation(0, "idle", true)
         // The storm track on layer 1 starts at alpha 0, so only idle is visible until that alpha
         // is raised.
