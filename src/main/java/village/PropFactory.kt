@@ -302,7 +302,7 @@ class PropFactory(private val arena: VillageArena) {
         rootContainer().addChild(actor)
     }
 
-    fun placeTreeObjects(spineObject: SpineObject): SpineLandscapeActor {
+    fun placeTreeObjects(spineObject: SpineObject): ActorAnimal {
         val point = arena.getLocations()
             .getLocation(8)
             .getPosition()
@@ -325,7 +325,7 @@ class PropFactory(private val arena: VillageArena) {
         return actor
     }
 
-    fun placeTreeWind(spineObject: SpineObject): SpineLandscapeActor {
+    fun placeTreeWind(spineObject: SpineObject): ActorAnimal {
         val point = arena.getLocations()
             .getLocation(8)
             .getPosition()
@@ -348,7 +348,7 @@ class PropFactory(private val arena: VillageArena) {
         return actor
     }
 
-    fun placeWell(wellObj: SpineObject): SpineLandscapeActor {
+    fun placeWell(wellObj: SpineObject): ActorAnimal {
         wellObj.getSkeleton().setSkin(landscape.context.model.season.getId())
         wellObj.getSkeleton().setToSetupPose()
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
@@ -420,53 +420,6 @@ class PropFactory(private val arena: VillageArena) {
             scale,
             onLoaded
         )
-    }
-
-    // The arena's loader names: each loads or places the prop of the same name.
-
-    fun loadDoor(onLoaded: (SpineObject) -> Unit): SpineLoadTask {
-        return loadDoorTask(onLoaded)
-    }
-
-    fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        return loadWellTask(onLoaded)
-    }
-
-    /** The stump by the tree is the wood log skeleton. */
-    fun loadStump(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        return loadWoodLogTask(onLoaded)
-    }
-
-    fun loadTreeWind(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        return loadTreeWindTask(onLoaded)
-    }
-
-    fun loadTreeObjects(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        return loadTreeObjectsTask(onLoaded)
-    }
-
-    fun loadSnowman(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
-        return loadSnowmanTask(onLoaded)
-    }
-
-    fun createWell(obj: SpineObject): ActorAnimal {
-        return placeWell(obj) as ActorAnimal
-    }
-
-    fun createStump(obj: SpineObject) {
-        placeStump(obj)
-    }
-
-    fun createTreeWind(obj: SpineObject): ActorAnimal {
-        return placeTreeWind(obj) as ActorAnimal
-    }
-
-    fun createTreeObjects(obj: SpineObject): ActorAnimal {
-        return placeTreeObjects(obj) as ActorAnimal
-    }
-
-    fun createSnowman(obj: SpineObject?) {
-        placeSnowman(obj)
     }
 
     companion object

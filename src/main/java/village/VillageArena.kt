@@ -193,16 +193,16 @@ class VillageArena : Arena() {
         val parentTask = CompositeTask()
         // Each loader callback rejects a null spine, so a missing asset fails the load here
         // instead of later in doAfterAttach.
-        parentTask.add(spineLoader.loadDoor { doorSpine = checkNotNull(it) })
-        parentTask.add(spineLoader.loadWell { wellSpine = checkNotNull(it) })
-        parentTask.add(spineLoader.loadStump { stumpSpine = checkNotNull(it) })
+        parentTask.add(spineLoader.loadDoorTask { doorSpine = checkNotNull(it) })
+        parentTask.add(spineLoader.loadWellTask { wellSpine = checkNotNull(it) })
+        parentTask.add(spineLoader.loadWoodLogTask { stumpSpine = checkNotNull(it) })
         parentTask.addOrNot(tree.load())
-        parentTask.add(spineLoader.loadTreeWind { treeWindSpine = checkNotNull(it) })
-        parentTask.add(spineLoader.loadTreeObjects { treeObjectsSpine = checkNotNull(it) })
+        parentTask.add(spineLoader.loadTreeWindTask { treeWindSpine = checkNotNull(it) })
+        parentTask.add(spineLoader.loadTreeObjectsTask { treeObjectsSpine = checkNotNull(it) })
         // The snowman spine is loaded only within a week of building it, or in demo and test mode.
         // Otherwise snowmanSpine stays null.
         if (isSnowmanWeek() || AppFlags.isDemo || AppFlags.isTest) {
-            parentTask.add(spineLoader.loadSnowman { snowmanSpine = it })
+            parentTask.add(spineLoader.loadSnowmanTask { snowmanSpine = it })
         }
         parentTask.start()
         return parentTask
@@ -713,14 +713,14 @@ class VillageArena : Arena() {
 
         startRandomActivities()
 
-        well = spineLoader.createWell(checkNotNull(wellSpine))
-        spineLoader.createStump(checkNotNull(stumpSpine))
-        treeWind = spineLoader.createTreeWind(checkNotNull(treeWindSpine))
-        treeObjects = spineLoader.createTreeObjects(checkNotNull(treeObjectsSpine))
+        well = spineLoader.placeWell(checkNotNull(wellSpine))
+        spineLoader.placeStump(checkNotNull(stumpSpine))
+        treeWind = spineLoader.placeTreeWind(checkNotNull(treeWindSpine))
+        treeObjects = spineLoader.placeTreeObjects(checkNotNull(treeObjectsSpine))
         // forceSnowman affects only this creation step, not whether doLoad loaded the snowman
         // spine.
         if (isSnowmanWeek() || forceSnowman) {
-            spineLoader.createSnowman(snowmanSpine)
+            spineLoader.placeSnowman(snowmanSpine)
         }
 
         // This is called after treeWind is created, because updateWind uses it.
