@@ -27,7 +27,7 @@ abstract class ArenaActivity : LevelSpan {
      */
     protected open fun canExit(): Boolean = true
 
-    protected open fun createAction(): Actor = createActor()
+    protected abstract fun createAction(): Actor
 
     /**
      * The exit test as a property, for callers that read it so.
@@ -35,13 +35,4 @@ abstract class ArenaActivity : LevelSpan {
     val isExitable: Boolean
         @JvmName("isExitableValue")
         get() = canExit()
-
-    /**
-     * The action made at the span, under the name some subclasses give the factory.
-     */
-    protected open fun createActor(): Actor = createScript()
-
-    protected open fun createScript(): Actor {
-        throw IllegalStateException("${this::class.simpleName} makes no action: override createAction")
-    }
 }

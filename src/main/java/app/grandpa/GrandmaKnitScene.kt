@@ -44,7 +44,7 @@ class GrandmaKnitScene : Scene("grandma_knit") {
             setExclusive(true)
         }
 
-        override fun createActor(): Actor {
+        override fun createAction(): Actor {
             return GrandmaKnitScene()
         }
     }

@@ -34,7 +34,7 @@ class GrandpaPullupsScene : GrandpaScene("grandpa_pullups") {
             setExclusive(true)
         }
 
-        override fun createActor(): Actor {
+        override fun createAction(): Actor {
             // Returns this scene itself rather than a new one, so the single slot always maps to
             // this instance.
             return this@GrandpaPullupsScene

@@ -104,7 +104,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
       setPersistent(true)
     }
 
-    override fun createScript(): Actor = FirstCatTask(this@CatFight)
+    override fun createAction(): Actor = FirstCatTask(this@CatFight)
   }
 
   private class FirstCatTask(private val catFight: CatFight) :  AnimalWalkScript("CatFight") {
@@ -146,7 +146,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
       setPersistent(true)
     }
 
-    override fun createScript(): Actor = SecondCatTask(this@CatFight)
+    override fun createAction(): Actor = SecondCatTask(this@CatFight)
   }
 
   private class SecondCatTask(private val catFight: CatFight) :

@@ -193,7 +193,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             isLooped = true
         }
 
-        override fun createActor(): Actor {
+        override fun createAction(): Actor {
             return GrandpaPhotoTask(this@GrandmaPhotoScript)
         }
     }
@@ -240,7 +240,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             isLooped = true
         }
 
-        override fun createActor(): Actor {
+        override fun createAction(): Actor {
             return GrandmaPhotoTask(this@GrandmaPhotoScript)
         }
     }
