@@ -10,7 +10,6 @@ import rs.lib.mp.pixi.Line
 import text.TextFieldFactory
 import text.TextStyle
 import util.StringUtil
-import levels.VillageLevels as VillageLevel
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -192,8 +191,8 @@ class NavGraphOverlay(private val arena: VillageArena) {
             val label = TextFieldFactory.create(format)
             val h = p.getScale(z).toDouble()
             // The label reads the projector scale at that z to two decimals, then the level id
-            // name. The cast throws if the registry holds a level that is not a VillageLevel.
-            val text = StringUtil.format(h, "%.2f ${(level as VillageLevel).getLevelId().getName()}")
+            // name.
+            val text = StringUtil.format(h, "%.2f ${level.getLevelId().getName()}")
             label.setText(text)
             var dx = (lineRight + lineLeft) / 2 - 300
             label.setX(dx)

@@ -37,7 +37,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         val frozen = isFrozen()
         // Frozen water has no waves, whatever the wind.
         if (frozen) return 0.0f
-        val curveValue = amplitudeCurve.evaluate(Math.abs(windPower)) as Float
+        val curveValue = amplitudeCurve.evaluate(Math.abs(windPower))
         // At wind 10 this gives 0.004 × 0.03 = 0.00012.
         return curveValue * 0.03f
     }

@@ -1172,9 +1172,8 @@ class VillageArena : Arena() {
     }
 
     private fun startRandomActivities() {
-        // Random activities never start in static mode, test or demo. Static mode's value must be
-        // a Boolean or the cast throws.
-        if (!(AppFlags.getStaticMode().getValue() as Boolean) && !AppFlags.isTest && !AppFlags.isDemo) {
+        // Random activities never start in static mode, test or demo.
+        if (!AppFlags.getStaticMode().getValue() && !AppFlags.isTest && !AppFlags.isDemo) {
             chickenFlock.startRandomActivity()
             grandpa.startRandomActivity()
             grandma.startRandomActivity()
