@@ -620,8 +620,7 @@ open class MoveScript() : ActorScript() {
         // Resets the cycle tracking for crossedCycle at the start of each move.
         lastProgress = Float.MIN_VALUE
         val projector = animal.requireProjector()
-        val host2 = host()
-        startPos = host2.currentPosition
+        startPos = host().currentPosition
         viewStart = projector.toScreen(startPos)
         viewPos = viewStart
         if (hasDestination()) {
