@@ -5,6 +5,7 @@ import arena.LevelSpan
 import common.Range
 import levels.VillageLevels
 import levels.VillageLevels.LevelType
+import village.VillageLandscape
 
 /**
  * The village's walking levels, front to back, as the arena's nav graph lays them out (see
@@ -15,7 +16,7 @@ import levels.VillageLevels.LevelType
  */
 class SpineTimeline {
     private val levels: Map<LevelType, VillageLevels> = buildLevels().associateBy { it.levelType as LevelType }
-    private val backLine = VillageLevels(LevelType.BACKYARD, BACK_Z, Range(-2343.75f, 2812.5f))
+    private val backLine = VillageLevels(LevelType.BACKYARD, VillageLandscape.getBackZ(), Range(-2343.75f, 2812.5f))
 
     /**
      * The level an animal starts on when nothing placed it yet.
@@ -90,9 +91,6 @@ class SpineTimeline {
     companion object {
         /** The levels joined by paths, from the front (down) to the back (up). */
         private val CHAIN = listOf(LevelType.ABOVE_ROAD, LevelType.TREE, LevelType.BENCH, LevelType.BACKYARD)
-
-        /** The back of the landscape (VillageLandscape.getBackZ). */
-        private const val BACK_Z = 1700f
 
         /** Walking speed on a path between levels, in world units per second. */
         private const val PATH_SPEED = 70f
