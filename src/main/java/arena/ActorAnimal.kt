@@ -54,8 +54,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
         trace = value
     }
 
-    // region grandpa scenes (members added for the grandpa family)
-
     /**
      * The motion body that moves the actor (see [ActorMotion]).
      */
@@ -210,10 +208,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
         }
     }
 
-    // endregion grandpa scenes
-
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * The scene task the actor runs for the part it plays in an interaction; a two-actor scene
      * that one side joins takes the other side's script from here.
@@ -282,10 +276,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
      */
     fun getPhrase(): String = "$name." + (activity ?: goingActivity ?: "hello")
 
-    // endregion renlatec
-
-    // region animals (members added for the animal scripts)
-
     /**
      * The world x of the view's edge on side [direction] (1 left, 2 right) at depth [z], moved
      * out by the actor's width so that an actor placed there is just out of sight.
@@ -326,10 +316,6 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
         return entry
     }
 
-    // endregion animals
-
-    // region village (members added for the arena, actors and visitors)
-
     @JvmName("isLoadedFn")
     fun isLoaded(): Boolean {
         return isLoaded
@@ -351,6 +337,4 @@ open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject
     fun startScript(step: script.Actor, onFinish: ((script.Actor) -> Unit)? = null) {
         runScript(step, onFinish)
     }
-
-    // endregion village
 }

@@ -18,12 +18,8 @@ class LevelRoute(
     interface LevelId {
         val label: String
 
-        // region village (the overlay labels levels by name)
-
         /** The same as [label]. */
         fun getName(): String = label
-
-        // endregion village
 
         companion object {
             /** The level of an animal that has not been placed yet. */

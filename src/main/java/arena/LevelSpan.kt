@@ -269,8 +269,6 @@ open class LevelSpan() {
         }
     }
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * The lane of the village the span's [levelIndex] counts on (the one lane is 0).
      */
@@ -302,6 +300,4 @@ open class LevelSpan() {
     fun setOffsetY(value: Float) {
         offsetY = value
     }
-
-    // endregion renlatec
 }

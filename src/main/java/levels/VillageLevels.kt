@@ -80,10 +80,6 @@ class VillageLevels(
         private const val ENTRY_DEPTH = 400f
     }
 
-    // region village (what the nav graph overlay reads of a level)
-
     @JvmName("getLevelIdFn")
     fun getLevelId(): LevelRoute.LevelId = levelId
-
-    // endregion village
 }

@@ -1373,14 +1373,8 @@ class VillageArena : Arena() {
         }
     }
 
-    // region grandpa scenes (added by the grandpa family: what the grandpa scripts ask of the arena)
-
     /** The bus the villagers' scripts post their named events to. */
     val eventBus = app.core.EventBus()
-
-    // endregion grandpa scenes
-
-    // region village (what the props, the tree, the overlay and the scripts ask of the arena)
 
     /** The village's walking levels, front to back. */
     val root = SpineTimeline()
@@ -1470,6 +1464,4 @@ class VillageArena : Arena() {
     fun setWaterSplashActor(actor: SpineLandscapeActor?) {
         waterSplashActor = actor as SpineActor?
     }
-
-    // endregion village
 }
