@@ -16,7 +16,7 @@ import village.VillageArena
 open class ActorAnimal(private val arena: VillageArena, spineObject: SpineObject) :
     SpineLandscapeActor(arena.getLandscape().getLandscapeView(), spineObject) {
 
-    /** An actor with a skeleton of its own to load: hidden until a job shows it. */
+    /** An actor with a skeleton of its own to load: hidden until a script shows it. */
     constructor(arena: VillageArena) : this(
         arena,
         SpineObject(arena.getLandscape().renderer, arena.getLandscape().spineManager)
