@@ -121,9 +121,6 @@ class NavGraphOverlay(private val arena: VillageArena) {
         // pivot 400, width 600 and scale 2, the boundaries fall at 200 and 1400.
         val pivotX_dp = orientationInfo.getPivot().getCoords()[0] * scale
         val widthVirtualPx = orientationInfo.getUndisclosedSize().width * scale
-        if (villageLandscape.getContext().isPortrait()) {
-            val scaleFactor = villageLandscape.getLandscapeView().getScreenOffset().getCoords()[0]
-        }
 
         // Both markers share this depth. It is also the z used for screen-to-world conversion, so
         // changing it moves the markers' x as well.
