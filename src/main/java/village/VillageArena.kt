@@ -152,7 +152,6 @@ class VillageArena : Arena() {
     private val dragonflyController = DragonflyController(this)
     private val bugController = BugController(this)
     val frontPathNodes = listOf(24, 5, 0, 23, 1, 21, 22)
-    private val secondIndices = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     /**
      * This holds the storm animation last set on track 0 of the tree wind spine. An empty string
      * means none has been set yet.
