@@ -4,9 +4,9 @@ import arena.ActorAnimal
 import script.ActorScript
 
 /**
- * A step of a scene, in the step dialects: it starts with [start] (which calls [onStart]), and
- * every frame [update2] calls [update], which calls [tick]; it ends with [finish]. [completeWhen]
- * and [updateTrack] end it on a condition.
+ * A step of a scene: it starts with [start] (which calls [onStart]), and every frame [update2]
+ * calls [update], which calls [tick]; it ends with [finish]. [completeWhen] and [updateTrack] end
+ * it on a condition.
  */
 open class ActionBase : ActorScript() {
     /**

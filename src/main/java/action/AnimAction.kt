@@ -64,8 +64,6 @@ open class AnimAction(
         }
     }
 
-    // region renlatec (members added for the two-actor scenes)
-
     private var frameCallback: (() -> Unit)? = null
     private var eventListener: ((String) -> Unit)? = null
 
@@ -111,6 +109,4 @@ open class AnimAction(
             events.add(onEvent)
         }
     }
-
-    // endregion renlatec
 }

@@ -4,8 +4,8 @@ import arena.ActorAnimal
 import script.ActorScript
 
 /**
- * A step of a scene in the scene-action dialect: [start], then [tick] every frame, ended with
- * [complete]; [waitTrack] waits for a clip to play out.
+ * A step of a scene: [start], then [tick] every frame, ended with [complete]; [waitTrack] waits
+ * for a clip to play out.
  */
 abstract class SceneAction : ActorScript() {
     abstract val name: String

@@ -4,7 +4,7 @@ import kotlin.random.Random
 
 /**
  * A source of random numbers. [Default] is the one shared source the scripts draw from; it is
- * also reached as `RandomSource.shared` and, through import aliases, as `Rng` and `Dice`.
+ * also reached as [shared].
  */
 open class RandomSource(private val random: Random) {
 

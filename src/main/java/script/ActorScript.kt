@@ -65,8 +65,6 @@ open class ActorScript : Actor() {
         doFinish()
     }
 
-    // region grandpa scenes (members added for the grandpa family)
-
     private var scriptHost: ScriptHost? = null
 
     /**
@@ -83,22 +81,10 @@ open class ActorScript : Actor() {
         return created
     }
 
-    // endregion grandpa scenes
-
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * Ends the step as done ([finish]).
      */
     fun done() {
         finish()
     }
-
-    // endregion renlatec
-
-    // region animals (members added for the animal scripts)
-    // endregion animals
-
-    // region village (members added for the arena, actors and visitors)
-    // endregion village
 }

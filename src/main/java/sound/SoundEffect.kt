@@ -4,8 +4,8 @@ import rs.core.log
 import rs.lib.mp.pixi.Ticker
 
 /**
- * One sound of a landscape, played through the host's sound output (the stand-in host has none:
- * what is played is only logged). A sound can fade its volume to a target over a time, driven by
+ * One sound of a landscape, played through the host's sound output (what is played is only
+ * logged). A sound can fade its volume to a target over a time, driven by
  * the landscape's frame [ticker].
  */
 class SoundEffect(val path: String, private val ticker: Ticker) {

@@ -7,7 +7,7 @@ import script.ActorScript
 import spine.AnimationRequest
 
 /**
- * Clip steps of the animation tests.
+ * Clip steps of a scene: play a clip on a track, wait.
  */
 object AnimationActions {
     /**

@@ -27,12 +27,8 @@ class WrapAction(private val wrapped: Actor) : Actor() {
         super.cancel()
     }
 
-    // region renlatec (members added for the two-actor scenes)
-
     /**
      * Runs what [group] stands for ([village.ActionGroup.createTask]).
      */
     constructor(group: village.ActionGroup) : this(group.createTask())
-
-    // endregion renlatec
 }
