@@ -5,7 +5,6 @@ import arena.LevelSpan
 import script.Actor
 import village.ActionGroup
 import village.ArenaActivity
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import landscape.spine.SpineLandscapeActor
 
 /**
@@ -47,6 +46,6 @@ class BehaviorAction(private val span: LevelSpan) : Actor() {
             return
         }
         running = step
-        step.startOn(actor as LandscapeActor)
+        step.startOn(actor)
     }
 }

@@ -1,7 +1,6 @@
 package app.script
 
 import script.Actor
-import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * Runs [wrapped] as a step of a queue: it starts on the queue's actor, is advanced every frame
@@ -15,7 +14,7 @@ class WrapAction(private val wrapped: Actor) : Actor() {
                 if (wrapped.isCancelled) cancel() else finish()
             }
         }
-        wrapped.startOn(actor as LandscapeActor)
+        wrapped.startOn(actor)
     }
 
     override fun update2(dt: Float) {
