@@ -19,6 +19,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Node
 import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -618,7 +619,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         trackAnimations.indices.forEach { i -> trackAnimations[i] = "" }
         trackEntries.indices.forEach { i -> trackEntries[i] = null }
         if (Settings.debug) {
-            if (isDebug || isDebug) {
+            if (isDebug) {
                 logDebug("===  ${name}: clear all tracks")
             }
         }
@@ -687,13 +688,11 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         spine.update(0.0f)
         trackAnimations[trackNum] = animName
 
-        trackEntries[trackNum] = entry0
-
         onTrackChanged(trackNum, TrackData(animName, loop), old)
         if (listener != null) {
-            // The callback fires on event type 3 only
+            // The callback fires on complete events only
             entry0.listener = { _, type, _, _ ->
-                if (type == 3) {
+                if (type == SpineAnimationState.COMPLETE) {
                     listener()
                 }
             }
