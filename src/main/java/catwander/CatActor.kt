@@ -25,7 +25,7 @@ class CatActor(arena: VillageArena) : Animal(arena) {
 
     fun setSecondary(value: Boolean) {
         defaultSkin = if (value) BLACK else ORANGE
-        setSkin2(defaultSkin)
+        setSkin(defaultSkin)
     }
 
     override fun homeLevel(): LevelType = LevelType.TREE

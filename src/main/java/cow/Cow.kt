@@ -99,7 +99,7 @@ class Cow(arena: VillageArena) : LivestockActor(arena) {
         // The default skin is black, which is index 0, so the first tap shows brown. After that,
         // taps cycle through black, brown and red.
         skinIndex++
-        setSkin2(colors[skinIndex % colors.size])
+        setSkin(colors[skinIndex % colors.size])
     }
 
     fun startWander() {

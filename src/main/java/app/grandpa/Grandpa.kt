@@ -228,7 +228,7 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     // region Looks
 
     fun setCostume(costume: String) {
-        setSkin2(costume)
+        setSkin(costume)
     }
 
     /**

@@ -585,7 +585,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         return skin
     }
 
-    fun setSkin2(value: String?) {
+    fun setSkin(value: String?) {
         if (skin == value) return
         skin = value
 
