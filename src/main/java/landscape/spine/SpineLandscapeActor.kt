@@ -207,12 +207,12 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         bounds.onChange.add { doAfterHitRectChange() }
     }
 
-    private fun isAttachedBounds(e: DisplayObject): Boolean {
+    private fun isSkeletonLoaded(e: DisplayObject): Boolean {
         check(e is SpineLandscapeActor)
-        val a = e.spine
-        val t = a.texture
-        if (t != null && t.isLoaded) {
-            check(a.isLoaded)
+        val skeleton = e.spine
+        val texture = skeleton.texture
+        if (texture != null && texture.isLoaded) {
+            check(skeleton.isLoaded)
             return true
         }
         return false
@@ -675,30 +675,30 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         // The previous entry is captured before being overwritten, so onTrackChanged receives it.
         val old = trackEntries[trackNum]
 
-        val entry0 = if (queue) {
+        val entry = if (queue) {
             // Queued animations start right after the current one, with delay 0. Mix duration 0
             // switches without blending, and the time scale follows the global speed setting.
             spine.state.addAnimation(trackNum, animName, loop, 0f)
         } else {
             spine.state.setAnimation(trackNum, animName, loop)
         }
-        entry0.timeScale = Settings.speed
-        entry0.mixDuration = 0f
-        trackEntries[trackNum] = entry0
+        entry.timeScale = Settings.speed
+        entry.mixDuration = 0f
+        trackEntries[trackNum] = entry
         spine.update(0.0f)
         trackAnimations[trackNum] = animName
 
         onTrackChanged(trackNum, TrackData(animName, loop), old)
         if (listener != null) {
             // The callback fires on complete events only
-            entry0.listener = { _, type, _, _ ->
+            entry.listener = { _, type, _, _ ->
                 if (type == SpineAnimationState.COMPLETE) {
                     listener()
                 }
             }
         }
 
-        return entry0
+        return entry
     }
 
     fun updateAnimationFlags() {
@@ -915,8 +915,8 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         return if (scaleFactor.isNaN()) defaultScale else scaleFactor
     }
 
-    fun setDefaultScale(z: Float) {
-        this.defaultScale = z
+    fun setDefaultScale(value: Float) {
+        this.defaultScale = value
     }
 
     fun getStepLength(): Float {
@@ -931,9 +931,9 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         return getStepLength() * length
     }
 
-    fun getVelocityForDirection(direction: Int, time: Float): Vector {
+    fun getVelocityForDirection(angle: Int, time: Float): Vector {
         val length: Float = time / Settings.speed / 2f
-        return getDirectionVector(direction).scale(length)
+        return getDirectionVector(angle).scale(length)
     }
 
     fun getDirectionVector(angle: Int): Vector {
@@ -1064,13 +1064,13 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         discardSlot: Boolean,
         actor: SpineLandscapeActor
     ) {
-        val actorName0 = actor.name as String
+        val actorName = actor.name as String
         var target: SpineObject? = null
         /**
          * The child skeleton is attached now only if its texture has loaded. Otherwise the entry
          * is stored with a null obj for applyAttachments to attach later.
          */
-        if (isAttachedBounds(actor)) {
+        if (isSkeletonLoaded(actor)) {
             target = actor.spine
             spine.attachSkeletonToSlot(
                 slot,
@@ -1091,7 +1091,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
          * Entries are keyed by actor name, so reattaching the same name replaces the earlier
          * entry.
          */
-        attachments[actorName0] = Attachment(
+        attachments[actorName] = Attachment(
             slot,
             bone,
             mass,
@@ -1183,9 +1183,9 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         y: Float,
         mixDuration: Float,
         discardSlot: Boolean,
-        actorName0: String
+        actorName: String
     ) {
-        attachments[actorName0] =
+        attachments[actorName] =
             Attachment(
                 slot,
                 bone,
@@ -1213,7 +1213,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
                 val container = parent as DisplayObjectContainer
                 val hash = NameHash.of(key)
                 val actor = container.children.firstOrNull { it.nameHash == hash }
-                if (actor != null && isAttachedBounds(actor)) {
+                if (actor != null && isSkeletonLoaded(actor)) {
                     check(actor is SpineLandscapeActor)
                     val target = actor.spine
                     spine.attachSkeletonToSlot(
@@ -1289,8 +1289,8 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         check(!isDisposed)
         // Throws when nothing is pending. activity must be null or already equal to goingActivity,
         // because the activity setter rejects a non-null overwrite.
-        val c0 = goingActivity ?: error("goingActivity is null on enter for " + name)
-        if (activity == c0) return
+        val pending = goingActivity ?: error("goingActivity is null on enter for " + name)
+        if (activity == pending) return
         logDebug("enterGoingActivity() value=" + goingActivity + " for " + name)
         // Both assignments run at nesting depth 1, so listeners get the single event sent after
         // the block.
@@ -1347,8 +1347,8 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         return transformed
     }
 
-    fun setTransformFlag(it: Boolean) {
-        transformed = it
+    fun setTransformFlag(value: Boolean) {
+        transformed = value
     }
 
     companion object AnimationNames {
