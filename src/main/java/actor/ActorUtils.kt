@@ -20,7 +20,7 @@ object ActorUtils {
      * True for the codes that run along the world line (plain left or right), where a move is
      * made along x and z follows the line.
      */
-    fun isDiagonalDirection(code: Int): Boolean {
+    fun isHorizontalDirection(code: Int): Boolean {
         return code == 0 || code == 180
     }
 
@@ -28,7 +28,7 @@ object ActorUtils {
      * True for the straight away/towards codes, where the sign of the x move cannot tell the
      * facing, so the actor keeps the one it has.
      */
-    fun isFlippedDirection(code: Int): Boolean {
+    fun isDepthDirection(code: Int): Boolean {
         return code == 90 || code == 270
     }
 

@@ -108,7 +108,7 @@ class ScriptHost(val animal: ActorAnimal, private val script: ActorScript) {
     /**
      * The sideways step offset the running scene asks for (0 without a scene).
      */
-    val speedMultiplier: Float
+    val stepOffset: Float
         get() = (animal as? HumanActor)?.getSceneAnimations()?.getStepOffset() ?: 0f
 
     /**

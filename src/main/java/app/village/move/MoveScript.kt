@@ -184,13 +184,13 @@ open class MoveScript() : ActorScript() {
     }
 
     /**
-     * With no destination the current direction is kept. A Human on a flipped heading keeps its
+     * With no destination the current direction is kept. A Human on a depth heading keeps its
      * facing, and otherwise the sign of the move's X sets the direction.
      */
     private fun getFacingDirection(): Int {
         return if (!hasDestination()) animal.getDirection()
         else if (host().renderActor is Human) {
-            if (ActorUtils.isFlippedDirection(heading)) host().facing
+            if (ActorUtils.isDepthDirection(heading)) host().facing
             else DirectionUtils.directionFromX(getMoveVector().values()[0])
         } else DirectionUtils.directionFromX(getMoveVector().values()[0])
     }
@@ -234,13 +234,13 @@ open class MoveScript() : ActorScript() {
     }
 
     /**
-     * Only a 45-degree animation on a non-diagonal heading moves in projected screen space. Every
-     * other case follows the world line.
+     * Only a 45-degree animation on a heading other than plain left or right moves in projected
+     * screen space. Every other case follows the world line.
      */
     private fun moveStep(dt: Float) {
         if (!animal.hasFortyFiveAnimation()) {
             moveAlongLine(dt)
-        } else if (ActorUtils.isDiagonalDirection(heading)) {
+        } else if (ActorUtils.isHorizontalDirection(heading)) {
             moveAlongLine(dt)
         } else {
             moveProjected(dt)
@@ -415,9 +415,9 @@ open class MoveScript() : ActorScript() {
                 e2?.setFrame(startFrame)
             }
         }
-        // For a timed move, the destination comes from the step count. On a diagonal, X moves
-        // trackVel * turnSteps / speedScale, so 40 * 3 / 2 = 60 units, and Z stays the same.
-        if (ActorUtils.isDiagonalDirection(this.heading)) {
+        // For a timed move, the destination comes from the step count. On a horizontal heading, X
+        // moves trackVel * turnSteps / speedScale, so 40 * 3 / 2 = 60 units, and Z stays the same.
+        if (ActorUtils.isHorizontalDirection(this.heading)) {
             val trackVel = an.getSpeedForTime(an.mainTrack.getTrackDuration())
             val x: Float = startPos.values()[0] + trackVel * turnSteps / speedScale
             val y = if (destination != null) destination!!.values()[1] else startPos.values()[1]
@@ -558,7 +558,7 @@ open class MoveScript() : ActorScript() {
             lastFrame = frame
         } else {
             // check whether the actor has passed the destination along the projected line
-            val is45AngleAnim = animal.hasFortyFiveAnimation() && !ActorUtils.isDiagonalDirection(heading) && animal.isLocked()
+            val is45AngleAnim = animal.hasFortyFiveAnimation() && !ActorUtils.isHorizontalDirection(heading) && animal.isLocked()
             if (hasDestination() && !is45AngleAnim) {
                 // Ratio is the projected distance from the start over the projected distance to
                 // the destination. At 1 or more (or NaN: no distance at all) the destination is
@@ -592,9 +592,9 @@ open class MoveScript() : ActorScript() {
             }
         } else {
             // Steering combines a forward part along worldOrt, scaled by the animation distance,
-            // with a part perpendicular to it, scaled by speedMultiplier and the facing sign.
+            // with a part perpendicular to it, scaled by stepOffset and the facing sign.
             val bkDir = worldOrt * animal.getCurrentAnimationDistance()
-            val orthDir = Vec2(-worldOrt.values()[1], worldOrt.values()[0]) * (host().speedMultiplier * DirectionUtils.sign(host().facing))
+            val orthDir = Vec2(-worldOrt.values()[1], worldOrt.values()[0]) * (host().stepOffset * DirectionUtils.sign(host().facing))
             val steering = bkDir + orthDir
             host().motion.steer(steering, host().motion.speed, dt)
             host().motion.tick(dt)
