@@ -9,10 +9,6 @@ object Flags {
     /** Debug mode: shorter waits and fixed choices in some scripts, and failed checks throw. */
     var debug = false
 
-    /** The same as [debug]. */
-    val isDebug: Boolean
-        get() = debug
-
     /** Scripts log more of what they decide. */
     var verbose = false
 

@@ -58,7 +58,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             if (getCow().isResting()) {
                 // While the cow rests, each tick waits another minute (5 s in debug) instead of
                 // acting.
-                waitFor(if (Flags.isDebug) 5000L else 1 * 60000L)
+                waitFor(if (Flags.debug) 5000L else 1 * 60000L)
                 return
             } else {
                 busy = false
@@ -114,7 +114,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
             val milking = village().grandma().currentInteraction() as InteractionGrandmaCowMilk
             // In mode 1 or in debug, the cow snaps to x 0 facing direction 2 and starts directly
             // at phase 1, skipping the approach.
-            if (isModeActive(1) || Flags.isDebug) {
+            if (isModeActive(1) || Flags.debug) {
                 getCow().worldX = 0f
                 getCow().direction = 2
                 clearChildren()
