@@ -4,8 +4,8 @@ import arena.ActorAnimal
 import script.ActorScript
 
 /**
- * A step of a scene: [start], then [tick] every frame, ended with [complete]; [waitTrack] waits
- * for a clip to play out.
+ * A step of a scene: [start], then [tick] every frame, ended with [finish]; [waitTrack] waits for
+ * a clip to play out.
  */
 abstract class SceneAction : ActorScript() {
     abstract val name: String
@@ -22,20 +22,16 @@ abstract class SceneAction : ActorScript() {
     open fun tick(dt: Float) {
     }
 
-    fun complete() {
-        finish()
-    }
-
     /**
      * Once the clip on [track] of the actor has played to its end (or the track is empty), calls
-     * [onDone] and completes the step.
+     * [onDone] and finishes the step.
      */
     fun waitTrack(track: Int, dt: Float, onDone: () -> Any?) {
         val actor = performer as? ActorAnimal ?: return
         val entry = actor.spine.state.getCurrent(track)
         if (entry == null || entry.isComplete) {
             onDone()
-            complete()
+            finish()
         }
     }
 }

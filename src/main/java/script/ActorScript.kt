@@ -80,11 +80,4 @@ open class ActorScript : Actor() {
         scriptHost = created
         return created
     }
-
-    /**
-     * Ends the step as done ([finish]).
-     */
-    fun done() {
-        finish()
-    }
 }

@@ -101,7 +101,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
         override val name = "waitAttachments"
 
         override fun tick(dt: Float) {
-            if (getSnowmanSpine()?.isLoaded() == true) complete()
+            if (getSnowmanSpine()?.isLoaded() == true) finish()
         }
     }
 

@@ -100,7 +100,7 @@ class PetCat(a: SceneActions, b: SceneActions)
       // screenScale.
       f.screenX = f.screenX - CatPetScene.catBounds().coords()[0] * f.screenScale
       f.setAnimation("idle/default")
-      done()
+      finish()
     }
   }
 }
