@@ -55,10 +55,6 @@ class EventBus {
         subscriptions.removeAll { it.listener === listener }
     }
 
-    fun remove(listener: Listener<in Event>) {
-        unsubscribe(listener)
-    }
-
     /**
      * Delivers [event] to the listeners of its name and to those of every name, in the order
      * they subscribed.

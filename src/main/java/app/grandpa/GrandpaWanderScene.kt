@@ -78,7 +78,7 @@ class GrandpaWanderScene : GrandpaScene("grandpa_wander"), Events.Listener<Event
     override fun onUpdate() {
         super.onUpdate()
         // The listener is removed again on every update.
-        events().remove(this)
+        events().unsubscribe(this)
     }
 
     override fun onStart() {
