@@ -32,7 +32,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
                 , 0.2f to VillageLevels.LevelType.ABOVE_ROAD
                 , 0.2f to VillageLevels.LevelType.BELOW_ROAD
             )
-        ).choose()
+        ).pick()
 
         val w: Route = this.village.levels.routeOf(rt);
 

@@ -35,7 +35,4 @@ class WeightedChooser<T>(entries: Array<out Pair<Float, T>>) {
         // r can only reach the total through rounding; the last value with a weight takes it.
         return values[cumulative.indices.last { i -> i == 0 || cumulative[i] > cumulative[i - 1] }]
     }
-
-    /** The same draw as [pick]. */
-    fun choose(): T = pick()
 }

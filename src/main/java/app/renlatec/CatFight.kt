@@ -192,7 +192,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
             0.5f to "scene/cats_fight/win_orange",
             0.2f to "scene/cats_fight/win_black",
             0.2f to "scene/cats_fight/win_draw"))
-            .choose()
+            .pick()
         state = State.FINAL
       }
       State.FINAL -> state = State.END

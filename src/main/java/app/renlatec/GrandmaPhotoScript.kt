@@ -155,7 +155,7 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
                 0.4f to LevelType.TREE,
             )
         )
-        position = chooser.choose()
+        position = chooser.pick()
         // Under Flags.debug the random variant and position are ignored in favour of ABOVE_ROAD and
         // variant 1.
         if (Flags.debug) {

@@ -75,7 +75,7 @@ class SnowballScene(
         location = WeightedChooser(
             Pair(0.5f, LevelType.ABOVE_ROAD),
             Pair(0.4f, LevelType.BENCH)
-        ).choose()
+        ).pick()
     }
 
     override fun updateGrandpa(s: SceneActions) {
