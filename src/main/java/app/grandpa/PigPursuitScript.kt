@@ -40,7 +40,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         this.play(SetGaitAction("run"))
         this.grandpa.runDistance = 10.0f
         this.actor.setDirection(DirectionUtils.pick())
-        this.actor.worldZ = w.worldZ
+        this.actor.worldZ = w.z
         // Grandpa enters at the view edge behind him and is sent to the edge he faces.
         this.actor.worldX = this.grandpa.edgeX()
         val xMax = this.grandpa.edgeX(this.actor.getDirection())
