@@ -28,9 +28,6 @@ class Range(start: Float, end: Float) {
         return this
     }
 
-    /** The same as [inflate]. */
-    fun expand(amount: Float): Range = inflate(amount)
-
     /** Whether the two ranges share at least one value. */
     fun overlaps(other: Range): Boolean = start <= other.end && other.start <= end
 

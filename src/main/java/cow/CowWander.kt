@@ -214,7 +214,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
 
         val m = getCow().visibleRange()
         // A negative expand narrows the range by the cow's width.
-        m.expand(-getCow().width)
+        m.inflate(-getCow().width)
         val p = Randoms.inRange(m)
         // The direction comes from the sign of -p.
         getCow().direction = DirectionUtils.forOffset(-p)
