@@ -6,7 +6,4 @@ package hash
  */
 object NameHash {
     fun of(name: String): Int = name.hashCode()
-
-    /** The same as [of]. */
-    fun hash(name: String): Int = of(name)
 }

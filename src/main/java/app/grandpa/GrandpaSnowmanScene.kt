@@ -6,7 +6,7 @@ import app.village.move.MoveScript
 import app.village.move.SpeechAction
 import base.DirectionUtils
 import geom.Vector2
-import hash.NameHash as NameHashes
+import hash.NameHash
 import landscape.spine.SpineLandscapeActor
 import random.RandomSource
 import random.Randoms
@@ -23,7 +23,7 @@ class GrandpaSnowmanScene : GrandpaScene("grandpa_snowman") {
     private fun getSnowmanSpine(): SpineObject? = snowman?.getSpineObject()
 
     override fun doStart() {
-        val nameHash = NameHashes.hash("snowman")
+        val nameHash = NameHash.of("snowman")
         val sm = getLayer().children
             .firstOrNull { it.nameHash == nameHash } as? SpineLandscapeActor
         snowman = sm
