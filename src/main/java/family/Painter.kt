@@ -107,8 +107,8 @@ open class Painter(private val variant: Int = 0) : GrandpaScene("painter") {
         private const val WAIT_SECONDS = 30f
         private const val WAIT_STEP_MS = 500L
 
-        private val STROKES = NameSequence.generate("artist/monalisa/stroke_", STROKE_COUNT, 1)
-        private val EXTRAS = NameSequence.generate("artist/monalisa/extra_", EXTRA_COUNT, 1)
+        private val STROKES = NameSequence.build("artist/monalisa/stroke_", STROKE_COUNT, 1)
+        private val EXTRAS = NameSequence.build("artist/monalisa/extra_", EXTRA_COUNT, 1)
 
         /**
          * The clips of the six brush strokes, in painting order.

@@ -26,6 +26,6 @@ class GrandmaYogaScript : Scene("grandma_yoga") {
     }
 
     companion object {
-        private val POSES = NameSequence.generate("yoga/pose_", 3, 1)
+        private val POSES = NameSequence.build("yoga/pose_", 3, 1)
     }
 }

@@ -7,7 +7,4 @@ package naming
 object NameSequence {
     /** [count] names, [prefix] followed by the numbers from [start] on. */
     fun build(prefix: String, count: Int, start: Int): Array<String> = Array(count) { i -> prefix + (start + i) }
-
-    /** The same as [build]. */
-    fun generate(prefix: String, count: Int, start: Int): Array<String> = build(prefix, count, start)
 }

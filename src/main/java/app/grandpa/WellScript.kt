@@ -3,7 +3,7 @@ package app.grandpa
 import action.ActionBase
 import geom.Vector2 as Point2
 import landscape.spine.SpineLandscapeActor
-import naming.NameSequence as SequenceNames
+import naming.NameSequence
 import random.Randoms.pick as randomItem
 import app.scene.ExitAction
 import app.scene.trySetAnimation
@@ -157,6 +157,6 @@ class WellScript : GrandpaScene("grandpa_well") {
     }
 
     companion object {
-        private val BUCKET_SOUND_NAMES = SequenceNames.build("well_bucket_", 2, 1)
+        private val BUCKET_SOUND_NAMES = NameSequence.build("well_bucket_", 2, 1)
     }
 }

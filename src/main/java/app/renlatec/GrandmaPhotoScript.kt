@@ -6,7 +6,7 @@ import script.Actor
 import app.grandpa.Grandpa
 import app.grandpa.GrandpaScene
 import app.village.move.WaitAction
-import naming.NameSequence as AnimNames
+import naming.NameSequence
 import random.Randoms
 import app.random.WeightedChooser
 import grandma.Grandma
@@ -26,8 +26,8 @@ import app.script.WrapAction
  */
 class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(grandpa, grandma) {
     companion object {
-        private val ANIM_POSES = AnimNames.generate("photo/pose_", 6, 1)
-        private val ANIM_PAUSES = AnimNames.generate("photo/pause_", 4, 1)
+        private val ANIM_POSES = NameSequence.build("photo/pose_", 6, 1)
+        private val ANIM_PAUSES = NameSequence.build("photo/pause_", 4, 1)
         private val ANIM_SWEAT = arrayOf("mini_scene/sweat")
     }
 
