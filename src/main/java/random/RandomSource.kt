@@ -22,9 +22,6 @@ open class RandomSource(private val random: Random) {
      */
     fun nextIntInRange(a: Int, b: Int): Int = random.nextInt(minOf(a, b), maxOf(a, b) + 1)
 
-    /** The same draw as [nextIntInRange], under the name the dice callers use. */
-    fun intIn(a: Int, b: Int): Int = nextIntInRange(a, b)
-
     /** A random Long between [a] and [b], both included; the order of the bounds does not matter. */
     fun nextLongInRange(a: Long, b: Long): Long = random.nextLong(minOf(a, b), maxOf(a, b) + 1)
 

@@ -44,7 +44,7 @@ class RenlaTecScene(
      * Number of rounds before the game ends. It is rolled once per scene, so every turn and step of
      * one game shares it.
      */
-    private val threshold = Dice.intIn(5, 20)
+    private val threshold = Dice.nextIntInRange(5, 20)
 
     /**
      * Picks the confused/consolation animation variant, whether grandma dances and laughs,
@@ -303,7 +303,7 @@ class RenlaTecScene(
             if (i == 5) {
                 // Every clap picks a fresh random sound suffix. Events other than "clap" and
                 // "clap_double" play no sound.
-                val n = Dice.intIn(1, 10)
+                val n = Dice.nextIntInRange(1, 10)
                 val effectName = when (event) {
                     "clap" -> "clap$n"
                     "clap_double" -> "clapd$n"
