@@ -39,17 +39,8 @@ object DirectionUtils {
     /** Left or right, with even odds. */
     fun random(): Int = if (RandomSource.Default.nextBoolean()) LEFT else RIGHT
 
-    /** The same as [random]. */
-    fun randomDirection(): Int = random()
-
-    /** The same as [random]. */
-    fun pick(): Int = random()
-
     /** The facing of a move along X: left for a negative [x], right otherwise. */
     fun directionFromX(x: Float): Int = if (x < 0f) LEFT else RIGHT
-
-    /** The facing toward an X offset; the same as [directionFromX]. */
-    fun forOffset(offset: Float): Int = directionFromX(offset)
 
     /** The horizontal facing for any code: 1 stays left, everything else becomes right (2). */
     fun convert(direction: Int): Int = if (direction == LEFT) LEFT else RIGHT
@@ -68,7 +59,4 @@ object DirectionUtils {
         DOWN -> "down"
         else -> "none($direction)"
     }
-
-    /** The same as [label]. */
-    fun directionName(direction: Int): String = label(direction)
 }

@@ -83,7 +83,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
     }
 
     private fun activityEndedOrTick() {
-        setPreferredDirection(DirectionUtils.randomDirection())
+        setPreferredDirection(DirectionUtils.random())
         animal.setLayer(landscapeInfo().groundLine().layer())
 
         if (getCow().isResting()) {
@@ -217,7 +217,7 @@ open class CowWander : AnimalWalkScript("cow_wander") {
         m.inflate(-getCow().width)
         val p = Randoms.inRange(m)
         // The direction comes from the sign of -p.
-        getCow().direction = DirectionUtils.forOffset(-p)
+        getCow().direction = DirectionUtils.directionFromX(-p)
 
         val release = ReleaseScene(Point(p, getCow().currentLine().depthZ()))
         release.setSceneAnimation("scene/abduction/release")

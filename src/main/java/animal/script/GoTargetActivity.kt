@@ -78,7 +78,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
                 ErrorLog.put("animal.name", animal.name)
                 ErrorLog.put("target.level", target.levelId.label)
                 ErrorLog.put("target", target.toString())
-                ErrorLog.put("direction", DirectionUtils.directionName(currentDirection))
+                ErrorLog.put("direction", DirectionUtils.label(currentDirection))
                 var outDirectionsInfo = ""
                 for (it in target.options) {
                     outDirectionsInfo += ", $it"
@@ -90,7 +90,7 @@ class GoTargetActivity(private val target: LevelSpan): AnimalWalkScript("goTarge
                 ErrorLog.put("animal.name", animal.name)
                 ErrorLog.put("target.level", target.levelId.label)
                 ErrorLog.put("target", target.toString())
-                ErrorLog.put("direction", DirectionUtils.directionName(currentDirection))
+                ErrorLog.put("direction", DirectionUtils.label(currentDirection))
                 var outDirectionsInfo = ""
                 for (it in target.options) {
                     outDirectionsInfo += ", $it"

@@ -39,7 +39,7 @@ class PigPursuitScript : GrandpaScene("grandpa_pig_pursuit") {
         this.setupScene()
         this.play(SetGaitAction("run"))
         this.grandpa.runDistance = 10.0f
-        this.actor.setDirection(DirectionUtils.pick())
+        this.actor.setDirection(DirectionUtils.random())
         this.actor.worldZ = w.z
         // Grandpa enters at the view edge behind him and is sent to the edge he faces.
         this.actor.worldX = this.grandpa.edgeX()
