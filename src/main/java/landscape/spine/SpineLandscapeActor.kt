@@ -8,7 +8,7 @@ import base.DirectionUtils
 import common.Settings
 import gait.GaitConfig
 import gait.GaitPose
-import geom.Vector2 as Vector
+import geom.Vector2
 import log.CrashReporter
 import rotation.AngleUtil
 import rs.core.event.DeltaEvent
@@ -931,30 +931,30 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         return getStepLength() * length
     }
 
-    fun getVelocityForDirection(angle: Int, time: Float): Vector {
+    fun getVelocityForDirection(angle: Int, time: Float): Vector2 {
         val length: Float = time / Settings.speed / 2f
         return getDirectionVector(angle).scale(length)
     }
 
-    fun getDirectionVector(angle: Int): Vector {
+    fun getDirectionVector(angle: Int): Vector2 {
         // Only the four axis angles and 45, 135, 225 and 315 pass. Any other angle fails the
         // check.
         val vector = when (angle) {
-            0, 180 -> Vector(stepDistance * zScale, 0f)
-            90, 270 -> Vector(0f, sideDistance)
+            0, 180 -> Vector2(stepDistance * zScale, 0f)
+            90, 270 -> Vector2(0f, sideDistance)
             else -> {
                 val diagonalAngle = angle - 45
                 check(diagonalAngle % 90 == 0 && diagonalAngle / 90 <= 3)
                 // Both components equal diagonalOffset, so the vector's length is the diagonal; it
                 // stays NaN until setDiagonal is called.
-                Vector(diagonalOffset, diagonalOffset)
+                Vector2(diagonalOffset, diagonalOffset)
             }
         }
         return vector.rotate(AngleUtil.toRadians(angle)).scale(scaleFactor()).scale(Settings.speed)
     }
 
-    open fun getForwardVector(): Vector {
-        return Vector(DirectionUtils.toSign(direction), 0f)
+    open fun getForwardVector(): Vector2 {
+        return Vector2(DirectionUtils.toSign(direction), 0f)
     }
 
     fun setRunDistance(d: Float) {
@@ -1016,18 +1016,18 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
     /**
      * Assuming the direction is right
      */
-    fun getBonePosition(boneName: String): Vector {
+    fun getBonePosition(boneName: String): Vector2 {
         return spine.getBonePosition(boneName).scale(scale)
     }
 
-    fun getBoneDirection(boneName: String): Vector {
+    fun getBoneDirection(boneName: String): Vector2 {
         val bonePosition = getBonePosition(boneName)
         // x is mirrored by the facing sign, because bone positions are taken facing right.
         bonePosition.values[0] = bonePosition.values[0] * DirectionUtils.toSign(direction)
         return bonePosition
     }
 
-    fun getWorldBonePosition(boneName: String): Vector {
+    fun getWorldBonePosition(boneName: String): Vector2 {
         return getBoneDirection(boneName).add(worldPositionXY)
     }
 
