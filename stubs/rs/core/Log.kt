@@ -8,9 +8,6 @@ import core.Platform
  * prefixed with the simulated time in seconds.
  */
 object RsLog {
-    /** When false, nothing is written. */
-    var isEnabled = true
-
     /** When false, [logDebug] lines are dropped. */
     var isDebugEnabled = false
 
@@ -18,7 +15,6 @@ object RsLog {
     var sink: (String) -> Unit = { println(it) }
 
     fun write(level: String, message: String) {
-        if (!isEnabled) return
         val ms = Platform.currentTimeMs()
         sink(String.format("%8.3f %s %s", ms / 1000.0, level, message))
     }

@@ -19,10 +19,6 @@ class Renderer {
     /** Set by the landscape: true while it is not playing. Posted work still runs when paused. */
     var isPaused = false
 
-    /** Number of steps run so far. */
-    var stepCount = 0L
-        private set
-
     /** Host side: every Spine listener event delivered by the objects of this renderer. */
     val onSpineEvent = Signal<SpineEvent>()
 
@@ -64,7 +60,6 @@ class Renderer {
     }
 
     fun step() {
-        stepCount++
         Platform.advanceTimeMs(1000.0 / STEPS_PER_SECOND)
         threadController.drain()
         if (isPaused) return

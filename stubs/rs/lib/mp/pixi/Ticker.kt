@@ -10,12 +10,7 @@ import rs.core.event.Signal
 class Ticker internal constructor() {
     val onTick = Signal<Float>()
 
-    /** Simulated milliseconds this ticker has ticked (paused time is not counted). */
-    var timeMs: Double = 0.0
-        private set
-
     internal fun tick(dt: Float) {
-        timeMs += dt * 1000.0
         onTick.dispatch(dt)
     }
 }
