@@ -119,7 +119,7 @@ class PropFactory(private val arena: VillageArena) {
             "grandpa",
             arrayOf("door.skel")
         ).also { task ->
-            task.onFinishSignal.addListener(object : EventListener<TaskEvent> {
+            task.onFinishSignal.add(object : EventListener<TaskEvent> {
                 override fun onEvent(value: TaskEvent) {
                     if (task.isCancelled || !task.isSuccess) return
                     // A successful, uncancelled load with a null object throws

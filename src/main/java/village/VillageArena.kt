@@ -243,8 +243,8 @@ class VillageArena : Arena() {
 
         // Removal relies on bound function references to the same member on the same receiver
         // being equal. The same references were used in doAfterAttach.
-        getLandscape().getContext().onChange.removeListener(::onLandscapeContextChange)
-        getLandscape().getHost().getWind().onChange.removeListener(::updateWind)
+        getLandscape().getContext().onChange.remove(::onLandscapeContextChange)
+        getLandscape().getHost().getWind().onChange.remove(::updateWind)
         getOverlays().clear()
         getOverlays().detach()
         log("[${getInfo().id}] === ~VillageArena.doDetach()")
@@ -695,9 +695,9 @@ class VillageArena : Arena() {
         // Clearing the name makes the first storm in updateWind set its animation even if the name
         // matches the last session.
         treeWindAnimation = ""
-        getLandscape().getContext().onChange.addListener(::onLandscapeContextChange)
-        getLandscape().getHost().getWind().onChange.addListener(::updateWind)
-        getLandscape().getHost().getModel().getWeather().onChange.addListener(::onWeatherChange)
+        getLandscape().getContext().onChange.add(::onLandscapeContextChange)
+        getLandscape().getHost().getWind().onChange.add(::updateWind)
+        getLandscape().getHost().getModel().getWeather().onChange.add(::onWeatherChange)
 
         // doorSpine is set by doLoad, so the arena must be loaded before it is attached.
         val doorSrc = checkNotNull(doorSpine)

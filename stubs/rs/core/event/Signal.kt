@@ -17,24 +17,12 @@ open class Signal<T> {
         listeners.add(listener)
     }
 
-    fun addListener(listener: (T) -> Unit) {
-        add(listener)
-    }
-
-    fun addListener(listener: EventListener<in T>) {
-        add(listener)
-    }
-
     fun remove(listener: (T) -> Unit) {
         listeners.remove(listener)
     }
 
     fun remove(listener: EventListener<in T>) {
         listeners.remove(listener)
-    }
-
-    fun removeListener(listener: (T) -> Unit) {
-        remove(listener)
     }
 
     fun removeAll() {
