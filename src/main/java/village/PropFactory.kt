@@ -271,7 +271,7 @@ class PropFactory(private val arena: VillageArena) {
         // A zero default mix makes animation switches cut instantly; playback must be on before
         // the blink and head-turn start.
         spineObj.setDefaultMix(0f)
-        spineObj.playing = true
+        spineObj.isPlaying = true
 
         GrandpaSnowmanScene.playBlink(spineObj)
         GrandpaSnowmanScene.playHeadTurn(spineObj)
@@ -319,7 +319,7 @@ class PropFactory(private val arena: VillageArena) {
         rootContainer().addChild(actor)
         actor.setVisible(true)
         spineObject.setDefaultMix(0f)
-        spineObject.playing = true
+        spineObject.isPlaying = true
         // Culling is turned off for this object, so it is never skipped by culling.
         spineObject.setUseCulling(false)
         return actor
@@ -343,7 +343,7 @@ class PropFactory(private val arena: VillageArena) {
         rootContainer().addChild(actor)
         actor.setVisible(true)
         spineObject.setDefaultMix(0f)
-        spineObject.playing = true
+        spineObject.isPlaying = true
         spineObject.setUseCulling(false)
         return actor
     }

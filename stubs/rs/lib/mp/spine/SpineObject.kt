@@ -24,14 +24,6 @@ open class SpineObject(val renderer: Renderer, val spineManager: SpineManager?) 
 
     var isPlaying = false
 
-    var playing: Boolean
-        @JvmName("getPlayingProp")
-        get() = isPlaying
-        @JvmName("setPlayingProp")
-        set(value) {
-            isPlaying = value
-        }
-
     var texture: SpineTexture? = null
         private set
 
