@@ -321,7 +321,7 @@ open class SpineLandscapeActor(landscapeView: LandscapeView, spineObject: SpineO
         spine.isPlaying = true
         // Bounds are computed after copyFrom because computeBounds reads the skeleton just copied
         // in.
-        bounds.assign(computeBounds())
+        bounds.copyFrom(computeBounds())
         onLoaded()
     }
 

@@ -63,7 +63,7 @@ open class Rectangle(x: Float, y: Float, width: Float, height: Float) {
     fun getHeight(): Float = height
 
     /** Copies all four values from [r]; [onChange] fires once if anything changed. */
-    fun assign(r: Rectangle) {
+    fun copyFrom(r: Rectangle) {
         val nx = r.x
         val ny = r.y
         val nw = r.width
@@ -74,10 +74,6 @@ open class Rectangle(x: Float, y: Float, width: Float, height: Float) {
         storedWidth = nw
         storedHeight = nh
         onChange.dispatch(this)
-    }
-
-    fun copyFrom(r: Rectangle) {
-        assign(r)
     }
 
     /** A new rectangle with every value multiplied by [f]. */
