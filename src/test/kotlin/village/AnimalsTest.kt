@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
 import support.arena
 import support.ended
@@ -28,14 +29,10 @@ class AnimalsTest {
     private fun runUntil(run: HostRun, max: Float, vararg ends: String): Boolean {
         var left = max
         while (left > 0f && run.lines.none { line -> ends.any { line.endsWith(it) } }) {
-            run.runFrames(FRAME)
-            left -= FRAME
+            run.runFrames(Renderer.STEP_SECONDS)
+            left -= Renderer.STEP_SECONDS
         }
         return left > 0f
-    }
-
-    private companion object {
-        const val FRAME = 1f / 30f
     }
 
     private fun offscreen(arena: VillageArena, actor: Animal): Boolean {

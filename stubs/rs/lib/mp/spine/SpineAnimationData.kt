@@ -13,7 +13,7 @@ class SpineAnimationData internal constructor() {
     /** Adding the same animation, frame and name again changes nothing. */
     fun addEvent(animation: String, frame: Int, eventName: String) {
         val list = events.getOrPut(animation) { ArrayList() }
-        val time = frame / 30f
+        val time = frame / SpineTrackEntry.FPS
         if (list.any { it.time == time && it.name == eventName }) return
         list.add(EventKey(time, eventName))
         list.sortBy { it.time }
@@ -27,7 +27,7 @@ class SpineAnimationData internal constructor() {
     internal fun copyFrom(other: SpineAnimationData) {
         for ((animation, list) in other.events) {
             for (key in list) {
-                addEvent(animation, Math.round(key.time * 30f), key.name)
+                addEvent(animation, Math.round(key.time * SpineTrackEntry.FPS), key.name)
             }
         }
     }
