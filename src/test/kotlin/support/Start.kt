@@ -1,5 +1,6 @@
 package support
 
+import arena.ActorAnimal
 import host.HostRun
 import village.VillageArena
 
@@ -8,8 +9,19 @@ import village.VillageArena
  */
 fun start(vararg args: String): HostRun = HostRun(args.toList(), echo = false).also { it.play() }
 
+/**
+ * Runs the start in static mode (no random life) with [args] and a tenth of a second after them.
+ */
+fun command(vararg args: String): HostRun = start("--static", "true", *args, "--seconds", "0.1")
+
 val HostRun.arena: VillageArena
     get() = open().getArena() as VillageArena
+
+/** True when [actor] stands beyond the screen edge at its depth. */
+fun offscreen(arena: VillageArena, actor: ActorAnimal): Boolean {
+    val range = arena.helper.visibleRange(actor.worldZ)
+    return actor.worldX < range.start || actor.worldX > range.end
+}
 
 /**
  * The animations [actor] started, in order.

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.CsvSource
 import support.arena
+import support.command
 import support.ended
 import support.played
 import support.playedInOrder
@@ -19,8 +20,6 @@ import support.started
  * mode: no random life), run until the activity is over.
  */
 class ActivitiesTest {
-    private fun command(vararg args: String) = start("--static", "true", *args, "--seconds", "0.1")
-
     @ParameterizedTest
     @CsvSource(
         "summer, sunbathe, SunbatheScript, sunbathe",

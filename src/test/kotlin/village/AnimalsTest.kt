@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
 import support.arena
 import support.ended
+import support.offscreen
 import support.played
 import support.start
 import support.started
@@ -33,11 +34,6 @@ class AnimalsTest {
             left -= Renderer.STEP_SECONDS
         }
         return left > 0f
-    }
-
-    private fun offscreen(arena: VillageArena, actor: Animal): Boolean {
-        val range = arena.helper.visibleRange(actor.worldZ)
-        return actor.worldX < range.start || actor.worldX > range.end
     }
 
     @Test

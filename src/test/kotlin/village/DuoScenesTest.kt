@@ -9,8 +9,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import support.arena
+import support.command
 import support.ended
 import support.played
+import support.runUntil
 import support.start
 import support.started
 
@@ -19,20 +21,8 @@ import support.started
  * life), then frames until the scene is over.
  */
 class DuoScenesTest {
-    private fun command(vararg args: String): HostRun = start("--static", "true", *args, "--seconds", "0.1")
-
-    /** Runs frames until a line ends with [end], at most [max] seconds; false when none did. */
-    private fun HostRun.runUntil(max: Float, end: String): Boolean {
-        var left = max
-        while (left > 0f && lines.none { it.endsWith(end) }) {
-            runFrames(0.5f)
-            left -= 0.5f
-        }
-        return left > 0f
-    }
-
-    /** [clips] were played by [actor] in this order (others may come between them). */
-    private fun HostRun.playedInOrder(actor: String, vararg clips: String) {
+    /** Asserts that [actor] played [clips] in this order (others may come between them). */
+    private fun HostRun.assertPlayedInOrder(actor: String, vararg clips: String) {
         var from = 0
         val played = played(actor)
         for (clip in clips) {
@@ -47,8 +37,8 @@ class DuoScenesTest {
         val run = command("patty_cake")
         assertTrue(run.runUntil(40f, "grandma: end PersonPartScript"))
         val anim = if (run.played("grandpa").contains("patty_cake/consolation")) "consolation" else "consolation2"
-        run.playedInOrder("grandpa", "patty_cake/start", "patty_cake/default", "patty_cake/$anim")
-        run.playedInOrder("grandma", "patty_cake/start", "patty_cake/default", "patty_cake/$anim")
+        run.assertPlayedInOrder("grandpa", "patty_cake/start", "patty_cake/default", "patty_cake/$anim")
+        run.assertPlayedInOrder("grandma", "patty_cake/start", "patty_cake/default", "patty_cake/$anim")
         val arena = run.arena
         assertFalse(arena.grandpa.isAttached(arena.grandma))
         assertFalse(arena.grandpa.hasActivity() || arena.grandma.hasActivity())
@@ -66,8 +56,8 @@ class DuoScenesTest {
         assertEquals(if (gap < 0f) 1 else 2, arena.grandma.direction)
         assertEquals(if (gap < 0f) 2 else 1, arena.grandpa.direction)
         assertTrue(run.runUntil(60f, "grandma: end PersonPartScript"))
-        run.playedInOrder("grandpa", "photo/start", "photo/end", "mini_scene/sweat")
-        run.playedInOrder("grandma", "dance/happy/start", "dance/happy/default", "dance/happy/end")
+        run.assertPlayedInOrder("grandpa", "photo/start", "photo/end", "mini_scene/sweat")
+        run.assertPlayedInOrder("grandma", "dance/happy/start", "dance/happy/default", "dance/happy/end")
         assertTrue(run.started("grandpa", "GrandpaPhotoTask") && run.started("grandma", "GrandmaPhotoTask"))
         assertFalse(arena.grandpa.hasActivity() || arena.grandma.hasActivity())
         run.close()
@@ -77,7 +67,7 @@ class DuoScenesTest {
     fun `snowball runs through its sets and both leave the fight`() {
         val run = command("--season", "winter", "snowball")
         assertTrue(run.runUntil(90f, "grandma: end PersonPartScript"))
-        run.playedInOrder("grandpa", "play_snowballs/invite", "play_snowballs/throw")
+        run.assertPlayedInOrder("grandpa", "play_snowballs/invite", "play_snowballs/throw")
         assertTrue(run.played("grandpa").any { it.startsWith("play_snowballs/final") })
         assertTrue(run.ended("grandpa", "GrandpaSnowballState"))
         val arena = run.arena
@@ -89,7 +79,7 @@ class DuoScenesTest {
     fun `dog play throws the stick until the round is done`() {
         val run = command("dog_play")
         assertTrue(run.runUntil(90f, "dog: end DogScript"))
-        run.playedInOrder("grandpa", "dog/stick_play/pickup_stick")
+        run.assertPlayedInOrder("grandpa", "dog/stick_play/pickup_stick")
         assertTrue(run.played("dog").any { it.startsWith("grandpa/stick_play/") })
         assertTrue(run.ended("grandpa", "PersonPartScript"))
         // The stick does not take the door's place: grandpa going home still opens the door.
@@ -104,8 +94,8 @@ class DuoScenesTest {
         for (food in listOf("sausage", "sugar")) {
             val run = command(food)
             assertTrue(run.runUntil(30f, "dog: end PlayAnimation eat/default"), food)
-            run.playedInOrder("grandpa", "dog/feed")
-            run.playedInOrder("dog", "grandpa/feed", "eat/default")
+            run.assertPlayedInOrder("grandpa", "dog/feed")
+            run.assertPlayedInOrder("dog", "grandpa/feed", "eat/default")
             assertFalse(run.arena.grandpa.hasActivity(), food)
             run.close()
         }
@@ -115,7 +105,7 @@ class DuoScenesTest {
     fun `cat fight plays out, the cats run off and the fight sound stops`() {
         val run = command("cat_fight")
         assertTrue(run.runUntil(40f, "sound village/cat_fight.ogg stop"))
-        run.playedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop")
+        run.assertPlayedInOrder("cat", "scene/cats_fight/start", "scene/cats_fight/loop")
         assertTrue(run.played("cat").any { it.startsWith("scene/cats_fight/win_") })
         assertTrue(run.started("cat2", "GoTargetActivity"))
         run.close()
@@ -133,12 +123,12 @@ class DuoScenesTest {
     fun `mona - grandpa paints grandma on the bench, artist paints alone`() {
         val run = command("mona")
         assertTrue(run.runUntil(60f, "grandpa: end Painter") && run.runUntil(10f, "grandma: end Done"))
-        run.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/stroke_6", "artist/monalisa/finish")
-        run.playedInOrder("grandma", "monalisa/start", "monalisa/reaction", "monalisa/reaction")
+        run.assertPlayedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/stroke_6", "artist/monalisa/finish")
+        run.assertPlayedInOrder("grandma", "monalisa/start", "monalisa/reaction", "monalisa/reaction")
         run.close()
         val alone = command("artist")
         assertTrue(alone.runUntil(60f, "grandpa: end Painter"))
-        alone.playedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish")
+        alone.assertPlayedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish")
         assertTrue(alone.played("grandma").none { it.startsWith("monalisa/") })
         alone.close()
     }
@@ -147,8 +137,8 @@ class DuoScenesTest {
     fun `grandma pets the cat once on the bench`() {
         val run = command("grandma_cat_play")
         assertTrue(run.runUntil(30f, "cat: end CatScript"))
-        run.playedInOrder("cat", "grandma/pet/call_cat", "grandma/pet/start", "grandma/pet/pet_cat", "grandma/pet/pet_cat", "grandma/pet/end")
-        run.playedInOrder("grandma", "cat/pet/call", "cat/pet/start", "cat/pet/end")
+        run.assertPlayedInOrder("cat", "grandma/pet/call_cat", "grandma/pet/start", "grandma/pet/pet_cat", "grandma/pet/pet_cat", "grandma/pet/end")
+        run.assertPlayedInOrder("grandma", "cat/pet/call", "cat/pet/start", "cat/pet/end")
         run.runFrames(20f)
         assertEquals(1, run.lines.count { it.endsWith("cat: start CatPetScene") })
         run.close()
@@ -159,8 +149,8 @@ class DuoScenesTest {
         for (cmd in listOf("clew", "1")) {
             val run = command(cmd)
             assertTrue(run.runUntil(30f, "cat: end ClewPlay"), cmd)
-            run.playedInOrder("cat", "clew/start", "clew/play", "clew/end")
-            run.playedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default")
+            run.assertPlayedInOrder("cat", "clew/start", "clew/play", "clew/end")
+            run.assertPlayedInOrder("grandma", "bench/start", "bench/knitting/start", "bench/knitting/default")
             assertTrue(run.runUntil(70f, "grandma: end PersonPartScript"), cmd)
             run.close()
         }
@@ -170,8 +160,8 @@ class DuoScenesTest {
     fun `fish - the cat comes while grandpa dozes and is caught`() {
         val run = command("fish")
         assertTrue(run.runUntil(40f, "cat: end FishingCat"))
-        run.playedInOrder("grandpa", "fishing_sleep", "fishing_sleep_end", "fishing_cat_busted")
-        run.playedInOrder("cat", "grandpa/fisher/fishing_busted", "sit/start")
+        run.assertPlayedInOrder("grandpa", "fishing_sleep", "fishing_sleep_end", "fishing_cat_busted")
+        run.assertPlayedInOrder("cat", "grandpa/fisher/fishing_busted", "sit/start")
         assertTrue(run.runUntil(40f, "grandpa: end FishingScript"))
         run.close()
     }
@@ -180,8 +170,8 @@ class DuoScenesTest {
     fun `swings - both swing and get off`() {
         val run = command("swings")
         assertTrue(run.runUntil(30f, "grandpa: end PersonPartScript"))
-        run.playedInOrder("grandpa", "swing/start", "swing/default", "swing/end")
-        run.playedInOrder("grandma", "swing/start", "swing/default", "swing/end")
+        run.assertPlayedInOrder("grandpa", "swing/start", "swing/default", "swing/end")
+        run.assertPlayedInOrder("grandma", "swing/start", "swing/default", "swing/end")
         run.close()
     }
 
@@ -190,7 +180,7 @@ class DuoScenesTest {
         val run = command()
         run.arena.grandma.runAction(BenchGrandma().also { it.setNap(true) })
         assertTrue(run.runUntil(60f, "grandma: end BenchGrandma"))
-        run.playedInOrder("grandma", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish")
+        run.assertPlayedInOrder("grandma", "bench/sleep_start", "bench/sleep_idle", "bench/sleep_finish")
         assertTrue(run.started("grandpa", "GrandpaHouse"))
         assertTrue(run.runUntil(30f, "grandpa: end GrandpaHouse"))
         run.close()
@@ -202,8 +192,8 @@ class DuoScenesTest {
         assertTrue(run.runUntil(30f, "horse: start WaitForScript"))
         run.arena.grandma.runAction(BenchGrandma().also { it.setNap(true); it.setFlags(1u) })
         assertTrue(run.runUntil(30f, "grandpa: start ExitAction"))
-        run.playedInOrder("grandpa", "cart/get_in")
-        run.playedInOrder("grandma", "bench/sleep_start")
+        run.assertPlayedInOrder("grandpa", "cart/get_in")
+        run.assertPlayedInOrder("grandma", "bench/sleep_start")
         assertFalse(run.started("grandpa", "GrandpaHouse"))
         run.close()
     }
@@ -213,8 +203,8 @@ class DuoScenesTest {
         val run = command("dog")
         run.arena.grandma.runAction(BenchGrandma())
         assertTrue(run.runUntil(60f, "dog: start MoveAction"))
-        run.playedInOrder("grandma", "bench/pet_dog")
-        run.playedInOrder("dog", "lie/petting_grandma", "idle/lie_default")
+        run.assertPlayedInOrder("grandma", "bench/pet_dog")
+        run.assertPlayedInOrder("dog", "lie/petting_grandma", "idle/lie_default")
         run.close()
     }
 
@@ -243,8 +233,8 @@ class DuoScenesTest {
         run.runFrames(5f)
         assertTrue(run.open().specialEvent("patty_cake"))
         assertTrue(run.runUntil(100f, "grandpa: start ClapAnimation clap"))
-        run.playedInOrder("grandma", "bench/knitting/start", "patty_cake/start", "patty_cake/default")
-        run.playedInOrder("grandpa", "patty_cake/start", "patty_cake/default")
+        run.assertPlayedInOrder("grandma", "bench/knitting/start", "patty_cake/start", "patty_cake/default")
+        run.assertPlayedInOrder("grandpa", "patty_cake/start", "patty_cake/default")
         run.close()
     }
 

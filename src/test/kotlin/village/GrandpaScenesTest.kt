@@ -5,11 +5,11 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import support.arena
+import support.command
 import support.ended
 import support.played
 import support.playedInOrder
 import support.runUntil
-import support.start
 import support.started
 import kotlin.math.abs
 
@@ -18,8 +18,6 @@ import kotlin.math.abs
  * no random life), run until the scene is over.
  */
 class GrandpaScenesTest {
-    private fun command(vararg args: String) = start("--static", "true", *args, "--seconds", "0.1")
-
     private fun time(line: String): Float = line.trim().substringBefore(' ').toFloat()
 
     @Test

@@ -10,18 +10,13 @@ import rs.lib.mp.spine.SpineSkeletonRegistry
 import storks.StorkController
 import support.arena
 import support.ended
+import support.offscreen
 import support.played
 import support.runUntil
 import support.start
 import support.started
 
 class VisitorsTest {
-    /** True when [actor] stands beyond the screen edge at its depth. */
-    private fun offscreen(arena: VillageArena, actor: ActorAnimal): Boolean {
-        val range = arena.helper.visibleRange(actor.worldZ)
-        return actor.worldX < range.start || actor.worldX > range.end
-    }
-
     /** The animations [actor] played, with the loops repeated one after another counted once. */
     private fun collapsed(played: List<String>): List<String> = played.filterIndexed { i, a -> i == 0 || played[i - 1] != a }
 
