@@ -90,18 +90,6 @@ class DuoScenesTest {
     }
 
     @Test
-    fun `sausage and sugar - grandpa hands the food over and the dog eats it`() {
-        for (food in listOf("sausage", "sugar")) {
-            val run = command(food)
-            assertTrue(run.runUntil(30f, "dog: end PlayAnimation eat/default"), food)
-            run.assertPlayedInOrder("grandpa", "dog/feed")
-            run.assertPlayedInOrder("dog", "grandpa/feed", "eat/default")
-            assertFalse(run.arena.grandpa.hasActivity(), food)
-            run.close()
-        }
-    }
-
-    @Test
     fun `cat fight plays out, the cats run off and the fight sound stops`() {
         val run = command("cat_fight")
         assertTrue(run.runUntil(40f, "sound village/cat_fight.ogg stop"))
@@ -212,11 +200,14 @@ class DuoScenesTest {
     private fun HostRun.timeOf(end: String): Float = lines.first { it.endsWith(end) }.trim().substringBefore(' ').toFloat()
 
     @Test
-    fun `sausage and sugar - the two sides meet, the food is handed over with the dog there`() {
+    fun `sausage and sugar - the two sides meet, grandpa hands the food over with the dog there and the dog eats it`() {
         for (food in listOf("sausage", "sugar")) {
             val run = command(food)
-            assertTrue(run.runUntil(40f, "dog: play eat/default (track 0)"), food)
+            assertTrue(run.runUntil(30f, "dog: end PlayAnimation eat/default"), food)
             assertTrue(run.runUntil(5f, "grandpa: cancel GrandpaJoinTask"), food)
+            run.assertPlayedInOrder("grandpa", "dog/feed")
+            run.assertPlayedInOrder("dog", "grandpa/feed", "eat/default")
+            assertFalse(run.arena.grandpa.hasActivity(), food)
             val handed = run.timeOf("grandpa: play dog/feed (track 0)")
             assertEquals(handed, run.timeOf("dog: play grandpa/feed (track 0)"), 0.05f, food)
             assertTrue(run.timeOf("dog: play eat/default (track 0)") <= run.timeOf("grandpa: cancel GrandpaJoinTask"), food)

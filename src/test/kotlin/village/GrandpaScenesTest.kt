@@ -84,9 +84,10 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun `sleigh crosses the road and leaves`() {
+    fun `sleigh crosses the road with the pig on the sled and leaves`() {
         val run = command("--season", "winter", "sleigh")
         assertTrue(run.runUntil(60f, "end PigSleddingScript"))
+        assertTrue(run.lines.any { it.endsWith(" grandpa: slot sled holds pig") })
         assertTrue(run.played("grandpa").contains("sled/walk"))
         assertTrue(run.playedInOrder("pig", "sled/idle", "sled/wave", "sled/idle"))
         assertTrue(abs(run.arena.grandpa.worldX) > 1300f)
@@ -143,14 +144,6 @@ class GrandpaScenesTest {
         assertTrue(run.ended("horse", "CartScript"))
         assertTrue(run.playedInOrder("grandpa", "home/home_out", "cart/get_in"))
         assertTrue(run.started("grandpa", "ExitAction"))
-        run.close()
-    }
-
-    @Test
-    fun `the first sleigh has the pig on the sled`() {
-        val run = command("--season", "winter", "sleigh")
-        run.runFrames(1f)
-        assertTrue(run.lines.any { it.endsWith(" grandpa: slot sled holds pig") })
         run.close()
     }
 
