@@ -76,7 +76,7 @@ class DuoScenesTest {
     }
 
     @Test
-    fun `dog play throws the stick until the round is done`() {
+    fun `dog play throws the stick until the round is done, and grandpa's bucket walk then still opens the door`() {
         val run = command("dog_play")
         assertTrue(run.runUntil(90f, "dog: end DogScript"))
         run.assertPlayedInOrder("grandpa", "dog/stick_play/pickup_stick")
@@ -85,7 +85,7 @@ class DuoScenesTest {
         // The stick does not take the door's place: grandpa going home still opens the door.
         assertTrue(run.open().specialEvent("bucket"))
         assertTrue(run.runUntil(60f, "grandpa: end WellScript"))
-        assertTrue("open_home_in_well" in run.played("door_spn"), run.played("stick").toString())
+        assertTrue("open_home_in_well" in run.played("door_spn"), run.played("door_spn").toString())
         run.close()
     }
 

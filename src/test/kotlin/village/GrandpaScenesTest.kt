@@ -14,8 +14,8 @@ import support.started
 import kotlin.math.abs
 
 /**
- * Grandpa's scenes of the first commit, each started from the start as a user would (static mode:
- * no random life), run until the scene is over.
+ * Grandpa's scenes, each started from the start as a user would (static mode: no random life),
+ * run until the scene is over.
  */
 class GrandpaScenesTest {
     private fun time(line: String): Float = line.trim().substringBefore(' ').toFloat()
@@ -26,7 +26,7 @@ class GrandpaScenesTest {
         repeat(240) { if (run.lines.none { it.contains("end moveSki") }) run.runFrames(0.5f) }
         // The first pass takes its time to reach the far edge; the next one starts from there.
         val pass = run.lines.first { it.contains("end moveSki") }
-        assertTrue(time(pass) > 20f, pass)
+        assertTrue(time(pass) - time(run.lines.first()) > 20f, pass)
         val targets = run.lines.filter { it.contains("start moveSki") }.map { it.substringAfter("=").substringBefore(")").toFloat() }
         assertEquals(2, targets.size)
         assertTrue(targets[0] * targets[1] < 0f, targets.toString())

@@ -17,7 +17,7 @@ import support.start
 import support.started
 
 class VisitorsTest {
-    /** The animations [actor] played, with the loops repeated one after another counted once. */
+    /** [played] with a clip repeated in a row counted once. */
     private fun collapsed(played: List<String>): List<String> = played.filterIndexed { i, a -> i == 0 || played[i - 1] != a }
 
     @Test
