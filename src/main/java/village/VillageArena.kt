@@ -537,6 +537,8 @@ class VillageArena : Arena() {
                     cart.prepare()
                     cart.setFlags(1u)
                     script.add(cart) {
+                        // A cart cancelled on its way (the horse reset, the landscape closed) brings no ride.
+                        if (!cart.isFinished) return@add
                         val ride: GrandpaBaseScript = GrandpaScript()
                         ride.prepareCartRide()
                         grandpa.runScript(ride)

@@ -145,6 +145,11 @@ class GrandpaScenesTest {
         assertTrue(run.playedInOrder("grandpa", "home/home_out", "cart/get_in"))
         assertTrue(run.started("grandpa", "ExitAction"))
         run.close()
+
+        // Closed while the cart is still on its way: the cancelled cart brings no ride.
+        val early = command("cart", "--wait", "3")
+        early.close()
+        assertFalse(early.started("grandpa", "GrandpaWanderScript"))
     }
 
     @Test
