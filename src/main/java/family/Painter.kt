@@ -28,11 +28,12 @@ open class Painter(private val variant: Int = 0) : GrandpaScene("painter") {
 
     override fun doPlay() {
         val grandpa = body()
-        grandpa.isVisible = true
         val easel = easelPoint()
         if (hasFlag(1)) {
+            setupScene()
             grandpa.setWorldPositionXZ(easel)
         } else {
+            prepareWalk()
             add(MoveScript(easel))
         }
         addCallback {

@@ -119,6 +119,13 @@ class DuoScenesTest {
         alone.assertPlayedInOrder("grandpa", "artist/monalisa/start", "artist/monalisa/finish")
         assertTrue(alone.played("grandma").none { it.startsWith("monalisa/") })
         alone.close()
+
+        // Given from the start with grandpa's life on, it goes before his first pick, and he comes out.
+        val first = start("--season", "winter", "artist", "--seconds", "2")
+        assertEquals("Painter", first.lines.first { it.contains(" grandpa: start ") }.substringAfterLast(' '))
+        first.assertPlayedInOrder("grandpa", "home/home_out", "walk/default")
+        assertTrue(first.lines.none { it.contains(" E ") })
+        first.close()
     }
 
     @Test

@@ -64,7 +64,12 @@ class Grandpa(arena: VillageArena) : HumanActor(arena) {
     fun startRandomActivity() {
         if (isDisposed) return
         randomLife = true
-        load { runScript(GrandpaWanderScript()) }
+        load {
+            // A command given before grandpa has loaded goes before his first pick; his life goes
+            // on after it.
+            val waiting = command?.let { !it.isRunning && !it.isEnded } ?: false
+            if (!waiting) runScript(GrandpaWanderScript())
+        }
     }
 
     /**
