@@ -125,6 +125,10 @@ open class CowWander : AnimalWalkScript("cow_wander") {
                 return ActivityResult.ACCEPT
             }
 
+            // A cow taken out of the backyard (e.g. by the cow command) is not milked.
+            if (getCow().isPlaced() && getCow().levelType() != VillageLevels.LevelType.BACKYARD) {
+                return ActivityResult.REJECT
+            }
             getCow().setGoingActivity(activityId)
             clearChildren()
             // clearChildren must leave the queue empty, otherwise check throws

@@ -266,6 +266,10 @@ class DuoScenesTest {
             assertEquals(1, run.lines.count { line -> line.endsWith("cow: start CowMilking") }, "run $it")
             run.close()
         }
+        // A cow the cow command took out of the backyard refuses the milking.
+        val away = command("cow", "--wait", "3", "milk")
+        assertTrue(away.ended("grandma", "Milking") && !away.started("cow", "CowMilking"))
+        away.close()
     }
 
     @Test
