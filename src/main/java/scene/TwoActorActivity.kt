@@ -170,6 +170,8 @@ open class TwoActorActivity(a: SceneActions?, b: SceneActions?, startMode: Start
         }
         if (boundA && s === sideA) fillScriptA(s) else if (boundB && s === sideB) fillScriptB(s) else return
         adoptDone(s)
+        // A side left alone with nothing to play (its partner will take no turn again) finishes.
+        if (s.childQueue().isEmpty() && (if (s === sideA) leftB else leftA)) s.finish()
         while (step - roundStart >= 2) {
             roundStart += 2
             round++

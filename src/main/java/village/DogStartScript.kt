@@ -11,7 +11,7 @@ import dog.ScriptDog
 open class DogStartScript(
     repeat: UInt,
     arena: VillageArena,
-    activity: String,
+    private val activity: String,
     private val pose: Pose
 ) : ScriptDog(activity) {
     private val village = arena
@@ -24,5 +24,10 @@ open class DogStartScript(
         val dog = actor as ActorAnimal
         dog.direction = if (village.grandpa.worldX < dog.worldX) 1 else 2
         setPose(pose)
+    }
+
+    override fun runTask() {
+        // Grandpa taken from the game before it began does not come: the dog stops waiting.
+        if (village.grandpa.isActivityActive(activity)) super.runTask()
     }
 }

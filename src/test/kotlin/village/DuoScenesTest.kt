@@ -61,6 +61,11 @@ class DuoScenesTest {
         assertTrue(run.started("grandpa", "GrandpaPhotoTask") && run.started("grandma", "GrandmaPhotoTask"))
         assertFalse(arena.grandpa.hasActivity() || arena.grandma.hasActivity())
         run.close()
+
+        // A command takes grandpa from the scene: grandma does not wait for his turn for good.
+        val taken = command("photo", "--wait", "5", "test_grandpa")
+        assertTrue(taken.runUntil(10f, "grandma: end PersonPartScript"))
+        taken.close()
     }
 
     @Test
