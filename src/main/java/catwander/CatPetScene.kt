@@ -2,12 +2,14 @@ package catwander
 
 import animal.script.AnimalWalkScript
 import arena.ActorAnimal
+import interaction.GrandmaCatPlay
 import rs.lib.mp.pixi.Rectangle
 
 /**
  * The cat's side of grandma petting it on the bench: it offers itself to the scene as the cat's
- * part ([ActorAnimal.partTask]) and waits until the scene takes its queue over. In the scene the
- * cat is put on grandma's lap ([attach]): it is drawn as part of her skeleton until [detach].
+ * part ([ActorAnimal.partTask]) and, while grandma is in the petting, waits until the scene takes
+ * its queue over. In the scene the cat is put on grandma's lap ([attach]): it is drawn as part of
+ * her skeleton until [detach].
  */
 class CatPetScene : AnimalWalkScript("cat_pet") {
     private val cat: ActorAnimal
@@ -21,8 +23,8 @@ class CatPetScene : AnimalWalkScript("cat_pet") {
     }
 
     override fun runTask() {
-        // Once its scene is over the script ends.
-        if (!hasPlayedScene()) waitFor(WAIT_MS)
+        // Once its scene is over, or grandma was taken from the petting before it, the script ends.
+        if (!hasPlayedScene() && grandma.isActivityActive(GrandmaCatPlay.NAME)) waitFor(WAIT_MS)
     }
 
     override fun onFinish() {

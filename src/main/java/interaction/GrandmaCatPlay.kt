@@ -24,7 +24,8 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
     fun getName(): String = NAME
 
     /**
-     * Grandma's place: on the bench.
+     * Grandma's place: on the bench. Her part takes the petting up again as her interaction when
+     * it starts: a scene that held her until then clears it as it ends.
      */
     inner class GrandmaPart : ArenaActivity() {
         init {
@@ -33,7 +34,7 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
             setExclusive(true)
         }
 
-        override fun createAction(): Actor = BenchGrandma()
+        override fun createAction(): Actor = BenchGrandma().also { grandma.setInteraction(this@GrandmaCatPlay) }
     }
 
     /**

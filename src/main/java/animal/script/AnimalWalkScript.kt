@@ -48,11 +48,10 @@ abstract class AnimalWalkScript(id: String) : SceneActions(id) {
     }
 
     /**
-     * Runs a child script and clears it from the animal when it finishes.
+     * Runs a child script in this script's queue; the animal's own script stays the one it runs.
      */
     protected fun runScript(script: SceneActions) {
-        animal.setScript(script)
-        addScript(script) { animal.setScript(null) }
+        add(script)
     }
 
     /**

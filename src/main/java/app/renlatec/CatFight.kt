@@ -89,7 +89,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
         } else {
           firstCat.setPose(Pose.STAND)
           firstCat.setAnimation("idle/default")
-          s.actor().reset()
+          s.actor().resetActivity()
           s.leave()
         }
       }
@@ -131,6 +131,12 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
       catFight.firstCat.release()
     }
 
+    override fun onFinish() {
+      // A first cat taken from the fight (its script cancelled) leaves it, so the second cat
+      // stops waiting for it.
+      if (isCancelled && catFight.firstCat.isActivityActive(catFight.name)) catFight.firstCat.resetActivity()
+    }
+
     private fun onSitFinished() {
       joinScene(catFight)
     }
@@ -161,7 +167,9 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
           val script = catFight.firstCat.runningScript()
           if (script != null && script.isRunning) script.cancel()
         }
-      }
+      } else
+        // The first cat has left the fight: the second cat stops waiting for it.
+        catFight.secondCat.stopScriptAndReset()
     }
 
     override fun onStart() {
@@ -170,7 +178,7 @@ class CatFight(cat1: CatActor, cat2: CatActor) : DuoScene(cat1, cat2) {
   }
 
   private fun endScene(s: SceneActions) {
-    s.actor().reset()
+    s.actor().resetActivity()
     s.leave()
   }
 

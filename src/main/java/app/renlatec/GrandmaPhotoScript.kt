@@ -228,6 +228,12 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             }
         }
 
+        override fun update(dt: Long) {
+            // Grandma gone before she joined (not in the photo, no script of hers pending):
+            // grandpa stops waiting and goes back to his own life.
+            if (!isInScene() && !script.grandma.isActivityActive(script.animFolder) && !script.grandma.hasPendingScript()) leave()
+        }
+
         override fun onExit() {
             grandpa.leaveScene()
         }
@@ -261,6 +267,11 @@ class GrandmaPhotoScript(val grandpa: Grandpa, val grandma: Grandma) : DuoScene(
             if (script.grandpa.sceneName == script.animFolder) {
                 playAnim("idle/0")
             }
+        }
+        override fun update(dt: Long) {
+            // Grandpa gone before he joined (not in the photo, no script of his pending):
+            // grandma stops waiting and goes back to her own life.
+            if (!isInScene() && !script.grandpa.isActivityActive(script.animFolder) && !script.grandpa.hasPendingScript()) leave()
         }
         override fun onExit() {
             body.leaveScene()

@@ -228,6 +228,12 @@ class RenlaTecScene(
 
             private fun isGrandpaPattyCaking(): Boolean = s.grandpa.isInScene(s.PATTY_CAKE_ANIM)
 
+            override fun update(dt: Long) {
+                // Grandpa gone before he joined (not in the patty-cake, no script of his pending):
+                // grandma stops waiting and goes back to her own life.
+                if (!isInScene() && !isGrandpaPattyCaking() && !s.grandpa.hasPendingScript()) leave()
+            }
+
             /**
              * These are substring checks, so any name containing these words, such as
              * "dance/happy/start", cannot be interrupted.
@@ -372,6 +378,12 @@ class RenlaTecScene(
             private fun isPattyCaking(): Boolean = human.isInScene(s.PATTY_CAKE_ANIM)
 
             private fun isGrandmaPattyCaking(): Boolean = s.grandma.isInScene(s.PATTY_CAKE_ANIM)
+
+            override fun update(dt: Long) {
+                // Grandma gone before she joined (not in the patty-cake, no script of hers pending):
+                // grandpa stops waiting and goes back to his own life.
+                if (!isInScene() && !isGrandmaPattyCaking() && !s.grandma.hasPendingScript()) leave()
+            }
 
             override fun isInterruptible(baseAnim: String): Boolean {
                 // Unlike grandma, grandpa can still be interrupted during dance or idle

@@ -313,6 +313,12 @@ class SnowballScene(
             playAnim("idle/0")
         }
 
+        override fun update(dt: Long) {
+            // Grandpa gone before he joined (not in the fight, no script of his pending):
+            // grandma stops waiting and goes back to her own life.
+            if (!isInScene() && !grandpa.isInScene(scene.snowballTag) && !grandpa.hasPendingScript()) leave()
+        }
+
         override fun onFinish() {
             // Drops the mark so a later onEmpty doesn't see a stale snowball tag.
             getCharacter().leaveScene()
@@ -345,6 +351,12 @@ class SnowballScene(
             behavior.setRepeat(true)
             insert(BehaviorAction(behavior))
             add(WaitAction())
+        }
+
+        override fun update(dt: Long) {
+            // Grandma gone before she joined (not in the fight, no script of hers pending):
+            // grandpa stops waiting and goes back to his own life.
+            if (!isInScene() && !scene.grandma.isInScene(scene.snowballTag) && !scene.grandma.hasPendingScript()) leave()
         }
 
         private fun joinSnowball(scene: SnowballScene) {
