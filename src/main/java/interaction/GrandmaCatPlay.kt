@@ -55,8 +55,8 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
 
     /**
      * Starts the petting between grandma's [bench] scene and the cat, once the cat waits beside
-     * her; a cat that is not on its way is called, once and not after a petting. Returns true
-     * when the petting started.
+     * her; a cat that is not on its way, nor busy in another activity, is called, once and not
+     * after a petting. Returns true when the petting started.
      */
     fun tryStart(bench: SceneActions): Boolean {
         val task = cat.partTask as? CatPetScene
@@ -65,9 +65,12 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
             catCalled = true
             return true
         }
-        if (!catCalled && task == null && !isCatComing()) {
+        if (!catCalled && task == null && !isCatComing() && (!cat.hasActivity() || cat.isActivityActive(NAME))) {
             catCalled = true
-            if (!cat.isActivityActive(NAME)) cat.startActivity(NAME)
+            // Parked on the bench row first, as the clew command does: a cat changes level by no walk.
+            cat.reset()
+            cat.setZone(LevelType.BENCH)
+            cat.startActivity(NAME)
             cat.reveal()
             val walk = SceneActions("cat_to_bench")
             walk.add(AnimalPartScript(CatPart()))
