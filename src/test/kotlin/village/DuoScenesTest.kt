@@ -1,6 +1,7 @@
 package village
 
 import app.grandpa.Grandpa
+import app.grandpa.GrandpaSingleAction
 import app.renlatec.StickBaseScene
 import grandma.BenchGrandma
 import host.HostRun
@@ -131,6 +132,16 @@ class DuoScenesTest {
         first.assertPlayedInOrder("grandpa", "home/home_out", "walk/default")
         assertTrue(first.lines.none { it.contains(" E ") })
         first.close()
+
+        // Given while grandpa shakes his fist at the door, it brings him out through the door.
+        val door = command("--season", "summer")
+        door.arena.grandpa.runAction(GrandpaSingleAction(0))
+        door.runFrames(0.2f)
+        assertTrue(door.open().specialEvent("artist"))
+        door.runFrames(3f)
+        door.assertPlayedInOrder("grandpa", "mini_scene/shake_ones_fist", "home/home_out", "walk/default")
+        assertTrue(door.lines.none { it.contains(" E ") })
+        door.close()
     }
 
     @Test

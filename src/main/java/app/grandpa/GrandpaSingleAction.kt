@@ -186,6 +186,16 @@ class GrandpaSingleAction(private val variant: Int): GrandpaAction("grandpa_sing
             velocity.getData()[0] = zero.getData()[0]
             velocity.getData()[2] = zero.getData()[1]
         }
+
+        override fun cancel() {
+            // Cut off, the door scene puts the actor back in the house as its end does, hidden on
+            // the ground: a walk that follows brings it out through the door.
+            if (isRunning) {
+                getActor().setWorldY(0f)
+                getActor().setVisible(false)
+            }
+            super.cancel()
+        }
     }
 
     inner class ShakeFistAction(): DoorAction("mini_scene/shake_ones_fist", "shake one's fist") {
