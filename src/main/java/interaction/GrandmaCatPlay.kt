@@ -67,7 +67,7 @@ class GrandmaCatPlay(private val grandma: Grandma, private val cat: CatActor) : 
         }
         if (!catCalled && task == null && !isCatComing() && (!cat.hasActivity() || cat.isActivityActive(NAME))) {
             catCalled = true
-            // Parked on the bench row first, as the clew command does: a cat changes level by no walk.
+            // Parked on the bench row first, as the clew command does: a cat never walks between levels.
             cat.reset()
             cat.setZone(LevelType.BENCH)
             cat.startActivity(NAME)
